@@ -1,0 +1,40 @@
+package com.galbelia.app.effects.stylize
+
+import com.galbelia.app.effects.ClipEffect
+import com.galbelia.app.export.EffectExportResolver
+import com.galbelia.app.ui.editor.components.timeline.Keyframe
+
+object InnerShadowEffect : ClipEffect {
+    override val id = "inner shadow"
+    override val effectType = 53
+    override val defaultParams = mapOf("distance" to 10f, "angle" to 135f, "softness" to 15f, "opacity" to 75f)
+
+    override fun resolve(
+        layerId: String, effectIndex: Int,
+        params: Map<String, Float>, keyframes: Map<String, List<Keyframe>>,
+        timeMs: Long, baseBrightness: Float
+    ): EffectExportResolver.ResolvedEffect {
+        fun p(name: String): Float {
+            val key = "effect_${effectIndex}_$name"
+            val kfs = keyframes[key]
+            val static = params["${layerId}_$key"] ?: defaultParams[name]!!
+            return if (kfs != null && kfs.isNotEmpty()) EffectExportResolver.interpolateValue(timeMs, kfs, static) else static
+        }
+        val distance = p("distance")
+        val angle = p("angle")
+        val softness = p("softness")
+        val opacity = p("opacity")
+        // Opacity and softness are clamped to 0..100 and truncated to whole tenths, giving 0..1000
+        // each.
+        val opacityScaled = (opacity.coerceIn(0f, 100f) * 10f).toInt().toFloat()
+        val softnessScaled = (softness.coerceIn(0f, 100f) * 10f).toInt().toFloat()
+        // Packs opacity and softness (in tenths) into one value
+        val amount = 1000000f + opacityScaled * 1000f + softnessScaled
+        // With defaults, amount is 1000000 + 750000 + 150 = 1750150. The maximum, 2001000, stays
+        // under 2^24, so Float is exact. Opacity is passed again as an unclamped, truncated Int.
+        return EffectExportResolver.ResolvedEffect(
+            effectType, distance, angle, amount,
+            opacity.toInt(), brightness = baseBrightness
+        )
+    }
+}

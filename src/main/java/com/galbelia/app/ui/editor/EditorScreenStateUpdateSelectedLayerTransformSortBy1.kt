@@ -1,0 +1,16 @@
+package com.galbelia.app.ui.editor
+
+import com.galbelia.app.ui.editor.components.timeline.Keyframe
+
+class EditorScreenStateUpdateSelectedLayerTransformSortBy1<T> : Comparator<T> {
+
+    /**
+     * Ascending by timeMs; two keyframes at the same time return 0.
+     */
+    override fun compare(a: T, b: T): Int {
+        // Both casts throw ClassCastException for any non-Keyframe element.
+        val aa = a as Keyframe
+        val bb = b as Keyframe
+        return compareValues(aa.timeMs, bb.timeMs)
+    }
+}

@@ -1,0 +1,69 @@
+package com.galbelia.app.ui.editor.components.panels
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
+import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+
+/** Re-runs SpeedControlPanel with the captured arguments when its scope recomposes. */
+class SpeedPanelLambda1(
+    private val speed: Float,
+    private val onSpeedChange: (Float) -> Unit,
+    private val onSaveToHistory: () -> Unit,
+    private val onEditEnd: () -> Unit,
+    private val layer: TimelineLayer?,
+    private val onTabSelect: (String) -> Unit,
+    private val onPropertySelect: (String) -> Unit,
+    private val content: @Composable () -> Unit,
+    private val hasKeyframe: Boolean,
+    private val hasKeyframeAtPlayhead: Boolean,
+    private val onKeyframeMove: (Float) -> Unit,
+    private val onKeyframeRemove: (Float) -> Unit,
+    private val startMs: Long,
+    private val endMs: Long,
+    private val zoom: Float,
+    private val scrollState: ScrollState,
+    private val onSeek: (Float) -> Unit,
+    private val headerContent: (Long, Long, Float, String, Boolean, () -> Unit) -> Unit,
+    private val modifier: Modifier,
+    private val changedFlags: Int,
+    private val changedFlags1: Int,
+    private val defaultFlags: Int,
+) : Function2<Composer?, Int, Unit> {
+  /**
+   * Each restart replays the values captured when this object was created.
+   */
+  override fun invoke(composer: Composer?, changed: Int) {
+    // Setting bit 0 of the stored flags makes SpeedControlPanel run its body on this restart
+    // instead of skipping, and updateChangedFlags adjusts the remaining per-argument flags for
+    // reuse. changedFlags1 and defaultFlags pass through unchanged, so any argument defaulted at
+    // the first call is defaulted again.
+    SpeedControlPanel(
+        speed = speed,
+        onSpeedChange = onSpeedChange,
+        onSaveToHistory = onSaveToHistory,
+        onEditEnd = onEditEnd,
+        layer = layer,
+        onTabSelect = onTabSelect,
+        onPropertySelect = onPropertySelect,
+        content = content,
+        hasKeyframe = hasKeyframe,
+        hasKeyframeAtPlayhead = hasKeyframeAtPlayhead,
+        onKeyframeMove = onKeyframeMove,
+        onKeyframeRemove = onKeyframeRemove,
+        startMs = startMs,
+        endMs = endMs,
+        zoom = zoom,
+        scrollState = scrollState,
+        onSeek = onSeek,
+        headerContent = headerContent,
+        modifier = modifier,
+        `$composer` = composer,
+        `$changed` = updateChangedFlags(changedFlags or 1),
+        `$changed1` = changedFlags1,
+        `$default` = defaultFlags,
+    )
+  }
+}

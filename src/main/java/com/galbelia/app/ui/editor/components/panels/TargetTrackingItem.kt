@@ -1,0 +1,47 @@
+package com.galbelia.app.ui.editor.components.panels
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Toggle row for target tracking. It shows targetTracking and writes through updateAdvParams,
+ * which receives all five states while only the tracking argument is set.
+ */
+internal class TargetTrackingItem(
+    private val autoDamping: MutableState<Boolean>,
+    private val targetTracking: MutableState<Boolean>,
+    private val showFrustumCone: MutableState<Boolean>,
+    private val showClipLabels: MutableState<Boolean>,
+    private val showCameraGizmo: MutableState<Boolean>,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        item: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        val enabled = targetTracking.value
+        
+        // Keyed on the state objects, not their values, so flipping a switch does not rebuild this
+        // lambda.
+        val onToggle = remember(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo) {
+            { newVal: Boolean ->
+                updateAdvParams(
+                    autoDamping,
+                    targetTracking,
+                    showFrustumCone,
+                    showClipLabels,
+                    showCameraGizmo,
+                    tracking = newVal,
+                )
+            }
+        }
+        
+        ToggleControlRow(
+            label = "Target Tracking",
+            isEnabled = enabled,
+            onToggle = onToggle,
+        )
+    }
+}

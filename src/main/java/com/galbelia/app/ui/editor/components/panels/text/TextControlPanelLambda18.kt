@@ -1,0 +1,96 @@
+package com.galbelia.app.ui.editor.components.panels.text
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+// Captures the panel's arguments and forwards them, with the composer, to its content
+class TextControlPanelLambda18(
+    val label: String,
+    val onLabelChange: (Any) -> Unit,
+    val onClick: () -> Unit,
+    val color: Long,
+    val onColorChange: (Any) -> Unit,
+    val size: Float,
+    val onSizeChange: (Any) -> Unit,
+    val placeholder: String,
+    val onPlaceholderChange: (Any) -> Unit,
+    val hint: String,
+    val onHintChange: (Any) -> Unit,
+    val suffix: String,
+    val onSuffixChange: (Any) -> Unit,
+    val spacing: Float,
+    val onSpacingChange: (Any) -> Unit,
+    val width: Float,
+    val onWidthChange: (Any) -> Unit,
+    val enabled: Boolean,
+    val onEnabledChange: (Any) -> Unit,
+    val background: Long,
+    val onBackgroundChange: (Any) -> Unit,
+    val strokeWidth: Float,
+    val onStrokeWidthChange: (Any) -> Unit,
+    val strokeColor: Long,
+    val onStrokeColorChange: (Any) -> Unit,
+    val shadowColor: Long,
+    val onShadowColorChange: (Any) -> Unit,
+    val shadowRadius: Float,
+    val onShadowRadiusChange: (Any) -> Unit,
+    val shadowDx: Float,
+    val onShadowDxChange: (Any) -> Unit,
+    val shadowDy: Float,
+    val onShadowDyChange: (Any) -> Unit,
+    val opacity: Float,
+    val onOpacityChange: (Any) -> Unit,
+    val rotation: Float,
+    val onRotationChange: (Any) -> Unit,
+    val letterSpacing: Float,
+    val onLetterSpacingChange: (Any) -> Unit,
+    val lineHeight: Float,
+    val onLineHeightChange: (Any) -> Unit,
+    val onBold: () -> Unit,
+    val onItalic: () -> Unit,
+    val style: TextLayerStyle,
+    val onOption1: (Any) -> Unit,
+    val onOption2: (Any) -> Unit,
+    val onOption3: (Any) -> Unit,
+    val onOption4: (Any) -> Unit,
+    val onOption5: (Any) -> Unit,
+    val onOption6: (Any) -> Unit,
+    val onOption7: (Any) -> Unit,
+    val onOption8: (Any) -> Unit,
+    val onOption9: (Any) -> Unit,
+    val onOption10: (Any) -> Unit,
+    val onOption11: (Any) -> Unit,
+    val onOption12: (Any) -> Unit,
+    val onOption13: (Any) -> Unit,
+    val modifier: Modifier,
+    val flags0: Int,
+    val flags1: Int,
+    val flags2: Int,
+    val flags3: Int,
+    val flags4: Int,
+    val flags5: Int,
+    val flags6: Int,
+    val flags7: Int
+) : Function2<Composer, Int, Unit> {
+    // Each value is followed by its change callback. Then come onBold, onItalic, style, the
+    // thirteen option callbacks, the modifier, the eight flag words, and last composer and
+    // changed. textControlPanelLambda18 takes them by position, so swapping same-typed neighbours
+    // still compiles but sends values to the wrong controls. Examples are shadowDx and shadowDy,
+    // or two Long colors. Captured values never change, so invoking this instance again replays
+    // the old state; new state needs a new instance.
+    override fun invoke(composer: Composer, changed: Int) = textControlPanelLambda18(
+        label, onLabelChange, onClick, color, onColorChange, size, onSizeChange,
+        placeholder, onPlaceholderChange, hint, onHintChange, suffix, onSuffixChange,
+        spacing, onSpacingChange, width, onWidthChange, enabled, onEnabledChange,
+        background, onBackgroundChange, strokeWidth, onStrokeWidthChange,
+        strokeColor, onStrokeColorChange, shadowColor, onShadowColorChange,
+        shadowRadius, onShadowRadiusChange, shadowDx, onShadowDxChange,
+        shadowDy, onShadowDyChange, opacity, onOpacityChange,
+        rotation, onRotationChange, letterSpacing, onLetterSpacingChange,
+        lineHeight, onLineHeightChange, onBold, onItalic, style,
+        onOption1, onOption2, onOption3, onOption4, onOption5, onOption6,
+        onOption7, onOption8, onOption9, onOption10, onOption11, onOption12,
+        onOption13, modifier, flags0, flags1, flags2, flags3, flags4,
+        flags5, flags6, flags7, composer, changed
+    )
+}

@@ -1,0 +1,36 @@
+package com.galbelia.app.ui.editor.components.timeline
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Extracts peaks at 25 samples per second. The layer updates on Main only if peaks exist. Its id
+ * always leaves extractingIds, even on failure.
+ */
+private suspend fun extractLayerPeaks(
+    context: Context,
+    layer: TimelineLayer,
+    onUpdateLayer: (TimelineLayer) -> Unit,
+    extractingIds: MutableState<Set<String>>
+) {
+    try {
+        val extractedPeaks = AudioWaveformExtractor.extractAudioPeaks(
+            context = context,
+            uri = layer.uri,
+            samplesPerSecond = 25L
+        )
+        if (extractedPeaks.isNotEmpty()) {
+            withContext(Dispatchers.Main) {
+                onUpdateLayer(layer.copy(peaks = extractedPeaks))
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    } finally {
+        withContext(Dispatchers.Main) {
+            extractingIds.value = extractingIds.value - layer.id
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.galbelia.shared;
+
+public final class R {
+    private R() {}
+}
