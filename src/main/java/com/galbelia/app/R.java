@@ -23,6 +23,8 @@ public final class R {
 
         public static int moderniz = 0x7f060000;
 
+        public static int dancing_regular = 0x7f060001;
+
         private font() {}
     }
 

@@ -1,0 +1,62 @@
+package com.galbelia.app.data
+
+import android.content.Context
+import androidx.compose.ui.graphics.Color
+import androidx.test.core.app.ApplicationProvider
+import com.galbelia.app.ui.editor.components.timeline.Keyframe
+import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProjectStoreTest {
+
+    /** What a new start of the app does: the store reads projects.json again. */
+    private fun restart(context: Context) {
+        ProjectStore.projects.removeIf { !it.isTemplate }
+        ProjectStore.javaClass.getDeclaredField("isInitialized").apply { isAccessible = true }.set(ProjectStore, false)
+        ProjectStore.init(context)
+    }
+
+    @Test
+    fun savedProjectWithKeyframesLoadsBackAfterRestart() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        restart(context)
+        val fade = listOf(Keyframe(0L, 100f), Keyframe(1500L, 0f, cp1x = 0.1f, cp1y = 0.2f, cp2x = 0.8f, cp2y = 0.9f))
+        val clip = TimelineLayer(
+            id = "clip1", name = "Beach", color = Color.Red, durationMs = 4000L, startTimeMs = 500L,
+            uri = "content://media/1", keyframes = mapOf("opacity" to fade), trackIndex = 2
+        )
+        ProjectStore.addOrUpdateProject("Holiday", "9:16", "0:04", videoUri = "content://media/1", layers = listOf(clip), cameraPosZ = 750f)
+        ProjectStore.saveProjectsToDiskImmediate()
+
+        restart(context)
+
+        val loaded = ProjectStore.projects.first { it.name == "Holiday" }
+        assertEquals(false, loaded.isTemplate)
+        assertEquals("9:16", loaded.ratio)
+        assertEquals(750f, loaded.cameraPosZ)
+        val layer = loaded.layers.single()
+        assertEquals(clip.copy(color = layer.color), layer)
+        assertEquals(Color.Red, layer.color)
+        assertEquals(fade, layer.keyframes["opacity"])
+    }
+
+    @Test
+    fun templatesAreNotWrittenAndRenameDuplicateDeleteAreSaved() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        restart(context)
+        ProjectStore.addOrUpdateProject("Trip", "16:9", "0:10")
+        ProjectStore.duplicateProject("Trip")
+        ProjectStore.duplicateProject("Trip")
+        ProjectStore.renameProject("trip", "Journey")
+        ProjectStore.deleteProject("TRIP COPY")
+        ProjectStore.saveProjectsToDiskImmediate()
+
+        val saved = org.json.JSONArray(java.io.File(context.filesDir, "projects.json").readText())
+        val names = (0 until saved.length()).map { saved.getJSONObject(it).getString("name") }
+        assertEquals(listOf("Journey", "Trip Copy 1"), names)
+    }
+}
