@@ -26,6 +26,7 @@ import android.text.style.RelativeSizeSpan
 import androidx.core.app.NotificationCompat
 
 import com.galbelia.app.export.ExportFrameBaker
+import com.galbelia.app.ui.editor.components.RoundedBackgroundSpan
 
 import java.io.File
 import java.io.FileDescriptor
@@ -924,7 +925,7 @@ class ExportService : Service() {
             "Video Export Engine",
             NotificationManager.IMPORTANCE_LOW
         )
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
     }
 
@@ -954,12 +955,12 @@ class ExportService : Service() {
             .setProgress(100, progress, false)
             .setOngoing(true)
             .build()
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.notify(NOTIFICATION_ID, notification)
     }
 
     private fun showCompletionNotification(success: Boolean, outputPath: String, error: String? = null) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // The progress notification is cancelled, and the result is posted under a different id so
         // it stays after the service stops and its foreground notification is removed.
         manager.cancel(NOTIFICATION_ID)
@@ -1148,11 +1149,11 @@ class ExportService : Service() {
                             val current = wordMatches[index]
                             spannable.setSpan(
                                 RoundedBackgroundSpan(
-                                    bgColor = layer.captionHighlightColor,
+                                    backgroundColor = layer.captionHighlightColor,
                                     textColor = layer.captionHighlightTextColor,
-                                    padH = pH,
-                                    padV = pV,
-                                    radius = r
+                                    horizontalPadding = pH,
+                                    verticalPadding = pV,
+                                    cornerRadius = r
                                 ),
                                 current.second, current.third,
                                 android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

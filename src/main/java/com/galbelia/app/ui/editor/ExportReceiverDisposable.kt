@@ -14,7 +14,7 @@ class ExportReceiverDisposable(
      * Runs when the effect leaves composition; both the listener and receiver are released.
      */
     override fun dispose() {
-        ExportService.setProgressListener(null)
+        ExportService.progressListener = null
         context.unregisterReceiver(receiver)
     }
 }

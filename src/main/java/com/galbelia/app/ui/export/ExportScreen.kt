@@ -61,7 +61,7 @@ import androidx.core.content.FileProvider
 import com.galbelia.app.data.AppSettings
 import com.galbelia.app.export.ExportDataHolder
 import com.galbelia.app.service.ExportService
-import com.galbelia.app.ui.editor.components.dialogs.GalbeLiaSlider
+import com.galbelia.app.ui.editor.components.adjusters.GalbeLiaFloatSlider
 import com.galbelia.app.ui.editor.components.dialogs.ExportProgressDialog
 import java.io.File
 
@@ -109,8 +109,8 @@ fun ExportScreen(onBack: () -> Unit) {
             }
         }
         // The service holds this listener. Each call is forwarded to the shared handler.
-        ExportService.setProgressListener { p, s, m, path ->
-            progressHandler(p, s, m, path)
+        ExportService.progressListener = { p, s, path, error ->
+            progressHandler(p, s, error ?: "", path)
         }
         // This receiver handles updates that arrive as broadcasts. The listener above handles
         // direct callbacks from the service.
@@ -120,8 +120,8 @@ fun ExportScreen(onBack: () -> Unit) {
                 // missing output path stays null.
                 val p = intent?.getIntExtra("progress", 0) ?: 0
                 val s = intent?.getStringExtra("status") ?: "UNKNOWN"
-                val m = intent?.getStringExtra("message") ?: ""
-                val path = intent?.getStringExtra("output_path")
+                val m = intent?.getStringExtra(ExportService.EXTRA_ERROR) ?: ""
+                val path = intent?.getStringExtra(ExportService.EXTRA_OUTPUT_PATH)
                 progressHandler(p, s, m, path)
             }
         }
@@ -401,7 +401,7 @@ fun ExportScreen(onBack: () -> Unit) {
                             Spacer(Modifier.height(8.dp))
                             // The range is 1 to 50 Mbps. The label truncates instead of rounding,
                             // so 10.7 shows as "10 Mbps".
-                            GalbeLiaSlider(
+                            GalbeLiaFloatSlider(
                                 value = customBitrate,
                                 onValueChange = { customBitrate = it },
                                 valueRange = 1f..50f

@@ -23,10 +23,10 @@ fun AppNavHost(
             // An empty import passes null for videoUri, so createRoute leaves that parameter out
             // of the route.
             HomeScreen(
-                onOpenProject = { projectId ->
+                onProjectClick = { projectId ->
                     navController.navigate(Screen.Editor.createRoute(projectId))
                 },
-                onImportPhotos = { uris, name, ratio, fps, resolution, bgColor ->
+                onNewProject = { uris, name, ratio, fps, resolution, bgColor ->
                     // Multiple imported URIs travel as a single ";"-separated, URL-encoded parameter
                     val combinedUriStr = uris.map { it.toString() }.joinToString(";")
                     val encodedUri = if (combinedUriStr.isNotEmpty()) URLEncoder.encode(combinedUriStr, "UTF-8") else ""
@@ -76,7 +76,7 @@ fun AppNavHost(
         }
         composable(Screen.Export.route) {
             ExportScreen(
-                onNavigateBack = { navController.popBackStack() }
+                onBack = { navController.popBackStack() }
             )
         }
     }

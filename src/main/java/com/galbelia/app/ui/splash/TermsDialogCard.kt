@@ -125,3 +125,11 @@ internal fun ColumnScope.TermsDialogCard(onDismiss: () -> Unit) {
         }
     }
 }
+
+@Composable
+internal fun TermsSection(title: String, body: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
+        Text(body, fontSize = 13.sp, color = Color(0xFFB0B0BE), lineHeight = 18.sp)
+    }
+}

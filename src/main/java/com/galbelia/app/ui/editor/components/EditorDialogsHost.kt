@@ -240,15 +240,15 @@ fun EditorDialogsHost(
     // Export Render Progress Modal Dialog
     if (state.isExportActiveState.value) {
         ExportProgressDialog(
-            progress = state.exportProgressState.value,
-            status = state.exportStatusState.value,
-            outputPath = state.exportOutputPathState.value,
-            errorMsg = state.exportErrorState.value,
-            onDismiss = {
+            exportProgress = state.exportProgressState.value,
+            exportStatus = state.exportStatusState.value,
+            outputFinalPath = state.exportOutputPathState.value,
+            exportMessage = state.exportErrorState.value ?: "",
+            onClose = {
                 state.isExportActiveState.value = false
                 state.showExportDialogState.value = false
             },
-            onOpen = { path ->
+            onOpenVideo = { path ->
                 try {
                     val fileUri = if (path.startsWith("content://")) {
                         android.net.Uri.parse(path)
