@@ -32,7 +32,7 @@ internal suspend fun AwaitPointerEventScope.pinchZoom(
                             val newScale = (state.scale * zoom).coerceIn(5f, 2000f)
                             state.scale = newScale
                             state.updateSelectedLayerTransform(
-                                newScaleX = newScale,
+                                s = newScale,
                             )
                         }
                     }

@@ -85,7 +85,7 @@ fun WhiteBalancePickerOverlay(
                     if (it.size >= 3) {
                         pickedColor.value = Color(it[0], it[1], it[2])
                         selectedLayerId?.let { id ->
-                            val (temp, tint) = calculateWhiteBalance(it[0], it[1], it[2])
+                            val (temp, tint) = calculateWhiteBalance(it[0].toFloat(), it[1].toFloat(), it[2].toFloat())
                             // Params are keyed per layer as "<id>_temperature" and "<id>_tint".
                             // Nothing is written when no layer is selected, though the loupe
                             // colour still updates.
@@ -127,7 +127,7 @@ fun WhiteBalancePickerOverlay(
                                         pickedColor.value = Color(it[0], it[1], it[2])
                                         
                                         selectedLayerId?.let { id ->
-                                            val (temp, tint) = calculateWhiteBalance(it[0], it[1], it[2])
+                                            val (temp, tint) = calculateWhiteBalance(it[0].toFloat(), it[1].toFloat(), it[2].toFloat())
                                             // History is saved before the two writes and only on
                                             // drag start and tap. Drag moves write temperature and
                                             // tint without adding entries, so one gesture makes at
@@ -166,7 +166,7 @@ fun WhiteBalancePickerOverlay(
                                         pickedColor.value = Color(it[0], it[1], it[2])
                                         
                                         selectedLayerId?.let { id ->
-                                            val (temp, tint) = calculateWhiteBalance(it[0], it[1], it[2])
+                                            val (temp, tint) = calculateWhiteBalance(it[0].toFloat(), it[1].toFloat(), it[2].toFloat())
                                             layerEffectParams["${id}_temperature"] = temp
                                             layerEffectParams["${id}_tint"] = tint
                                         }
@@ -195,7 +195,7 @@ fun WhiteBalancePickerOverlay(
                                         pickedColor.value = Color(it[0], it[1], it[2])
                                         
                                         selectedLayerId?.let { id ->
-                                            val (temp, tint) = calculateWhiteBalance(it[0], it[1], it[2])
+                                            val (temp, tint) = calculateWhiteBalance(it[0].toFloat(), it[1].toFloat(), it[2].toFloat())
                                             saveToHistory()
                                             layerEffectParams["${id}_temperature"] = temp
                                             layerEffectParams["${id}_tint"] = tint

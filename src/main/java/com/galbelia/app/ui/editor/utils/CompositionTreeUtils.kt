@@ -102,17 +102,16 @@ fun collectCompositionSettings(layersList: List<TimelineLayer>): List<Compositio
                 list.add(
                     CompositionSettingsItem(
                         id = l.id,
+                        displayName = l.name,
                         name = l.name,
-                        initialName = l.name,
-                        initialRatio = l.compositionRatio,
-                        initialWidth = l.compositionWidth,
-                        initialHeight = l.compositionHeight,
-                        initialFps = l.compositionFps,
-                        initialBgColor = l.compositionBgColor,
-                        initialLengthMode = l.compositionLengthMode,
-                        initialCustomDurationMs = l.compositionCustomDurationMs,
-                        false,
-                        null
+                        ratio = l.compositionRatio,
+                        width = l.compositionWidth,
+                        height = l.compositionHeight,
+                        fps = l.compositionFps,
+                        bgColor = l.compositionBgColor,
+                        lengthMode = l.compositionLengthMode,
+                        customDurationMs = l.compositionCustomDurationMs,
+                        false
                     )
                 )
                 recurse(l.nestedLayers)
