@@ -44,15 +44,6 @@ import com.galbelia.app.ui.home.components.sidebars.UserSidebarContent
 import com.galbelia.app.ui.media.MediaPickerScreen
 import kotlin.math.ceil
 
-// data class local untuk settings project sebelum ke MediaPicker
-data class ProjectSettings(
-    val name: String,
-    val ratio: String,
-    val fps: Int,
-    val resolution: String,
-    val bgColor: String
-)
-
 // modifier untuk background pola catur
 fun Modifier.checkerboardBackground(
     squareSize: Dp = 4.dp,
@@ -139,7 +130,12 @@ fun HomeScreen(
                 showAuthDialog = showAuthDialog,
                 showCreateDialog = showCreateDialog,
                 renameItem = renameItem,
-                deleteItem = deleteItem
+                deleteItem = deleteItem,
+                onShowLeftSidebarChange = { showLeftSidebar = it },
+                onShowRightSidebarChange = { showRightSidebar = it },
+                onShowCreateDialogChange = { showCreateDialog = it },
+                onRenameItemChange = { renameItem = it },
+                onDeleteItemChange = { deleteItem = it }
             )
         }
 
@@ -172,7 +168,7 @@ fun HomeScreen(
             // "Untitled Project 4".
             val defaultName = "Untitled Project ${ProjectStore.projects.size + 1}"
             CreateProjectDialog(
-                defaultName = defaultName,
+                initialName = defaultName,
                 onDismiss   = { showCreateDialog = false },
                 onConfirm   = { name, ratio, fps, resolution, bgColor ->
                     // simpan settings, tampilkan media picker sebagai lapisan ke-2
@@ -185,8 +181,8 @@ fun HomeScreen(
         // tahap 2: media picker kontekstual
         projectSettings?.let { settings ->
             MediaPickerScreen(
-                onBack = { projectSettings = null },
-                onDone = { uris ->
+                onDismiss = { projectSettings = null },
+                onImport = { uris ->
                     // kirim uris + settings + projectName ke onNewProject
                     onNewProject(
                         uris,
@@ -303,7 +299,7 @@ fun HomeScreen(
             // branches re-check the AppSettings flags on each composition, so setting a hide flag
             // stops its dialog even while the local state is still true.
             ThankYouAnnouncementDialog(
-                onClose = {
+                onDismiss = {
                     showThankYou = false
                     if (!AppSettings.hideChangelogDialog) showChangelog = true
                 }

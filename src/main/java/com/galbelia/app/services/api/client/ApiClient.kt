@@ -25,7 +25,7 @@ object ApiClient {
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             conn.setRequestProperty("Accept", "application/json")
             conn.setRequestProperty("User-Agent", "GalbeLia/1.0 (Android)")
-            val authToken = AppSettings.getAuthToken()
+            val authToken = AppSettings.authToken
             // A null or blank token sends the request without an Authorization header.
             if (!authToken.isNullOrBlank()) {
                 conn.setRequestProperty("Authorization", "Bearer $authToken")
@@ -70,7 +70,7 @@ object ApiClient {
             conn.requestMethod = "GET"
             conn.setRequestProperty("Accept", "application/json")
             conn.setRequestProperty("User-Agent", "GalbeLia/1.0 (Android)")
-            val authToken = AppSettings.getAuthToken()
+            val authToken = AppSettings.authToken
             if (!authToken.isNullOrBlank()) {
                 conn.setRequestProperty("Authorization", "Bearer $authToken")
             }
@@ -99,10 +99,10 @@ object ApiClient {
      */
     suspend fun verifySession(context: Context): Boolean {
         return withContext(Dispatchers.IO) {
-            val token = AppSettings.getAuthToken()
+            val token = AppSettings.authToken
             // With no token there is nothing to verify, so no request is made.
             if (token.isNullOrEmpty()) {
-                AppSettings.setLoggedIn(false)
+                AppSettings.isLoggedIn = false
                 return@withContext false
             }
             
@@ -114,8 +114,8 @@ object ApiClient {
                 if (user != null) {
                     // Missing names give " ", which trims to blank, so the name becomes "User".
                     val name = ("${user.optString("firstName", "")} ${user.optString("lastName", "")}").trim().ifBlank { "User" }
-                    val email = user.optString("email", AppSettings.getUserEmail())
-                    val userId = user.optString("id", AppSettings.getUserId() ?: "")
+                    val email = user.optString("email", AppSettings.userEmail)
+                    val userId = user.optString("id", AppSettings.userId ?: "")
                     AppSettings.saveAuthSession(context, token, email, name, userId)
                     true
                 } else {

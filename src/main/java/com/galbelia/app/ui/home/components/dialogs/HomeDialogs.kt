@@ -63,8 +63,8 @@ fun RenameDialog(currentName: String, onDismiss: () -> Unit, onConfirm: (String)
         containerColor = Color(0xFF18181F),
         title = {},
         text = { OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White, focusedContainerColor = Color(0xFF1E1E26), unfocusedContainerColor = Color(0xFF1E1E26), focusedBorderColor = AppSettings.accentColor, unfocusedBorderColor = Color(0xFF363645))) },
-        confirmButton = { TextButton(onClick = { if(text.isNotBlank()) onConfirm(text) }) {} },
-        dismissButton = { TextButton(onClick = onDismiss) {} }
+        confirmButton = { TextButton(onClick = { if(text.isNotBlank()) onConfirm(text) }) { Text("Rename") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
 }
 
@@ -76,8 +76,8 @@ fun DeleteConfirmDialog(projectName: String, onDismiss: () -> Unit, onConfirm: (
         containerColor = Color(0xFF18181F),
         title = {},
         text = { Text(text = "Are you sure you want to delete '$projectName'?", color = Color.Gray) },
-        confirmButton = { TextButton(onClick = onConfirm) {} },
-        dismissButton = { TextButton(onClick = onDismiss) {} }
+        confirmButton = { TextButton(onClick = onConfirm) { Text("Delete", color = Color(0xFFFF5252)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
     )
 }
 
