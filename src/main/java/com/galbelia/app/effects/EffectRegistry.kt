@@ -1,9 +1,12 @@
 package com.galbelia.app.effects
 
+import com.galbelia.app.effects.blur.CcForceMotionBlurEffect
 import com.galbelia.app.effects.blur.DirectionalBlurEffect
 import com.galbelia.app.effects.blur.FastBoxBlurEffect
 import com.galbelia.app.effects.blur.GaussianBlurEffect
 import com.galbelia.app.effects.blur.LensBlurEffect
+import com.galbelia.app.effects.blur.MotionBlurEffect
+import com.galbelia.app.effects.blur.PixelMotionBlurEffect
 import com.galbelia.app.effects.blur.RadialBlurEffect
 import com.galbelia.app.effects.distort.BulgeEffect
 import com.galbelia.app.effects.distort.KaleidoscopeEffect
@@ -30,6 +33,7 @@ import com.galbelia.app.effects.light.StrobeLightEffect
 import com.galbelia.app.effects.light.TintEffect
 import com.galbelia.app.effects.light.VignetteEffect
 import com.galbelia.app.effects.shake.SShakeEffect
+import com.galbelia.app.effects.sharpen.SharpenEffect
 import com.galbelia.app.effects.stylize.DropShadowEffect
 import com.galbelia.app.effects.stylize.InnerShadowEffect
 import com.galbelia.app.effects.stylize.NoiseEffect
@@ -68,6 +72,10 @@ object EffectRegistry {
         FastBoxBlurEffect,
         DirectionalBlurEffect,
         RadialBlurEffect,
+        MotionBlurEffect,
+        CcForceMotionBlurEffect,
+        PixelMotionBlurEffect,
+        SharpenEffect,
 
         // Glitch
         DigitalGlitchEffect,

@@ -34,7 +34,20 @@ object EffectExportResolver {
         val tint: Float = 0f,
         val whites: Float = 0f,
         val blacks: Float = 0f
-    )
+    ) {
+        /**
+         * The effect objects' slot names: param1..param3 fill blurRadius, blurDirX and blurDirY,
+         * intParam1 / intParam2 (or param5, channels) fill repeatEdge and blurChannels, and
+         * startBrightness / param6 fill brightness, which is what the preview and the export read.
+         */
+        constructor(
+            param1: Float, param2: Float = 1f, param3: Float = 1f,
+            effectType: Int = 0, type: Int = effectType,
+            repeatEdge: Int = 1, intParam1: Int = repeatEdge,
+            channels: Int = 0, param5: Int = channels, intParam2: Int = param5,
+            brightness: Float = 0f, startBrightness: Float = brightness, param6: Float = startBrightness
+        ) : this(type, param1, param2, param3, intParam1, intParam2, param6)
+    }
 
     /**
      * Interpolate a single effect parameter value at the given [timeMs].

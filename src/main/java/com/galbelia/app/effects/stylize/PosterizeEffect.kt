@@ -22,8 +22,8 @@ object PosterizeEffect : ClipEffect {
             val static = params["${layerId}_$key"] ?: defaultParams[name]!!
             return if (kfs != null && kfs.isNotEmpty()) EffectExportResolver.interpolateValue(timeMs, kfs, static) else static
         }
-        // levels is sent in the radius slot by name, and the other value slots keep their
+        // levels is sent in the radius slot (blurRadius), and the other value slots keep their
         // defaults.
-        return EffectExportResolver.ResolvedEffect(effectType, radius = p("levels"), brightness = baseBrightness)
+        return EffectExportResolver.ResolvedEffect(effectType, blurRadius = p("levels"), brightness = baseBrightness)
     }
 }
