@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -184,5 +185,39 @@ fun EditorTopBar(
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF131318))
+    )
+}
+
+/**
+ * The more menu: the composition settings and background pickers, and the safe-margin guides over
+ * the preview. Each entry closes the menu.
+ */
+@Composable
+fun EditorTopBarMoreMenuContent(s: EditorScreenState) {
+    DropdownMenuItem(
+        text = { Text("Composition Settings", color = Color.White, fontSize = 13.sp) },
+        onClick = {
+            s.showMoreMenuState.value = false
+            s.showCompositionPanelState.value = true
+        }
+    )
+    DropdownMenuItem(
+        text = { Text("Background Color", color = Color.White, fontSize = 13.sp) },
+        onClick = {
+            s.showMoreMenuState.value = false
+            s.showBgPickerState.value = true
+        }
+    )
+    DropdownMenuItem(
+        text = {
+            Text(
+                if (s.showSafeMargins) "Hide Safe Margins" else "Show Safe Margins",
+                color = Color.White, fontSize = 13.sp
+            )
+        },
+        onClick = {
+            s.showMoreMenuState.value = false
+            s.showSafeMargins = !s.showSafeMargins
+        }
     )
 }

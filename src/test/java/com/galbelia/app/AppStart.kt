@@ -1,0 +1,109 @@
+package com.galbelia.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * The app's start on its host: launches MainActivity under Robolectric, lets it run, and carries
+ * out the steps of the plain-text file named by -Dsteps, one a line ('#' starts a comment):
+ *
+ *     tap <text or content description>
+ *     type <text>            (into the focused field)
+ *     back
+ *     wait <milliseconds>
+ *     shot <name>
+ *
+ * A PNG of the screen (the activity's window with any dialog over it) is written under
+ * target/start/ at launch, after the first three seconds, after each step and at the end.
+ * Not a test: it runs only when named (see the README).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-hdpi")
+class AppStart {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
+    private var count = 0
+
+    @Test
+    fun start() {
+        shot("launch")
+        runFor(3000)
+        shot("ready")
+        val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "")
+            when (command) {
+                "tap" -> rule.onAllNodes(hasText(argument) or hasContentDescription(argument), useUnmergedTree = true)
+                    .onFirst().performClick()
+                "type" -> rule.onNode(isFocused()).performTextInput(argument)
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> runFor(argument.toLong())
+                "shot" -> {
+                    shot(argument)
+                    continue
+                }
+                else -> error("unknown step: $line")
+            }
+            runFor(0)
+            shot("$command ${argument.take(24)}")
+        }
+        shot("end")
+    }
+
+    private fun runFor(ms: Long) {
+        rule.mainClock.advanceTimeBy(ms)
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        rule.waitForIdle()
+    }
+
+    /** Draws every shown window, the activity's first, each at its place, dimmed where it asks. */
+    private fun shot(name: String) {
+        rule.waitForIdle()
+        val global = WindowManagerGlobal.getInstance()
+        val windows = global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it.width > 0 }
+        val bitmap = Bitmap.createBitmap(windows[0].width, windows[0].height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        rule.runOnUiThread {
+            for (view in windows) {
+                val params = view.layoutParams as? WindowManager.LayoutParams
+                if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                // The host leaves every window at 0,0: place it by its gravity, as a device would.
+                val at = Rect()
+                Gravity.apply(params?.gravity ?: Gravity.CENTER, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), at)
+                canvas.save()
+                canvas.translate(at.left.toFloat(), at.top.toFloat())
+                view.draw(canvas)
+                canvas.restore()
+            }
+        }
+        val file = File(out, "%02d-%s.png".format(++count, name.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_')))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("start: wrote $file")
+    }
+}
