@@ -11,5 +11,14 @@ data class FxParameterItem(
     val rangeMin: Float,
     val rangeMax: Float,
     val scaleFactor: Float,
-    val isInt: Boolean
+    val isInt: Boolean,
+    // What the FX controls panel shows beside the value: the effect, the bare parameter key and
+    // the parameter's animation, control-value link and expression
+    val effectId: String = "",
+    val paramKey: String = "",
+    val isEnabled: Boolean = true,
+    val isAnimated: Boolean = false,
+    val linkedCvId: String? = null,
+    val linkedParamName: String? = null,
+    val textExpression: String = ""
 )

@@ -1,28 +1,17 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * UNCHECKED_CAST is suppressed because each composableLambdaInstance result is cast to the plain
- * composable function type.
+ * The effects library's icon slots: the back icon (EffectsPanelLambda1) and the reset icon
+ * (EffectsPanelLambda2).
  */
-@Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
+@Suppress("ktlint:standard:property-naming")
 internal object `ComposableSingletons$EffectsPanelKt` {
     /**
      * Being an object property, this is built once and shared by every caller.
      */
-    val lambda_1: @Composable () -> Unit =
-        composableLambdaInstance(
-            1315232264,
-            false,
-            `ComposableSingletons$EffectsPanelKt$1`.INSTANCE,
-        ) as @Composable () -> Unit
+    val lambda_1: @Composable () -> Unit = { EffectsPanelLambda1() }
 
-    val lambda_2: @Composable () -> Unit =
-        composableLambdaInstance(
-            2071833969,
-            false,
-            `ComposableSingletons$EffectsPanelKt$2`.INSTANCE,
-        ) as @Composable () -> Unit
+    val lambda_2: @Composable () -> Unit = { EffectsPanelLambda2() }
 }

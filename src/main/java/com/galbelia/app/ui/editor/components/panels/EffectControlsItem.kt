@@ -73,7 +73,7 @@ internal class EffectControlsItem(
     private val onCopyEffect: (Int) -> Unit,
     private val copiedEffectName: String,
     private val onPasteEffectSettings: (Int) -> Unit,
-    private val detailsDialogEffectIndex: androidx.compose.runtime.MutableState<Int>,
+    private val detailsDialogEffectIndex: androidx.compose.runtime.MutableState<Int?>,
     private val currentTimeMs: Long,
     private val layerEffectParams: Map<String, Float>,
     private val activePropKey: String,
@@ -157,45 +157,40 @@ internal class EffectControlsItem(
                 ) {
                     // The click sends the negated flag, so the callback receives the new disabled
                     // state rather than the current one.
-                    Text(if(isDisabled) "OFF" else "ON")
+                    EffectControlsPanelVisibilityIcon(isDisabled)
                 }
 
                 Spacer(modifier = Modifier.width(6.dp))
 
                 // ✨ মেনু আইকন (Menu Icon)
-                var showMenu by remember { mutableStateOf(false) }
+                val showMenu = remember { mutableStateOf(false) }
                 Box {
                     IconButton(
-                        onClick = { showMenu = true },
+                        onClick = { showMenu.value = true },
                         modifier = Modifier.size(24.dp)
                     ) {
-                        Text("⋮")
+                        effectControlsLambda3()
                     }
-                    if (showMenu) {
+                    if (showMenu.value) {
                         // The popup is anchored at the bottom-end of the menu button, and the
                         // negative offset pulls it up and left over the button.
                         Popup(
                             alignment = Alignment.BottomEnd,
                             offset = IntOffset(-10, -35),
-                            onDismissRequest = { showMenu = false }
+                            onDismissRequest = { showMenu.value = false }
                         ) {
-                            Column {
-                                // Each menu action closes the popup before running its callback,
-                                // so the menu is gone even if the callback changes the list.
-                                Text("Reset", modifier = Modifier.clickable { showMenu = false; onResetEffectDefaults(index) })
-                                Text("Duplicate", modifier = Modifier.clickable { showMenu = false; onDuplicateEffect(index) })
-                                Text("Copy", modifier = Modifier.clickable { showMenu = false; onCopyEffect(index) })
-                                // Paste is offered only when the copied effect has the same name
-                                // as this one, so settings are never pasted onto a different
-                                // effect type.
-                                if (copiedEffectName == effectName) {
-                                    Text("Paste", modifier = Modifier.clickable { showMenu = false; onPasteEffectSettings(index) })
-                                }
-                                // Details only records this index in the shared state. The dialog
-                                // is driven from whoever owns that state.
-                                Text("Details", modifier = Modifier.clickable { showMenu = false; detailsDialogEffectIndex.value = index })
-                                Text("Remove", modifier = Modifier.clickable { showMenu = false; onRemoveEffect(index) })
-                            }
+                            EffectControlsPanelSurfaceContent(
+                                index,
+                                onResetEffectDefaults,
+                                onDuplicateEffect,
+                                onCopyEffect,
+                                copiedEffectName,
+                                effectName,
+                                onPasteEffectSettings,
+                                onRemoveEffect,
+                                showMenu,
+                                detailsDialogEffectIndex,
+                            )
                         }
                     }
                 }
@@ -515,12 +510,12 @@ internal class EffectControlsItem(
                                     ParameterDragWheel(
                                         value = item.value,
                                         propName = item.propName,
-                                        onDelta = { delta ->
+                                        onValueChange = { delta ->
                                             onValueChange((item.value + delta).coerceIn(item.rangeMin, item.rangeMax))
                                         },
-                                        isKeyframed = false,
+                                        showCurve = false,
                                         onDragStart = onSaveToHistory,
-                                        scaleFactor = item.scaleFactor,
+                                        step = item.scaleFactor,
                                         valueRange = item.rangeMin..item.rangeMax,
                                         modifier = Modifier.weight(1f)
                                     )
@@ -565,12 +560,12 @@ internal class EffectControlsItem(
                                 ParameterDragWheel(
                                     value = item.value,
                                     propName = item.propName,
-                                    onDelta = { delta ->
+                                    onValueChange = { delta ->
                                         onValueChange((item.value + delta).coerceIn(item.rangeMin, item.rangeMax))
                                     },
-                                    isKeyframed = false,
+                                    showCurve = false,
                                     onDragStart = onSaveToHistory,
-                                    scaleFactor = item.scaleFactor,
+                                    step = item.scaleFactor,
                                     valueRange = item.rangeMin..item.rangeMax,
                                     modifier = Modifier
                                         .weight(1f)

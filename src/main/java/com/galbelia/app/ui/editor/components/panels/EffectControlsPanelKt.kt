@@ -1,15 +1,13 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import com.galbelia.app.export.EffectExportResolver
-import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.app.ui.editor.model.FxParameterItem
-import kotlin.math.abs
 
 private fun MutableState<Boolean>.isChecked(): Boolean = this.value
 /**
@@ -19,50 +17,50 @@ private fun MutableState<Boolean>.isChecked(): Boolean = this.value
  */
 @Composable
 fun effectControlsPanelBody(
-    selectedLayerName: String?,
-    effectNames: List<String>,
-    selectedEffectIndex: Int,
-    onSelectAvailableEffect: (String) -> Unit,
-    keyframeEffectId: String,
-    onSelectKeyframeEffect: (Float) -> Unit,
-    localAnimatedValues: Map<String, Float>,
-    keyframes: Map<String, List<Keyframe>>,
-    hasFxKeyframeAtPlayhead: Boolean,
-    hasMaskKeyframeAtPlayhead: Boolean,
-    colorGradingLutDurationUs: Long,
-    colorGradingLutStartUs: Long,
-    colorGradingIntensity: Float,
-    fxScrollState: ScrollState,
-    onRemoveEffect: () -> Unit,
-    onAddEffect: () -> Unit,
-    onEffectIntensityChange: (Float) -> Unit,
-    onUpdateSelectedEffectParam: (String, Float) -> Unit,
-    onAddEffectKeyframe: (String, Float) -> Unit,
-    onAddFeatureKeyframe: () -> Unit,
-    onFxIntensityChange: (Float) -> Unit,
-    onMaskIntensityChange: (Float) -> Unit,
-    onSetMaskKeyframe: (String, Float) -> Unit,
-    onAddMaskKeyframe: (String, Float) -> Unit,
-    onColorGradingLutChange: (Float) -> Unit,
-    onSetColorGradingLut: (String, Int, Float, Float, Float, Float) -> Unit,
-    onBrightnessChange: (String, Float) -> Unit,
-    onContrastChange: (Float) -> Unit,
-    onSaturationChange: (Float) -> Unit,
-    onTemperatureChange: (Float) -> Unit,
-    onColorGradingIntensityChange: (Float) -> Unit,
-    onAddColorGradingKeyframe: (Float) -> Unit,
-    onDeselectLayer: () -> Unit,
-    panelHint: String?,
-    hasEffectKeyframeAtPlayhead: Boolean,
+    layerId: String?,
+    layers: List<TimelineLayer>,
+    expandedEffectIndex: Int,
+    onExpandedEffectIndexChange: (Int) -> Unit,
+    activeEffectProperty: String,
+    onActiveEffectPropertyChange: (String) -> Unit,
+    layerEffectParams: Map<String, Float>,
+    layerDisabledEffects: Map<String, Boolean>,
+    isPrimaryExpanded: Boolean,
+    isSecondaryExpanded: Boolean,
+    playheadMs: Long,
+    timelineDurationMs: Long,
+    timelineZoom: Dp,
+    scrollState: ScrollState?,
+    onDismiss: () -> Unit,
+    onOpenEffectsLibrary: () -> Unit,
+    onRemoveEffect: (Int) -> Unit,
+    onToggleEffectDisable: (Int, Boolean) -> Unit,
+    onEffectParamChange: (String, Float) -> Unit,
+    onSaveToHistory: () -> Unit,
+    onPrimaryExpandedChange: (Boolean) -> Unit,
+    onSecondaryExpandedChange: (Boolean) -> Unit,
+    onParamPreview: (String, Float) -> Unit,
+    onParamCommit: (String, Float) -> Unit,
+    onTimelineSeek: (Long) -> Unit,
+    onKeyframeChanged: (String, Int, Float, Float, Float, Float) -> Unit,
+    onMoveEffect: (Int, Int) -> Unit,
+    onCopyEffect: (Int) -> Unit,
+    onCutEffect: (Int) -> Unit,
+    onDuplicateEffect: (Int) -> Unit,
+    onPasteEffect: (Int) -> Unit,
+    onPasteEffectSettings: (Int) -> Unit,
+    onClearAllEffects: () -> Unit,
+    copiedEffectName: String?,
+    hasCopiedEffect: Boolean,
     modifier: Modifier
-) { EffectControlsPanel(selectedLayerName, effectNames, selectedEffectIndex, onSelectAvailableEffect, keyframeEffectId, onSelectKeyframeEffect, localAnimatedValues, keyframes, hasFxKeyframeAtPlayhead, hasMaskKeyframeAtPlayhead, colorGradingLutDurationUs, colorGradingLutStartUs, colorGradingIntensity, fxScrollState, onRemoveEffect, onAddEffect, onEffectIntensityChange, onUpdateSelectedEffectParam, onAddEffectKeyframe, onAddFeatureKeyframe, onFxIntensityChange, onMaskIntensityChange, onSetMaskKeyframe, onAddMaskKeyframe, onColorGradingLutChange, onSetColorGradingLut, onBrightnessChange, onContrastChange, onSaturationChange, onTemperatureChange, onColorGradingIntensityChange, onAddColorGradingKeyframe, onDeselectLayer, panelHint, hasEffectKeyframeAtPlayhead, modifier) }
+) { EffectControlsPanel(layerId, layers, expandedEffectIndex, onExpandedEffectIndexChange, activeEffectProperty, onActiveEffectPropertyChange, layerEffectParams, layerDisabledEffects, isPrimaryExpanded, isSecondaryExpanded, playheadMs, timelineDurationMs, timelineZoom, scrollState, onDismiss, onOpenEffectsLibrary, onRemoveEffect, onToggleEffectDisable, onEffectParamChange, onSaveToHistory, onPrimaryExpandedChange, onSecondaryExpandedChange, onParamPreview, onParamCommit, onTimelineSeek, onKeyframeChanged, onMoveEffect, onCopyEffect, onCutEffect, onDuplicateEffect, onPasteEffect, onPasteEffectSettings, onClearAllEffects, copiedEffectName, hasCopiedEffect, modifier) }
 internal fun MutableState<Boolean>.setChecked(value: Boolean) { this.value = value }
 internal fun MutableState<Int?>.setOptionalInt(value: Int?) { this.value = value }
 /**
  * Appends one FxParameterItem for a single effect parameter. The order of calls sets the order of
  * rows.
  */
-private fun addParameter(
+internal fun addParameter(
     effectIndex: Int,
     selectedLayer: TimelineLayer?,
     positionMs: Long,
@@ -103,16 +101,6 @@ private fun addParameter(
         )
     )
 }
-/**
- * True when the layer has a keyframe for this key close enough to the playhead to count as on it.
- */
-private fun hasKeyframeAtPlayhead(selectedLayer: TimelineLayer?, positionMs: Long, key: String): Boolean {
-    // A blank key, no layer, or no list for the key all report false.
-    if (key.isBlank() || selectedLayer == null) return false
-    val list = selectedLayer.keyframes[key] ?: return false
-    // The window is inclusive on both sides: at 1000 ms, keyframes from 950 through 1050 match.
-    return list.any { abs(it.timeMs - positionMs) <= 50L }
-}
 private inline fun invokeIfNotEmpty(items: List<*>, onAddFeatureKeyframe: () -> Unit, onMaskIntensityChange: (String, Int, Float, Float, Float, Float) -> Unit, paramKey: String, effectIndex: Int, min: Float, max: Float, step: Float, currentValue: Float) {
     // Nothing runs for an empty list. Otherwise the feature keyframe is added before the parameter
     // callback.
@@ -128,84 +116,3 @@ private inline fun commitIfNotBlank(label: String, onCommit: () -> Unit, onCance
         onCancel(label, max)
     }
 }
-private fun LazyListScope.populateLazyColumn(
-    selectedLayer: TimelineLayer,
-    selectedEffectIndex: Int,
-    localAnimatedValues: Map<String, Float>,
-    onCommit: (String) -> Unit,
-    onCancel: (String, Float) -> Unit,
-    onApplyAllClick: (Float) -> Unit,
-    onCommitParameterEdit: (String, Float) -> Unit,
-    onCancelParameterEdit: (String) -> Unit,
-    onDismiss: (Float) -> Unit,
-    onRemove: (Float) -> Unit,
-    effectKeyframeEffectId: String,
-    onSelectKeyframeEffect: (String) -> Unit,
-    selectedEffectState: MutableState<Int?>,
-    positionMs: Long,
-    keyframes: Map<String, List<Keyframe>>,
-    colorGradingCurve: String,
-    onColorGradingCurveJsonChange: String,
-    onSelectKeyframeInterpolation: (String, Float) -> Unit,
-    onSelectColorGradingCurve: (String, Float) -> Unit,
-    onHdrMapperChange: (String) -> Unit,
-    onReset: () -> Unit,
-    onApply: () -> Unit
-) {
-    // One row per entry in selectedLayer.effects, with the row index as the effect index.
-    items(selectedLayer.effects.size) { index ->
-        effectControlsItem(
-            index,
-            selectedLayer,
-            selectedEffectIndex,
-            localAnimatedValues,
-            onCommit,
-            onCancel,
-            onApplyAllClick,
-            onCommitParameterEdit,
-            onCancelParameterEdit,
-            onDismiss,
-            onRemove,
-            effectKeyframeEffectId,
-            onSelectKeyframeEffect,
-            selectedEffectState,
-            positionMs,
-            keyframes,
-            colorGradingCurve,
-            onColorGradingCurveJsonChange,
-            onSelectKeyframeInterpolation,
-            onSelectColorGradingCurve,
-            onHdrMapperChange,
-            onReset)
-    }
-    // The footer is always the last item, even when the layer has no effects.
-    item { effectControlsFooter(onApply) }
-}
-/**
- * Forwards every argument by position to populateLazyColumn. The same-typed callbacks must stay in
- * the same order in both lists.
- */
-fun LazyListScope.effectControlsPanelEntry2(
-    selectedLayer: TimelineLayer,
-    selectedEffectIndex: Int,
-    localAnimatedValues: Map<String, Float>,
-    onCommit: (String) -> Unit,
-    onCancel: (String, Float) -> Unit,
-    onApplyAllClick: (Float) -> Unit,
-    onCommitParameterEdit: (String, Float) -> Unit,
-    onCancelParameterEdit: (String) -> Unit,
-    onDismiss: (Float) -> Unit,
-    onRemove: (Float) -> Unit,
-    effectKeyframeEffectId: String,
-    onSelectKeyframeEffect: (String) -> Unit,
-    selectedEffectState: MutableState<Int?>,
-    positionMs: Long,
-    keyframes: Map<String, List<Keyframe>>,
-    colorGradingCurve: String,
-    onColorGradingCurveJsonChange: String,
-    onSelectKeyframeInterpolation: (String, Float) -> Unit,
-    onSelectColorGradingCurve: (String, Float) -> Unit,
-    onHdrMapperChange: (String) -> Unit,
-    onReset: () -> Unit,
-    onApply: () -> Unit
-) { populateLazyColumn(selectedLayer, selectedEffectIndex, localAnimatedValues, onCommit, onCancel, onApplyAllClick, onCommitParameterEdit, onCancelParameterEdit, onDismiss, onRemove, effectKeyframeEffectId, onSelectKeyframeEffect, selectedEffectState, positionMs, keyframes, colorGradingCurve, onColorGradingCurveJsonChange, onSelectKeyframeInterpolation, onSelectColorGradingCurve, onHdrMapperChange, onReset, onApply) }

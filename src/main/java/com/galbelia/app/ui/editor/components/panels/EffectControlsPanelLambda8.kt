@@ -6,63 +6,75 @@ import androidx.compose.runtime.MutableState
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 
 /**
- * Extracted from EffectControlsPanel.kt.
+ * Content of EffectControlsPanel's effect list: one EffectControlsItem row per entry of
+ * layer.effects, with the row index as the effect index, then the "Add Effect" button as the last
+ * item.
  */
-class EffectControlsPanelLambda8(
-    private val layer: TimelineLayer,
-    private val layerIndex: kotlin.Int,
-    private val effectMap: kotlin.collections.Map<*, *>,
-    private val onEffectSelect: (Any?) -> kotlin.Unit,
-    private val onEffectReorder: (kotlin.Int, kotlin.Int) -> kotlin.Unit,
-    private val onLayerUpdate: (TimelineLayer) -> kotlin.Unit,
-    private val onKeyframeChange: (String, kotlin.Float) -> kotlin.Unit,
-    private val onTrackClick: (Any?) -> kotlin.Unit,
-    private val onTrackDrag: (Any?) -> kotlin.Unit,
-    private val onTrackDrop: (Any?) -> kotlin.Unit,
-    private val trackName: String,
-    private val onTrackExpand: (Any?) -> kotlin.Unit,
-    private val expandedState: MutableState<kotlin.Boolean>,
-    private val trackColor: kotlin.Long,
-    private val trackValues: kotlin.collections.Map<*, *>,
-    private val startLabel: String,
-    private val endLabel: String,
-    private val onStart: (Any?, Any?) -> kotlin.Unit,
-    private val onEnd: (Any?, Any?) -> kotlin.Unit,
-    private val onTrackLabel: (String) -> Unit,
-    private val onAddEffect: () -> kotlin.Unit,
-    private val onRemoveTrack: () -> kotlin.Unit,
-) : (LazyListScope) -> Unit {
-    /**
-     * Adapts the captured layer, index, maps and callbacks to a LazyListScope receiver, so this
-     * instance can serve as the content block of a lazy list.
-     */
-    override fun invoke(p1: LazyListScope) {
-        // Passes the values in constructor order, then the scope last. Several callbacks share the
-        // (Any?) -> Unit type, so reordering them compiles silently and misroutes events.
-        effectControlsPanelLambda8(
-            layer,
-            layerIndex,
-            effectMap,
-            onEffectSelect,
-            onEffectReorder,
-            onLayerUpdate,
-            onKeyframeChange,
-            onTrackClick,
-            onTrackDrag,
-            onTrackDrop,
-            trackName,
-            onTrackExpand,
-            expandedState,
-            trackColor,
-            trackValues,
-            startLabel,
-            endLabel,
-            onStart,
-            onEnd,
-            onTrackLabel,
-            onAddEffect,
-            onRemoveTrack,
-            p1,
-        )
+fun LazyListScope.effectControlsPanelLambda8(
+    layer: TimelineLayer,
+    expandedEffectIndex: Int,
+    layerDisabledEffects: Map<String, Boolean>,
+    onExpandedEffectIndexChange: (Int) -> Unit,
+    onToggleEffectDisable: (Int, Boolean) -> Unit,
+    onRemoveEffect: (Int) -> Unit,
+    onCopyEffect: (Int) -> Unit,
+    onCutEffect: (Int) -> Unit,
+    onDuplicateEffect: (Int) -> Unit,
+    onMoveEffect: (Int, Int) -> Unit,
+    copiedEffectName: String?,
+    onPasteEffectSettings: (Int) -> Unit,
+    detailsDialogEffectIndex: Int?,
+    setDetailsDialogEffectIndex: (Int?) -> Unit,
+    playheadMs: Long,
+    layerEffectParams: Map<String, Float>,
+    activeParamPropName: String,
+    activeEffectProperty: String,
+    onEffectParamChange: (String, Float) -> Unit,
+    onParamCommit: (String, Float) -> Unit,
+    onActiveEffectPropertyChange: (String) -> Unit,
+    onSaveToHistory: () -> Unit,
+    onOpenEffectsLibrary: () -> Unit,
+) {
+    // The panel owns the details dialog's index; the rows reach it through this state view.
+    // (onCutEffect has no row to go to: the effect's menu offers no Cut.)
+    val dialogIndex = object : MutableState<Int?> {
+        override var value: Int?
+            get() = detailsDialogEffectIndex
+            set(v) = setDetailsDialogEffectIndex(v)
+        override fun component1() = value
+        override fun component2() = setDetailsDialogEffectIndex
     }
+    // Reset puts every parameter of the effect back to its default, as one undo step.
+    val onResetEffectDefaults: (Int) -> Unit = { index ->
+        onSaveToHistory()
+        getParametersForEffect(layer, playheadMs, layerEffectParams, layer.effects[index], index)
+            .forEach { onEffectParamChange(it.propName, it.defaultValue) }
+    }
+    items(layer.effects.size) { index ->
+        EffectControlsItem(
+            layer,
+            expandedEffectIndex,
+            layerDisabledEffects,
+            onExpandedEffectIndexChange,
+            onToggleEffectDisable,
+            onRemoveEffect,
+            onMoveEffect,
+            onResetEffectDefaults,
+            onDuplicateEffect,
+            onCopyEffect,
+            copiedEffectName.orEmpty(),
+            onPasteEffectSettings,
+            dialogIndex,
+            playheadMs,
+            layerEffectParams,
+            activeParamPropName,
+            activeEffectProperty,
+            onEffectParamChange,
+            onParamCommit,
+            onActiveEffectPropertyChange,
+            onSaveToHistory,
+        )(this, index)
+    }
+    // The footer is always the last item.
+    item { with(AddEffectItemContent(onOpenEffectsLibrary)) { invoke() } }
 }

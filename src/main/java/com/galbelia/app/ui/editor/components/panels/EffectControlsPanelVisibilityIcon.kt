@@ -16,7 +16,7 @@ import com.galbelia.app.data.AppSettings
  * Shows the disabled state rather than toggling it; the caller owns the click.
  */
 @Composable
-private fun EffectControlsPanelVisibilityIcon(isDisabled: Boolean) {
+internal fun EffectControlsPanelVisibilityIcon(isDisabled: Boolean) {
     // Disabled shows the crossed-out icon in gray, enabled shows the open icon in the accent
     // colour. The description stays the same in both states.
     Icon(

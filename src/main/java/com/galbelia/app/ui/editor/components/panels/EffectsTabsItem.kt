@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +22,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galbelia.app.data.AppSettings
+
+// Selection compares these exact strings with activeTab, so a value outside this list
+// highlights no tab.
+internal val effectCategories = listOf("Distort & Warp", "Blur & Sharpen", "Shakes", "Glitch", "Opacity/Visibility", "Light & Leaks", "Stylize & Texture", "Sapphire Shakes")
 
 // Row of effect category tabs; clicking a tab makes it the active one.
 class EffectsTabsItem(private val activeTab: MutableState<String>) {
@@ -39,11 +44,8 @@ class EffectsTabsItem(private val activeTab: MutableState<String>) {
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Selection compares these exact strings with activeTab, so a value outside this list
-            // highlights no tab.
-            val categories = listOf("Distort & Warp", "Blur & Sharpen", "Shakes", "Glitch", "Opacity/Visibility", "Light & Leaks", "Stylize & Texture", "Sapphire Shakes")
             // No key is given, so each tab is identified by its position in the list.
-            items(categories) { cat ->
+            items(effectCategories) { cat ->
                 val isSelected = activeTab.value == cat
                 // Clickable comes before padding, so the horizontal padding is part of the tap
                 // area.

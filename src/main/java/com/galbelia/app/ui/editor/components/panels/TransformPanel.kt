@@ -40,7 +40,6 @@ import com.galbelia.app.data.AppSettings
 import com.galbelia.app.ui.editor.components.FlowCurvePanel
 import com.galbelia.app.ui.editor.components.timeline.TimelineGraphCard
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
-import kotlin.math.abs
 
 /**
  * A fixed-height editor panel with a sidebar of actions, next to either the list of eight
@@ -456,16 +455,6 @@ fun TransformControlPanel(
             }
         }
     }
-}
-
-private fun hasKeyframeAtPlayhead(layerId: String?, layers: List<TimelineLayer>, playheadMs: Long, property: String): Boolean {
-    // With no selected layer, this returns false. An id that matches no layer gives null and also
-    // returns false on the next line.
-    val selectedLayer = if (layerId != null) layers.find { it.id == layerId } else return false
-    val kfs = selectedLayer?.keyframes?.get(property) ?: return false
-    // A keyframe counts as "at the playhead" within 50 ms on either side. With the playhead at
-    // 1000, a keyframe at 1040 matches and one at 1060 does not.
-    return kfs.any { abs(it.timeMs - playheadMs) <= 50 }
 }
 
 /**

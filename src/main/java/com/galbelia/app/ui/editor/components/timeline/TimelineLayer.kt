@@ -112,5 +112,10 @@ data class TimelineLayer(
     val effectParams: Map<String, Float> = emptyMap(),
 
     // Effect name -> disabled state
-    val disabledEffects: Map<String, Boolean> = emptyMap()
+    val disabledEffects: Map<String, Boolean> = emptyMap(),
+
+    // FX controls: extra parameters and the control-value layouts that drive effect parameters
+    val props: LayerProps = LayerProps(),
+    val movements: List<ParameterMovement> = emptyList(),
+    val activeLayout: CvLayout? = null
 )
