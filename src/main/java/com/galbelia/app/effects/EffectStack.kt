@@ -37,8 +37,8 @@ data class EffectStack(val instances: List<EffectInstance>) {
     }
 
     /**
-     * A missing disabledEffects key counts as enabled. The key uses list position, so reordering
-     * effects changes which slot it disables.
+     * A missing disabledEffects key counts as enabled. The key uses list position, so the stack's
+     * edits (ui/editor/EffectStackEdits.kt) move it with its effect.
      */
     companion object {
         /**

@@ -97,7 +97,7 @@ internal class EffectControlsItem(
         val isExpanded = expandedEffectIndex == index
         // The disabled flag is keyed by the layer id and the list position, not by the effect
         // itself. A missing key means enabled. Because the key follows the position, a reorder
-        // leaves the flag on the slot.
+        // must move the flag with its effect (moveEffect does).
         val isDisabled = layerDisabledEffects["${activeLayer.id}_$index"] ?: false
 
         Column(
