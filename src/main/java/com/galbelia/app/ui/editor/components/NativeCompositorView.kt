@@ -1,40 +1,68 @@
 package com.galbelia.app.ui.editor.components
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.SurfaceTexture
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.StaticLayout
+import android.text.TextPaint
+import android.text.style.ForegroundColorSpan
 import android.util.Log
+import android.view.Surface
 import android.view.TextureView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.galbelia.app.captions.parseCaptionWords
+import com.galbelia.app.effects.shake.SShakeGenerator
 import com.galbelia.app.export.EffectExportResolver
 import com.galbelia.app.native_.NativeEngine
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.net.URLDecoder
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Main native compositor composable. It keeps the engine's layers, effects, transitions, audio,
 // camera and playback in step with the given timeline state.
-// Helpers declared elsewhere in this file that it calls:
+// Helpers declared below in this file that it calls:
 //   flattenLayers
 //   private fun getInterpParam(layer: TimelineLayer, interpolate: (Long, List<Keyframe>, Float) -> Float, time: Long, params: Map<String, Float>, name: String, default: Float): Float
 //   private fun syncLayerTransform(layer: TimelineLayer, disabled: Map<String, Boolean>, interpolate: (Long, List<Keyframe>, Float) -> Float, time: Long, params: Map<String, Float>, layers: List<TimelineLayer>, offsetX: Float, offsetY: Float, scale: Float)
-//   private fun observeLifecycle(owner: LifecycleOwner, time: Long, scope: DisposableEffectScope): DisposableEffectResult
+//   private fun DisposableEffectScope.observeResumeAndDispose(owner: LifecycleOwner, timeMs: Long): DisposableEffectResult
 @Composable
 fun NativeCompositorView(
     layers: List<TimelineLayer>,
@@ -108,7 +136,7 @@ fun NativeCompositorView(
             !selectedLayerId.startsWith("null")) {
             selectedLayerId
         } else null
-        NativeEngine.nativeSetSelectedLayerId(validId)
+        NativeEngine.nativeSetSelectedLayerId(validId ?: "")
     }
     
     // Sync Layer Stack / Z-Index Order — only call native when order actually changes
@@ -263,11 +291,11 @@ fun NativeCompositorView(
             if (!staticPath.isNullOrEmpty() && !isMedia) {
                 NativeEngine.setStaticPath(layer.id, staticPath)
             } else if (isStatic && !layer.uri.isNullOrEmpty()) {
-                withContext(Dispatchers.IO) { bakeImageLayer(layer) }
+                withContext(Dispatchers.IO) { applyFallbackImage(layer) }
             }
 
             if (!layer.uri.isNullOrEmpty() && isMedia) {
-                withContext(Dispatchers.IO) { probeVideoLayer(layer, context, layerPfdCache) }
+                withContext(Dispatchers.IO) { openLayerAsset(layer, context, layerPfdCache) }
             }
         }
     }
@@ -291,7 +319,7 @@ fun NativeCompositorView(
                 transitionId = if (hasTransition && layer.isOutgoing) layer.transitionId ?: "" else "",
                 durationMs = if (hasTransition && layer.isOutgoing) layer.transitionDurationMs else 0L,
                 alignment = if (hasTransition && layer.isOutgoing) layer.transitionAlignment else 0,
-                direction = if (hasTransition && layer.isOutgoing) (layer.transitionType + 1) else 0,
+                transitionType = if (hasTransition && layer.isOutgoing) (layer.transitionType + 1) else 0,
                 isOutgoing = true
             )
         }
@@ -300,10 +328,10 @@ fun NativeCompositorView(
             val hasIncoming = !layer.incomingTransitionId.isNullOrEmpty()
             NativeEngine.setLayerIncomingTransitionParams(
                 layerId = layer.id,
-                incomingId = if (hasIncoming) layer.incomingTransitionId ?: "" else "",
+                transitionId = if (hasIncoming) layer.incomingTransitionId ?: "" else "",
                 durationMs = if (hasIncoming) layer.incomingTransitionDurationMs else 0L,
-                incomingAlignment = if (hasIncoming) layer.incomingTransitionAlignment else 0,
-                incomingDirection = if (hasIncoming) (layer.incomingTransitionType + 1) else 0
+                alignment = if (hasIncoming) layer.incomingTransitionAlignment else 0,
+                transitionType = if (hasIncoming) (layer.incomingTransitionType + 1) else 0
             )
         }
     }
@@ -607,16 +635,14 @@ fun NativeCompositorView(
         // The engine is paused when this view enters composition, so it stays stopped until
         // isPlaying turns it on.
         NativeEngine.pause()
-        onDispose {
-            // On dispose, the synced layer set and cached file descriptors are handed over for
-            // release.
-            releaseCompositorState(lastSyncedLayers, layerPfdCache)
-        }
+        // On dispose, the synced layer set and cached file descriptors are handed over for
+        // release.
+        NativeCompositorDisposeEffect(lastSyncedLayers, layerPfdCache)
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        observeLifecycle(lifecycleOwner, currentTimeMs, this)
+        observeResumeAndDispose(lifecycleOwner, currentTimeMs)
     }
 
     AndroidView(
@@ -624,7 +650,7 @@ fun NativeCompositorView(
         factory = remember(previewQuality, currentTimeMs) { { ctx: Context ->
             TextureView(ctx).apply {
                 isOpaque = false
-                surfaceTextureListener = compositorSurfaceListener(previewQuality, currentTimeMs)
+                surfaceTextureListener = CompositorSurfaceListener(previewQuality, currentTimeMs)
             }
         } },
         update = remember(compositionWidth, compositionHeight) { { surfaceView: TextureView ->
@@ -633,4 +659,833 @@ fun NativeCompositorView(
             surfaceView.surfaceTexture?.setDefaultBufferSize(bufW, bufH)
         } }
     )
+}
+
+/**
+ * A property's value at [time]: its keyframes when it has any, else the static value stored as
+ * "<layerId>_<name>" in [params], else [default].
+ */
+private fun getInterpParam(
+    layer: TimelineLayer,
+    interpolate: (Long, List<Keyframe>, Float) -> Float,
+    time: Long,
+    params: Map<String, Float>,
+    name: String,
+    default: Float
+): Float {
+    val kfs = layer.keyframes[name]
+    return if (!kfs.isNullOrEmpty()) interpolate(time, kfs, default) else params["${layer.id}_$name"] ?: default
+}
+
+/**
+ * Pushes the layer's transform at [time], as the export bakes it: position, scale and rotation
+ * carried through its parent layers, plus the offsets of its enabled S_Shake effects, then moved
+ * and scaled by the scene offset and scale. A hidden layer is sent with opacity 0.
+ */
+private fun syncLayerTransform(
+    layer: TimelineLayer,
+    disabled: Map<String, Boolean>,
+    interpolate: (Long, List<Keyframe>, Float) -> Float,
+    time: Long,
+    params: Map<String, Float>,
+    layers: List<TimelineLayer>,
+    offsetX: Float,
+    offsetY: Float,
+    scale: Float
+) {
+    fun prop(l: TimelineLayer, name: String, value: Float) = interpolate(time, l.keyframes[name] ?: emptyList(), value)
+    // Position, scale (percent) and rotation in composition space. The depth bound stops a parent
+    // cycle.
+    fun resolve(l: TimelineLayer, depth: Int): List<Float> {
+        val local = listOf(prop(l, "posX", l.posX), prop(l, "posY", l.posY), prop(l, "scale", l.scale), prop(l, "rotationAngle", l.rotationAngle))
+        val parent = l.parentLayerId?.takeIf { it != l.id && depth < layers.size }?.let { id -> layers.find { it.id == id } }
+            ?: return local
+        val (px, py, ps, pr) = resolve(parent, depth + 1)
+        val rad = Math.toRadians(pr.toDouble())
+        val lx = local[0] * ps / 100f
+        val ly = local[1] * ps / 100f
+        return listOf(
+            px + (lx * cos(rad) - ly * sin(rad)).toFloat(), py + (lx * sin(rad) + ly * cos(rad)).toFloat(),
+            local[2] * ps / 100f, pr + local[3]
+        )
+    }
+    val (x, y, s, r) = resolve(layer, 0)
+    var shakeX = 0f; var shakeY = 0f; var shakeS = 0f; var shakeR = 0f
+    layer.effects.forEachIndexed { idx, effName ->
+        val name = effName.lowercase()
+        if (disabled.getOrDefault("${layer.id}_$idx", false) || !(name.startsWith("s_shake") || name.contains("sapphire"))) return@forEachIndexed
+        fun p(param: String, default: Float) = getInterpParam(layer, interpolate, time, params, "effect_${idx}_$param", default)
+        val shake = SShakeGenerator.compute(
+            time, p("amplitude", 1.0f), p("frequency", 8.0f), p("phase", 0.0f), p("seed", 1.0f),
+            p("x_rand_amp", 25.0f), p("y_rand_amp", 20.0f), p("z_rand_amp", 8.0f), p("tilt_rand_amp", 0.1f * 40.0f),
+            p("rgb_split", 0.0f), p("motion_blur", 0.0f), p("wrap_mode", 0.0f)
+        )
+        shakeX += shake.offsetX; shakeY += shake.offsetY; shakeS += shake.offsetScale; shakeR += shake.offsetRot
+    }
+    NativeEngine.setLayerTransformParams(
+        layer.id,
+        offsetX + (x + shakeX) * scale, offsetY + (y + shakeY) * scale,
+        s * (1f + shakeS * 0.01f) * scale, r + shakeR,
+        if (layer.isVisible) prop(layer, "opacityVal", layer.opacityVal) else 0f,
+        prop(layer, "anchorX", layer.anchorX), prop(layer, "anchorY", layer.anchorY)
+    )
+    NativeEngine.setLayer3DTransformParams(
+        layer.id,
+        prop(layer, "rotationX", layer.rotationX), prop(layer, "rotationY", layer.rotationY),
+        prop(layer, "rotationZ", layer.rotationZ), prop(layer, "depthVal", layer.depthVal),
+        0f, 0f, 1f, layer.is3DLayer
+    )
+}
+
+/**
+ * The playhead time is captured when this observer is built, so every later resume refreshes the
+ * preview at that same time.
+ */
+private fun DisposableEffectScope.observeResumeAndDispose(owner: LifecycleOwner, timeMs: Long): DisposableEffectResult =
+    LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) {
+            NativeEngine.refreshPreview(timeMs)
+        }
+    }.let {
+        owner.lifecycle.addObserver(it)
+        // Removing the observer on dispose keeps it from outliving the effect and refreshing a
+        // preview that is gone.
+        onDisposeObserver(owner, it)
+    }
+
+private fun DisposableEffectScope.onDisposeObserver(
+    owner: LifecycleOwner,
+    observer: LifecycleEventObserver,
+): DisposableEffectResult = LifecycleObserverDisposeEffect(owner, observer)
+
+/**
+ * Expands each composition into its visible children, retimed and transformed into the parent's
+ * time, recursing until only non-composition layers remain. A composition's children take its
+ * place in the output order.
+ */
+private fun flattenLayers(
+    layers: List<TimelineLayer>, 
+    currentTimeMs: Long, 
+    interpolateValue: (Long, List<Keyframe>, Float) -> Float
+): List<TimelineLayer> {
+    val result = mutableListOf<TimelineLayer>()
+    for (layer in layers) {
+        if (layer.isComposition) {
+            // Composition keyframe animation
+            val pLayerX = interpolateValue(currentTimeMs, layer.keyframes["posX"] ?: emptyList(), layer.posX)
+            val pLayerY = interpolateValue(currentTimeMs, layer.keyframes["posY"] ?: emptyList(), layer.posY)
+            val pLayerScale = interpolateValue(currentTimeMs, layer.keyframes["scale"] ?: emptyList(), layer.scale)
+            val pLayerRotation = interpolateValue(currentTimeMs, layer.keyframes["rotationAngle"] ?: emptyList(), layer.rotationAngle)
+            val pLayerOpacity = interpolateValue(currentTimeMs, layer.keyframes["opacityVal"] ?: emptyList(), layer.opacityVal)
+            // The floor of 0.01 keeps the later divisions by speed finite and positive.
+            val pLayerSpeed = interpolateValue(currentTimeMs, layer.keyframes["speed"] ?: emptyList(), layer.speed).coerceAtLeast(0.01f)
+            val pLayerVolume = interpolateValue(currentTimeMs, layer.keyframes["volume"] ?: emptyList(), layer.volume)
+            val pLayerPan = interpolateValue(currentTimeMs, layer.keyframes["pan"] ?: emptyList(), layer.pan)
+            
+            val cLocalTime = currentTimeMs - layer.startTimeMs
+            val cFlatStartTime = layer.startTimeMs
+            val cFlatEndTime = layer.startTimeMs + layer.durationMs
+            
+            // Map nested layers into a temporary flatlist in parent time
+            val flatChildren = layer.nestedLayers.map { child ->
+                val childCurrentTime = (cLocalTime * pLayerSpeed - child.startTimeMs).toLong()
+                // The child's keyframe time is the parent-local time scaled by the parent's speed.
+                // For example, with the parent starting at 1000, the playhead at 3000, speed 2 and
+                // the child starting at 1000, the result is 2000 * 2 - 1000 = 3000.
+                val cLayerX = interpolateValue(childCurrentTime, child.keyframes["posX"] ?: emptyList(), child.posX)
+                val cLayerY = interpolateValue(childCurrentTime, child.keyframes["posY"] ?: emptyList(), child.posY)
+                val cLayerScale = interpolateValue(childCurrentTime, child.keyframes["scale"] ?: emptyList(), child.scale)
+                val cLayerRotation = interpolateValue(childCurrentTime, child.keyframes["rotationAngle"] ?: emptyList(), child.rotationAngle)
+                val cLayerOpacity = interpolateValue(childCurrentTime, child.keyframes["opacityVal"] ?: emptyList(), child.opacityVal)
+                val cLayerSpeed = interpolateValue(childCurrentTime, child.keyframes["speed"] ?: emptyList(), child.speed).coerceAtLeast(0.01f)
+                val cLayerVolume = interpolateValue(childCurrentTime, child.keyframes["volume"] ?: emptyList(), child.volume)
+                val cLayerPan = interpolateValue(childCurrentTime, child.keyframes["pan"] ?: emptyList(), child.pan)
+                
+                // Scale timeline position down
+                val scaledChildFlatStart = cFlatStartTime + (child.startTimeMs / pLayerSpeed).toLong()
+                // At parent speed 2, a child starting at 2000 with a duration of 4000 occupies
+                // flat time from the parent start plus 1000 to plus 3000.
+                val scaledChildDuration = (child.durationMs / pLayerSpeed).toLong()
+                val scaledChildFlatEnd = scaledChildFlatStart + scaledChildDuration
+                
+                // Apply parent transform to child
+                val (finalCLayerX, finalCLayerY, finalCLayerScale, finalCLayerRotation) = if (child.parentLayerId != null) {
+                    val parentLayer = layer.nestedLayers.find { it.id == child.parentLayerId }
+                    if (parentLayer != null) {
+                        val pX = interpolateValue(childCurrentTime, parentLayer.keyframes["posX"] ?: emptyList(), parentLayer.posX)
+                        val pY = interpolateValue(childCurrentTime, parentLayer.keyframes["posY"] ?: emptyList(), parentLayer.posY)
+                        // Scale is kept as a percentage, so 100 means unchanged.
+                        val pScale = interpolateValue(childCurrentTime, parentLayer.keyframes["scale"] ?: emptyList(), parentLayer.scale) / 100f
+                        val pRotation = interpolateValue(childCurrentTime, parentLayer.keyframes["rotationAngle"] ?: emptyList(), parentLayer.rotationAngle)
+                        
+                        val rad = Math.toRadians(pRotation.toDouble())
+                        val cosR = cos(rad)
+                        val sinR = sin(rad)
+                        
+                        val scaledRX = (cLayerX * pScale).toDouble()
+                        val scaledRY = (cLayerY * pScale).toDouble()
+                        
+                        // The child offset is scaled and then rotated about the parent layer's
+                        // position.
+                        val rotatedX = (scaledRX * cosR - scaledRY * sinR).toFloat()
+                        val rotatedY = (scaledRX * sinR + scaledRY * cosR).toFloat()
+                        
+                        listOf(pX + rotatedX, pY + rotatedY, cLayerScale * pScale, pRotation + cLayerRotation)
+                    } else listOf(cLayerX, cLayerY, cLayerScale, cLayerRotation)
+                } else listOf(cLayerX, cLayerY, cLayerScale, cLayerRotation)
+
+                // Intersection check with parent layer bounds
+                if (scaledChildFlatStart < cFlatEndTime && scaledChildFlatEnd > cFlatStartTime) {
+                    // The comparisons are strict, so a child that only touches the composition
+                    // edge is dropped. The window is clamped to the composition bounds.
+                    val viewStart = maxOf(scaledChildFlatStart, cFlatStartTime)
+                    val viewEnd = minOf(scaledChildFlatEnd, cFlatEndTime)
+                    // A clipped child is given a duration of at least 1 ms.
+                    val viewDuration = (viewEnd - viewStart).coerceAtLeast(1L)
+
+                    // Keyframes are cleared because the values are already baked at this time, so
+                    // the recursive pass sees static values. A nested composition keeps its flag
+                    // and is expanded again.
+                    child.copy(
+                        startTimeMs = viewStart,
+                        // Compute raw media offset by adding how much time passed within the clip before viewStart
+                        mediaStartOffsetMs = child.mediaStartOffsetMs + ((viewStart - scaledChildFlatStart) * cLayerSpeed * pLayerSpeed).toLong(),
+                        durationMs = viewDuration,
+                        isVisible = child.isVisible && layer.isVisible,
+                        isAudioEnabled = child.isAudioEnabled && layer.isAudioEnabled,
+                        posX = finalCLayerX + pLayerX,
+                        posY = finalCLayerY + pLayerY,
+                        scale = finalCLayerScale * (pLayerScale / 100f),
+                        rotationAngle = finalCLayerRotation + pLayerRotation,
+                        opacityVal = cLayerOpacity * (pLayerOpacity / 100f),
+                        speed = cLayerSpeed * pLayerSpeed,
+                        keyframes = emptyMap(),
+                        // The parent's transform is applied above, so it is not applied again.
+                        parentLayerId = null,
+                        volume = cLayerVolume * pLayerVolume,
+                        pan = (cLayerPan + pLayerPan).coerceIn(-1f, 1f)
+                    )
+                } else {
+                    null
+                }
+            }.filterNotNull()
+            
+            // Recursive flatten nested children
+            result.addAll(flattenLayers(flatChildren, currentTimeMs, interpolateValue))
+        } else {
+            result.add(layer)
+        }
+    }
+    return result
+}
+
+private class LifecycleObserverDisposeEffect(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Without this the observer keeps getting events from an owner that outlives the composition.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+private class NativeCompositorDisposeEffect(
+    private val registeredIds: MutableState<Set<String>>,
+    private val openPfds: MutableMap<String, ParcelFileDescriptor>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Pause first, then remove layers before closing their descriptors, so no registered layer
+        // is left pointing at a closed fd.
+        NativeEngine.pause()
+        registeredIds.value.forEach { id -> NativeEngine.removeLayer(id) }
+        // Close all held ParcelFileDescriptors
+        openPfds.values.forEach { it.close() }
+        openPfds.clear()
+        // Detach the output surface from the native engine
+        NativeEngine.setOutputSurface(null)
+    }
+}
+
+/**
+ * Preview quality and time are fixed at construction, so a later change reaches these callbacks
+ * only through a new listener.
+ */
+internal class CompositorSurfaceListener(
+    private val previewQuality: Float,
+    private val currentTimeMs: Long
+) : TextureView.SurfaceTextureListener {
+    override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) {
+        // Both sides are floored at 128 px, so a 0x0 size during layout becomes 128x128.
+        val w = width.coerceAtLeast(128); val h = height.coerceAtLeast(128)
+        // The buffer size is set before wrapping, so the engine renders at the clamped size.
+        st.setDefaultBufferSize(w, h); val surface = Surface(st)
+        NativeEngine.setOutputSurface(surface); NativeEngine.setViewportSize(w, h)
+        NativeEngine.setPreviewQuality(previewQuality)
+        // Draw the current frame at once rather than waiting for playback.
+        NativeEngine.refreshPreview(currentTimeMs); Log.i("After Motion", "Compositor: TextureView surface available (${w}x${h}).")
+    }
+    override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, width: Int, height: Int) {
+        val w = width.coerceAtLeast(128); val h = height.coerceAtLeast(128)
+        st.setDefaultBufferSize(w, h); NativeEngine.setViewportSize(w, h); NativeEngine.refreshPreview(currentTimeMs)
+    }
+    override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
+        // Pause first so the engine stops producing frames before its output is detached.
+        // Returning true lets the TextureView release the texture.
+        NativeEngine.pause(); NativeEngine.setOutputSurface(null)
+        Log.i("After Motion", "Compositor: TextureView surface destroyed."); return true
+    }
+    override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
+}
+
+/**
+ * Failures are logged and swallowed, and the map then has no baked entry for this layer.
+ */
+private suspend fun renderTextLayer(
+    compositionWidth: Int,
+    compositionHeight: Int,
+    context: Context,
+    layer: TimelineLayer,
+    currentTimeMs: Long,
+    bakedUris: SnapshotStateMap<String, String>
+) {
+    try {
+        // Clamp to at least 1 so a zero or negative size never reaches the bake.
+        val W = compositionWidth.coerceAtLeast(1)
+        val H = compositionHeight.coerceAtLeast(1)
+        val path = bakeStaticLayerToPng(context, layer, W, H, currentTimeMs)
+        // A snapshot map write, so composables reading this entry recompose.
+        bakedUris[layer.id] = path
+    } catch (e: Exception) {
+        Log.e("After Motion", "Failed to bake static layer ${layer.id}", e)
+    }
+}
+
+private suspend fun prepareImageLayer(
+    layer: TimelineLayer,
+    context: Context,
+    bakedUris: SnapshotStateMap<String, String>
+) {
+    try {
+        // A null layer URI throws here and ends up in the catch below.
+        val raw = URLDecoder.decode(layer.uri!!, "UTF-8")
+        val uri = Uri.parse(raw)
+        // Named by layer id, so running again overwrites the same file.
+        val dest = File(context.cacheDir, "img_layer_${layer.id}.png")
+        
+        // File URIs decode straight from the path, others through the content resolver. A null
+        // stream gives a null bitmap.
+        val bitmap = if (uri.scheme == "file" && uri.path != null) {
+            BitmapFactory.decodeFile(uri.path)
+        } else {
+            context.contentResolver.openInputStream(uri)?.use {
+                BitmapFactory.decodeStream(it)
+            }
+        }
+
+        if (bitmap != null) {
+            // PNG is lossless, so the quality argument is ignored.
+            FileOutputStream(dest).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            bitmap.recycle()
+        } else if (uri.scheme == "file" && uri.path != null) {
+            // Secondary fallback
+            val src = File(uri.path!!)
+            // The source bytes are copied unchanged, whatever their format, under the .png
+            // name.
+            if (src.exists()) FileInputStream(src).use { i -> FileOutputStream(dest).use { i.copyTo(it) } }
+        }
+
+        // An empty or missing file records nothing.
+        if (dest.exists() && dest.length() > 0) {
+            bakedUris[layer.id] = dest.absolutePath
+        }
+    } catch (e: Exception) {
+        Log.e("After Motion", "Failed to copy image layer ${layer.id}", e)
+    }
+}
+
+private suspend fun probeLayerSource(
+    layer: TimelineLayer,
+    context: Context
+) {
+    try {
+        val raw = URLDecoder.decode(layer.uri, "UTF-8")
+        val uri = Uri.parse(raw)
+        
+        // File URIs are opened directly, everything else through the content resolver.
+        val pfd = if (uri.scheme == "file" && uri.path != null) {
+            ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        } else {
+            context.contentResolver.openFileDescriptor(uri, "r")
+        }
+
+        pfd?.let { p ->
+            val fd = p.detachFd()
+            Log.d("After Motion", "setVideoPath layer=${layer.id} fd=$fd")
+            NativeEngine.setVideoPath(layer.id, fd)
+        } ?: Log.e("After Motion", "Could not open PFD for video layer ${layer.id} uri=${layer.uri}")
+    } catch (e: Exception) {
+        // On failure the engine is not told anything, and any earlier path for this layer
+        // stays as it was.
+        Log.e("After Motion", "Failed to open video FD for ${layer.id}", e)
+    }
+}
+
+private suspend fun applyProxySource(
+    layer: TimelineLayer,
+    context: Context
+) {
+    // Falls back to the original URI when no proxy URI is set.
+    val targetUri = layer.proxyUri ?: layer.uri
+    // -1 clears the proxy for this layer when proxying is off or there is nothing to open.
+    if (!layer.isProxyActive || targetUri.isNullOrEmpty()) {
+        NativeEngine.setProxyVideoPath(layer.id, -1)
+        return
+    }
+    try {
+        val raw = URLDecoder.decode(targetUri, "UTF-8")
+        val uri = Uri.parse(raw)
+        val pfd = if (uri.scheme == "file" && uri.path != null) {
+            ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        } else {
+            context.contentResolver.openFileDescriptor(uri, "r")
+        }
+        // A null descriptor leaves the engine's previous proxy setting unchanged.
+        pfd?.let { p ->
+            NativeEngine.setProxyVideoPath(layer.id, p.detachFd())
+        }
+    } catch (e: Exception) {
+        // No -1 is sent on failure, so an earlier proxy stays set.
+        Log.e("After Motion", "Failed to open proxy FD for ${layer.id}", e)
+    }
+}
+
+private suspend fun openLayerAsset(
+    layer: TimelineLayer,
+    context: Context,
+    openPfds: MutableMap<String, ParcelFileDescriptor>
+) {
+    try {
+        val decoded = URLDecoder.decode(layer.uri, "UTF-8")
+        val uri = Uri.parse(decoded)
+        var pfd: ParcelFileDescriptor? = null
+
+        if (uri.scheme == "file") {
+            pfd = ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        } else {
+            pfd = context.contentResolver.openFileDescriptor(uri, "r")
+        }
+
+        if (pfd != null) {
+            // Close any descriptor already held for this layer before replacing it, so opening the
+            // same layer twice does not leak the old one.
+            openPfds[layer.id]?.close()
+            openPfds[layer.id] = pfd
+
+            // The descriptor stays open in openPfds because the engine gets only the raw fd
+            // number, which is valid only while the descriptor is open.
+            NativeEngine.setVideoPath(layer.id, pfd.fd)
+        }
+    } catch (e: Exception) {
+        Log.e("After Motion", "Failed asset open for ${layer.uri}", e)
+    }
+}
+
+private suspend fun applyFallbackImage(layer: TimelineLayer) {
+    try {
+        val decoded = URLDecoder.decode(layer.uri, "UTF-8")
+        val uri = Uri.parse(decoded)
+        // Only local file URIs that point to an existing file are passed on; content URIs, missing
+        // files and null paths leave the layer unchanged.
+        if (uri.scheme == "file" && uri.path != null) {
+            val file = File(uri.path!!)
+            if (file.exists()) {
+                NativeEngine.setStaticPath(layer.id, file.absolutePath)
+            }
+        }
+    } catch (e: Exception) {
+        Log.e("After Motion", "Failed fallback image set for ${layer.id}", e)
+    }
+}
+
+// Bakes one timeline layer into a cached PNG and removes the older baked files for that layer.
+private fun bakeStaticLayerToPng(
+    context: Context,
+    layer: TimelineLayer,
+    width: Int,
+    height: Int,
+    currentTimeMs: Long
+): String {
+    val targetWidth = width
+    val targetHeight = height
+    
+    // Scale wide layers down to at most 800 px to limit memory use
+    val scale = if (targetWidth > 800) 800f / targetWidth else 1f
+    val btmpWidth = (targetWidth * scale).toInt().coerceAtLeast(1)
+    val btmpHeight = (targetHeight * scale).toInt().coerceAtLeast(1)
+
+    val bitmap = try {
+        Bitmap.createBitmap(btmpWidth, btmpHeight, Bitmap.Config.ARGB_8888)
+    } catch (e: OutOfMemoryError) {
+        // If the full-size bitmap cannot be allocated, one retry is made at half of each side. A
+        // second OutOfMemoryError is not caught.
+        Bitmap.createBitmap((btmpWidth / 2).coerceAtLeast(1), (btmpHeight / 2).coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    }
+    // These are read back from the bitmap because the fallback may have halved it. All centering
+    // below uses these values, not the requested size.
+    val finalBtmpWidth = bitmap.width
+    val finalBtmpHeight = bitmap.height
+    val canvas = Canvas(bitmap)
+    
+    // The layer kind is chosen by id prefix. Text and caption layers share this path, shape ids
+    // take the next branch, and the rest fall through to the solid-fill check.
+    if (layer.id.startsWith("text") || layer.id.startsWith("caption")) {
+        val finalSize = layer.textSize * scale
+        
+        val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+            this.color = layer.textColor.toArgb()
+            this.textSize = finalSize
+            
+            // Map the font family name to a system font family
+            val baseFamily = when (layer.textFontFamily) {
+                "SansSerif", "Noto Sans" -> "sans-serif"
+                "Serif", "Noto Serif" -> "serif"
+                "Monospace" -> "monospace"
+                "Cursive" -> "cursive"
+                "Samsung Regular" -> "sec-roboto-regular"
+                "Samsung Light" -> "sec-roboto-light"
+                "Samsung Condensed" -> "sec-roboto-condensed"
+                "Roboto Light" -> "sans-serif-light"
+                "Roboto Black" -> "sans-serif-black"
+                "Roboto Thin" -> "sans-serif-thin"
+                "Roboto Condensed" -> "sans-serif-condensed"
+                "Roboto Condensed Light" -> "sans-serif-condensed-light"
+                "Roboto Medium" -> "sans-serif-medium"
+                "Roboto Condensed Medium" -> "sans-serif-condensed-medium"
+                "Serif Monospace" -> "serif-monospace"
+                "Casual" -> "casual"
+                "Smallcaps" -> "sans-serif-smallcaps"
+                else -> "sans-serif"
+            }
+            
+            val style = when (layer.textFontStyle) {
+                "Bold" -> android.graphics.Typeface.BOLD
+                "Italic" -> android.graphics.Typeface.ITALIC
+                "BoldItalic" -> android.graphics.Typeface.BOLD_ITALIC
+                else -> android.graphics.Typeface.NORMAL
+            }
+            val baseTypeface = Typeface.create(baseFamily, style)
+            this.typeface = Typeface.create(baseTypeface, style)
+            
+            isAntiAlias = true
+            isFilterBitmap = true
+            isSubpixelText = true
+            isLinearText = true
+            
+            // Replicate advanced font styling
+            letterSpacing = layer.textLetterSpacing
+            if (layer.textHasShadow) {
+                setShadowLayer(layer.textShadowRadius, layer.textShadowDx * scale, layer.textShadowDy * scale, layer.textShadowColor.toArgb())
+            }
+            isUnderlineText = layer.textUnderline
+            isStrikeThruText = layer.textStrikethrough
+        }
+
+        // Capitalize splits on single spaces only and changes just the first character of each
+        // word. The rest of the word keeps its case.
+        val baseText = when (layer.textTransform) {
+            "Uppercase" -> layer.textVal.uppercase()
+            "Lowercase" -> layer.textVal.lowercase()
+            "Capitalize" -> layer.textVal.split(" ").joinToString(" ") { word -> 
+                word.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() } 
+            }
+            else -> layer.textVal
+        }
+
+        // --- CAPTION HIGHLIGHTING ---
+        val textToDraw = if (layer.isCaptionLayer && layer.captionHighlightType != "None" && baseText.isNotEmpty()) {
+            val spannable = SpannableString(baseText)
+            val wordsRegex = Regex("\\s+")
+            val tokens = baseText.split(wordsRegex)
+            
+            var currentIdx = 0
+            val wordRanges = mutableListOf<Triple<String, Int, Int>>()
+            for (token in tokens) {
+                // Splitting on whitespace gives an empty first token when the text starts with
+                // whitespace.
+                if (token.isEmpty()) continue
+                // The search starts after the previous match, so repeated words map to successive
+                // occurrences. "go go" gives (0,2) and (3,5).
+                val start = baseText.indexOf(token, currentIdx)
+                if (start != -1) {
+                    val end = start + token.length
+                    wordRanges.add(Triple(token, start, end))
+                    currentIdx = end
+                }
+            }
+            
+            if (wordRanges.isNotEmpty()) {
+                // This is relative to the layer start and is negative before the layer begins.
+                val posInClip = currentTimeMs - layer.startTimeMs
+                val wordsJson = layer.captionWordsJson
+                val words = parseCaptionWords(wordsJson)
+                
+                val activeWordIdx = if (words.isNotEmpty()) {
+                    // Find the precise word happening at this exact millisecond
+                    var idx = words.indexOfFirst { posInClip in it.startMs..(it.startMs + it.durationMs) }
+                    
+                    // Gap Handling: If we are silently waiting between words, hold the last spoken word
+                    if (idx == -1) {
+                        // Before the first word, the first word is used. In a silent gap, the last
+                        // word that has already started stays active.
+                        idx = if (posInClip < 0) 0 else words.indexOfLast { posInClip >= it.startMs }
+                    }
+                    // This happens when no word has started yet but the position is not negative.
+                    if (idx == -1) idx = 0
+                    
+                    // Safety check in case word parsing count mismatches the fallback wordRanges count
+                    if (words.size != wordRanges.size) {
+                        // When the counts differ, the index is mapped by proportion. Word 3 of 6,
+                        // with 4 text tokens, gives 3/6*4 = 2.
+                        val estimatedIdx = (idx.toFloat() / words.size.coerceAtLeast(1)) * wordRanges.size
+                        estimatedIdx.toInt().coerceIn(0, wordRanges.size - 1)
+                    } else {
+                        idx.coerceIn(0, words.size - 1)
+                    }
+                } else {
+                    if (layer.durationMs > 0) {
+                        // Without word timings, highlighting moves evenly across the clip. At 2500
+                        // ms of 5000, with 10 tokens, the index is 5.
+                        val progress = posInClip.toFloat() / layer.durationMs
+                        (progress * wordRanges.size).toInt().coerceIn(0, wordRanges.size - 1)
+                    } else {
+                        0
+                    }
+                }
+                
+                when (layer.captionHighlightType) {
+                    "Color" -> {
+                        val (_, start, end) = wordRanges[activeWordIdx]
+                        spannable.setSpan(ForegroundColorSpan(layer.captionHighlightTextColor.toArgb()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    }
+                    "Bounce" -> {
+                        val (_, start, end) = wordRanges[activeWordIdx]
+                        spannable.setSpan(android.text.style.RelativeSizeSpan(1.25f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        spannable.setSpan(ForegroundColorSpan(layer.captionHighlightTextColor.toArgb()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    }
+                    "Highlight" -> {
+                        val (_, start, end) = wordRanges[activeWordIdx]
+                        val spanDrawable = RoundedBackgroundSpan(
+                            backgroundColor = layer.captionHighlightColor.toArgb(),
+                            textColor = layer.captionHighlightTextColor.toArgb(),
+                            cornerRadius = 5f * scale,
+                            horizontalPadding = 6f * scale,
+                            verticalPadding = 3f * scale
+                        )
+                        spannable.setSpan(spanDrawable, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    }
+                    "Reveal" -> {
+                        // Dim everything AFTER the active word
+                        if (activeWordIdx < wordRanges.size - 1) {
+                            // Dimming starts at the next word's start, so the text up to it keeps
+                            // full color. On the last word nothing is dimmed.
+                            val startOfDim = wordRanges[activeWordIdx + 1].second
+                            spannable.setSpan(ForegroundColorSpan(layer.textColor.copy(alpha = 0.25f).toArgb()), startOfDim, baseText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        }
+                    }
+                }
+            }
+            spannable
+        } else {
+            baseText
+        }
+        // ----------------------------
+
+        val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            isFilterBitmap = true
+            isAntiAlias = true
+            color = layer.textBgColor.toArgb()
+            style = Paint.Style.FILL
+        }
+
+        val align = when (layer.textAlignment) {
+            "Left" -> android.text.Layout.Alignment.ALIGN_NORMAL
+            "Right" -> android.text.Layout.Alignment.ALIGN_OPPOSITE
+            else -> android.text.Layout.Alignment.ALIGN_CENTER
+        }
+
+        // The layout is 90% of the bitmap width, leaving a 5% margin on each side after the
+        // centering translate.
+        val maxWidth = (finalBtmpWidth * 0.9f).toInt()
+        
+        // Advanced Layout building via StaticLayout (replicates Android TextView wrapping)
+        val staticLayout = StaticLayout.Builder.obtain(textToDraw, 0, textToDraw.length, paint, maxWidth)
+            .setAlignment(align)
+            .setLineSpacing(0f, layer.textLineHeight)
+            .build()
+
+        // Draw generic backgrounds
+        if (layer.textBgColor != Color.Transparent) {
+            val pH = layer.textBgPaddingH * scale
+            val pV = layer.textBgPaddingV * scale
+            val rCap = layer.textBgCornerRadius * scale
+            
+            if (layer.textBgStyle == "Warp") {
+                // Line left and right are relative to the layout box, so the same horizontal
+                // offset used when drawing text is added here.
+                val xOffset = (finalBtmpWidth - maxWidth) / 2f
+                val yOffset = (finalBtmpHeight - staticLayout.height) / 2f
+                for (i in 0 until staticLayout.lineCount) {
+                    // Replicate dynamically Tight Warp wrapping
+                    var lLeft = staticLayout.getLineLeft(i)
+                    var lRight = staticLayout.getLineRight(i)
+                    lLeft += xOffset
+                    lRight += xOffset
+                    // Lines with no width get no background pill.
+                    if (lRight - lLeft <= 0f) continue
+                    
+                    canvas.drawRoundRect(
+                        lLeft - pH,
+                        yOffset + staticLayout.getLineTop(i) - pV,
+                        lRight + pH,
+                        yOffset + staticLayout.getLineBottom(i) + pV,
+                        rCap, rCap, bgPaint
+                    )
+                }
+            } else {
+                // Standard fully boxed solid
+                var maxW = 0f
+                // The solid box spans the widest line and is centered horizontally whatever the
+                // text alignment is.
+                for (i in 0 until staticLayout.lineCount) {
+                    val w = staticLayout.getLineWidth(i)
+                    if (w > maxW) maxW = w
+                }
+                val centerYOffset = (finalBtmpHeight - staticLayout.height) / 2f
+                canvas.drawRoundRect(
+                    (finalBtmpWidth - maxW) / 2f - pH,
+                    centerYOffset - pV,
+                    (finalBtmpWidth + maxW) / 2f + pH,
+                    centerYOffset + staticLayout.height + pV,
+                    rCap, rCap, bgPaint
+                )
+            }
+        }
+
+        // Draw Text Stroke (Outline) on a mirrored TextPaint
+        if (layer.textStrokeWidth > 0f && layer.textStrokeColor != Color.Transparent) {
+            // Copying the fill paint keeps typeface, size, letter spacing and decorations. The
+            // shadow is cleared so it is drawn only once, by the fill pass.
+            val strokePaint = TextPaint(paint).apply {
+                isFilterBitmap = true
+                isAntiAlias = true
+                color = layer.textStrokeColor.toArgb()
+                style = Paint.Style.STROKE
+                this.strokeWidth = layer.textStrokeWidth * scale
+                strokeJoin = Paint.Join.ROUND
+                isSubpixelText = true
+                isLinearText = true
+                clearShadowLayer()
+            }
+            // A separate layout is built with the stroke paint. It is drawn before the fill, so
+            // the fill covers the inner half of the stroke.
+            val strokeLayout = StaticLayout.Builder.obtain(textToDraw, 0, textToDraw.length, strokePaint, maxWidth)
+                .setAlignment(align)
+                .setLineSpacing(0f, layer.textLineHeight)
+                .build()
+            canvas.save()
+            canvas.translate((finalBtmpWidth - maxWidth) / 2f, (finalBtmpHeight - strokeLayout.height) / 2f)
+            strokeLayout.draw(canvas)
+            canvas.restore()
+        }
+
+        // Draw Final Text Layout Engine Native Wrap!
+        canvas.save()
+        canvas.translate((finalBtmpWidth - maxWidth) / 2f, (finalBtmpHeight - staticLayout.height) / 2f)
+        staticLayout.draw(canvas)
+        canvas.restore()
+
+    } else if (layer.id.startsWith("shape")) {
+        val shapeType = when {
+            // "square" is tested before "circle". Any other shape id draws a star.
+            layer.id.contains("square") -> "Square"
+            layer.id.contains("circle") -> "Circle"
+            else -> "Star"
+        }
+        // A shape is 160 px across at full scale, so it is 80 px when scale is 0.5.
+        val finalSize = 160f * scale
+        
+        val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = layer.color.toArgb()
+            style = Paint.Style.FILL
+        }
+
+        val cx = finalBtmpWidth / 2f
+        val cy = finalBtmpHeight / 2f
+
+        when (shapeType) {
+            "Circle" -> canvas.drawCircle(cx, cy, finalSize / 2f, bgPaint)
+            "Square" -> {
+                val boxSize = finalSize
+                val halfBox = boxSize / 2f
+                canvas.drawRoundRect(RectF(cx - halfBox, cy - halfBox, cx + halfBox, cy + halfBox), 4f * scale, 4f * scale, bgPaint)
+            }
+            "Star" -> {
+                val spikes = 5
+                val outerRadius = finalSize / 2f
+                val innerRadius = outerRadius * 0.4f
+                // An angle of 3π/2 has cos 0 and sin -1. On the canvas, where y grows downward,
+                // that puts the first outer point straight above the center, matching the moveTo.
+                val rot = Math.PI / 2 * 3
+                // Each step of π/5 alternates between outer and inner radius, giving 10 vertices
+                // for 5 spikes.
+                val stepSpikes = Math.PI / spikes
+                val path = android.graphics.Path()
+                var rRot = rot
+                path.moveTo(cx, cy - outerRadius)
+                for (i in 0 until spikes) {
+                    path.lineTo(cx + Math.cos(rRot).toFloat() * outerRadius, cy + Math.sin(rRot).toFloat() * outerRadius)
+                    rRot += stepSpikes
+                    path.lineTo(cx + Math.cos(rRot).toFloat() * innerRadius, cy + Math.sin(rRot).toFloat() * innerRadius)
+                    rRot += stepSpikes
+                }
+                path.close()
+                canvas.drawPath(path, bgPaint)
+            }
+        }
+        
+    } else if (!layer.id.startsWith("adj") && layer.uri == null) {
+        // Only plain color layers are filled. Adjustment layers and layers with a uri produce a
+        // transparent PNG.
+        canvas.drawColor(layer.color.toArgb())
+    }
+
+    // The timestamp makes every bake a new path, so a returned URI never points at content that
+    // was overwritten later.
+    val file = File(context.cacheDir, "baked_layer_${layer.id}_${System.currentTimeMillis()}.png")
+
+    file.outputStream().use { out ->
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+    }
+    // The pixels are already compressed to the file, so the bitmap can be freed at once.
+    bitmap.recycle()
+    
+    // Delete older baked PNGs of this layer so repeated edits don't pile up files in the cache.
+    try {
+        val cacheDir = context.cacheDir
+        val prefix = "baked_layer_${layer.id}_"
+        cacheDir.listFiles { _, name -> name.startsWith(prefix) && name.endsWith(".png") }?.forEach {
+            // The file just written is kept. Every other bake of this layer id is deleted.
+            if (it.absolutePath != file.absolutePath) {
+                it.delete()
+            }
+        }
+    } catch (e: Exception) {
+        // A cleanup failure is only logged. The new file has already been written and is still
+        // returned.
+        Log.e("After Motion", "Failed to clean old baked files for ${layer.id}", e)
+    }
+
+    return "file://${file.absolutePath}"
 }
