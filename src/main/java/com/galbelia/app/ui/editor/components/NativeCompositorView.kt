@@ -694,13 +694,12 @@ private fun syncLayerTransform(
     scale: Float
 ) {
     fun prop(l: TimelineLayer, name: String, value: Float) = interpolate(time, l.keyframes[name] ?: emptyList(), value)
-    // Position, scale (percent) and rotation in composition space. The depth bound stops a parent
-    // cycle.
-    fun resolve(l: TimelineLayer, depth: Int): List<Float> {
+    // Position, scale (percent) and rotation in composition space; a layer naming itself as parent
+    // is unparented.
+    fun resolve(l: TimelineLayer): List<Float> {
         val local = listOf(prop(l, "posX", l.posX), prop(l, "posY", l.posY), prop(l, "scale", l.scale), prop(l, "rotationAngle", l.rotationAngle))
-        val parent = l.parentLayerId?.takeIf { it != l.id && depth < layers.size }?.let { id -> layers.find { it.id == id } }
-            ?: return local
-        val (px, py, ps, pr) = resolve(parent, depth + 1)
+        val parent = l.parentLayerId?.takeIf { it != l.id }?.let { id -> layers.find { it.id == id } } ?: return local
+        val (px, py, ps, pr) = resolve(parent)
         val rad = Math.toRadians(pr.toDouble())
         val lx = local[0] * ps / 100f
         val ly = local[1] * ps / 100f
@@ -709,7 +708,7 @@ private fun syncLayerTransform(
             local[2] * ps / 100f, pr + local[3]
         )
     }
-    val (x, y, s, r) = resolve(layer, 0)
+    val (x, y, s, r) = resolve(layer)
     var shakeX = 0f; var shakeY = 0f; var shakeS = 0f; var shakeR = 0f
     layer.effects.forEachIndexed { idx, effName ->
         val name = effName.lowercase()
@@ -729,6 +728,7 @@ private fun syncLayerTransform(
         if (layer.isVisible) prop(layer, "opacityVal", layer.opacityVal) else 0f,
         prop(layer, "anchorX", layer.anchorX), prop(layer, "anchorY", layer.anchorY)
     )
+    // This call is given no view rotation or orbit zoom, so those go out neutral.
     NativeEngine.setLayer3DTransformParams(
         layer.id,
         prop(layer, "rotationX", layer.rotationX), prop(layer, "rotationY", layer.rotationY),
