@@ -43,4 +43,9 @@ class ShadowNativeEngine {
     fun removeLayer(layerId: String) {
         layers.remove(layerId)
     }
+
+    /** Captions from the WAV it is handed: one segment per stretch of sound (SoundStretches). */
+    @Implementation
+    fun transcribeAudio(modelPath: String, wavPath: String, languageCode: String): String =
+        SoundStretches.transcribe(modelPath, wavPath)
 }

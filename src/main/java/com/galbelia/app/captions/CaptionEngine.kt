@@ -6,6 +6,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.util.Log
+import com.galbelia.app.data.AppSettings
 import com.galbelia.app.native_.NativeEngine
 import java.io.File
 import java.io.FileOutputStream
@@ -16,6 +17,7 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * CaptionEngine — offline auto transcription using Whisper.cpp.
@@ -77,6 +79,25 @@ object CaptionEngine {
                 Log.w("CaptionEngine", "Failed to delete temp wav file", e)
             }
         }
+    }
+
+    /**
+     * Transcribes the audio of the clip file [sourceFile] and moves the segments and their words by
+     * the layer's start [layerStartNs] onto the timeline. [onProgress] gets 0 when the work starts
+     * and 100 when the segments are ready.
+     */
+    suspend fun generateCaptions(
+        context: Context,
+        sourceFile: File,
+        layerStartNs: Long,
+        language: CaptionLanguage,
+        onProgress: (Int) -> Unit,
+    ): Result<List<CaptionSegment>> = runCatching {
+        onProgress(0)
+        val offsetMs = layerStartNs / 1_000_000L
+        transcribe(context, Uri.fromFile(sourceFile).toString(), language).map { seg ->
+            seg.copy(startMs = seg.startMs + offsetMs, words = seg.words.map { it.copy(startMs = it.startMs + offsetMs) })
+        }.also { onProgress(100) }
     }
 
     private fun getOrExtractModel(context: Context): File {
@@ -390,8 +411,15 @@ object CaptionEngine {
         return if (isBaseModelDownloaded(context)) "base" else "tiny"
     }
 
+    /** Downloads ggml-base.bin unless it is already there; the result holds the model file. */
+    suspend fun downloadBaseModelIfNeeded(context: Context, onProgress: (Int) -> Unit): Result<File> = runCatching {
+        if (!isBaseModelDownloaded(context)) downloadBaseModel(context, onProgress) { false }
+        File(modelsDir(context), "ggml-base.bin")
+    }
+
     /**
-     * Downloads ggml-base.bin from the whisper.cpp repository on Hugging Face to local files.
+     * Downloads ggml-base.bin from [AppSettings.speechModelUrl] (by default the whisper.cpp
+     * repository on Hugging Face) to local files.
      *
      * @param context App context
      * @param onProgress Callback with progress in range [0, 100]
@@ -410,7 +438,7 @@ object CaptionEngine {
         val targetFile = File(dir, "ggml-base.bin")
 
         try {
-            val url = URL("https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-base.bin")
+            val url = URL(AppSettings.speechModelUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
@@ -464,4 +492,59 @@ object CaptionEngine {
             Log.d("CaptionEngine", "ggml-base.bin deleted")
         }
     }
+}
+
+/**
+ * Keys here must match the ones parseCaptionWords reads back.
+ */
+fun List<CaptionWord>.toJsonString(): String {
+    val arr = JSONArray()
+    for (w in this) {
+        val obj = JSONObject()
+        obj.put("word", w.word)
+        obj.put("startMs", w.startMs)
+        obj.put("durationMs", w.durationMs)
+        arr.put(obj)
+    }
+    return arr.toString()
+}
+
+/**
+ * Duration is copied as is. With segmentStartMs 5000, a word at 5200 gets 200 and a word at 4900
+ * gets 0.
+ */
+fun List<CaptionWord>.toRelativeJsonString(segmentStartMs: Long): String {
+    val arr = JSONArray()
+    for (w in this) {
+        val obj = JSONObject()
+        obj.put("word", w.word)
+        // Make timestamps relative to segment start, never negative
+        obj.put("startMs", (w.startMs - segmentStartMs).coerceAtLeast(0L))
+        obj.put("durationMs", w.durationMs)
+        arr.put(obj)
+    }
+    return arr.toString()
+}
+
+/**
+ * Never throws. Null or blank input gives an empty list. On bad JSON or a missing key, the error
+ * is logged and the words parsed before it are still returned.
+ */
+fun parseCaptionWords(jsonStr: String?): List<CaptionWord> {
+    if (jsonStr.isNullOrBlank()) return emptyList()
+    val words = ArrayList<CaptionWord>()
+    try {
+        val arr = JSONArray(jsonStr)
+        for (i in 0 until arr.length()) {
+            val obj = arr.getJSONObject(i)
+            words.add(CaptionWord(
+                word = obj.getString("word"),
+                startMs = obj.getLong("startMs"),
+                durationMs = obj.getLong("durationMs")
+            ))
+        }
+    } catch (e: Exception) {
+        Log.e("CaptionEngine", "Failed to parse caption words: ${e.message}")
+    }
+    return words
 }

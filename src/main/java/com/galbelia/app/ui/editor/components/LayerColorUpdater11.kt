@@ -10,9 +10,9 @@ private class LayerColorUpdater11(
     private val layer: TimelineLayer,
 ) : (Color) -> Unit {
     /**
-     * Only strokeColor changes; every other field keeps the value captured at construction.
+     * Only textStrokeColor changes; every other field keeps the value captured at construction.
      */
     override fun invoke(color: Color) {
-        state.updateActiveLayer(layer.copy(strokeColor = color))
+        state.updateActiveLayer(layer.copy(textStrokeColor = color))
     }
 }

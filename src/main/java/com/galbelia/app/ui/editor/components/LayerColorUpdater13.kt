@@ -10,9 +10,9 @@ private class LayerColorUpdater13(
     private val layer: TimelineLayer,
 ) : (Color) -> Unit {
     /**
-     * Only shadowColor changes; other fields come from the layer captured at construction.
+     * Only textShadowColor changes; other fields come from the layer captured at construction.
      */
     override fun invoke(color: Color) {
-        state.updateActiveLayer(layer.copy(shadowColor = color))
+        state.updateActiveLayer(layer.copy(textShadowColor = color))
     }
 }

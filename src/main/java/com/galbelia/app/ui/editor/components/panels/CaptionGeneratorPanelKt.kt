@@ -6,9 +6,13 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,11 +22,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.galbelia.app.R
 import com.galbelia.app.captions.CaptionLanguage
 import com.galbelia.app.captions.CaptionSegment
-import com.galbelia.app.captions.CaptionTranscriber
+import com.galbelia.app.captions.CaptionEngine
 import java.net.URLDecoder
 import kotlinx.coroutines.launch
 
@@ -34,7 +46,7 @@ fun CaptionGeneratorPanel(
     onClose: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // The state moves from IDLE to PROCESSING, then to READY or ERROR. Nothing here returns it to
+    // The state moves from IDLE to PROCESSING, then to DONE or ERROR. Nothing here returns it to
     // IDLE.
     var panelState by remember { mutableStateOf(CaptionPanelState.IDLE) }
     var segments by remember { mutableStateOf<List<CaptionSegment>>(emptyList()) }
@@ -77,9 +89,9 @@ fun CaptionGeneratorPanel(
             // panel leaves composition.
             scope.launch {
                 try {
-                    val result = CaptionTranscriber.transcribe(context, decodedUrl, language)
+                    val result = CaptionEngine.transcribe(context, decodedUrl, language)
                     segments = result
-                    panelState = CaptionPanelState.READY
+                    panelState = CaptionPanelState.DONE
                 } catch (e: Exception) {
                     // The message may be null, and the ERROR branch then shows an empty string.
                     errorMessage = e.message
@@ -150,7 +162,7 @@ fun CaptionGeneratorPanel(
                                 try {
                                     // Each progress callback replaces the counter, so the text
                                     // shows the latest value, such as "42%".
-                                    CaptionTranscriber.prepare(context) { percent -> captionCounter = percent }
+                                    CaptionEngine.downloadBaseModelIfNeeded(context) { percent -> captionCounter = percent }.getOrThrow()
                                     // The model is marked ready only if isTranscriptionEnabled is
                                     // still false when prepare returns. Generate stays disabled
                                     // until then.
@@ -199,6 +211,38 @@ fun CaptionGeneratorPanel(
                         Text("Apply")
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The page shown once captions are ready: the layer's label with a close button, one row per
+ * segment, and the caption font, one of the app's fonts ([fontId]).
+ */
+@Composable
+private fun StyleCaptionOptionsScreen(
+    label: String,
+    segments: List<CaptionSegment>,
+    fontId: Int,
+    onFontChange: (Int) -> Unit,
+    onClose: () -> Unit
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, modifier = Modifier.weight(1f), color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        IconButton(onClick = onClose) { CaptionGeneratorPanelLambda1() }
+    }
+    LazyColumn(modifier = Modifier.heightIn(max = 130.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        items(
+            segments.size,
+            key = CaptionGeneratorPanelItemKeys({ index, _ -> index }, segments),
+            contentType = CaptionGeneratorPanelItemContentType(segments)
+        ) { index -> CaptionGeneratorPanelItemContent(segments, index) }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf(R.font.dancing_regular, R.font.moderniz).forEach { id ->
+            Button(onClick = { onFontChange(id) }, enabled = id != fontId) {
+                Text("Aa", fontFamily = FontFamily(Font(id)))
             }
         }
     }

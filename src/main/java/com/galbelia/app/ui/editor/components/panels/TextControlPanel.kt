@@ -78,7 +78,8 @@ fun TextControlPanel(
     // Passing them by position would let a swapped pair, for example shadowDx and shadowDy,
     // compile and misroute edits without any error. The callbacks from onScaleXChange to
     // onMaxLinesChange default to no-op lambdas here, so a caller that omits one has that edit
-    // dropped without notice. When a caller leaves out style, a fresh TextLayerStyle() is
+    // dropped without notice. The target has no control for scale, skew, weight, italic, glow,
+    // start/end animation or max lines, so those are not passed on; the case is its text transform. When a caller leaves out style, a fresh TextLayerStyle() is
     // forwarded instead. A parameter added to the target must also be added to this signature and
     // this call before callers of this wrapper can supply it.
     com.galbelia.app.ui.editor.components.panels.text.TextControlPanel(
@@ -87,7 +88,7 @@ fun TextControlPanel(
         onEditTrigger = onEditTrigger,
         textColor = textColor,
         onColorChange = onColorChange,
-        textSize = textSize,
+        fontSize = textSize,
         onSizeChange = onSizeChange,
         textAlignment = textAlignment,
         onAlignmentChange = onAlignmentChange,
@@ -126,19 +127,10 @@ fun TextControlPanel(
         onDismiss = onDismiss,
         onSaveToHistory = onSaveToHistory,
         style = style,
-        onScaleXChange = onScaleXChange,
-        onScaleYChange = onScaleYChange,
-        onSkewChange = onSkewChange,
-        onFontWeightChange = onFontWeightChange,
-        onItalicChange = onItalicChange,
         onUnderlineChange = onUnderlineChange,
         onStrikethroughChange = onStrikethroughChange,
-        onCaseChange = onCaseChange,
+        onTextTransformChange = onCaseChange,
         onHighlightColorChange = onHighlightColorChange,
-        onGlowColorChange = onGlowColorChange,
-        onStartAnimationChange = onStartAnimationChange,
-        onEndAnimationChange = onEndAnimationChange,
-        onMaxLinesChange = onMaxLinesChange,
         modifier = modifier
     )
 }

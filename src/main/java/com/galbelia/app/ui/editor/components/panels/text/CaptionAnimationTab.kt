@@ -202,20 +202,6 @@ fun CaptionAnimationTab(
             }
         }
     } else {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(100.dp)
-                .background(Color(0xFF18181F), RoundedCornerShape(8.dp))
-                .border(1.dp, Color(0xFF2E2E38), RoundedCornerShape(8.dp)),
-            contentAlignment = Alignment.Center
-        ) {
-            Text(
-                text = "Highlight animations are available for caption layers.",
-                color = Color.Gray,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium
-            )
-        }
+        TextTabNotice("Highlight animations are available for caption layers.")
     }
 }

@@ -131,15 +131,6 @@ fun CaptionPresetTab(
     } else {
         // The notice keeps the same background and border as the preset panel, at a fixed 100.dp
         // height.
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(100.dp)
-                .background(Color(0xFF18181F), RoundedCornerShape(8.dp))
-                .border(1.dp, Color(0xFF2E2E38), RoundedCornerShape(8.dp)),
-            contentAlignment = Alignment.Center
-        ) {
-            Text("Caption presets are available for caption layers.", color = Color.Gray, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-        }
+        TextTabNotice("Caption presets are available for caption layers.")
     }
 }

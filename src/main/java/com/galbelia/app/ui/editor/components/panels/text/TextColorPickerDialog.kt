@@ -535,11 +535,12 @@ internal fun TextColorPickerDialog(
                 onClick = {
                     onSaveToHistory()
                     onDismiss()
-                }
-            ) {}
+                },
+                content = ComposableSingletonsTextColorPickerDialog.lambda1
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss, content = ComposableSingletonsTextColorPickerDialog.lambda2)
         },
         shape = RoundedCornerShape(4.dp),
         containerColor = Color(0xFF18181F),

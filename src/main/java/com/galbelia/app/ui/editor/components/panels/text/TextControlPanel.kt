@@ -71,8 +71,8 @@ fun TextControlPanel(
     onStrikethroughChange: (Boolean) -> Unit = {},
     onCaptionWordByWordChange: (Boolean) -> Unit = {},
     onHighlightTypeChange: (String) -> Unit = {},
-    onHighlightColorChange: (Color) -> Unit = {},
-    onHighlightTextColorChange: (Color) -> Unit = {},
+    onHighlightColorChange: (Color) -> Unit = TextControlPanelColorHandler9,
+    onHighlightTextColorChange: (Color) -> Unit = TextControlPanelColorHandler10,
     onApplyToAll: (String) -> Unit = {},
     onTextBgStyleChange: (String) -> Unit = {},
     onTextBgIndexChange: (Int) -> Unit = {},
@@ -176,21 +176,21 @@ fun TextControlPanel(
                 "Style" -> TextStyleTab(
                     textColor = textColor, onColorChange = onColorChange,
                     opacity = opacity, onOpacityChange = onOpacityChange,
-                    curTransform = curTransform, onTextTransformChange = onTextTransformChange,
-                    curUnderline = curUnderline, onUnderlineChange = onUnderlineChange,
-                    curStrikethrough = curStrikethrough, onStrikethroughChange = onStrikethroughChange,
+                    textTransform = curTransform, onTransformChange = onTextTransformChange,
+                    underline = curUnderline, onUnderlineChange = onUnderlineChange,
+                    strikethrough = curStrikethrough, onStrikethroughChange = onStrikethroughChange,
                     strokeColor = strokeColor, onStrokeColorChange = onStrokeColorChange,
                     strokeWidth = strokeWidth, onStrokeWidthChange = onStrokeWidthChange,
                     bgColor = bgColor, onBgColorChange = onBgColorChange,
-                    curBgPaddingH = curBgPaddingH, onTextBgPaddingHChange = onTextBgPaddingHChange,
-                    curBgPaddingV = curBgPaddingV, onTextBgPaddingVChange = onTextBgPaddingVChange,
-                    curBgCornerRadius = curBgCornerRadius, onTextBgCornerRadiusChange = onTextBgCornerRadiusChange,
+                    bgPaddingH = curBgPaddingH, onBgPaddingHChange = onTextBgPaddingHChange,
+                    bgPaddingV = curBgPaddingV, onBgPaddingVChange = onTextBgPaddingVChange,
+                    bgCornerRadius = curBgCornerRadius, onBgCornerRadiusChange = onTextBgCornerRadiusChange,
                     hasShadow = hasShadow, onHasShadowChange = onHasShadowChange,
                     shadowColor = shadowColor, onShadowColorChange = onShadowColorChange,
                     shadowDx = shadowDx, onShadowDxChange = onShadowDxChange,
                     shadowDy = shadowDy, onShadowDyChange = onShadowDyChange,
                     shadowRadius = shadowRadius, onShadowRadiusChange = onShadowRadiusChange,
-                    onColorPickerOpen = { colorPicker.value = it },
+                    onOpenColorPicker = { colorPicker.value = it },
                     onSaveToHistory = onSaveToHistory
                 )
                 "Spacing" -> TextSpacingTab(
@@ -201,22 +201,22 @@ fun TextControlPanel(
                 )
 
                 "Caption Style" -> CaptionStyleTab(
-                    selectedBgStyle = selectedBgStyle,
-                    onTextBgStyleChange = onTextBgStyleChange,
-                    captionStyleIndex = captionStyleIndex,
-                    onCaptionStyleIndexChange = { captionStyleIndex = it },
-                    onTextBgIndexChange = onTextBgIndexChange,
+                    textBgStyle = selectedBgStyle,
+                    onBgStyleChange = onTextBgStyleChange,
+                    wordsPerCaption = captionStyleIndex,
+                    onWantsWordsPerCaptionChange = { captionStyleIndex = it },
+                    onSplitCaptionToWordByWord = onTextBgIndexChange,
                     onSaveToHistory = onSaveToHistory
                 )
 
                 "Animation" -> CaptionAnimationTab(
                     isCaptionLayer = isCaptionLayer,
-                    highlightType = highlightType,
-                    onHighlightTypeChange = onHighlightTypeChange,
-                    highlightTextColor = highlightTextColor,
-                    onHighlightTextColorChange = onHighlightTextColorChange,
-                    highlightColor = highlightColor,
-                    onHighlightColorChange = onHighlightColorChange,
+                    captionHighlightType = highlightType,
+                    onCaptionHighlightTypeChange = onHighlightTypeChange,
+                    captionHighlightTextColor = highlightTextColor,
+                    onCaptionHighlightTextColorChange = onHighlightTextColorChange,
+                    captionHighlightColor = highlightColor,
+                    onCaptionHighlightColorChange = onHighlightColorChange,
                     onSaveToHistory = onSaveToHistory
                 )
                 "Transform" -> TextTransformTab(
@@ -231,18 +231,18 @@ fun TextControlPanel(
                     isCaptionLayer = isCaptionLayer,
                     onColorChange = onColorChange,
                     onBgColorChange = onBgColorChange,
-                    onTextBgPaddingHChange = onTextBgPaddingHChange,
-                    onTextBgPaddingVChange = onTextBgPaddingVChange,
-                    onTextBgCornerRadiusChange = onTextBgCornerRadiusChange,
-                    onTextBgStyleChange = onTextBgStyleChange,
+                    onBgPaddingHChange = onTextBgPaddingHChange,
+                    onBgPaddingVChange = onTextBgPaddingVChange,
+                    onBgCornerRadiusChange = onTextBgCornerRadiusChange,
+                    onBgStyleChange = onTextBgStyleChange,
                     onFontFamilyChange = onFontFamilyChange,
                     onFontStyleChange = onFontStyleChange,
                     onStrokeColorChange = onStrokeColorChange,
                     onStrokeWidthChange = onStrokeWidthChange,
                     onHasShadowChange = onHasShadowChange,
-                    onHighlightTypeChange = onHighlightTypeChange,
-                    onHighlightColorChange = onHighlightColorChange,
-                    onHighlightTextColorChange = onHighlightTextColorChange,
+                    onCaptionHighlightTypeChange = onHighlightTypeChange,
+                    onCaptionHighlightColorChange = onHighlightColorChange,
+                    onCaptionHighlightTextColorChange = onHighlightTextColorChange,
                     onSaveToHistory = onSaveToHistory
                 )
             }
@@ -275,9 +275,9 @@ fun TextControlPanel(
 
     // ── Universal Color Picker Dialog ─────────────────────────────────────
     TextColorPickerDialog(
-        colorPicker = colorPicker.value,
-        onClose = { colorPicker.value = null },
-        editingColor = editingColor,
+        showCustomColorPickerFor = colorPicker.value,
+        onDismiss = { colorPicker.value = null },
+        currentColor = editingColor,
         onColorChange = onColorChange,
         onStrokeColorChange = onStrokeColorChange,
         onBgColorChange = onBgColorChange,

@@ -289,7 +289,7 @@ fun TextFontTab(
             " px",
             { onSizeChange(36f) },
             "textSize",
-            step = 0.2f
+            stepValue = 0.2f
         )
     }
 }

@@ -20,7 +20,7 @@ import kotlin.ranges.coerceIn
 
 /**
  * The wheel's change is added to the value passed in, then clamped to valueRange: value 95f,
- * change 10f, range 0f..100f sends 100f. A null sensitivity uses 0.15f.
+ * change 10f, range 0f..100f sends 100f. A null stepValue uses 0.15f.
  */
 @Composable
 fun TextParameterRow(
@@ -28,17 +28,17 @@ fun TextParameterRow(
     value: Float,
     onValueChange: (Float) -> Unit,
     valueRange: ClosedFloatingPointRange<Float>,
-    suffix: String,
+    unit: String,
     onReset: () -> Unit,
-    wheelLabel: String = "other",
+    valueType: String = "other",
     enabled: Boolean = false,
-    sensitivity: Float? = null
+    stepValue: Float? = null
 ) {
     Row(modifier = Modifier.fillMaxWidth().height(32.dp).padding(horizontal = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         // A fixed 88dp label on one ellipsized line makes every row's wheel start at the same
         // offset.
         Text(text = label, modifier = Modifier.width(88.dp).padding(end = 6.dp), color = Color.Gray, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // The wheel reports a delta; the new value is clamped to the allowed range
-        ParameterDragWheel(value = value, label = wheelLabel, onValueChange = { do_delta -> onValueChange((value + do_delta).coerceIn(valueRange)) }, false, modifier = Modifier.weight(1f), sensitivity = sensitivity ?: 0.15f)
+        ParameterDragWheel(value = value, propName = valueType, onValueChange = { do_delta -> onValueChange((value + do_delta).coerceIn(valueRange)) }, false, modifier = Modifier.weight(1f), step = stepValue ?: 0.15f)
     }
 }

@@ -38,8 +38,8 @@ fun TextTransformTab(
             valueRange = -600f..600f,
             unit = " px",
             onReset = { onPosXChange(0f) },
-            accessibilityTag = "posX",
-            sensitivity = 1.0f
+            valueType = "posX",
+            stepValue = 1.0f
         )
         Spacer(modifier = Modifier.height(12.dp))
         TextParameterRow(
@@ -49,8 +49,8 @@ fun TextTransformTab(
             valueRange = -600f..600f,
             unit = " px",
             onReset = { onPosYChange(0f) },
-            accessibilityTag = "posY",
-            sensitivity = 1.0f
+            valueType = "posY",
+            stepValue = 1.0f
         )
         Spacer(modifier = Modifier.height(12.dp))
         // Rotation covers one full turn, -180 to 180 degrees.
@@ -61,8 +61,8 @@ fun TextTransformTab(
             valueRange = -180f..180f,
             unit = "°",
             onReset = { onRotationChange(0f) },
-            accessibilityTag = "rotationAngle",
-            sensitivity = 0.5f
+            valueType = "rotationAngle",
+            stepValue = 0.5f
         )
         Spacer(modifier = Modifier.height(12.dp))
         // Opacity is on a 0 to 100 percent scale, so reset goes to 100, fully opaque; resetting to
@@ -74,8 +74,8 @@ fun TextTransformTab(
             valueRange = 0f..100f,
             unit = "%",
             onReset = { onOpacityChange(100f) },
-            accessibilityTag = "opacityVal",
-            sensitivity = 0.15f
+            valueType = "opacityVal",
+            stepValue = 0.15f
         )
     }
 }
