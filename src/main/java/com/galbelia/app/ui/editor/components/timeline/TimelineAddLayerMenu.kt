@@ -3,12 +3,17 @@ package com.galbelia.app.ui.editor.components.timeline
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Circle
 import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.PictureInPicture
 import androidx.compose.material.icons.filled.QueueMusic
@@ -21,11 +26,16 @@ import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Add-layer dropdown with three side submenus. Each submenu opens only while the main menu is also
@@ -174,4 +184,38 @@ fun TimelineAddLayerMenu(
         // onDismissMenu.
         TimelineAddLayerMenuTrackContent(onDismissMenu, onTrackFirstItem, onTrackSecondItem)
     }
+}
+
+/** One row label of the add menu: the coloured icon, then the white text. */
+@Composable
+fun TimelineAddLayerMenuItemText(icon: ImageVector, color: Color, text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = color)
+        Spacer(Modifier.width(6.dp))
+        Text(text = text, color = Color.White, fontSize = 11.sp)
+    }
+}
+
+/**
+ * The "Track" submenu. Tracks are listed highest index first, so the first item inserts an empty
+ * track above the target one and the second one below it. Both dismiss the whole menu first.
+ */
+@Composable
+fun TimelineAddLayerMenuTrackContent(
+    onDismissMenu: () -> Unit,
+    onTrackFirstItem: (() -> Unit)?,
+    onTrackSecondItem: (() -> Unit)?
+) {
+    DropdownMenuItem(
+        text = { TimelineAddLayerMenuItemText(Icons.Default.KeyboardArrowUp, Color(0xFFFFCA28), "Track Above") },
+        onClick = { onDismissMenu(); onTrackFirstItem?.invoke() },
+        modifier = Modifier.fillMaxWidth().height(30.dp).background(Color(0xFF2E2E2E)),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
+    )
+    DropdownMenuItem(
+        text = { TimelineAddLayerMenuItemText(Icons.Default.KeyboardArrowDown, Color(0xFFFFCA28), "Track Below") },
+        onClick = { onDismissMenu(); onTrackSecondItem?.invoke() },
+        modifier = Modifier.fillMaxWidth().height(30.dp).background(Color(0xFF242424)),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
+    )
 }

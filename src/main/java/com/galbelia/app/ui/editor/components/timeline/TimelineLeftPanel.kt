@@ -192,7 +192,7 @@ fun TimelineLeftPanel(
                                     verticalAlignment = Alignment.CenterVertically
                                 ) { 
                                     Box(Modifier.width(24.dp), contentAlignment = Alignment.Center) { 
-                                        Text(text = track.name, color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Normal) 
+                                        Text(text = track.label, color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Normal) 
                                     } 
 
                                     val trackLayers = track.layers
@@ -338,19 +338,7 @@ fun TimelineLeftPanel(
                             }
                         },
                         onAddLayer,
-                        {
-                            // In layer view this acts on the active layer, or else the first
-                            // selected one. The id can be null when nothing is selected. If
-                            // onLayerAction is null, the click does nothing.
-                            if (viewMode == TimelineViewMode.LAYER_VIEW) {
-                                onLayerAction?.invoke(activeLayerId ?: selectedLayerIds.firstOrNull(), true)
-                            } else {
-                                // Without a target track, fall back to the highest track index
-                                val trackIndex = targetTrack ?: (groupedTracks.maxOfOrNull { it.trackIndex } ?: 0)
-                                // If onTrackAction is null, nothing happens.
-                                onTrackAction?.invoke(trackIndex, true)
-                            }
-                        },
+                        TimelineLeftPanelActionLambda(viewMode, activeLayerId, selectedLayerIds, onLayerAction, targetTrack, groupedTracks, onTrackAction),
                         {
                             if (viewMode == TimelineViewMode.LAYER_VIEW) {
                                 onLayerAction?.invoke(activeLayerId ?: selectedLayerIds.firstOrNull(), false)

@@ -69,7 +69,7 @@ fun TimelinePanel(
     onViewModeToggle: () -> Unit = {},
     onLayerTrackChange: ((String, Int) -> Unit)? = null,
     onTrackExpand: ((Int, Boolean) -> Unit)? = null,
-    onTabExpand: ((String, Boolean) -> Unit)? = null,
+    onTabExpand: ((String?, Boolean) -> Unit)? = null,
     onTrackSwap: ((Int, Int) -> Unit)? = null,
     onLayerRemove: ((String) -> Unit)? = null,
     onLayerRetime: ((String, Long) -> Unit)? = null,
@@ -314,13 +314,13 @@ fun TimelinePanel(
     ) {
         // Navigation Tabs Bar at the Top
         TimelineTabsBar(
-            trackPath = trackPath,
-            rootTrackId = rootTrackId,
-            tabTitles = tabTitles,
-            rootTitle = rootTitle,
+            openTabs = trackPath,
+            activeTabId = rootTrackId,
+            openTabNames = tabTitles,
+            rootCompositionName = rootTitle,
             viewMode = viewMode,
             onTabSelect = onTabSelect,
-            onTabRename = onTabRename,
+            onTabClose = onTabRename,
             onViewModeToggle = onViewModeToggle
         )
 
@@ -332,39 +332,37 @@ fun TimelinePanel(
                 .weight(1f)
                 .background(Color(0xFF121212))
                 .pointerInput(zoomLevelDp, trackHeightDp) {
-                    awaitPointerEventScope {
-                        handleTimelineZoom(
-                            zoomLevelDp = zoomLevelDp,
-                            onZoomLevelChange = onZoomLevelChange,
-                            trackHeightDp = trackHeightDp,
-                            onTrackHeightChange = onTrackHeightChange
-                        )
-                    }
+                    detectPinchZoom(
+                        zoomLevelDp = zoomLevelDp.value,
+                        onZoomLevelChange = onZoomLevelChange,
+                        trackHeightDp = trackHeightDp.value,
+                        onTrackHeightChange = onTrackHeightChange
+                    )
                 }
         ) {
             // onTrackExpand sets tracksCount to two past the current highest track, which adds one
             // empty track on top. Example: highest index 2 gives tracksCount 4, so T4 appears
             // empty.
             TimelineLeftPanel(
-                isCollapsed = isCollapsed,
-                panelWidth = panelWidth,
+                collapsed = isCollapsed,
+                width = panelWidth,
                 viewMode = viewMode,
-                trackHeightDp = trackHeightDp,
+                rowHeight = trackHeightDp,
                 groupedTracks = groupedTracks,
                 layers = layers,
-                selectedTabId = selectedTabId,
-                dragOffset = dragOffset,
-                selectedLayerId = selectedLayerId,
+                draggingLayerId = selectedTabId,
+                dragOffsetY = dragOffset,
+                activeLayerId = selectedLayerId,
                 selectedLayerIds = selectedLayerIds.toSet(),
-                isSectionExpanded = isSectionExpanded,
-                leftScroll = leftScroll,
+                isReorderingEnabled = isSectionExpanded,
+                verticalScrollState = leftScroll,
                 onCollapsedChange = onCollapsedChange,
-                onToggleSection = { isSectionExpanded = !isSectionExpanded },
+                onReorderingEnabledToggle = { isSectionExpanded = !isSectionExpanded },
                 onAddLayer = onAddLayer,
                 onUpdateLayer = onUpdateLayer,
                 onLayerSelect = onLayerSelect,
-                onTrackExpand = { idx, exp -> tracksCount = maxOf(layers.maxOfOrNull { it.trackIndex } ?: 0, (tracksCount - 1).coerceAtLeast(0)) + 2; onTrackExpand?.invoke(idx, exp) },
-                onTabExpand = onTabExpand
+                onTrackAction = { idx, exp -> tracksCount = maxOf(layers.maxOfOrNull { it.trackIndex } ?: 0, (tracksCount - 1).coerceAtLeast(0)) + 2; onTrackExpand?.invoke(idx, exp) },
+                onLayerAction = onTabExpand
             )
 
             // Reactive Timeline tracks Scroll Area
@@ -433,23 +431,23 @@ fun TimelinePanel(
 
                 // ── Tab Reorder & Swap Handles ───────────────────────────────
                 TimelineReorderHandles(
-                    isSectionExpanded = isSectionExpanded,
+                    enabled = isSectionExpanded,
                     viewMode = viewMode,
                     groupedTracks = groupedTracks,
                     layers = layers,
-                    selectedTabId = selectedTabId,
-                    dragOffset = dragOffset,
-                    trackHeightPx = trackHeightPx,
-                    leftScroll = leftScroll,
+                    selectedId = selectedTabId,
+                    dragOffsetY = dragOffset,
+                    threshold = trackHeightPx,
+                    verticalScrollState = leftScroll,
                     onDragStart = { trackId ->
                         onPlaybackEnd?.invoke()
                         selectedTabId = trackId
                         dragOffset = 0f
                     },
-                    onDragDelta = { delta -> dragOffset += delta },
+                    onDrag = { delta -> dragOffset += delta },
                     onDragEnd = { selectedTabId = null; dragOffset = 0f },
-                    onTrackSwap = onTrackSwap,
-                    onTrackReorder = onTrackReorder
+                    onTrackReorder = onTrackSwap,
+                    onLayerReorder = onTrackReorder
                 )
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Extracts peaks at 25 samples per second. The layer updates on Main only if peaks exist. Its id
  * always leaves extractingIds, even on failure.
  */
-private suspend fun extractLayerPeaks(
+internal suspend fun extractAudioPeaks(
     context: Context,
     layer: TimelineLayer,
     onUpdateLayer: (TimelineLayer) -> Unit,
@@ -23,7 +23,7 @@ private suspend fun extractLayerPeaks(
         )
         if (extractedPeaks.isNotEmpty()) {
             withContext(Dispatchers.Main) {
-                onUpdateLayer(layer.copy(peaks = extractedPeaks))
+                onUpdateLayer(layer.copy(audioPeaks = extractedPeaks))
             }
         }
     } catch (e: Exception) {

@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * Pinch-zoom gesture: two-finger spread horizontally to zoom, vertically to resize track height.
  */
-private suspend fun PointerInputScope.detectPinchZoom(
+internal suspend fun PointerInputScope.detectPinchZoom(
     zoomLevelDp: Float,
     onZoomLevelChange: ((Dp) -> Unit)?,
     trackHeightDp: Float,

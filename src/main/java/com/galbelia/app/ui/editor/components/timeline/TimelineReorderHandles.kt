@@ -1,24 +1,40 @@
 package com.galbelia.app.ui.editor.components.timeline
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DragHandle
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
@@ -114,11 +130,15 @@ fun TimelineReorderHandles(
                                             groupedTracks[myIndex].trackIndex,
                                             groupedTracks[myIndex + 1].trackIndex
                                         )
+                                        // Track ids name positions: the dragged layers now sit in
+                                        // the next row, so the drag goes on from there.
+                                        if (onTrackReorder != null) onDragStart(groupedTracks[myIndex + 1].id)
                                     } else if (potential < -threshold && myIndex > 0) {
                                         onTrackReorder?.invoke(
                                             groupedTracks[myIndex].trackIndex,
                                             groupedTracks[myIndex - 1].trackIndex
                                         )
+                                        if (onTrackReorder != null) onDragStart(groupedTracks[myIndex - 1].id)
                                     }
                                 }
                             },
@@ -158,11 +178,15 @@ fun TimelineReorderHandles(
                                         // dragging it down past the threshold requests a move from
                                         // 2 to 1.
                                         onLayerReorder?.invoke(myLayerIndex, myLayerIndex - 1)
+                                        // The row moved down one place, so the offset that drew
+                                        // it under the finger shrinks by one row.
+                                        if (onLayerReorder != null) onDrag(-threshold)
                                     } else if (potential < -threshold && myIndex > 0) {
                                         // Moving up the reversed handles raises the layers index.
                                         // With 3 layers, the handle at myIndex 2 is layers index
                                         // 0, so it requests a move from 0 to 1.
                                         onLayerReorder?.invoke(myLayerIndex, myLayerIndex + 1)
+                                        if (onLayerReorder != null) onDrag(threshold)
                                     }
                                 }
                             },
@@ -176,4 +200,73 @@ fun TimelineReorderHandles(
             Spacer(Modifier.height(36.dp))
         }
     }
+}
+
+/**
+ * One 36dp reorder handle. A vertical drag reports its start with [id], each step to [onDrag] and
+ * its end (or cancel) to [onDragEnd]; the handle of [selectedId] is the one being dragged.
+ */
+@Composable
+fun DragHandleItem(
+    index: Int,
+    id: String,
+    count: Int,
+    selectedId: String?,
+    dragOffsetY: Float,
+    onDragStart: (String) -> Unit,
+    onDrag: (Float) -> Unit,
+    onDragEnd: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // The drag block outlives recompositions; it calls the latest callbacks, whose checks read
+    // the current order of the rows.
+    val currentOnDragStart by rememberUpdatedState(onDragStart)
+    val currentOnDrag by rememberUpdatedState(onDrag)
+    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
+    val isDragged = id == selectedId
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .height(36.dp)
+            .background(if (isDragged) Color(0xFF2A2A2A) else Color.Transparent)
+            .semantics { stateDescription = "${index + 1} of $count" }
+            .pointerInput(id) {
+                detectDragGestures(
+                    onDragStart = { currentOnDragStart(id) },
+                    onDragEnd = { currentOnDragEnd() },
+                    onDragCancel = { currentOnDragEnd() },
+                    onDrag = { change, amount -> change.consume(); currentOnDrag(amount.y) }
+                )
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        Icon(
+            imageVector = Icons.Default.DragHandle,
+            contentDescription = "Drag to reorder",
+            modifier = Modifier.size(16.dp),
+            tint = if (isDragged) Color(0xFF7C4DFF) else Color.Gray
+        )
+    }
+}
+
+/**
+ * Slides a row to its new place when its [index] changes while a drag is active: it starts where
+ * it stood ([itemHeight] per index) and eases to its new one. Without an active drag it jumps.
+ */
+@Composable
+fun Modifier.animateItemMovement(index: Int, isDragActive: Boolean, itemHeight: Dp): Modifier {
+    val itemHeightPx = with(LocalDensity.current) { itemHeight.toPx() }
+    val offsetY = remember { Animatable(0f) }
+    val lastIndex = remember { intArrayOf(index) }
+    LaunchedEffect(index) {
+        val shift = (lastIndex[0] - index) * itemHeightPx
+        lastIndex[0] = index
+        if (isDragActive && shift != 0f) {
+            offsetY.snapTo(offsetY.value + shift)
+            offsetY.animateTo(0f, tween(durationMillis = 150))
+        } else {
+            offsetY.snapTo(0f)
+        }
+    }
+    return graphicsLayer { translationY = offsetY.value }
 }
