@@ -265,4 +265,9 @@ class ShadowNativeEngine {
 
     @Implementation
     fun getPixelPickResult(): IntArray? = pick.also { pick = null }
+
+    /** Captions from the WAV it is handed: one segment per stretch of sound (SoundStretches). */
+    @Implementation
+    fun transcribeAudio(modelPath: String, wavPath: String, languageCode: String): String =
+        SoundStretches.transcribe(modelPath, wavPath)
 }
