@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web host the speech model is downloaded from (CaptionEngine.downloadBaseModel,
- * today https://huggingface.co/...; the setting AppSettings.speechModelUrl, stored under the
- * preference "speech_model_url", points it here). A small HTTP file server on 127.0.0.1: GET /<name>
+ * today https://huggingface.co/...; the setting ServiceHosts.speechModelUrl points it here). A small
+ * HTTP file server on 127.0.0.1: GET /<name>
  * answers with the file of that name from one folder, its length announced so the download can
  * report progress; anything else is 404. Start it by hand as the README ("Stand-ins (stubs/)") says,
  * or from a test with ModelFileServer(folder).
@@ -33,7 +33,7 @@ class ModelFileServer(private val folder: File, port: Int = 0) : AutoCloseable {
         server.start()
     }
 
-    /** The address of [name] in the folder, for AppSettings.speechModelUrl. */
+    /** The address of [name] in the folder, for ServiceHosts.speechModelUrl. */
     fun url(name: String): String = "http://127.0.0.1:$port/$name"
 
     override fun close() = server.stop(0)

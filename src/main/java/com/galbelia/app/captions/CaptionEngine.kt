@@ -6,7 +6,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import android.util.Log
-import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import com.galbelia.app.native_.NativeEngine
 import java.io.File
 import java.io.FileOutputStream
@@ -418,7 +418,7 @@ object CaptionEngine {
     }
 
     /**
-     * Downloads ggml-base.bin from [AppSettings.speechModelUrl] (by default the whisper.cpp
+     * Downloads ggml-base.bin from [ServiceHosts.speechModelUrl] (by default the whisper.cpp
      * repository on Hugging Face) to local files.
      *
      * @param context App context
@@ -438,7 +438,7 @@ object CaptionEngine {
         val targetFile = File(dir, "ggml-base.bin")
 
         try {
-            val url = URL(AppSettings.speechModelUrl)
+            val url = URL(ServiceHosts.speechModelUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 30000

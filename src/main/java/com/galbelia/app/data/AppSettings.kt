@@ -26,7 +26,6 @@ object AppSettings {
     private const val KEY_OLED_BLACK = "is_oled_black"
     private const val KEY_PREVIEW_RES = "preview_res"
     private const val KEY_TARGET_FPS = "target_fps"
-    private const val KEY_SPEECH_MODEL_URL = "speech_model_url"
 
     /**
      * Stays null until init or a setter opens it. It uses the application context so no Activity
@@ -57,10 +56,6 @@ object AppSettings {
     var gpuAcceleration by mutableStateOf(true)
     var cacheSizeMb by mutableStateOf(142.4f)
 
-    // Web addresses the app fetches from; a stored value points one elsewhere (e.g. a local stand-in)
-    /** Where CaptionEngine downloads the speech model (ggml-base.bin) from. */
-    var speechModelUrl by mutableStateOf("https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-base.bin")
-
     fun init(context: Context) {
         if (prefs == null) {
             prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -84,7 +79,6 @@ object AppSettings {
         isOledBlack = sharedPrefs.getBoolean(KEY_OLED_BLACK, false)
         previewResolution = sharedPrefs.getString(KEY_PREVIEW_RES, "1080p") ?: "1080p"
         targetFps = sharedPrefs.getInt(KEY_TARGET_FPS, 30)
-        speechModelUrl = sharedPrefs.getString(KEY_SPEECH_MODEL_URL, null) ?: speechModelUrl
     }
 
     fun setDontShowThankYouAgain(context: Context, hide: Boolean) {

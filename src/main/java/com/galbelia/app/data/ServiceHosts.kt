@@ -9,4 +9,8 @@ object ServiceHosts {
     // Sample picture behind the filter thumbnails when the layer has no media of its own.
     val fallbackThumbnailUrl: String = System.getProperty("galbelia.fallbackThumbnailUrl")
         ?: "https://images.unsplash.com/photo-1507525428034-b723cf961d3e?w=120&h=120&fit=crop"
+
+    // Where CaptionEngine downloads the speech model (ggml-base.bin) from.
+    var speechModelUrl: String = System.getProperty("galbelia.speechModelUrl")
+        ?: "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-base.bin"
 }

@@ -2,7 +2,7 @@ package com.galbelia.app.captions
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import com.galbelia.stubs.ModelFileServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -41,7 +41,7 @@ class CaptionEngineTest {
         File(folder, "ggml-base.bin").writeBytes(model)
         ModelFileServer(folder).use { server ->
             val models = File(context.filesDir, "models")
-            AppSettings.speechModelUrl = server.url("ggml-base.bin")
+            ServiceHosts.speechModelUrl = server.url("ggml-base.bin")
 
             val cancelProgress = mutableListOf<Int>()
             CaptionEngine.downloadBaseModel(context, { cancelProgress += it }) { cancelProgress.size >= 3 }
@@ -55,7 +55,7 @@ class CaptionEngineTest {
             assertTrue(progress.size > 3 && progress == progress.sorted() && progress.first() < 100)
 
             CaptionEngine.deleteBaseModel(context)
-            AppSettings.speechModelUrl = server.url("missing.bin")
+            ServiceHosts.speechModelUrl = server.url("missing.bin")
             assertTrue(CaptionEngine.downloadBaseModelIfNeeded(context) {}.isFailure)
             assertFalse(CaptionEngine.isBaseModelDownloaded(context))
         }

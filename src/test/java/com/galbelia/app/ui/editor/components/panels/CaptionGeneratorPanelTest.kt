@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.galbelia.app.captions.CaptionEngine
 import com.galbelia.app.captions.parseCaptionWords
-import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.ModelFileServer
 import java.io.File
@@ -58,7 +58,7 @@ class CaptionGeneratorPanelTest {
         CaptionEngine.deleteBaseModel(activity)
         var applied = emptyList<TimelineLayer>()
         ModelFileServer(served).use { server ->
-            AppSettings.speechModelUrl = server.url("ggml-base.bin")
+            ServiceHosts.speechModelUrl = server.url("ggml-base.bin")
             activity.setContent {
                 CaptionGeneratorPanel(sourceText = clip.path, layerName = "Clip", onApplyCaptions = { segments, position, size, color, words ->
                     applied = buildCaptionLayers(segments, position, size, color, words, 1080)
