@@ -254,7 +254,7 @@ object ProjectStore {
     }
 
     // Colors are stored as the raw packed bits of the Compose Color value.
-    private fun toJson(l: TimelineLayer): org.json.JSONObject {
+    internal fun toJson(l: TimelineLayer): org.json.JSONObject {
         val obj = org.json.JSONObject()
         obj.put("id", l.id)
         obj.put("name", l.name)

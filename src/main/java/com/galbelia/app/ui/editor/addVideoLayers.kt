@@ -68,9 +68,9 @@ internal suspend fun addVideoLayers(
                     name = layerName,
                     color = color,
                     durationMs = durationMs,
-                    startOffsetMs = currentTimelineOffset,
+                    startTimeMs = currentTimelineOffset,
                     sourceDurationMs = durationMs,
-                    videoUri = uriStr
+                    uri = uriStr
                 )
             )
             // Cumulative: a 3000 ms clip then an image start at 0 and 3000; the next starts at

@@ -40,7 +40,7 @@ fun EditorDialogsHost(
         val rootComp = CompositionSettingsItem(
             id = "root",
             name = state.compositionNameState.value,
-            tabName = state.compositionNameState.value,
+            displayName = state.compositionNameState.value,
             ratio = state.selectedRatioState.value,
             width = state.customWidthState.value.toIntOrNull() ?: 1920,
             height = state.customHeightState.value.toIntOrNull() ?: 1080,
@@ -77,14 +77,14 @@ fun EditorDialogsHost(
                         l.copy(
                             name = updatedComp.name,
                             durationMs = newDuration,
-                            compDurationMs = newDuration,
-                            ratio = updatedComp.ratio,
-                            width = updatedComp.width,
-                            height = updatedComp.height,
-                            fps = updatedComp.fps,
-                            bgColor = updatedComp.bgColor,
-                            lengthMode = updatedComp.lengthMode,
-                            customDurationMs = updatedComp.customDurationMs
+                            sourceDurationMs = newDuration,
+                            compositionRatio = updatedComp.ratio,
+                            compositionWidth = updatedComp.width,
+                            compositionHeight = updatedComp.height,
+                            compositionFps = updatedComp.fps,
+                            compositionBgColor = updatedComp.bgColor,
+                            compositionLengthMode = updatedComp.lengthMode,
+                            compositionCustomDurationMs = updatedComp.customDurationMs
                         )
                     }
                     state.layers.clear()
@@ -98,9 +98,9 @@ fun EditorDialogsHost(
     // Composition Color Picker
     if (state.showBgPickerState.value) {
         BgPickerOverlayDialog(
-            initialColor = state.compositionBgColorState.value,
+            currentBgColor = state.compositionBgColorState.value,
             onDismiss = { state.showBgPickerState.value = false },
-            onPick = { c -> 
+            onColorSelected = { c -> 
                 state.compositionBgColorState.value = c
                 state.showBgPickerState.value = false
             }
@@ -110,9 +110,9 @@ fun EditorDialogsHost(
     // Shape/Solid Color Picker
     if (state.showColorPickerState.value) {
         ColorPickerOverlayDialog(
-            type = state.pendingLayerTypeState.value,
+            pendingLayerType = state.pendingLayerTypeState.value,
             onDismiss = { state.showColorPickerState.value = false },
-            onPick = { color ->
+            onColorSelected = { color ->
                 state.saveToHistory()
                 val type = state.pendingLayerTypeState.value
                 val newLayer = if (type == "Solid") {
@@ -122,7 +122,7 @@ fun EditorDialogsHost(
                         color = color,
                         durationMs = 5000L,
                         startTimeMs = state.currentTimeMs,
-                        compDurationMs = 30000L
+                        sourceDurationMs = 30000L
                     )
                 } else {
                     val kind = type.lowercase()
@@ -135,7 +135,7 @@ fun EditorDialogsHost(
                         color = color,
                         durationMs = 5000L,
                         startTimeMs = state.currentTimeMs,
-                        compDurationMs = 30000L
+                        sourceDurationMs = 30000L
                     )
                 }
                 addActiveLayer(newLayer)
@@ -175,8 +175,8 @@ fun EditorDialogsHost(
                                     color = Color(0xFF00B0FF),
                                     durationMs = 5000L, 
                                     startTimeMs = state.currentTimeMs + addedLayers.sumOf { it.durationMs }, // Automatic Sequencing!
-                                    compDurationMs = 5000L,
-                                    assetPath = uriEncoded
+                                    sourceDurationMs = 5000L,
+                                    uri = uriEncoded
                                 )
                                 addedLayers.add(newImgLayer)
                             } else {
@@ -198,8 +198,8 @@ fun EditorDialogsHost(
                                     color = Color(0xFF7C4DFF),
                                     durationMs = duration,
                                     startTimeMs = state.currentTimeMs + addedLayers.sumOf { it.durationMs }, // Automatic Sequencing!
-                                    compDurationMs = duration,
-                                    assetPath = uriEncoded
+                                    sourceDurationMs = duration,
+                                    uri = uriEncoded
                                 )
                                 addedLayers.add(newVidLayer)
                             }

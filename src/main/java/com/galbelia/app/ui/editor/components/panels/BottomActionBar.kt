@@ -67,7 +67,7 @@ import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
  * value or a non-empty keyframe list for a property that tool controls. A null layer, or a tool
  * not listed below (Edit, Mask, Null, Proxy, Plugin), always gives false.
  */
-private fun hasToolIndicator(tool: String, layer: TimelineLayer?): Boolean {
+internal fun hasToolIndicator(tool: String, layer: TimelineLayer?): Boolean {
     if (layer == null) return false
     val animatedKeys = layer.keyframes.keys
     val params = layer.effectParams
@@ -137,7 +137,7 @@ private fun hasToolIndicator(tool: String, layer: TimelineLayer?): Boolean {
             hasNonDefaults || animated
         }
         "Captions" -> {
-            layer.isCaptionLayer()
+            layer.isCaptionLayer
         }
         "Text" -> {
             // The literal "Text" is treated as placeholder content, so it does not light the dot,
@@ -153,7 +153,7 @@ private fun hasToolIndicator(tool: String, layer: TimelineLayer?): Boolean {
         }
         "3D" -> {
             // A layer flagged as 3D lights the dot even when all its rotations and depth are 0.
-            val hasNonDefaults = layer.is3DLayer() || layer.rotationX != 0f || layer.rotationY != 0f || layer.rotationZ != 0f || layer.depthVal != 0f
+            val hasNonDefaults = layer.is3DLayer || layer.rotationX != 0f || layer.rotationY != 0f || layer.rotationZ != 0f || layer.depthVal != 0f
             val animated = animatedKeys.any { it in listOf("rotationX", "rotationY", "rotationZ", "depthVal", "cameraPosX", "cameraPosY", "cameraPosZ", "cameraRotX", "cameraRotY", "cameraRotZ", "fovVal", "focusDistance", "apertureBlur") && !layer.keyframes[it].isNullOrEmpty() }
             hasNonDefaults || animated
         }
@@ -162,7 +162,7 @@ private fun hasToolIndicator(tool: String, layer: TimelineLayer?): Boolean {
 }
 
 /**
- * Has two modes. When showMenu is true it shows the clip actions (remove, copy, paste, split,
+ * Has two modes. When showMenu is true it shows the clip actions (remove, duplicate, copy, paste, split,
  * delete). Otherwise it shows the scrollable tool strip, which leads back to the actions through
  * "Edit".
  */
@@ -211,12 +211,18 @@ fun BottomActionBar(
     onToolsClick: (() -> Unit)? = null,
     onExtraClick: (() -> Unit)? = null,
     showExtras: Boolean = false,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    showThreeDPanel: Boolean = false,
+    onShowThreeDPanelChange: (Boolean) -> Unit = {},
+    showPluginPanel: Boolean = false,
+    onShowPluginPanelChange: (Boolean) -> Unit = {},
+    onDuplicateLayerClick: () -> Unit = {},
+    hasCopiedLayers: Boolean = false
 ) {
     val context = LocalContext.current
-    // Label of a tool with no panel wired up. While this is non-null, the dialog at the bottom is
-    // shown.
-    var underDevelopmentTool by remember { mutableStateOf<String?>(null) }
+    // Label of a locked tool, written by BottomActionBarToolItem. While it is not empty, the dialog
+    // at the bottom is shown.
+    val lockedFeatureDialogTitle = remember { mutableStateOf("") }
 
     Box(
         modifier = modifier
@@ -245,10 +251,9 @@ fun BottomActionBar(
                 // back to true.
                 IconButton(
                     onClick = { onShowMenuChange(false) },
-                    modifier = Modifier.size(36.dp)
-                ) {
-                    Icon(Icons.Default.Menu, contentDescription = "Menu", tint = Color.White)
-                }
+                    modifier = Modifier.size(36.dp),
+                    content = bottomActionBarLambda1
+                )
 
                 Box(
                     modifier = Modifier
@@ -274,22 +279,9 @@ fun BottomActionBar(
                             Icon(Icons.Default.Remove, contentDescription = "Remove", tint = Color.White)
                         }
                     }
-                    item {
-                        IconButton(
-                            onClick = onCopyLayerClick,
-                            modifier = Modifier.size(36.dp)
-                        ) {
-                            Icon(Icons.Default.ContentCopy, contentDescription = "Copy", tint = Color.White)
-                        }
-                    }
-                    item {
-                        IconButton(
-                            onClick = onPasteLayerClick,
-                            modifier = Modifier.size(36.dp)
-                        ) {
-                            Icon(Icons.Default.ContentPaste, contentDescription = "Paste", tint = Color.White)
-                        }
-                    }
+                    item { with(DuplicateClipItem(onDuplicateLayerClick)) { Content() } }
+                    item { with(CopyClipItem(onCopyLayerClick)) { Content() } }
+                    item { with(PasteClipItem(onPasteLayerClick, hasCopiedLayers)) { Content() } }
                     // Split is the only action gated by `enabled`, and `enabled` defaults to
                     // false.
                     item {
@@ -301,14 +293,7 @@ fun BottomActionBar(
                             Icon(Icons.Default.ContentCut, contentDescription = "Split", tint = Color.White)
                         }
                     }
-                    item {
-                        IconButton(
-                            onClick = onDeleteSelectedLayer,
-                            modifier = Modifier.size(36.dp)
-                        ) {
-                            Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.White)
-                        }
-                    }
+                    item { DeleteSelectedLayerButton(onDeleteSelectedLayer)(this) }
                 }
             }
         } else {
@@ -339,154 +324,59 @@ fun BottomActionBar(
                 )
 
                 // The label is both the displayed text and the key matched against activeTool,
-                // hasToolIndicator and the click and tag mappings below. Renaming a label means
-                // updating all of them.
-                items(tools.size) { index ->
-                    val (icon, label, _) = tools[index]
-                    val isActive = activeTool == label
-                    val hasAnimation = hasToolIndicator(label, layer)
+                // hasToolIndicator and the click mapping of BottomActionBarToolItem. Renaming a
+                // label means updating all of them.
+                val toolItem = BottomActionBarToolItem(
+                    tools, showMenu, showEffectsLibrary, showTransformPanel, showNullPanel, showThreeDPanel,
+                    showPluginPanel, showEffectControlsPanel, showSpeedPanel, showProxyPanel, showTransitionPanel,
+                    showAudioPanel, showFilterPanel, filterPanelTab, showCaptionPanel, activeTool,
+                    onActiveToolChange = onActiveToolChange,
+                    onToggleClipSubBar = onShowMenuChange,
+                    onShowTransformPanelChange = onShowTransformPanelChange,
+                    onShowThreeDPanelChange = onShowThreeDPanelChange,
+                    onShowPluginPanelChange = onShowPluginPanelChange,
+                    onShowEffectsLibraryChange = onShowEffectsLibraryChange,
+                    onShowEffectControlsPanelChange = onShowEffectControlsPanelChange,
+                    onShowSpeedPanelChange = onShowSpeedPanelChange,
+                    onShowTransitionPanelChange = onShowTransitionPanelChange,
+                    onShowAudioPanelChange = onShowAudioPanelChange,
+                    onShowFilterPanelChange = onShowFilterPanelChange,
+                    onShowNullPanelChange = onShowNullPanelChange,
+                    onShowCaptionPanelChange = onShowCaptionPanelChange,
+                    onShowProxyPanelChange = onShowProxyPanelChange,
+                    onFilterPanelTabChange = onFilterPanelTabChange,
+                    lockedFeatureDialogTitle = lockedFeatureDialogTitle,
+                    selectedLayer = layer
+                )
+                items(tools.size) { index -> toolItem(this, index) }
 
-                    Column(
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        modifier = Modifier
-                            .clickable {
-                                // The active tool is updated for every label before any panel
-                                // opens, including labels that only bring up the under-development
-                                // dialog.
-                                onActiveToolChange(label)
-                                // "Text" and "3D" open the effect controls panel, the same one as
-                                // "FX Controls". "Plugin" has no branch, so it falls to the
-                                // dialog.
-                                when (label) {
-                                    "Edit" -> onShowMenuChange(true)
-                                    "Text", "Captions" -> if (label == "Captions") onShowCaptionPanelChange(true) else onShowEffectControlsPanelChange(true)
-                                    "Effects" -> onShowEffectsLibraryChange(true)
-                                    "3D", "FX Controls" -> onShowEffectControlsPanelChange(true)
-                                    "Transform" -> onShowTransformPanelChange(true)
-                                    "Mask" -> onShowMaskPanelChange(true)
-                                    "Proxy" -> onShowProxyPanelChange(true)
-                                    "Null" -> onShowNullPanelChange(true)
-                                    "Speed" -> onShowSpeedPanelChange(true)
-                                    "Adjustment" -> onShowAdjustmentPanelChange(true)
-                                    "Transition" -> onShowTransitionPanelChange(true)
-                                    "Audio" -> onShowAudioPanelChange(true)
-                                    "Filter" -> {
-                                        // The tab is set before the panel is shown, so the filter
-                                        // panel always opens on its "Filter" tab.
-                                        onFilterPanelTabChange("Filter")
-                                        onShowFilterPanelChange(true)
-                                    }
-                                    else -> underDevelopmentTool = label
-                                }
-                            }
-                            .padding(horizontal = 4.dp)
-                            .semantics {
-                                // Labels without an explicit tag use their lowercased label. For
-                                // example, "FX Controls" becomes "fx controls" and "3D" becomes
-                                // "3d".
-                                testTag = when (label) {
-                                    "Adjustment" -> "editor.toolbar.color"
-                                    "Filter" -> "editor.toolbar.filters"
-                                    "Effects" -> "editor.toolbar.effects"
-                                    "Transform" -> "editor.toolbar.transform"
-                                    "Text" -> "editor.toolbar.text"
-                                    "Speed" -> "editor.toolbar.speed"
-                                    "Audio" -> "editor.toolbar.audio"
-                                    else -> label.lowercase()
-                                }
-                            }
-                    ) {
-                        Box {
-                            Icon(
-                                imageVector = icon,
-                                contentDescription = label,
-                                tint = if (isActive) Color(0xFFFF5A1F) else Color.White,
-                                modifier = Modifier.size(20.dp)
-                            )
+                item(content = bottomActionBarLambda2)
 
-                            // The dot is 6 dp, offset by 12 dp right and 4 dp up from the 20 dp
-                            // icon's origin, which places it near the icon's top-right corner.
-                            if (hasAnimation) {
-                                Box(
-                                    modifier = Modifier
-                                        .size(6.dp)
-                                        .offset(x = 12.dp, y = (-4).dp)
-                                        .background(Color(0xFF3B82F6), CircleShape)
-                                )
-                            }
-                        }
-                        Spacer(Modifier.height(2.dp))
-                        Text(
-                            text = label,
-                            color = if (isActive) Color(0xFFFF5A1F) else Color.White,
-                            fontSize = 9.sp,
-                            fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium
-                        )
-                    }
-                }
-
-                item {
-                    Box(
-                        modifier = Modifier
-                            .width(1.dp)
-                            .height(24.dp)
-                            .background(Color(0xFF2A2A35))
-                    )
-                }
-
-                // Tools is offered only while a layer id is selected. A null onToolsClick makes
-                // the tap do nothing.
+                // Nest (onToolsClick) is offered only while a layer id is selected, and unnest
+                // (onExtraClick) only while showExtras is set. A null callback makes the tap do
+                // nothing.
                 if (layerId != null) {
-                    item {
-                        IconButton(
-                            onClick = { onToolsClick?.invoke() },
-                            modifier = Modifier.size(36.dp)
-                        ) {
-                            Icon(Icons.Default.Build, contentDescription = "Tools", tint = Color.White)
-                        }
-                    }
+                    item { NestSelectedItem(onToolsClick)(this) }
                 }
 
-                // A null onExtraClick makes the tap do nothing.
                 if (showExtras) {
-                    item {
-                        IconButton(
-                            onClick = { onExtraClick?.invoke() },
-                            modifier = Modifier.size(36.dp)
-                        ) {
-                            Icon(Icons.Default.AutoFixHigh, contentDescription = "Magic", tint = Color.White)
-                        }
-                    }
+                    item { UnnestSelectedItem(onExtraClick)(this) }
                 }
 
-                item {
-                    Box(
-                        modifier = Modifier
-                            .width(1.dp)
-                            .height(24.dp)
-                            .background(Color(0xFF2A2A35))
-                    )
-                }
+                item(content = bottomActionBarLambda3)
 
                 // Delete appears in both modes and calls the same callback.
-                item {
-                    IconButton(
-                        onClick = onDeleteSelectedLayer,
-                        modifier = Modifier.size(36.dp)
-                    ) {
-                        Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.White)
-                    }
-                }
+                item { DeleteSelectedItem(onDeleteSelectedLayer)(this) }
             }
         }
     }
 
     // Drawn outside the bar's Box, only while a tool label is pending. Dismissing clears the
     // label, which removes the dialog.
-    underDevelopmentTool?.let { tool ->
+    if (lockedFeatureDialogTitle.value.isNotEmpty()) {
         UnderDevelopmentDialog(
-            toolName = tool,
-            onDismiss = { underDevelopmentTool = null }
+            toolName = lockedFeatureDialogTitle.value,
+            onDismiss = { lockedFeatureDialogTitle.value = "" }
         )
     }
 }

@@ -9,10 +9,9 @@ import androidx.compose.ui.graphics.Color
 import com.galbelia.app.ui.editor.components.common.EditorToolItem
 
 /** Toolbar item that deletes the selected layer. */
-class DeleteSelectedItem(private val onDeleteSelectedLayer: () -> Unit) :
-    @Composable LazyItemScope.() -> Unit {
+class DeleteSelectedItem(private val onDeleteSelectedLayer: () -> Unit) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // The callback is non-null, so it is passed straight through with no wrapper lambda,
         // unlike the nest and unnest items.
         EditorToolItem(Icons.Default.Delete, "Delete", Color(0xFFFF5252), onDeleteSelectedLayer)

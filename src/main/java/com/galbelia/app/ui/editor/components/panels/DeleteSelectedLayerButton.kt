@@ -23,14 +23,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implementing the composable function type with a LazyItemScope receiver lets an instance be
- * passed directly as lazy list item content; the scope argument is not used.
+ * The delete entry of the clip actions, drawn inside a lazy list item; the scope argument is not
+ * used.
  */
 class DeleteSelectedLayerButton(
     private val onDeleteSelectedLayer: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         // Clip comes before clickable so the ripple stays inside the rounded corners; padding

@@ -9,10 +9,9 @@ import androidx.compose.ui.graphics.Color
 import com.galbelia.app.ui.editor.components.common.EditorToolItem
 
 /** Toolbar item that unnests the current selection; does nothing when no callback is given. */
-class UnnestSelectedItem(private val onUnnestSelected: (() -> Unit)?) :
-    @Composable LazyItemScope.() -> Unit {
+class UnnestSelectedItem(private val onUnnestSelected: (() -> Unit)?) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // As in NestSelectedItem, the item always appears, and a null callback makes the safe call
         // skip the tap.
         EditorToolItem(Icons.Default.Outbox, "Unnest", Color(0xFFFFAB40), { onUnnestSelected?.invoke() })
