@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.galbelia.stubs.HostServices
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,8 @@ import java.io.File
  *
  * A PNG of the screen (the activity's window with any dialog over it) is written under
  * target/start/ at launch, after the first three seconds, after each step and at the end.
+ * The host starts no service by itself: after each step the services the app started are started
+ * (stubs/HostServices), and a wait gives a running one up to its milliseconds of real time to end.
  * Not a test: it runs only when named (see the README).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +49,7 @@ class AppStart {
 
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var count = 0
+    private val services by lazy { HostServices(rule.activity.application) }
 
     @Test
     fun start() {
@@ -77,6 +81,8 @@ class AppStart {
     private fun runFor(ms: Long) {
         rule.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        rule.waitForIdle()
+        services.run(ms)
         rule.waitForIdle()
     }
 

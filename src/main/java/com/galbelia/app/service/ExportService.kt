@@ -23,6 +23,8 @@ import android.text.TextPaint
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 
 import com.galbelia.app.export.ExportFrameBaker
@@ -678,6 +680,8 @@ class ExportService : Service() {
      * (percent). Nested layers are read only when isComposition is true.
      */
     private fun parseLayer(obj: JSONObject): TimelineLayerData {
+        // Colours come as the packed bits of a Compose Color, the way ProjectStore.toJson writes a layer.
+        fun colorArgb(key: String, default: Int) = if (obj.has(key)) Color(obj.optLong(key).toULong()).toArgb() else default
         val startTimeMs = obj.optLong("startTimeMs", 0L)
         val durationMs = obj.optLong("durationMs", 1000L)
         val effectsJsonArray = obj.optJSONArray("effects")
@@ -732,9 +736,9 @@ class ExportService : Service() {
             anchorY = obj.optDouble("anchorY", 0.0).toFloat(),
             parentLayerId = obj.optString("parentLayerId", "").takeIf { it.isNotEmpty() && it != "null" },
             trackIndex = obj.optInt("trackIndex", 0),
-            color = obj.optInt("color", 0),
+            color = colorArgb("color", 0),
             textVal = obj.optString("textVal", "Text"),
-            textColor = obj.optInt("textColor", 0xFFFFFFFF.toInt()),
+            textColor = colorArgb("textColor", 0xFFFFFFFF.toInt()),
             textSize = obj.optDouble("textSize", 36.0).toFloat(),
             textAlignment = obj.optString("textAlignment", "Center"),
             textFontFamily = obj.optString("textFontFamily", "SansSerif"),
@@ -742,10 +746,10 @@ class ExportService : Service() {
             textLetterSpacing = obj.optDouble("textLetterSpacing", 0.0).toFloat(),
             textLineHeight = obj.optDouble("textLineHeight", 1.2).toFloat(),
             textHasShadow = obj.optBoolean("textHasShadow", true),
-            textStrokeColor = obj.optInt("textStrokeColor", 0),
+            textStrokeColor = colorArgb("textStrokeColor", 0),
             textStrokeWidth = obj.optDouble("textStrokeWidth", 0.0).toFloat(),
-            textBgColor = obj.optInt("textBgColor", 0),
-            textShadowColor = obj.optInt("textShadowColor", 0xFF000000.toInt()),
+            textBgColor = colorArgb("textBgColor", 0),
+            textShadowColor = colorArgb("textShadowColor", 0xFF000000.toInt()),
             textShadowRadius = obj.optDouble("textShadowRadius", 5.0).toFloat(),
             textShadowDx = obj.optDouble("textShadowDx", 2.5).toFloat(),
             textShadowDy = obj.optDouble("textShadowDy", 2.5).toFloat(),
@@ -762,8 +766,8 @@ class ExportService : Service() {
             isCaptionLayer = obj.optBoolean("isCaptionLayer", false),
             captionWordByWord = obj.optBoolean("captionWordByWord", false),
             captionHighlightType = obj.optString("captionHighlightType", "None"),
-            captionHighlightColor = obj.optInt("captionHighlightColor", 0),
-            captionHighlightTextColor = obj.optInt("captionHighlightTextColor", 0xFFFFFFFF.toInt())
+            captionHighlightColor = colorArgb("captionHighlightColor", 0),
+            captionHighlightTextColor = colorArgb("captionHighlightTextColor", 0xFFFFFFFF.toInt())
         )
     }
 
