@@ -7,9 +7,12 @@ import android.graphics.Rect
 import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -42,7 +45,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-hdpi")
+// The host settles Material3's AlertDialogs that hold a text field only on a narrow window.
+@Config(qualifiers = "w320dp-h690dp-xhdpi")
 class AppStart {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -61,8 +65,12 @@ class AppStart {
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "")
             when (command) {
-                "tap" -> rule.onAllNodes(hasText(argument) or hasContentDescription(argument), useUnmergedTree = true)
-                    .onFirst().performClick()
+                "tap" -> {
+                    // A dialog or menu over the screen takes the tap before what lies under it.
+                    val named = hasText(argument) or hasContentDescription(argument)
+                    val onTop = rule.onAllNodes(named and (hasAnyAncestor(isDialog()) or hasAnyAncestor(isPopup())), true)
+                    (if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)).onFirst().performClick()
+                }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> runFor(argument.toLong())
