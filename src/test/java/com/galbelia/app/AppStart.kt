@@ -1,5 +1,6 @@
 package com.galbelia.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -9,11 +10,13 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +33,13 @@ import java.io.File
  *     tap <text or content description>
  *     type <text>            (into the focused field)
  *     back
- *     wait <milliseconds>
+ *     wait <milliseconds>    (on the app's clock and in real time)
  *     shot <name>
  *
  * A PNG of the screen (the activity's window with any dialog over it) is written under
  * target/start/ at launch, after the first three seconds, after each step and at the end.
+ * A setting for the run is a -D named after its preference key (sign_in_server_url,
+ * speech_model_url): it is stored in the app's preferences before MainActivity starts.
  * Not a test: it runs only when named (see the README).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +48,11 @@ import java.io.File
 class AppStart {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    init {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("galbelia_app_prefs", Context.MODE_PRIVATE)
+        for (key in listOf("sign_in_server_url", "speech_model_url")) System.getProperty(key)?.let { prefs.edit().putString(key, it).commit() }
+    }
 
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var count = 0
@@ -57,11 +67,14 @@ class AppStart {
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "")
             when (command) {
+                // The last one shown: a dialog's before the screen under it, never a closed drawer's.
                 "tap" -> rule.onAllNodes(hasText(argument) or hasContentDescription(argument), useUnmergedTree = true)
-                    .onFirst().performClick()
+                    .let { all -> all.fetchSemanticsNodes().indices.reversed().map { all[it] }.firstOrNull { it.isDisplayed() } ?: all.onFirst() }
+                    .performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                "wait" -> runFor(argument.toLong())
+                // Real time too, for answers from outside (a stand-in server) to arrive.
+                "wait" -> Thread.sleep(argument.toLong()).also { runFor(argument.toLong()) }
                 "shot" -> {
                     shot(argument)
                     continue

@@ -27,6 +27,7 @@ object AppSettings {
     private const val KEY_PREVIEW_RES = "preview_res"
     private const val KEY_TARGET_FPS = "target_fps"
     private const val KEY_SPEECH_MODEL_URL = "speech_model_url"
+    private const val KEY_SIGN_IN_SERVER_URL = "sign_in_server_url"
 
     /**
      * Stays null until init or a setter opens it. It uses the application context so no Activity
@@ -60,6 +61,11 @@ object AppSettings {
     // Web addresses the app fetches from; a stored value points one elsewhere (e.g. a local stand-in)
     /** Where CaptionEngine downloads the speech model (ggml-base.bin) from. */
     var speechModelUrl by mutableStateOf("https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-base.bin")
+    /**
+     * Where the sign-in requests go, ApiClient's and the auth dialog's; null keeps their own hosts
+     * (https://api.example, https://service.example).
+     */
+    var signInServerUrl by mutableStateOf<String?>(null)
 
     fun init(context: Context) {
         if (prefs == null) {
@@ -85,6 +91,7 @@ object AppSettings {
         previewResolution = sharedPrefs.getString(KEY_PREVIEW_RES, "1080p") ?: "1080p"
         targetFps = sharedPrefs.getInt(KEY_TARGET_FPS, 30)
         speechModelUrl = sharedPrefs.getString(KEY_SPEECH_MODEL_URL, null) ?: speechModelUrl
+        signInServerUrl = sharedPrefs.getString(KEY_SIGN_IN_SERVER_URL, null) ?: signInServerUrl
     }
 
     fun setDontShowThankYouAgain(context: Context, hide: Boolean) {

@@ -6,6 +6,7 @@ import com.galbelia.app.data.AppSettings
 import com.galbelia.stubs.ModelFileServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,9 +14,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CaptionEngineTest {
+    // Runs the main-thread work that the state writes scheduled (Compose's snapshot notices):
+    // dropped half-done at the test's end, it would leave later tests' activities never idle.
+    @After
+    fun settle() = ShadowLooper.idleMainLooper()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @Test

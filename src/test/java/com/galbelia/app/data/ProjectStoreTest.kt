@@ -5,13 +5,20 @@ import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectStoreTest {
+    // Runs the main-thread work that the state writes scheduled (Compose's snapshot notices):
+    // dropped half-done at the test's end, it would leave later tests' activities never idle.
+    @After
+    fun settle() = ShadowLooper.idleMainLooper()
+
 
     /** What a new start of the app does: the store reads projects.json again. */
     private fun restart(context: Context) {

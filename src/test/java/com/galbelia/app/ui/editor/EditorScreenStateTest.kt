@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.galbelia.app.data.ProjectItem
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,9 +12,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class EditorScreenStateTest {
+    // Runs the main-thread work that the state writes scheduled (Compose's snapshot notices):
+    // dropped half-done at the test's end, it would leave later tests' activities never idle.
+    @After
+    fun settle() = ShadowLooper.idleMainLooper()
 
     private fun layer(id: String, start: Long, duration: Long, vararg kfs: Pair<String, List<Keyframe>>) =
         TimelineLayer(id = id, name = id, color = Color.Red, durationMs = duration, startTimeMs = start, keyframes = kfs.toMap())

@@ -17,8 +17,8 @@ object ApiClient {
     suspend fun post(endpoint: String, jsonBody: JSONObject): String {
         return withContext(Dispatchers.IO) {
             // An endpoint starting with "http" is used as-is; otherwise it is appended to BASE_URL
-            // and should start with "/".
-            val fullUrl = if (endpoint.startsWith("http")) endpoint else BASE_URL + endpoint
+            // (or the AppSettings.signInServerUrl that replaces it) and should start with "/".
+            val fullUrl = if (endpoint.startsWith("http")) endpoint else (AppSettings.signInServerUrl ?: BASE_URL) + endpoint
             val url = URL(fullUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -64,7 +64,7 @@ object ApiClient {
 
     suspend fun get(endpoint: String): String {
         return withContext(Dispatchers.IO) {
-            val fullUrl = if (endpoint.startsWith("http")) endpoint else BASE_URL + endpoint
+            val fullUrl = if (endpoint.startsWith("http")) endpoint else (AppSettings.signInServerUrl ?: BASE_URL) + endpoint
             val url = URL(fullUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"

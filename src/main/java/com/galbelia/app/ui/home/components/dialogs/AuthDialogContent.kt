@@ -554,44 +554,10 @@ private fun onLoginClick(
     // Setting this before launching disables the Log In button through enabled = !localIsLoading,
     // so a second tap cannot start another sign-in while one is running.
     isLoading.value = true
+    // authLoginCoroutine signs in through ApiClient, saves the AppSettings session and resets
+    // isLoading on both success and failure.
     scope.launch {
-        val result = com.galbelia.app.auth.SupabaseAuthManager.signIn(cleanEmail, password)
-        if (result.isSuccess) {
-            // Fetch profile from DB to sync
-            val prefs = com.galbelia.app.auth.AppPreferences(context)
-            // The profile is fetched only after sign-in succeeds. If the fetch fails, the else
-            // branch still logs the user in with local defaults instead of reporting an error.
-            val profileRes = com.galbelia.app.auth.SupabaseAuthManager.getUserProfile()
-            if (profileRes.isSuccess) {
-                val profile = profileRes.getOrNull()
-                prefs.login(
-                    uuid = result.getOrNull() ?: "",
-                    name = profile?.fullName ?: cleanEmail.substringBefore("@"),
-                    email = profile?.email ?: cleanEmail,
-                    tier = profile?.tier ?: "Free",
-                    gigs = profile?.gigsRemaining ?: 3
-                )
-            } else {
-                // Fallback to basic keys
-                prefs.login(
-                    uuid = result.getOrNull() ?: "",
-                    name = cleanEmail.substringBefore("@"),
-                    email = cleanEmail,
-                    tier = "Free",
-                    gigs = 3
-                )
-            }
-            // The success callback runs before isLoading is reset below, so it sees isLoading
-            // still true.
-            onLoginSuccess()
-        } else {
-            // The exception's own message is shown when it has one. The fixed text is used only
-            // when the failure carries no message.
-            errorMessage.value = result.exceptionOrNull()?.message ?: "Invalid login credentials."
-        }
-        // This is reached after both the success and the failure branch, which re-enables the
-        // button and hides the spinner.
-        isLoading.value = false
+        authLoginCoroutine(cleanEmail, context, onLoginSuccess, password, isLoading, errorMessage)
     }
 }
 
@@ -634,23 +600,6 @@ private fun onSignupClick(
     scope.launch {
         // The trimmed name is what gets sent and later stored, so leading and trailing spaces
         // never reach the account.
-        val result = com.galbelia.app.auth.SupabaseAuthManager.signUp(cleanEmail, password, cleanName)
-        if (result.isSuccess) {
-            val prefs = com.galbelia.app.auth.AppPreferences(context)
-            // After signup no profile is fetched. The local record gets the same "Free" tier and 3
-            // gigs that login uses as its fallback.
-            prefs.login(
-                uuid = result.getOrNull() ?: "",
-                name = cleanName,
-                email = cleanEmail,
-                tier = "Free",
-                gigs = 3
-            )
-            onLoginSuccess()
-        } else {
-            // The fixed text is used only when the failure has no message of its own.
-            errorMessage.value = result.exceptionOrNull()?.message ?: "Signup failed. This email may already be registered."
-        }
-        isLoading.value = false
+        authSignupCoroutine(cleanName, cleanEmail, context, onLoginSuccess, password, isLoading, errorMessage)
     }
 }

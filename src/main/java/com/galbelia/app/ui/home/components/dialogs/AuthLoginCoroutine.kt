@@ -11,14 +11,14 @@ internal suspend fun authLoginCoroutine(
     cleanEmail: String,
     context: Context,
     onLoginSuccess: () -> Unit,
-    password: MutableState<String>,
+    password: String,
     isLoading: MutableState<Boolean>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     try {
         val body = JSONObject().apply {
             put("email", cleanEmail)
-            put("password", password.value)
+            put("password", password)
         }
 
         val responseStr = ApiClient.post("/api/auth/login", body)

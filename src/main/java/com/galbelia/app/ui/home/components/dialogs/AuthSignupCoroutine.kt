@@ -12,9 +12,9 @@ internal suspend fun authSignupCoroutine(
     cleanEmail: String,
     context: Context,
     onLoginSuccess: () -> Unit,
-    signupPassword: MutableState<String>,
+    signupPassword: String,
     isLoading: MutableState<Boolean>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     try {
         // Splits at the first space only, so "Ada Mae Lee" gives first name "Ada" and last name
@@ -25,7 +25,7 @@ internal suspend fun authSignupCoroutine(
 
         val body = JSONObject().apply {
             put("email", cleanEmail)
-            put("password", signupPassword.value)
+            put("password", signupPassword)
             put("firstName", apiFirstName)
             put("lastName", apiLastName)
         }

@@ -1,6 +1,5 @@
 package com.galbelia.app.ui.home.components.dialogs
 
-import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -261,7 +260,7 @@ fun AuthDialog(
                                     put("email", currentEmail)
                                     put("password", currentPass)
                                 }
-                                val responseText = makePostRequest("https://service.example/api/auth/login", body)
+                                val responseText = makePostRequest((AppSettings.signInServerUrl ?: "https://service.example") + "/api/auth/login", body)
                                 val json = JSONObject(responseText)
                                 // A missing "success" key reads as false, so it is treated as a
                                 // failed login.
@@ -269,17 +268,10 @@ fun AuthDialog(
                                     // getJSONObject throws when "user" is absent; the catch below
                                     // then shows that message.
                                     val user = json.getJSONObject("user")
-                                    // Sign-up writes the same keys to the same private preferences
-                                    // file, so both flows leave an identical session. apply()
-                                    // saves asynchronously.
-                                    val sharedPrefs = context.getSharedPreferences("user_sessions", Context.MODE_PRIVATE)
-                                    sharedPrefs.edit()
-                                        .putString("uid", user.optString("uid"))
-                                        .putString("email", user.optString("email"))
-                                        .putString("displayName", user.optString("displayName"))
-                                        .putString("photoURL", user.optString("photoURL"))
-                                        .putString("provider", "if_credential")
-                                        .apply()
+                                    // Sign-up saves the same session: the one AppSettings keeps,
+                                    // which Home and its user drawer show and
+                                    // ApiClient.verifySession checks with the token.
+                                    AppSettings.saveAuthSession(context, json.optString("token"), user.optString("email"), user.optString("displayName"), user.optString("uid"))
 
                                     GalbeLiaBus.emitGlobal(
                                         "ui_notification", mapOf(
@@ -334,19 +326,12 @@ fun AuthDialog(
                                     put("email", currentEmail)
                                     put("password", currentPass)
                                 }
-                                val responseText = makePostRequest("https://service.example/api/auth/register", body)
+                                val responseText = makePostRequest((AppSettings.signInServerUrl ?: "https://service.example") + "/api/auth/register", body)
                                 val json = JSONObject(responseText)
 
                                 if (json.optBoolean("success")) {
                                     val user = json.getJSONObject("user")
-                                    val sharedPrefs = context.getSharedPreferences("user_sessions", Context.MODE_PRIVATE)
-                                    sharedPrefs.edit()
-                                        .putString("uid", user.optString("uid"))
-                                        .putString("email", user.optString("email"))
-                                        .putString("displayName", user.optString("displayName"))
-                                        .putString("photoURL", user.optString("photoURL"))
-                                        .putString("provider", "if_credential")
-                                        .apply()
+                                    AppSettings.saveAuthSession(context, json.optString("token"), user.optString("email"), user.optString("displayName"), user.optString("uid"))
 
                                     GalbeLiaBus.emitGlobal(
                                         "ui_notification", mapOf(
