@@ -1,12 +1,12 @@
 /*
  * Stand-in for the sign-in servers the app talks to, which can't be had here: ApiClient's (today
  * https://api.example: GET /api/auth/me, POST /api/auth/login, POST /api/auth/signup) and the auth
- * dialog's (today https://service.example: POST /api/auth/login, POST /api/auth/register). The
- * setting AppSettings.signInServerUrl, stored under the preference "sign_in_server_url", points both
- * here. A plain HTTP server on 127.0.0.1, not a rebuilt service: the accounts registered in it are
- * kept in memory; a sign-up or log-in answers with the user and a new token in the fields both
- * callers read; a wrong password, a taken email or an unknown token is refused with its "error" text.
- * Start it by hand as the README ("Stand-ins (stubs/)") says, or from a test with SignInServer().
+ * dialog's (today https://service.example: POST /api/auth/login, POST /api/auth/register).
+ * ServiceHosts.signInServerUrl (system property galbelia.signInServerUrl) points both here. A plain
+ * HTTP server on 127.0.0.1, not a rebuilt service: the accounts registered in it are kept in memory;
+ * a sign-up or log-in answers with the user and a new token in the fields both callers read; a wrong
+ * password, a taken email or an unknown token is refused with its "error" text. Start it by hand as
+ * the README ("Stand-ins (stubs/)") says, or from a test with SignInServer().
  */
 package com.galbelia.stubs
 
@@ -32,7 +32,7 @@ class SignInServer(port: Int = 0) : AutoCloseable {
 
     val port: Int get() = server.address.port
 
-    /** The address for AppSettings.signInServerUrl. */
+    /** The address for ServiceHosts.signInServerUrl. */
     val url: String get() = "http://127.0.0.1:$port"
 
     init {
@@ -99,5 +99,5 @@ class SignInServer(port: Int = 0) : AutoCloseable {
 /** Argument: the port (default 8090). */
 fun main(args: Array<String>) {
     val server = SignInServer(args.getOrNull(0)?.toInt() ?: 8090)
-    println("Sign-in stand-in at ${server.url} (set sign_in_server_url to this address)")
+    println("Sign-in stand-in at ${server.url} (galbelia.signInServerUrl)")
 }

@@ -1,6 +1,5 @@
 package com.galbelia.app
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,7 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import com.galbelia.stubs.HostServices
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +29,7 @@ import java.io.File
  * The app's start on its host: launches MainActivity under Robolectric, lets it run, and carries
  * out the steps of the plain-text file named by -Dsteps, one a line ('#' starts a comment):
  *
- *     tap <text or content description>
+ *     tap <text or content description>   (the last one shown)
  *     type <text>            (into the focused field)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
@@ -38,8 +37,8 @@ import java.io.File
  *
  * A PNG of the screen (the activity's window with any dialog over it) is written under
  * target/start/ at launch, after the first three seconds, after each step and at the end.
- * A setting for the run is a -D named after its preference key (sign_in_server_url,
- * speech_model_url): it is stored in the app's preferences before MainActivity starts.
+ * The host starts no service by itself: after each step the services the app started are started
+ * (stubs/HostServices), and a wait gives a running one up to its milliseconds of real time to end.
  * Not a test: it runs only when named (see the README).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,13 +48,9 @@ class AppStart {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    init {
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("galbelia_app_prefs", Context.MODE_PRIVATE)
-        for (key in listOf("sign_in_server_url", "speech_model_url")) System.getProperty(key)?.let { prefs.edit().putString(key, it).commit() }
-    }
-
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var count = 0
+    private val services by lazy { HostServices(rule.activity.application) }
 
     @Test
     fun start() {
@@ -90,6 +85,8 @@ class AppStart {
     private fun runFor(ms: Long) {
         rule.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        rule.waitForIdle()
+        services.run(ms)
         rule.waitForIdle()
     }
 

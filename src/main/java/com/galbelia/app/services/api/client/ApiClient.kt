@@ -2,6 +2,7 @@ package com.galbelia.app.services.api.client
 
 import android.content.Context
 import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -17,8 +18,8 @@ object ApiClient {
     suspend fun post(endpoint: String, jsonBody: JSONObject): String {
         return withContext(Dispatchers.IO) {
             // An endpoint starting with "http" is used as-is; otherwise it is appended to BASE_URL
-            // (or the AppSettings.signInServerUrl that replaces it) and should start with "/".
-            val fullUrl = if (endpoint.startsWith("http")) endpoint else (AppSettings.signInServerUrl ?: BASE_URL) + endpoint
+            // (or the ServiceHosts.signInServerUrl that replaces it) and should start with "/".
+            val fullUrl = if (endpoint.startsWith("http")) endpoint else (ServiceHosts.signInServerUrl ?: BASE_URL) + endpoint
             val url = URL(fullUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -64,7 +65,7 @@ object ApiClient {
 
     suspend fun get(endpoint: String): String {
         return withContext(Dispatchers.IO) {
-            val fullUrl = if (endpoint.startsWith("http")) endpoint else (AppSettings.signInServerUrl ?: BASE_URL) + endpoint
+            val fullUrl = if (endpoint.startsWith("http")) endpoint else (ServiceHosts.signInServerUrl ?: BASE_URL) + endpoint
             val url = URL(fullUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"

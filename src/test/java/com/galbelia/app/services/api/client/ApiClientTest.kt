@@ -3,6 +3,7 @@ package com.galbelia.app.services.api.client
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import com.galbelia.stubs.SignInServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -29,7 +30,7 @@ class ApiClientTest {
     fun verifySessionRefreshesAnAcceptedTokenKeepsItOnANetworkErrorAndClearsARejectedOne() = runBlocking {
         AppSettings.init(context)
         SignInServer().use { server ->
-            AppSettings.signInServerUrl = server.url
+            ServiceHosts.signInServerUrl = server.url
             val body = JSONObject(mapOf("email" to "ada@example.org", "password" to "engine1", "firstName" to "Ada", "lastName" to "Lovelace"))
             val token = JSONObject(ApiClient.post("/api/auth/signup", body)).getString("token")
             AppSettings.saveAuthSession(context, token, "ada@example.org", "Ada", "")
@@ -41,7 +42,7 @@ class ApiClientTest {
         assertTrue(AppSettings.isLoggedIn)
         // A server that does not know the token rejects it: the session is cleared.
         SignInServer().use { server ->
-            AppSettings.signInServerUrl = server.url
+            ServiceHosts.signInServerUrl = server.url
             assertFalse(ApiClient.verifySession(context))
             assertFalse(AppSettings.isLoggedIn)
             assertNull(AppSettings.authToken)

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -260,7 +261,7 @@ fun AuthDialog(
                                     put("email", currentEmail)
                                     put("password", currentPass)
                                 }
-                                val responseText = makePostRequest((AppSettings.signInServerUrl ?: "https://service.example") + "/api/auth/login", body)
+                                val responseText = makePostRequest((ServiceHosts.signInServerUrl ?: "https://service.example") + "/api/auth/login", body)
                                 val json = JSONObject(responseText)
                                 // A missing "success" key reads as false, so it is treated as a
                                 // failed login.
@@ -326,7 +327,7 @@ fun AuthDialog(
                                     put("email", currentEmail)
                                     put("password", currentPass)
                                 }
-                                val responseText = makePostRequest((AppSettings.signInServerUrl ?: "https://service.example") + "/api/auth/register", body)
+                                val responseText = makePostRequest((ServiceHosts.signInServerUrl ?: "https://service.example") + "/api/auth/register", body)
                                 val json = JSONObject(responseText)
 
                                 if (json.optBoolean("success")) {

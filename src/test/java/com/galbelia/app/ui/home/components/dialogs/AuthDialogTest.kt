@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.galbelia.app.MainActivity
 import com.galbelia.app.data.AppSettings
+import com.galbelia.app.data.ServiceHosts
 import com.galbelia.stubs.SignInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +36,7 @@ class AuthDialogTest {
 
     @Before
     fun homeAgainstTheStandIn() {
-        AppSettings.signInServerUrl = server.url
+        ServiceHosts.signInServerUrl = server.url
         rule.mainClock.advanceTimeBy(2500)
         rule.onNodeWithText("Continue").performClick()
         rule.onNodeWithText("Got it").performClick()
