@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -31,10 +32,10 @@ import java.io.File
  * The app's start on its host: launches MainActivity under Robolectric, lets it run, and carries
  * out the steps of the plain-text file named by -Dsteps, one a line ('#' starts a comment):
  *
- *     tap <text or content description>
+ *     tap <text or content description>   (the last one shown)
  *     type <text>            (into the focused field)
  *     back
- *     wait <milliseconds>
+ *     wait <milliseconds>    (on the app's clock and in real time)
  *     shot <name>
  *
  * A PNG of the screen (the activity's window with any dialog over it) is written under
@@ -66,14 +67,17 @@ class AppStart {
             val argument = line.substringAfter(' ', "")
             when (command) {
                 "tap" -> {
-                    // A dialog or menu over the screen takes the tap before what lies under it.
+                    // A dialog or menu over the screen takes the tap before what lies under it, and
+                    // a control that is not shown (a closed drawer's) takes none.
                     val named = hasText(argument) or hasContentDescription(argument)
                     val onTop = rule.onAllNodes(named and (hasAnyAncestor(isDialog()) or hasAnyAncestor(isPopup())), true)
-                    (if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)).onFirst().performClick()
+                    val nodes = if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)
+                    (nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()).performClick()
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                "wait" -> runFor(argument.toLong())
+                // Real time too, for answers from outside (a stand-in server) to arrive.
+                "wait" -> Thread.sleep(argument.toLong()).also { runFor(argument.toLong()) }
                 "shot" -> {
                     shot(argument)
                     continue

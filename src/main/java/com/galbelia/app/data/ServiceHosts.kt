@@ -13,4 +13,8 @@ object ServiceHosts {
     // Where CaptionEngine downloads the speech model (ggml-base.bin) from.
     var speechModelUrl: String = System.getProperty("galbelia.speechModelUrl")
         ?: "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-base.bin"
+
+    // Where the sign-in requests go, ApiClient's and the auth dialog's; null keeps their own hosts
+    // (https://api.example, https://service.example).
+    var signInServerUrl: String? = System.getProperty("galbelia.signInServerUrl")
 }
