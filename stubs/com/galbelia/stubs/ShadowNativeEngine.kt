@@ -48,6 +48,8 @@ class ShadowNativeEngine {
         var background = floatArrayOf(0f, 0f, 0f, 1f)
         var compositionSize = intArrayOf(1920, 1080)
         var playing = false
+        /** The last arguments of each scene camera, 3D view and grid call, by the external's name. */
+        val camera = mutableMapOf<String, List<Any>>()
         private var anchorMs = 0L
         private var anchorUptimeMs = 0L
         private var pick: IntArray? = null
@@ -116,6 +118,7 @@ class ShadowNativeEngine {
             background = floatArrayOf(0f, 0f, 0f, 1f)
             compositionSize = intArrayOf(1920, 1080)
             playing = false
+            camera.clear()
             anchorMs = 0L
             anchorUptimeMs = 0L
             pick = null
@@ -179,6 +182,48 @@ class ShadowNativeEngine {
     @Implementation
     fun setLayer3DTransformParams(layerId: String, rotX: Float, rotY: Float, rotZ: Float, depthZ: Float, viewRotX: Float, viewRotY: Float, orbitZoomScale: Float, is3D: Boolean) {
         layer(layerId).transform3D = floatArrayOf(rotX, rotY, rotZ, depthZ, viewRotX, viewRotY, orbitZoomScale, if (is3D) 1f else 0f)
+    }
+
+    @Implementation
+    fun nativeSetSceneCameraPosition(posX: Float, posY: Float, posZ: Float) {
+        camera["nativeSetSceneCameraPosition"] = listOf(posX, posY, posZ)
+    }
+
+    @Implementation
+    fun nativeSetSceneCameraRotation(rotX: Float, rotY: Float, rotZ: Float) {
+        camera["nativeSetSceneCameraRotation"] = listOf(rotX, rotY, rotZ)
+    }
+
+    @Implementation
+    fun nativeSetCamera3DOrbit(rotX: Float, rotY: Float) {
+        camera["nativeSetCamera3DOrbit"] = listOf(rotX, rotY)
+    }
+
+    @Implementation
+    fun nativeSetCamera3DFov(fovDeg: Float) {
+        camera["nativeSetCamera3DFov"] = listOf(fovDeg)
+    }
+
+    @Implementation
+    fun nativeSetCamera3DDoF(focusDistance: Float, apertureBlur: Float) {
+        camera["nativeSetCamera3DDoF"] = listOf(focusDistance, apertureBlur)
+    }
+
+    /** A reset puts the 3D view back to the engine's own camera: the orbit is dropped. */
+    @Implementation
+    fun nativeResetCamera3D() {
+        camera.remove("nativeSetCamera3DOrbit")
+        camera["nativeResetCamera3D"] = listOf()
+    }
+
+    @Implementation
+    fun nativeSetEnvGridParams(showGrid: Boolean, showAxes: Boolean, gridDensity: Float) {
+        camera["nativeSetEnvGridParams"] = listOf(showGrid, showAxes, gridDensity)
+    }
+
+    @Implementation
+    fun nativeSetAdvCameraParams(autoDamping: Boolean, targetTracking: Boolean, showFrustumCone: Boolean, showClipLabels: Boolean, showCameraGizmo: Boolean) {
+        camera["nativeSetAdvCameraParams"] = listOf(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo)
     }
 
     @Implementation

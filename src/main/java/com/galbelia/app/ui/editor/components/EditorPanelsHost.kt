@@ -15,6 +15,7 @@ import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.clearEffects
 import com.galbelia.app.ui.editor.components.panels.EffectControlsPanel
 import com.galbelia.app.ui.editor.components.panels.EffectsPanel
+import com.galbelia.app.ui.editor.components.panels.ThreeDPanel
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.app.ui.editor.copyEffect
 import com.galbelia.app.ui.editor.duplicateEffect
@@ -114,6 +115,43 @@ fun EditorPanelsHost(
                 onClearAllEffects = { edit { it.clearEffects(params, disabled) } },
                 copiedEffectName = clip?.effectName,
                 hasCopiedEffect = clip != null,
+                modifier = panelModifier
+            )
+
+            // The 3D rows set their holders first; the layer then takes them, keeping its own 2D values.
+            s.showThreeDPanelState.value -> ThreeDPanel(
+                rotationX = s.rotationXState.floatValue, onRotationXChange = { s.rotationXState.floatValue = it },
+                rotationY = s.rotationYState.floatValue, onRotationYChange = { s.rotationYState.floatValue = it },
+                rotationZ = s.rotationZState.floatValue, onRotationZChange = { s.rotationZState.floatValue = it },
+                depthVal = s.depthValState.floatValue, onDepthValChange = { s.depthValState.floatValue = it },
+                cameraPosX = s.cameraPosX, onCameraPosXChange = { s.cameraPosX = it },
+                cameraPosY = s.cameraPosY, onCameraPosYChange = { s.cameraPosY = it },
+                cameraPosZ = s.cameraPosZ, onCameraPosZChange = { s.cameraPosZ = it },
+                cameraRotX = s.cameraRotXState, cameraRotY = s.cameraRotYState, cameraRotZ = s.cameraRotZState,
+                fov = s.cameraFovState, focusDistance = s.cameraFocusDistanceState, apertureBlur = s.cameraApertureBlurState,
+                orbitRotX = s.cameraOrbitXState, orbitRotY = s.cameraOrbitYState, activeViewName = s.activeViewNameState,
+                showGrid = s.showThreeDGridState,
+                isCameraSelected = layer?.id?.startsWith("camera") == true,
+                stopwatchRotX = s.stopwatchRotX, stopwatchRotY = s.stopwatchRotY, stopwatchRotZ = s.stopwatchRotZ,
+                stopwatchDepth = s.stopwatchDepth, stopwatchCamPosX = s.stopwatchCamPosX, stopwatchCamPosY = s.stopwatchCamPosY,
+                stopwatchCamPosZ = s.stopwatchCamPosZ, stopwatchCamRotX = s.stopwatchCamRotX, stopwatchCamRotY = s.stopwatchCamRotY,
+                stopwatchCamRotZ = s.stopwatchCamRotZ, stopwatchFov = s.stopwatchFov,
+                stopwatchFocusDistance = s.stopwatchFocusDistance, stopwatchApertureBlur = s.stopwatchApertureBlur,
+                layers = s.activeLayersList,
+                selectedLayerId = s.selectedLayerId ?: "",
+                currentTimeMs = s.currentTimeMs,
+                activeProperty = s.threeDActivePropertyState.value,
+                onActivePropertyChange = { s.threeDActivePropertyState.value = it },
+                onPropertyChange = { _, _ ->
+                    if (layer != null) s.updateSelectedLayerTransform(
+                        aX = layer.anchorX, aY = layer.anchorY, pX = layer.posX, pY = layer.posY, s = layer.scale,
+                        rot = layer.rotationAngle, op = layer.opacityVal, sp = layer.speed
+                    )
+                },
+                onUpdateOrAddKeyframe = { key, v -> s.updateOrAddKeyframeAtPlayhead(key, v) },
+                onToggleKeyframeAtPlayhead = { key, v -> s.toggleKeyframeAtPlayhead(key, v) },
+                onSaveToHistory = { s.saveToHistory() },
+                onDismiss = { s.showThreeDPanelState.value = false },
                 modifier = panelModifier
             )
         }

@@ -66,7 +66,7 @@ internal class ApertureBlurScrubberItem(
                 shouldKeyframe = stopwatchApertureBlur
             )
         }
-        // History is saved once per finished drag rather than per delta.
+        // History is saved once per drag, when it starts, rather than per delta.
         TransformStyleScrubberRow(
             name = "Aperture Blur",
             value = currentApertureBlur,

@@ -7,10 +7,9 @@ import androidx.compose.runtime.remember
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 
 /**
- * Item body for the camera X rotation row. It implements the composable LazyItemScope lambda type,
- * so an instance can be passed wherever an item body is expected.
+ * Item body for the camera X rotation row; the 3D panel calls it with the lazy item's scope.
  */
-private class CamRotXScrubberItem(
+internal class CamRotXScrubberItem(
     private val activeProperty: String,
     private val onActivePropertyChange: (String) -> Unit,
     private val camRotXVal: MutableState<Float>,
@@ -23,9 +22,9 @@ private class CamRotXScrubberItem(
     private val stopwatchCamRotX: Boolean,
     private val onSaveToHistory: () -> Unit,
     private val currentTimeMs: Long,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val camRotX = camRotXVal.value
         val camRotXRange = -90f..90f
         // The string sent by onActivateCamRotX must equal this one, or the row never shows as

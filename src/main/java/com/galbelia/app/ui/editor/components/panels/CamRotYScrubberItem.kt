@@ -10,7 +10,7 @@ import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
  * Same item shape as the X row, for camera Y rotation. The constructor takes camRotYVal first, but
  * updateSceneCamRot still receives X, Y, Z in that order.
  */
-private class CamRotYScrubberItem(
+internal class CamRotYScrubberItem(
     private val activeProperty: String,
     private val onActivePropertyChange: (String) -> Unit,
     private val camRotYVal: MutableState<Float>,
@@ -23,9 +23,9 @@ private class CamRotYScrubberItem(
     private val stopwatchCamRotY: Boolean,
     private val onSaveToHistory: () -> Unit,
     private val currentTimeMs: Long,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val camRotY = camRotYVal.value
         val camRotYRange = -180f..180f
         // Must match the string passed by onActivateCamRotY for the row to show as active.

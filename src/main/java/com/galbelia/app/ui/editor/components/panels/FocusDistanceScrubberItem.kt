@@ -61,7 +61,7 @@ internal class FocusDistanceScrubberItem(
                 shouldKeyframe = stopwatchFocusDistance
             )
         }
-        // History is saved once when a drag finishes, not on every delta.
+        // History is saved once when a drag starts, not on every delta.
         TransformStyleScrubberRow(
             name = "Focus Distance",
             value = currentFocusDistance,

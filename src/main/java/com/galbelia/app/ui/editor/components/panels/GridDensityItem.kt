@@ -1,7 +1,7 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -15,12 +15,9 @@ internal class GridDensityItem(
     private val gridDensity: MutableState<Float>,
     private val showGrid: MutableState<Boolean>,
     private val showAxes: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
         val rotZVal = gridDensity.value
         val rotZRange = 10f..500f
         // The row is active only when activeProperty equals this exact label string.

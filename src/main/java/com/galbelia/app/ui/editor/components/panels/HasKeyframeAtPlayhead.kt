@@ -19,3 +19,7 @@ fun hasKeyframeAtPlayhead(layerId: String?, layers: List<TimelineLayer>, playhea
     // With no selected layer, this returns false. An id that matches no layer gives null and also
     // returns false.
     hasKeyframeAtPlayhead(layerId?.let { id -> layers.find { it.id == id } }, playheadMs, property)
+
+/** True when the layer with [layerId] among [layers] has at least one keyframe for [key]. */
+fun hasAnyKeyframe(layerId: String?, layers: List<TimelineLayer>, key: String): Boolean =
+    layerId?.let { id -> layers.find { it.id == id } }?.keyframes?.get(key)?.isNotEmpty() == true

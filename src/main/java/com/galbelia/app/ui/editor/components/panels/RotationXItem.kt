@@ -1,7 +1,7 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
@@ -22,12 +22,9 @@ internal class RotationXItem(
     private val onRotXChange: (Float) -> Unit,
     private val onSaveToHistory: () -> Unit,
     private val currentTimeMs: Long,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
         val rotXVal = rotXVal
         val rotXRange = -180f..180f
         val isRotXActive = activeProperty == "Rotation X"

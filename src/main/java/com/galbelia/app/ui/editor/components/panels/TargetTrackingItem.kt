@@ -1,7 +1,7 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -15,12 +15,9 @@ internal class TargetTrackingItem(
     private val showFrustumCone: MutableState<Boolean>,
     private val showClipLabels: MutableState<Boolean>,
     private val showCameraGizmo: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
         val enabled = targetTracking.value
         
         // Keyed on the state objects, not their values, so flipping a switch does not rebuild this

@@ -11,6 +11,6 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun ToggleCameraGizmoItem(autoDamping: MutableState<Boolean>, targetTracking: MutableState<Boolean>, showFrustumCone: MutableState<Boolean>, showClipLabels: MutableState<Boolean>, showCameraGizmo: MutableState<Boolean>) = ToggleControlRow(
     label = "Show Camera Gizmo",
-    checked = showCameraGizmo.value,
-    onCheckedChange = remember(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo) { { c -> updateAdvParams(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo, showCameraGizmo = c) } }
+    isEnabled = showCameraGizmo.value,
+    onToggle = remember(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo) { { c -> updateAdvParams(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo, showCameraGizmo = c) } }
 )

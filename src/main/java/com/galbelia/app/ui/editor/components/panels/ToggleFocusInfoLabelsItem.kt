@@ -11,6 +11,6 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun ToggleFocusInfoLabelsItem(autoDamping: MutableState<Boolean>, targetTracking: MutableState<Boolean>, showFrustumCone: MutableState<Boolean>, showClipLabels: MutableState<Boolean>, showCameraGizmo: MutableState<Boolean>) = ToggleControlRow(
     label = "Show Focus Info Labels",
-    checked = showClipLabels.value,
-    onCheckedChange = remember(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo) { { c -> updateAdvParams(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo, showClipLabels = c) } }
+    isEnabled = showClipLabels.value,
+    onToggle = remember(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo) { { c -> updateAdvParams(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo, showClipLabels = c) } }
 )

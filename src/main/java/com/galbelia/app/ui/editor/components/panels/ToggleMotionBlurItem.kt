@@ -11,6 +11,6 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun ToggleMotionBlurItem(motionBlur: MutableState<Boolean>) = ToggleControlRow(
     label = "3D Motion Blur",
-    checked = motionBlur.value,
-    onCheckedChange = remember(motionBlur) { { c -> motionBlur.value = c } }
+    isEnabled = motionBlur.value,
+    onToggle = remember(motionBlur) { { c -> motionBlur.value = c } }
 )
