@@ -3,7 +3,6 @@ package com.galbelia.app.ui.editor.components.panels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -141,7 +140,6 @@ fun ThreeDPanel(
             .background(Color(0xFF131318), RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp))
             .border(1.dp, Color(0xFF1E1E26), RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp))
             .clip(RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp))
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = {})
     ) {
         Column(
             modifier = Modifier.width(46.dp).fillMaxHeight().background(Color(0xFF18181F)).padding(vertical = 12.dp),

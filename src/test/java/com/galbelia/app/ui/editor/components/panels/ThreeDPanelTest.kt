@@ -77,7 +77,8 @@ class ThreeDPanelTest {
     }
 
     private fun drag(row: String) {
-        shown(row).performTouchInput { swipeLeft(centerX + 60f, centerX - 60f) }
+        shown(row)
+        rule.onNodeWithContentDescription("Scrub $row", useUnmergedTree = true).performTouchInput { swipeLeft(centerX + 20f, centerX - 80f) }
         rule.waitForIdle()
     }
 
