@@ -16,7 +16,11 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
 import org.junit.Rule
@@ -32,7 +36,9 @@ import java.io.File
  * The app's start on its host: launches MainActivity under Robolectric, lets it run, and carries
  * out the steps of the plain-text file named by -Dsteps, one a line ('#' starts a comment):
  *
- *     tap <text or content description>   (the last one shown)
+ *     tap <text or content description>   (one shown; a dialog's or menu's first)
+ *     drag <text or content description> <dx> <dy>   (from its centre, in pixels)
+ *     pinch <text or content description> <factor>    (two fingers apart or together)
  *     type <text>            (into the focused field)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
@@ -66,13 +72,22 @@ class AppStart {
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "")
             when (command) {
-                "tap" -> {
-                    // A dialog or menu over the screen takes the tap before what lies under it, and
-                    // a control that is not shown (a closed drawer's) takes none.
-                    val named = hasText(argument) or hasContentDescription(argument)
-                    val onTop = rule.onAllNodes(named and (hasAnyAncestor(isDialog()) or hasAnyAncestor(isPopup())), true)
-                    val nodes = if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)
-                    (nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()).performClick()
+                "tap" -> find(argument).performClick()
+                "drag" -> {
+                    val (name, dx, dy) = Regex("(.+) (-?[0-9.]+) (-?[0-9.]+)").matchEntire(argument)!!.destructured
+                    find(name).performTouchInput {
+                        down(center)
+                        repeat(10) { moveBy(Offset(dx.toFloat() / 10, dy.toFloat() / 10)) }
+                        up()
+                    }
+                }
+                "pinch" -> {
+                    val name = argument.substringBeforeLast(' ')
+                    val factor = argument.substringAfterLast(' ').toFloat()
+                    find(name).performTouchInput {
+                        val d = Offset(width / 8f, 0f)
+                        pinch(center - d, center - d * factor, center + d, center + d * factor)
+                    }
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -88,6 +103,15 @@ class AppStart {
             shot("$command ${argument.take(24)}")
         }
         shot("end")
+    }
+
+    // A dialog or menu over the screen takes the step before what lies under it, and a control
+    // that is not shown (a closed drawer's) takes none.
+    private fun find(name: String): SemanticsNodeInteraction {
+        val named = hasText(name) or hasContentDescription(name)
+        val onTop = rule.onAllNodes(named and (hasAnyAncestor(isDialog()) or hasAnyAncestor(isPopup())), true)
+        val nodes = if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)
+        return nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()
     }
 
     private fun runFor(ms: Long) {
