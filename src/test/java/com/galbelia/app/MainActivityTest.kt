@@ -3,6 +3,7 @@ package com.galbelia.app
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -25,7 +26,7 @@ class MainActivityTest {
 
         rule.onNodeWithText("Cinematic Vlog").performClick()
         rule.onNodeWithContentDescription("Undo").assertIsDisplayed()
-        rule.onNodeWithText("Cinematic Vlog").assertIsDisplayed()
+        rule.onAllNodesWithText("Cinematic Vlog")[0].assertIsDisplayed()
 
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithContentDescription("Undo").assertDoesNotExist()

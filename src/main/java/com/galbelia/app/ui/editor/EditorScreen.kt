@@ -170,10 +170,76 @@ fun EditorScreen(
             )
         }
     ) { paddingValues ->
+        EditorScreenContent(
+            paddingValues = paddingValues,
+            screenState = s,
+            layers = s.layers,
+            activeTabId = s.activeTabIdState,
+            openTabs = s.openTabs,
+            tabViewModes = s.tabViewModes,
+            currentTimeMs = s.currentTimeMsState,
+            isPlaying = s.isPlayingState,
+            selectedLayerId = s.selectedLayerIdState,
+            selectedLayerIds = s.selectedLayerIds,
+            isMultiSelectMode = s.isMultiSelectModeState,
+            isPlayheadLocked = s.isPlayheadLockedState,
+            isTimelineCollapsed = s.isTimelineCollapsedState,
+            showTextPanel = s.showTextPanelState,
+            showTransformPanel = s.showTransformPanelState,
+            showNullPanel = s.showNullPanelState,
+            showThreeDPanel = s.showThreeDPanelState,
+            showClipSubBar = s.showClipSubBarState,
+            showSpeedPanel = s.showSpeedPanelState,
+            editingLayerId = s.editingLayerIdState,
+            showFilterPanel = s.showFilterPanelState,
+            filterPanelTab = s.filterPanelTabState,
+            filterActiveProperty = s.filterActivePropertyState,
+            threeDActiveProperty = s.threeDActivePropertyState,
+            showEffectControlsPanel = s.showEffectControlsPanelState,
+            showAudioPanel = s.showAudioPanelState,
+            audioActiveProperty = s.audioActivePropertyState,
+            audioPickerLauncher = audioPickerLauncher,
+            showTransitionPanel = s.showTransitionPanelState,
+            selectedTransitionOutgoingLayerId = s.selectedTransitionOutgoingLayerIdState,
+            showCaptionPanel = s.showCaptionPanelState,
+            showPluginPanel = s.showPluginPanelState,
+            showProxyPanel = s.showProxyPanelState,
+            showFootageImportPicker = s.showFootageImportPickerState,
+            showEffectsLibrary = s.showEffectsLibraryState,
+            showColorPicker = s.showColorPickerState,
+            pendingLayerType = s.pendingLayerTypeState,
+            isExiting = s.isExitingState,
+            previewQuality = s.previewQualityState,
+            activeTool = s.activeToolState,
+            customWidth = s.customWidthState,
+            customHeight = s.customHeightState,
+            compositionBgColor = s.compositionBgColorState,
+            compositionName = s.compositionNameState,
+            projectDurationMs = projectDurationMs,
+            activeProperty = s.activePropertyState,
+            activeDragItemId = s.activeDragItemIdState,
+            activeDragNonSnappedStartMs = s.activeDragNonSnappedStartMsState,
+            zoomLevelDp = s.zoomLevelDpState,
+            safeZoomLevelDp = s.zoomLevelDpState.value.coerceIn(MIN_ZOOM_LEVEL_DP, MAX_ZOOM_LEVEL_DP),
+            minZoomLevelDp = MIN_ZOOM_LEVEL_DP,
+            maxZoomLevelDp = MAX_ZOOM_LEVEL_DP,
+            trackHeightDp = s.trackHeightDpState,
+            timelineScrollState = s.timelineScrollState,
+            saveToHistory = { s.saveToHistory() },
+            addActiveLayer = { s.addActiveLayer(it) },
+            updateActiveLayer = { s.updateActiveLayer(it) },
+            updateLayerInTree = ::updateLayerInTree,
+            nestSelectedLayers = { s.nestSelectedLayers(it) },
+            unnestLayer = { s.unnestLayer(it) }
+        )
     }
 
     EditorDialogsHost(s) { s.addActiveLayer(it) }
 }
+
+// The timeline's zoom (dp per second of the project) stays between these.
+private val MIN_ZOOM_LEVEL_DP = 5.dp
+private val MAX_ZOOM_LEVEL_DP = 500.dp
 
 // The duration of a medium in ms, or null when it can't be read.
 private fun readDurationMs(context: android.content.Context, uri: Uri): Long? = try {

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -101,7 +102,7 @@ class HomeScreenTest {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Travel Reel"))
         rule.onNodeWithText("Travel Reel").performClick()
         rule.onNodeWithContentDescription("Undo").assertIsDisplayed()
-        rule.onNodeWithText("Travel Reel").assertIsDisplayed()
+        rule.onAllNodesWithText("Travel Reel")[0].assertIsDisplayed()
     }
 
     @Test
@@ -133,7 +134,7 @@ class HomeScreenTest {
         rule.onNodeWithContentDescription("clip.mp4").performClick()
         rule.onNodeWithText("Import (2)").performClick()
 
-        rule.onNodeWithText("My Film").assertIsDisplayed()
+        rule.onAllNodesWithText("My Film")[0].assertIsDisplayed()
         rule.onNodeWithContentDescription("Back").performClick()
         val saved = ProjectStore.projects.first { it.name == "My Film" }
         assertEquals("9:16", saved.ratio)
