@@ -34,6 +34,8 @@ class ShadowNativeEngine {
         var transform = floatArrayOf(0f, 0f, 100f, 0f, 100f, 0f, 0f)
         /** rotX, rotY, rotZ, depthZ, viewRotX, viewRotY, orbitZoomScale, is3D (1 or 0) */
         var transform3D = FloatArray(8)
+        /** The last setPlaybackSpeed. */
+        var speed = 1f
         /** The last arguments of each effect call, by the external's name. */
         val effects = mutableMapOf<String, List<Any>>()
     }
@@ -179,6 +181,11 @@ class ShadowNativeEngine {
     @Implementation
     fun setLayer3DTransformParams(layerId: String, rotX: Float, rotY: Float, rotZ: Float, depthZ: Float, viewRotX: Float, viewRotY: Float, orbitZoomScale: Float, is3D: Boolean) {
         layer(layerId).transform3D = floatArrayOf(rotX, rotY, rotZ, depthZ, viewRotX, viewRotY, orbitZoomScale, if (is3D) 1f else 0f)
+    }
+
+    @Implementation
+    fun setPlaybackSpeed(layerId: String, speed: Float) {
+        layer(layerId).speed = speed
     }
 
     @Implementation

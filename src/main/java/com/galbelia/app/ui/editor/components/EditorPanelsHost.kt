@@ -4,8 +4,11 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -15,6 +18,9 @@ import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.clearEffects
 import com.galbelia.app.ui.editor.components.panels.EffectControlsPanel
 import com.galbelia.app.ui.editor.components.panels.EffectsPanel
+import com.galbelia.app.ui.editor.components.panels.SpeedControlPanel
+import com.galbelia.app.ui.editor.components.panels.TransformControlPanel
+import com.galbelia.app.ui.editor.components.timeline.TimelineGraphCard
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.app.ui.editor.copyEffect
 import com.galbelia.app.ui.editor.duplicateEffect
@@ -116,6 +122,213 @@ fun EditorPanelsHost(
                 hasCopiedEffect = clip != null,
                 modifier = panelModifier
             )
+
+            s.showTransformPanelState.value -> TransformPanelBranch(s, safeZoomLevelDp, timelineScrollState, onUpdateLayer, panelModifier)
+
+            s.showSpeedPanelState.value -> SpeedPanelBranch(s, safeZoomLevelDp, timelineScrollState, onUpdateLayer, panelModifier)
+
+            s.showFlowCurvePanelState.value -> FlowCurvePanelBranch(s, onUpdateLayer, panelModifier)
         }
     }
+}
+
+/** Each transform key of the transform and speed panels with its resting value (Reset). */
+private val transformDefaults = linkedMapOf(
+    "anchorX" to 0f, "anchorY" to 0f, "posX" to 0f, "posY" to 0f,
+    "scale" to 100f, "rotationAngle" to 0f, "opacityVal" to 100f, "speed" to 1f
+)
+
+/** The layer's value of a key at the playhead: interpolated from its keyframes, else its own value. */
+private fun EditorScreenState.valueAt(l: TimelineLayer, key: String, own: Float): Float =
+    interpolateValue(currentTimeMs, l.keyframes[key] ?: emptyList(), own)
+
+private fun EditorScreenState.transformValueAt(l: TimelineLayer, key: String): Float = valueAt(l, key, when (key) {
+    "anchorX" -> l.anchorX
+    "anchorY" -> l.anchorY
+    "posX" -> l.posX
+    "posY" -> l.posY
+    "scale" -> l.scale
+    "rotationAngle" -> l.rotationAngle
+    "opacityVal" -> l.opacityVal
+    else -> l.speed
+})
+
+/**
+ * Sets one transform key of the selected layer through updateSelectedLayerTransform. The panels'
+ * values and stopwatches are first loaded from the layer (a stopwatch is on while its key has
+ * keyframes), so the other keys keep the layer's values at the playhead and a key with keyframes
+ * gets a keyframe at the playhead.
+ */
+private fun EditorScreenState.setSelectedTransform(key: String, value: Float) {
+    val l = selectedLayer ?: return
+    anchorX = transformValueAt(l, "anchorX")
+    anchorY = transformValueAt(l, "anchorY")
+    posX = transformValueAt(l, "posX")
+    posY = transformValueAt(l, "posY")
+    scale = transformValueAt(l, "scale")
+    rotationAngle = transformValueAt(l, "rotationAngle")
+    opacityVal = transformValueAt(l, "opacityVal")
+    speedVal = transformValueAt(l, "speed")
+    stopwatchAnchorX = !l.keyframes["anchorX"].isNullOrEmpty()
+    stopwatchAnchorY = !l.keyframes["anchorY"].isNullOrEmpty()
+    stopwatchPosX = !l.keyframes["posX"].isNullOrEmpty()
+    stopwatchPosY = !l.keyframes["posY"].isNullOrEmpty()
+    stopwatchScale = !l.keyframes["scale"].isNullOrEmpty()
+    stopwatchRot = !l.keyframes["rotationAngle"].isNullOrEmpty()
+    stopwatchOpacity = !l.keyframes["opacityVal"].isNullOrEmpty()
+    stopwatchSpeed = !l.keyframes["speed"].isNullOrEmpty()
+    when (key) {
+        "anchorX" -> anchorX = value
+        "anchorY" -> anchorY = value
+        "posX" -> posX = value
+        "posY" -> posY = value
+        "scale" -> scale = value
+        "rotationAngle" -> rotationAngle = value
+        "opacityVal" -> opacityVal = value
+        "speed" -> speedVal = value
+    }
+    updateSelectedLayerTransform(
+        rotX = valueAt(l, "rotationX", l.rotationX), rotY = valueAt(l, "rotationY", l.rotationY),
+        rotZ = valueAt(l, "rotationZ", l.rotationZ), depth = valueAt(l, "depthVal", l.depthVal), is3D = l.is3DLayer
+    )
+}
+
+/** The selected layer with the ease of its index-th keyframe (in time order) of the key replaced, or null. */
+private fun TimelineLayer.withKeyframeCurve(key: String, index: Int, x1: Float, y1: Float, x2: Float, y2: Float): TimelineLayer? {
+    val kfs = keyframes[key]?.sortedBy { it.timeMs } ?: return null
+    if (index !in kfs.indices) return null
+    return copy(keyframes = keyframes + (key to kfs.mapIndexed { j, kf -> if (j == index) kf.copy(cp1x = x1, cp1y = y1, cp2x = x2, cp2y = y2) else kf }))
+}
+
+@Composable
+private fun TransformPanelBranch(s: EditorScreenState, zoom: Dp, scroll: ScrollState, onUpdateLayer: (TimelineLayer) -> Unit, modifier: Modifier) {
+    val l = s.selectedLayer
+    // The speed and duration the panel starts from: updateSelectedLayerTransform works each new
+    // duration out from them, so repeated speed changes do not compound.
+    LaunchedEffect(l?.id) { l?.let { s.initialSpeedVal = it.speed; s.initialDurationVal = it.durationMs } }
+    val v = { key: String -> if (l != null) s.transformValueAt(l, key) else transformDefaults.getValue(key) }
+    val keyed = { key: String -> !l?.keyframes?.get(key).isNullOrEmpty() }
+    TransformControlPanel(
+        anchorX = v("anchorX"), anchorY = v("anchorY"), posX = v("posX"), posY = v("posY"), scale = v("scale"),
+        rotationAngle = v("rotationAngle"), opacityVal = v("opacityVal"), speed = v("speed"),
+        anchorXLocked = keyed("anchorX"), anchorYLocked = keyed("anchorY"), posXLocked = keyed("posX"), posYLocked = keyed("posY"),
+        scaleLocked = keyed("scale"), rotationLocked = keyed("rotationAngle"), opacityLocked = keyed("opacityVal"), speedLocked = keyed("speed"),
+        activeProperty = s.activeProperty,
+        speedGraphEnabled = s.showSpeedGraphCurveState.value,
+        flowCurveEnabled = s.showFlowCurvePanelState.value,
+        layers = s.activeLayersList,
+        selectedLayerId = s.selectedLayerId,
+        playheadMs = s.currentTimeMs,
+        totalDurationMs = s.projectDurationMs,
+        pixelsPerMs = zoom.value,
+        timelineScrollState = scroll,
+        onDismiss = {
+            s.showTransformPanelState.value = false
+            s.showFlowCurvePanelState.value = false
+        },
+        onToggleSpeedGraphCurve = { s.showSpeedGraphCurveState.value = it },
+        onToggleFlowCurve = { s.showFlowCurvePanelState.value = it },
+        onActivePropertyChange = { s.activeProperty = it },
+        onToggleKeyframing = { key, value ->
+            s.saveToHistory()
+            s.toggleKeyframing(key, true, value)
+        },
+        onToggleKeyframeAtPlayhead = { key, value ->
+            s.saveToHistory()
+            s.toggleKeyframeAtPlayhead(key, value)
+        },
+        onPropertyChange = { key, value -> s.setSelectedTransform(key, value) },
+        onResetAll = {
+            s.saveToHistory()
+            transformDefaults.forEach { (key, value) -> s.setSelectedTransform(key, value) }
+        },
+        onResetProperty = { key -> transformDefaults[key]?.let { s.setSelectedTransform(key, it) } },
+        onTimeChange = { s.currentTimeMs = it },
+        onKeyframeCurveChanged = { key, i, x1, y1, x2, y2 -> l?.withKeyframeCurve(key, i, x1, y1, x2, y2)?.let(onUpdateLayer) },
+        onSaveToHistory = { s.saveToHistory() },
+        modifier = modifier
+    )
+}
+
+@Composable
+private fun SpeedPanelBranch(s: EditorScreenState, zoom: Dp, scroll: ScrollState, onUpdateLayer: (TimelineLayer) -> Unit, modifier: Modifier) {
+    val l = s.selectedLayer
+    // The speed and duration the panel starts from: updateSelectedLayerTransform works each new
+    // duration out from them, so repeated speed changes do not compound.
+    LaunchedEffect(l?.id) { l?.let { s.initialSpeedVal = it.speed; s.initialDurationVal = it.durationMs } }
+    val speedKeyframes = l?.keyframes?.get("speed") ?: emptyList()
+    SpeedControlPanel(
+        speed = if (l != null) s.transformValueAt(l, "speed") else 1f,
+        onSpeedChange = { s.setSelectedTransform("speed", it) },
+        onSaveToHistory = { s.saveToHistory() },
+        onEditEnd = {
+            s.showSpeedPanelState.value = false
+            s.showSpeedGraphCurveState.value = false
+        },
+        layer = l,
+        onTabSelect = { s.showSpeedGraphCurveState.value = it == "Curve" },
+        onPropertySelect = { s.activeProperty = it },
+        // The Curve tab: the speed keyframes' graph, whose handles set the keyframes' ease.
+        content = {
+            TimelineGraphCard(
+                currentTimeMs = s.currentTimeMs,
+                totalDurationMs = s.projectDurationMs,
+                activeProperty = "Speed",
+                activePropKey = "speed",
+                keyframes = speedKeyframes,
+                zoomLevel = zoom,
+                scrollState = scroll,
+                startPaddingDp = 16.dp,
+                endPaddingDp = 16.dp,
+                onClose = { s.showSpeedGraphCurveState.value = false },
+                onTimeChange = { s.currentTimeMs = it },
+                onKeyframeCurveChanged = { i, x1, y1, x2, y2 -> l?.withKeyframeCurve("speed", i, x1, y1, x2, y2)?.let(onUpdateLayer) },
+                onDragStart = { s.saveToHistory() },
+                defaultValue = 1f,
+                modifier = Modifier.fillMaxWidth().height(200.dp)
+            )
+        },
+        hasKeyframe = speedKeyframes.isNotEmpty(),
+        hasKeyframeAtPlayhead = s.hasKeyframeAtPlayhead("speed"),
+        onKeyframeMove = {
+            s.saveToHistory()
+            s.updateOrAddKeyframeAtPlayhead("speed", it)
+        },
+        onKeyframeRemove = {
+            s.saveToHistory()
+            s.toggleKeyframeAtPlayhead("speed", it)
+        },
+        startMs = l?.startTimeMs ?: 0L,
+        endMs = (l?.startTimeMs ?: 0L) + (l?.durationMs ?: 0L),
+        zoom = zoom.value,
+        scrollState = scroll,
+        onSeek = { s.currentTimeMs = it.toLong() },
+        headerContent = { _, _, _, _, _, _ -> },
+        modifier = modifier
+    )
+}
+
+/** The flow-curve panel on its own: the ease of the active property's keyframe at or before the playhead. */
+@Composable
+private fun FlowCurvePanelBranch(s: EditorScreenState, onUpdateLayer: (TimelineLayer) -> Unit, modifier: Modifier) {
+    val l = s.selectedLayer
+    val key = s.getActivePropertyName()
+    val kfs = l?.keyframes?.get(key)?.sortedBy { it.timeMs } ?: emptyList()
+    val index = kfs.indexOfLast { it.timeMs <= s.currentTimeMs }.coerceAtLeast(0)
+    val kf = kfs.getOrNull(index)
+    FlowCurvePanel(
+        propertyName = s.activeProperty,
+        cp1x = kf?.cp1x ?: 0.42f,
+        cp1y = kf?.cp1y ?: 0f,
+        cp2x = kf?.cp2x ?: 0.58f,
+        cp2y = kf?.cp2y ?: 1f,
+        onApplyCurve = { x1, y1, x2, y2 ->
+            l?.withKeyframeCurve(key, index, x1, y1, x2, y2)?.let {
+                s.saveToHistory()
+                onUpdateLayer(it)
+            }
+        },
+        onClose = { s.showFlowCurvePanelState.value = false },
+        modifier = modifier
+    )
 }

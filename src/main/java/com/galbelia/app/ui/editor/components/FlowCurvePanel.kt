@@ -30,6 +30,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,11 +41,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galbelia.app.data.AppSettings
 
 /**
  * Each preset holds the two inner control points (x1, y1, x2, y2) of a cubic Bézier whose ends are
@@ -501,4 +504,66 @@ fun FlowCurvePanel(
             }
         }
     }
+}
+
+/**
+ * The state-holder form of the panel's updateCurve: clamps the four values to [-0.5, 1.5] into the
+ * control-point states and, while auto-apply is on, reports the clamped values through
+ * onApplyCurve.
+ */
+internal fun updateCurve(
+    onApplyCurve: (Float, Float, Float, Float) -> Unit,
+    cp1x: MutableState<Float>,
+    cp1y: MutableState<Float>,
+    cp2x: MutableState<Float>,
+    cp2y: MutableState<Float>,
+    autoApply: MutableState<Boolean>,
+    newP1x: Float,
+    newP1y: Float,
+    newP2x: Float,
+    newP2y: Float
+) {
+    cp1x.value = newP1x.coerceIn(-0.5f, 1.5f)
+    cp1y.value = newP1y.coerceIn(-0.5f, 1.5f)
+    cp2x.value = newP2x.coerceIn(-0.5f, 1.5f)
+    cp2y.value = newP2y.coerceIn(-0.5f, 1.5f)
+    if (autoApply.value) {
+        onApplyCurve(cp1x.value, cp1y.value, cp2x.value, cp2y.value)
+    }
+}
+
+/** A preset tile's tap: the preset's four values go through updateCurve like a drag. */
+internal fun applyPreset(
+    preset: FlowPreset,
+    onApplyCurve: (Float, Float, Float, Float) -> Unit,
+    cp1x: MutableState<Float>,
+    cp1y: MutableState<Float>,
+    cp2x: MutableState<Float>,
+    cp2y: MutableState<Float>,
+    autoApply: MutableState<Boolean>
+) = updateCurve(onApplyCurve, cp1x, cp1y, cp2x, cp2y, autoApply, preset.cp1x, preset.cp1y, preset.cp2x, preset.cp2y)
+
+/** Runs updateCurve again with the states' own values, so they are clamped and, with auto-apply on, reported. */
+internal fun runUpdateCurve(
+    onApplyCurve: (Float, Float, Float, Float) -> Unit,
+    cp1x: MutableState<Float>,
+    cp1y: MutableState<Float>,
+    cp2x: MutableState<Float>,
+    cp2y: MutableState<Float>,
+    autoApply: MutableState<Boolean>
+) = updateCurve(onApplyCurve, cp1x, cp1y, cp2x, cp2y, autoApply, cp1x.value, cp1y.value, cp2x.value, cp2y.value)
+
+/** A preset's curve from (0,0) to (1,1) over the whole draw area, y flipped, in the accent colour when selected. */
+internal fun DrawScope.drawPresetCurve(preset: FlowPreset, isSelected: Boolean) {
+    val w = size.width
+    val h = size.height
+    val path = Path().apply {
+        moveTo(0f, h)
+        cubicTo(w * preset.cp1x, h - h * preset.cp1y, w * preset.cp2x, h - h * preset.cp2y, w, 0f)
+    }
+    drawPath(
+        path = path,
+        color = if (isSelected) AppSettings.accentColor else Color.LightGray,
+        style = Stroke(width = 1.5f.dp.toPx())
+    )
 }

@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,25 +27,9 @@ import com.galbelia.app.data.AppSettings
 /** Tab bar switching between the "Standard" and "Curve" speed modes. */
 internal class SpeedCurveTabsItem(
     private val activeTab: MutableState<String>,
-    ) : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(
-      itemScope: LazyItemScope,
-      composer: Composer,
-      changed: Int,
-  ) {
-    // When the flags show no forced run and the composer may skip, the tab bar emitted last time
-    // is kept as is.
-    if ((changed and 0x11) == 16 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
-      // The key and label identify this block in composition traces. They pair with traceEventEnd
-      // below.
-      if (isTraceInProgress())
-          traceEventStart(
-              -1453970693,
-              changed,
-              -1,
-              "com.galbelia.app.ui.editor.components.panels.SpeedControlPanel.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SpeedPanel.kt:302)")
+    ) {
+  @Composable
+  operator fun invoke(itemScope: LazyItemScope) {
       // Inside the 28dp height, the 2dp padding leaves 24dp for the tabs.
       Row(
           modifier =
@@ -110,10 +91,5 @@ internal class SpeedCurveTabsItem(
               }
             }
       }
-      // Ends the trace only if one is running, matching the start above.
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    }
   }
 }

@@ -3,7 +3,6 @@ package com.galbelia.app.ui.editor.components.panels
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 
@@ -37,9 +36,9 @@ class SpeedPanelLambda1(
    */
   override fun invoke(composer: Composer?, changed: Int) {
     // Setting bit 0 of the stored flags makes SpeedControlPanel run its body on this restart
-    // instead of skipping, and updateChangedFlags adjusts the remaining per-argument flags for
-    // reuse. changedFlags1 and defaultFlags pass through unchanged, so any argument defaulted at
-    // the first call is defaulted again.
+    // instead of skipping. Every argument is passed, so changedFlags1 and defaultFlags are not
+    // needed.
+    val restart: @Composable () -> Unit = {
     SpeedControlPanel(
         speed = speed,
         onSpeedChange = onSpeedChange,
@@ -60,10 +59,10 @@ class SpeedPanelLambda1(
         onSeek = onSeek,
         headerContent = headerContent,
         modifier = modifier,
-        `$composer` = composer,
-        `$changed` = updateChangedFlags(changedFlags or 1),
-        `$changed1` = changedFlags1,
-        `$default` = defaultFlags,
     )
+    }
+    // The restart runs the composable lambda with the composer it is handed.
+    @Suppress("UNCHECKED_CAST")
+    (restart as (Composer?, Int) -> Unit)(composer, changedFlags or 1)
   }
 }

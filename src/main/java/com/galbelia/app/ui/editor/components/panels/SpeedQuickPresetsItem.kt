@@ -28,7 +28,7 @@ import kotlin.math.abs
 /**
  * Row of speed chips: a tap saves history, then applies that chip's speed.
  */
-private class SpeedQuickPresetsItem(
+internal class SpeedQuickPresetsItem(
     private val speedVal: Float,
     private val onSaveToHistory: () -> Unit,
     private val onSpeedChange: (Float) -> Unit

@@ -1,11 +1,8 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 
 /** Speed scrubber row: drags adjust the speed in 0.1 steps within 0.1x..10x. */
 internal class SpeedScrubberItem(
@@ -15,22 +12,9 @@ internal class SpeedScrubberItem(
     private val onSpeedChange: (Float) -> Unit,
     private val onSaveToHistory: () -> Unit,
     private val activeProperty: MutableState<String>,
-    ) : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(
-      itemScope: LazyItemScope,
-      composer: Composer,
-      changed: Int,
-  ) {
-    // Skips when nothing forces a run and the composer permits it.
-    if ((changed and 0x11) == 16 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
-      if (isTraceInProgress())
-          traceEventStart(
-              -1112560618,
-              changed,
-              -1,
-              "com.galbelia.app.ui.editor.components.panels.SpeedControlPanel.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SpeedPanel.kt:343)")
+    ) {
+  @Composable
+  operator fun invoke(itemScope: LazyItemScope) {
       // The drag value is scaled by 0.1 and added to the speed captured at composition, then
       // clamped to 0.1..10. For example, speed 1.2 with value 5 gives 1.7, and speed 9.8 with
       // value 5 gives 10.3, clamped to 10. The row counts as selected only when activeProperty is
@@ -55,9 +39,5 @@ internal class SpeedScrubberItem(
           },
           onSaveToHistory = onSaveToHistory,
       )
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    }
   }
 }

@@ -1,7 +1,7 @@
 package com.galbelia.app.ui.editor.components.panels
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import kotlin.ranges.ClosedFloatingPointRange
 
 /** Re-runs SpeedScrubberRow with the captured arguments when its scope recomposes. */
@@ -25,8 +25,9 @@ class SpeedScrubberRowLambda(
    * Replays the captured arguments; the incoming changed parameter is not consulted.
    */
   override fun invoke(composer: Composer?, changed: Int) {
-    // Bit 0 makes SpeedScrubberRow run rather than skip. The stored default flags keep omitted
-    // arguments defaulted, and the captured speed is passed as value.
+    // Bit 0 makes SpeedScrubberRow run rather than skip. Every argument is passed (the captured
+    // speed as value), so the stored default flags are not needed.
+    val restart: @Composable () -> Unit = {
     SpeedScrubberRow(
         label = label,
         value = speed,
@@ -39,10 +40,10 @@ class SpeedScrubberRowLambda(
         onValueChange = onValueChange,
         onValueChangeFinished = onValueChangeFinished,
         onSaveToHistory = onSaveToHistory,
-        `$composer` = composer,
-        `$changed` = updateChangedFlags(changedFlags or 1),
-        `$changed1` = changedFlags1,
-        `$default` = defaultFlags,
     )
+    }
+    // The restart runs the composable lambda with the composer it is handed.
+    @Suppress("UNCHECKED_CAST")
+    (restart as (Composer?, Int) -> Unit)(composer, changedFlags or 1)
   }
 }

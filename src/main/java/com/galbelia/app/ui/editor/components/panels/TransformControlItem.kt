@@ -61,13 +61,13 @@ class TransformControlItem(
     private val onResetProperty: (String) -> Unit,
     private val selectedLayerId: String?,
     private val layers: List<TimelineLayer>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /**
      * Called once per lazy item, and itemIndex must be a valid index into itemsList or the lookup
      * throws; itemScope is never read in the body.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
+    operator fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
         // Each triple is (label shown, value shown and fed to the wheel, key used for ranges,
         // keyframes, formatting and callbacks).
         val (label, value, propertyKey) = itemsList[itemIndex]
@@ -139,7 +139,7 @@ class TransformControlItem(
             // and its range is null.
             ParameterDragWheel(
                 value = value,
-                label = propertyKey,
+                propName = propertyKey,
                 onValueChange = { delta ->
                     val newValue = when (propertyKey) {
                         "speed" -> (speedVal + delta).coerceIn(0.25f, 4.0f)
@@ -156,7 +156,7 @@ class TransformControlItem(
                 },
                 false,
                 onDragStart = onSaveToHistory,
-                range = range,
+                valueRange = range,
                 modifier = wheelMod
             )
 

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -35,7 +36,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.galbelia.app.data.AppSettings
 import com.galbelia.app.ui.editor.components.FlowCurvePanel
 import com.galbelia.app.ui.editor.components.timeline.TimelineGraphCard
@@ -150,6 +155,7 @@ fun TransformControlPanel(
                 // 2. Keyframe Diamond Icon
                 Column(
                     modifier = Modifier
+                        .semantics { contentDescription = "Keyframe" }
                         .clickable {
                             val propertyName = getActivePropertyName(activeProperty)
                             // A property whose lock flag is set is not passed to
@@ -208,6 +214,7 @@ fun TransformControlPanel(
                 // 3. Curve / Graph Button
                 Column(
                     modifier = Modifier
+                        .semantics { contentDescription = "Speed graph" }
                         .clickable {
                             // Opening the speed graph first closes the flow curve, so at most one
                             // of the two is open at a time. Closing the speed graph leaves the
@@ -245,6 +252,7 @@ fun TransformControlPanel(
                 // 4. Bezier S Curve / Flow Curve Button
                 Column(
                     modifier = Modifier
+                        .semantics { contentDescription = "Flow curve" }
                         .clickable {
                             // This mirrors the speed-graph button: opening the flow curve first
                             // closes the speed graph.
@@ -318,8 +326,8 @@ fun TransformControlPanel(
                     // Each row receives the whole list plus its index, so the list and the value
                     // parameters must stay in step.
                     items(propertyActions.size) { index ->
-                        TransformPanelPropertyRow(
-                            propertyActions = propertyActions,
+                        TransformControlItem(
+                            itemsList = propertyActions,
                             activeProperty = activeProperty,
                             onActivePropertyChange = onActivePropertyChange,
                             anchorX = anchorX,
@@ -329,14 +337,13 @@ fun TransformControlPanel(
                             scale = scale,
                             rotationAngle = rotationAngle,
                             opacityVal = opacityVal,
-                            speed = speed,
+                            speedVal = speed,
                             onPropertyChange = onPropertyChange,
                             onSaveToHistory = onSaveToHistory,
                             onResetProperty = onResetProperty,
                             selectedLayerId = selectedLayerId,
-                            layers = layers,
-                            index = index
-                        )
+                            layers = layers
+                        )(this, index)
                     }
                 }
             }
@@ -373,23 +380,23 @@ fun TransformControlPanel(
                 // The graph reports only the keyframe index and control points. propertyKey is
                 // added here so the callback knows which property's keyframe changed.
                 TimelineGraphCard(
-                    playheadMs = playheadMs,
+                    currentTimeMs = playheadMs,
                     totalDurationMs = totalDurationMs,
                     activeProperty = activeProperty,
-                    propertyKey = propertyKey,
+                    activePropKey = propertyKey,
                     keyframes = activeKeyframes,
-                    pixelsPerMs = pixelsPerMs,
+                    zoomLevel = pixelsPerMs.dp,
                     scrollState = timelineScrollState,
-                    startInset = 16.dp,
-                    endInset = 16.dp,
+                    startPaddingDp = 16.dp,
+                    endPaddingDp = 16.dp,
                     onClose = { 
                         onToggleSpeedGraphCurve(false) 
                     },
                     onTimeChange = onTimeChange,
-                    onCurveChanged = { index, cp1x, cp1y, cp2x, cp2y ->
+                    onKeyframeCurveChanged = { index, cp1x, cp1y, cp2x, cp2y ->
                         onKeyframeCurveChanged(propertyKey, index, cp1x, cp1y, cp2x, cp2y)
                     },
-                    onSaveToHistory = onSaveToHistory,
+                    onDragStart = onSaveToHistory,
                     defaultValue = defaultValue,
                     modifier = Modifier
                         .weight(1f)
@@ -434,7 +441,7 @@ fun TransformControlPanel(
                     cp1y = c1y,
                     cp2x = c2x,
                     cp2y = c2y,
-                    onCurveChanged = { nc1x, nc1y, nc2x, nc2y ->
+                    onApplyCurve = { nc1x, nc1y, nc2x, nc2y ->
                         if (activeKeyframes.isNotEmpty()) {
                             // History is saved before the curve changes, so undo returns to the
                             // curve as it was before this edit.
@@ -472,5 +479,24 @@ private fun getActivePropertyName(activeProperty: String): String {
         "Opacity" -> "opacityVal"
         "Speed" -> "speed"
         else -> "posX"
+    }
+}
+
+/** The list's title row: the panel's name and Reset All, which returns every property to its default. */
+@Composable
+private fun TransformPanelHeader(onResetAll: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().height(24.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Transform", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(
+            text = "Reset All",
+            color = AppSettings.accentColor,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.clickable { onResetAll() }.padding(horizontal = 6.dp, vertical = 2.dp)
+        )
     }
 }
