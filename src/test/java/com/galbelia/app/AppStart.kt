@@ -7,7 +7,6 @@ import android.graphics.Rect
 import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -19,8 +18,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import com.galbelia.stubs.HostServices
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +34,6 @@ import java.io.File
  *
  *     tap <text or content description>   (the last one shown)
  *     type <text>            (into the focused field)
- *     drag <dx> <dy> <text or content description>   (from its middle, in pixels)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
  *     shot <name>
@@ -79,12 +75,6 @@ class AppStart {
                     (nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()).performClick()
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
-                // From the middle of the named control (a row holding a drag wheel, say) by dx, dy pixels.
-                "drag" -> {
-                    val (dx, dy, name) = argument.split(' ', limit = 3)
-                    rule.onAllNodes(hasText(name) or hasContentDescription(name)).onFirst()
-                        .performTouchInput { swipe(center, center + Offset(dx.toFloat(), dy.toFloat()), 300) }
-                }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // Real time too, for answers from outside (a stand-in server) to arrive.
                 "wait" -> Thread.sleep(argument.toLong()).also { runFor(argument.toLong()) }

@@ -1,5 +1,7 @@
 package com.galbelia.app.ui.editor.components
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.rememberScrollState
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +51,12 @@ class TransformPanelsTest {
         s.selectedLayerId = "a"
         s.currentTimeMs = 1000
         s.open()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            EditorPanelsHost(s, 40.dp, rememberScrollState()) { s.updateActiveLayer(it) }
-        }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { EditorPanelsHost(s, 40.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
         return s
     }
+
+    private lateinit var activity: ComponentActivity
 
     private fun EditorScreenState.a() = layers.single()
 
@@ -94,6 +98,7 @@ class TransformPanelsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun curvePresetAndDraggedPointSetTheKeyframeEase() {
         val s = host("posX" to keyed) {
             activeProperty = "Position X"
@@ -102,7 +107,10 @@ class TransformPanelsTest {
         rule.onNodeWithText("ease-in").performClick()
         val kf = s.a().keyframes.getValue("posX")[0]
         assertEquals(listOf(0.42f, 0f, 1f, 1f), listOf(kf.cp1x, kf.cp1y, kf.cp2x, kf.cp2y))
-        // The graph lies above its numbers: a drag from its lower left moves the first handle up.
+        // A frame is drawn once, as the screen would, which gives the graph its size. The graph
+        // lies above its numbers: a drag from its lower left moves the first handle up.
+        rule.waitForIdle()
+        activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
         val numbers = rule.onNodeWithText("0.42, 0.00, 1.00, 1.00").fetchSemanticsNode().boundsInRoot
         rule.onRoot().performTouchInput {
             swipe(Offset(numbers.left + 40f, numbers.top - 60f), Offset(numbers.left + 60f, numbers.top - 200f))
