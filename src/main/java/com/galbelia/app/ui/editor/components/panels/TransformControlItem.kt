@@ -32,6 +32,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -131,7 +133,7 @@ class TransformControlItem(
 
             // Weight 1 lets the wheel take whatever width is left after the fixed 88dp label
             // block, 54dp readout, spacer and 20dp reset button.
-            val wheelMod = Modifier.weight(1f).padding(horizontal = 4.dp)
+            val wheelMod = Modifier.weight(1f).padding(horizontal = 4.dp).semantics { contentDescription = "Adjust $label" }
             
             // The wheel's callback gets a delta, which is added to this item's stored field for
             // the key rather than to value, then clamped to the same bounds as range. For example,
