@@ -666,14 +666,14 @@ internal fun EditorScreenContent(
         val outgoing = activeLayers.find { it.id == outgoingId }
         if (outgoing != null && outgoing.transitionId != null) {
             val transitionId = outgoing.transitionId
-            val incoming = activeLayers.find { it.transitionId == transitionId && !it.isOutgoing }
+            val incoming = activeLayers.find { it.incomingTransitionId == transitionId }
             // The transition can't be longer than either of the two clips
             val clampedDuration = durationMs.coerceAtMost(
                 minOf(outgoing.durationMs, incoming?.durationMs ?: outgoing.durationMs)
             )
             updateActiveLayer(outgoing.copy(transitionDurationMs = clampedDuration))
             if (incoming != null) {
-                updateActiveLayer(incoming.copy(transitionDurationMs = clampedDuration))
+                updateActiveLayer(incoming.copy(incomingTransitionDurationMs = clampedDuration))
             }
         }
     }

@@ -16,12 +16,15 @@ import com.galbelia.app.ui.editor.clearEffects
 import com.galbelia.app.ui.editor.components.panels.EffectControlsPanel
 import com.galbelia.app.ui.editor.components.panels.EffectsPanel
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import com.galbelia.app.ui.editor.components.timeline.TransitionControlPanel
 import com.galbelia.app.ui.editor.copyEffect
 import com.galbelia.app.ui.editor.duplicateEffect
 import com.galbelia.app.ui.editor.moveEffect
 import com.galbelia.app.ui.editor.pasteEffect
 import com.galbelia.app.ui.editor.pasteEffectSettings
 import com.galbelia.app.ui.editor.removeEffect
+import com.galbelia.app.ui.editor.removeTransition
+import com.galbelia.app.ui.editor.setTransition
 
 /**
  * The bottom panels of the editor, drawn over the timeline just above the bottom action bar. The
@@ -116,6 +119,43 @@ fun EditorPanelsHost(
                 hasCopiedEffect = clip != null,
                 modifier = panelModifier
             )
+
+            s.showTransitionPanelState.value -> {
+                // The panel edits the selected cuts (by their outgoing clip), showing the last one.
+                val points = s.selectedTransitionOutgoingLayerIds.toList()
+                val outgoing = s.activeLayersList.find { it.id == s.selectedTransitionOutgoingLayerIdState.value }
+                val hasTransition = outgoing?.transitionId != null && outgoing.isOutgoing
+                val apply: (Int, Int, Long, List<String>) -> Unit = { type, alignment, durationMs, ids ->
+                    ids.forEach { id -> s.activeLayersList.setTransition(id, type, alignment, durationMs).forEach(onUpdateLayer) }
+                }
+                // A change to a set transition applies at once; a new one waits for Apply.
+                val change: (Int?, Int?, Long?) -> Unit = { type, alignment, durationMs ->
+                    if (hasTransition) apply(
+                        type ?: outgoing!!.transitionType, alignment ?: outgoing!!.transitionAlignment,
+                        durationMs ?: outgoing!!.transitionDurationMs, points
+                    )
+                }
+                TransitionControlPanel(
+                    hasTransition = hasTransition,
+                    type = outgoing?.transitionType ?: 0,
+                    alignment = outgoing?.transitionAlignment ?: 0,
+                    durationMs = outgoing?.transitionDurationMs ?: 1000L,
+                    transitionPoints = points,
+                    onTypeChange = { change(it, null, null) },
+                    onAlignmentChange = { change(null, it, null) },
+                    onDurationChange = { change(null, null, it) },
+                    onApply = apply,
+                    onDelete = { points.forEach { id -> s.activeLayersList.removeTransition(id).forEach(onUpdateLayer) } },
+                    onClose = {
+                        s.showTransitionPanelState.value = false
+                        s.selectedTransitionOutgoingLayerIdState.value = null
+                        s.selectedTransitionOutgoingLayerIds.clear()
+                    },
+                    // Each edit the panel hands on is one undo step, saved before it.
+                    onDeselect = { s.saveToHistory() },
+                    modifier = panelModifier
+                )
+            }
         }
     }
 }

@@ -39,7 +39,7 @@ class ApplyButtonItem(
                 containerColor = AppSettings.accentColor
             ),
             shape = RoundedCornerShape(6.dp),
-            content = { ApplyButtonLabel(selectedType).invoke(this) },
+            content = { with(TransitionActionLabel(selectedType)) { invoke() } },
         )
     }
 }

@@ -26,19 +26,27 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.RotateLeft
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -86,9 +94,9 @@ fun TransitionControlPanel(
     // are type 0 (the "Cross Dissolve" entry below), alignment 0 and 1000 ms. For example,
     // hasTransition = false with type = 3 gives localType 0. A change to hasTransition alone, with
     // type unchanged, keeps the earlier value.
-    var localType by remember(type) { mutableStateOf(if (hasTransition) type else 0) }
-    var localAlignment by remember(alignment) { mutableStateOf(if (hasTransition) alignment else 0) }
-    var localDurationMs by remember(durationMs) { mutableStateOf(if (hasTransition) durationMs else 1000L) }
+    val localType = remember(type) { mutableStateOf(if (hasTransition) type else 0) }
+    val localAlignment = remember(alignment) { mutableStateOf(if (hasTransition) alignment else 0) }
+    val localDurationMs = remember(durationMs) { mutableStateOf(if (hasTransition) durationMs else 1000L) }
     var previewTransposeToFront by remember { mutableStateOf(false) }
     // The caller's points are copied into a snapshot-state list, so the list later handed to
     // onApply is a separate list. It is rebuilt whenever transitionPoints is no longer equal to
@@ -96,7 +104,7 @@ fun TransitionControlPanel(
     var localTransitionPoints = remember(transitionPoints) { mutableStateListOf<String>().apply { addAll(transitionPoints) } }
     // Chooses which items the parameter list shows. With any string other than the three handled
     // below, only the section tabs appear.
-    var selectedSection by remember { mutableStateOf("Presets") } // "Presets", "Alignment", "Duration"
+    val selectedSection = remember { mutableStateOf("Presets") } // "Presets", "Alignment", "Duration"
     var activeParamKey by remember { mutableStateOf("Duration") }
 
     // Both queries use the key "transitionDurationMs", the same key the diamond toggle reports
@@ -177,7 +185,7 @@ fun TransitionControlPanel(
                              // Deselects first, then reports the current local duration as a Float
                              // under the duration key, so 1000L is sent as 1000.0f.
                              onDeselect()
-                             onParamChange("transitionDurationMs", localDurationMs.toFloat())
+                             onParamChange("transitionDurationMs", localDurationMs.value.toFloat())
                          },
                      contentAlignment = Alignment.Center
                  ) {
@@ -262,11 +270,11 @@ fun TransitionControlPanel(
                  ) {
                      // Section tabs at the top
                      item {
-                         // The tabs receive only the current section name.
+                         // The tabs read and set the current section.
                          SectionTabs(selectedSection)
                      }
 
-                     if (selectedSection == "Presets") {
+                     if (selectedSection.value == "Presets") {
                          item {
                              // Presets get onDelete as well as onTypeChange, along with the same
                              // option list built above.
@@ -278,7 +286,7 @@ fun TransitionControlPanel(
                              // and the copied points.
                              ApplySection(onDeselect, onApply, localType, localAlignment, localDurationMs, localTransitionPoints)
                          }
-                     } else if (selectedSection == "Duration") {
+                     } else if (selectedSection.value == "Duration") {
                          item {
                              // dragRef writes the reported key into activeParamKey.
                              DurationSection(
@@ -295,7 +303,7 @@ fun TransitionControlPanel(
                              // and report through the same onDurationChange.
                              DurationSlider(localDurationMs, onDeselect, onDurationChange)
                          }
-                     } else if (selectedSection == "Alignment") {
+                     } else if (selectedSection.value == "Alignment") {
                         item {
                             AlignmentSection(onDeselect, localAlignment, onAlignmentChange)
                         }
@@ -306,13 +314,109 @@ fun TransitionControlPanel(
     }
 }
 
+@Composable
+private fun CloseGlyph() {
+    Icon(Icons.Default.Close, contentDescription = "Close", modifier = Modifier.size(18.dp), tint = Color.Gray)
+}
+
+@Composable
+private fun PreviewGlyph() {
+    Icon(Icons.Default.PlayArrow, contentDescription = "Preview Transition", modifier = Modifier.size(18.dp), tint = Color.Gray)
+}
+
+@Composable
+private fun RemoveLabel() {
+    Text("Remove", color = Color(0xFFFF5252), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+}
+
+/** The three sections of the parameter pane; a tap shows that section's items. */
+@Composable
+private fun SectionTabs(selectedSection: MutableState<String>) {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf("Presets", "Duration", "Alignment").forEach { section ->
+            val isSelected = selectedSection.value == section
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(24.dp)
+                    .background(if (isSelected) Color(0xFF242434) else Color.Transparent, RoundedCornerShape(4.dp))
+                    .clickable { selectedSection.value = section },
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    section,
+                    color = if (isSelected) AppSettings.accentColor else Color.Gray,
+                    fontSize = 10.sp,
+                    fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.PresetsSection(
+    selectedType: MutableState<Int>,
+    onSaveToHistory: () -> Unit,
+    onDelete: () -> Unit,
+    onTypeChange: (Int) -> Unit,
+    presets: List<Pair<String, Int>>
+) {
+    with(TransitionPresetsRow(selectedType, onSaveToHistory, onDelete, onTypeChange, presets)) { invoke() }
+}
+
+@Composable
+private fun LazyItemScope.ApplySection(
+    onSaveToHistory: () -> Unit,
+    onApply: (Int, Int, Long, List<String>) -> Unit,
+    selectedType: MutableState<Int>,
+    selectedAlignment: MutableState<Int>,
+    selectedDuration: MutableState<Long>,
+    selectedPoints: SnapshotStateList<String>
+) {
+    ApplyButtonItem(onSaveToHistory, onApply, selectedType, selectedAlignment, selectedDuration, selectedPoints)(this)
+}
+
+/** The duration scrubber row; the row it marks active is handed to [dragRef]. */
+@Composable
+private fun LazyItemScope.DurationSection(
+    hasKf: Boolean,
+    hasKfPlayhead: Boolean,
+    selectedDuration: MutableState<Long>,
+    onDurationChange: (Long) -> Unit,
+    onSaveToHistory: () -> Unit,
+    dragRef: (String) -> Unit
+) {
+    val activeProperty = remember { mutableStateOf("Duration") }
+    DurationScrubberItem(hasKf, hasKfPlayhead, selectedDuration, onDurationChange, onSaveToHistory, activeProperty)(this)
+    SideEffect { dragRef(activeProperty.value) }
+}
+
+@Composable
+private fun LazyItemScope.DurationSlider(
+    selectedDuration: MutableState<Long>,
+    onSaveToHistory: () -> Unit,
+    onDurationChange: (Long) -> Unit
+) {
+    QuickDurationsItem(selectedDuration, onSaveToHistory, onDurationChange)
+}
+
+@Composable
+private fun LazyItemScope.AlignmentSection(
+    onSaveToHistory: () -> Unit,
+    selectedAlignment: MutableState<Int>,
+    onAlignmentChange: (Int) -> Unit
+) {
+    AlignmentItemContent(onSaveToHistory, selectedAlignment, onAlignmentChange)(this)
+}
+
 /**
  * Lays out a 32 dp parameter row from left to right: a fixed-width label, a drag wheel filling the
  * middle, a value box and a reset button. isSelected tints the row, label, value border and value
  * text. The dot flags drive only the small indicator beside the label.
  */
 @Composable
-private fun TransitionScrubberRow(
+internal fun TransitionScrubberRow(
     label: String,
     value: Float,
     range: ClosedFloatingPointRange<Float>,
@@ -366,13 +470,12 @@ private fun TransitionScrubberRow(
         // own.
         ParameterDragWheel(
             value = value,
-            label = label,
+            propName = label,
             onValueChange = onValueChange,
-            isPercentage = false,
-            showWheelDesign = false,
-            onValueChangeFinished = onValueChangeFinished,
+            showCurve = false,
+            onDragStart = onValueChangeFinished,
             modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
-            range = range
+            valueRange = range
         )
 
         Box(
