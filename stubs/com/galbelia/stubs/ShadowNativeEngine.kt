@@ -34,7 +34,7 @@ class ShadowNativeEngine {
         var transform = floatArrayOf(0f, 0f, 100f, 0f, 100f, 0f, 0f)
         /** rotX, rotY, rotZ, depthZ, viewRotX, viewRotY, orbitZoomScale, is3D (1 or 0) */
         var transform3D = FloatArray(8)
-        /** The last arguments of each effect call, by the external's name. */
+        /** The last arguments of each effect and transition call, by the external's name. */
         val effects = mutableMapOf<String, List<Any>>()
     }
 
@@ -223,6 +223,14 @@ class ShadowNativeEngine {
 
     @Implementation
     fun setScanlineGlitchParams(layerId: String, waviness: Float, speed: Float) = effect(layerId, "setScanlineGlitchParams", waviness, speed)
+
+    @Implementation
+    fun setLayerTransitionParams(layerId: String, transitionId: String, durationMs: Long, alignment: Int, transitionType: Int, isOutgoing: Boolean) =
+        effect(layerId, "setLayerTransitionParams", transitionId, durationMs, alignment, transitionType, isOutgoing)
+
+    @Implementation
+    fun setLayerIncomingTransitionParams(layerId: String, transitionId: String, durationMs: Long, alignment: Int, transitionType: Int) =
+        effect(layerId, "setLayerIncomingTransitionParams", transitionId, durationMs, alignment, transitionType)
 
     @Implementation
     fun setBgColor(r: Float, g: Float, b: Float, a: Float) {
