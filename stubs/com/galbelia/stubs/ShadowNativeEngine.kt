@@ -36,7 +36,7 @@ class ShadowNativeEngine {
         var transform3D = FloatArray(8)
         /** The last setPlaybackSpeed. */
         var speed = 1f
-        /** The last arguments of each effect call, by the external's name. */
+        /** The last arguments of each effect and transition call, by the external's name. */
         val effects = mutableMapOf<String, List<Any>>()
     }
 
@@ -230,6 +230,14 @@ class ShadowNativeEngine {
 
     @Implementation
     fun setScanlineGlitchParams(layerId: String, waviness: Float, speed: Float) = effect(layerId, "setScanlineGlitchParams", waviness, speed)
+
+    @Implementation
+    fun setLayerTransitionParams(layerId: String, transitionId: String, durationMs: Long, alignment: Int, transitionType: Int, isOutgoing: Boolean) =
+        effect(layerId, "setLayerTransitionParams", transitionId, durationMs, alignment, transitionType, isOutgoing)
+
+    @Implementation
+    fun setLayerIncomingTransitionParams(layerId: String, transitionId: String, durationMs: Long, alignment: Int, transitionType: Int) =
+        effect(layerId, "setLayerIncomingTransitionParams", transitionId, durationMs, alignment, transitionType)
 
     @Implementation
     fun setBgColor(r: Float, g: Float, b: Float, a: Float) {
