@@ -32,6 +32,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -61,13 +63,13 @@ class TransformControlItem(
     private val onResetProperty: (String) -> Unit,
     private val selectedLayerId: String?,
     private val layers: List<TimelineLayer>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     /**
      * Called once per lazy item, and itemIndex must be a valid index into itemsList or the lookup
      * throws; itemScope is never read in the body.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
+    operator fun invoke(itemScope: LazyItemScope, itemIndex: Int) {
         // Each triple is (label shown, value shown and fed to the wheel, key used for ranges,
         // keyframes, formatting and callbacks).
         val (label, value, propertyKey) = itemsList[itemIndex]
@@ -131,7 +133,7 @@ class TransformControlItem(
 
             // Weight 1 lets the wheel take whatever width is left after the fixed 88dp label
             // block, 54dp readout, spacer and 20dp reset button.
-            val wheelMod = Modifier.weight(1f).padding(horizontal = 4.dp)
+            val wheelMod = Modifier.weight(1f).padding(horizontal = 4.dp).semantics { contentDescription = "Adjust $label" }
             
             // The wheel's callback gets a delta, which is added to this item's stored field for
             // the key rather than to value, then clamped to the same bounds as range. For example,
@@ -139,7 +141,7 @@ class TransformControlItem(
             // and its range is null.
             ParameterDragWheel(
                 value = value,
-                label = propertyKey,
+                propName = propertyKey,
                 onValueChange = { delta ->
                     val newValue = when (propertyKey) {
                         "speed" -> (speedVal + delta).coerceIn(0.25f, 4.0f)
@@ -156,7 +158,7 @@ class TransformControlItem(
                 },
                 false,
                 onDragStart = onSaveToHistory,
-                range = range,
+                valueRange = range,
                 modifier = wheelMod
             )
 
