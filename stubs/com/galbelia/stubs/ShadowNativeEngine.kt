@@ -30,6 +30,8 @@ class ShadowNativeEngine {
         var shape: FloatArray? = null
         var staticPath: String? = null
         var videoFd: Int? = null
+        /** The proxy video's descriptor, -1 once the app switched the proxy off. */
+        var proxyFd: Int? = null
         /** posX, posY, scale (percent), rotationAngle, opacity (percent), anchorX, anchorY */
         var transform = floatArrayOf(0f, 0f, 100f, 0f, 100f, 0f, 0f)
         /** rotX, rotY, rotZ, depthZ, viewRotX, viewRotY, orbitZoomScale, is3D (1 or 0) */
@@ -169,6 +171,11 @@ class ShadowNativeEngine {
     @Implementation
     fun setVideoPath(layerId: String, fd: Int) {
         layer(layerId).videoFd = fd
+    }
+
+    @Implementation
+    fun setProxyVideoPath(layerId: String, fd: Int) {
+        layer(layerId).proxyFd = fd
     }
 
     @Implementation

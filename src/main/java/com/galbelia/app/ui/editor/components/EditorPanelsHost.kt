@@ -6,8 +6,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -15,6 +20,10 @@ import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.clearEffects
 import com.galbelia.app.ui.editor.components.panels.EffectControlsPanel
 import com.galbelia.app.ui.editor.components.panels.EffectsPanel
+import com.galbelia.app.ui.editor.components.panels.NullParentingPanel
+import com.galbelia.app.ui.editor.components.panels.PluginControlPanel
+import com.galbelia.app.ui.editor.components.panels.ProxyControlPanel
+import com.galbelia.app.ui.editor.components.panels.defaultPluginParams
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.app.ui.editor.copyEffect
 import com.galbelia.app.ui.editor.duplicateEffect
@@ -116,6 +125,73 @@ fun EditorPanelsHost(
                 hasCopiedEffect = clip != null,
                 modifier = panelModifier
             )
+
+            s.showNullPanelState.value -> NullParentingPanel(
+                layers = s.activeLayersList,
+                selectedLayers = s.selectedLayersList,
+                // A null as the editor's add menu makes it, left unselected so the selection stays the one to link.
+                onCreateNull = {
+                    s.saveToHistory()
+                    s.addActiveLayer(
+                        TimelineLayer(
+                            id = "null_${System.currentTimeMillis()}",
+                            name = "Null ${s.layers.count { it.name.startsWith("Null") } + 1}",
+                            color = Color(0xFFFF5722),
+                            durationMs = s.projectDurationMs.coerceAtLeast(5000L),
+                            sourceDurationMs = s.projectDurationMs.coerceAtLeast(5000L)
+                        )
+                    )
+                },
+                onConnectToNull = s::connectLayersToNull,
+                onDisconnectFromNull = s::disconnectLayersFromNull,
+                onDismiss = { s.showNullPanelState.value = false },
+                modifier = panelModifier
+            )
+
+            s.showProxyPanelState.value -> Box(panelModifier) {
+                ProxyControlPanel(state = s, onDismiss = { s.showProxyPanelState.value = false })
+            }
+
+            s.showPluginPanelState.value -> {
+                // The plugin's values, selection and views live while its panel is open.
+                var pluginParams by remember { mutableStateOf(defaultPluginParams) }
+                var selectedParam by remember { mutableStateOf(pluginParams.first().name) }
+                var graphOpen by remember { mutableStateOf(false) }
+                var keyframesOpen by remember { mutableStateOf(false) }
+                val toggleKeyframe: (String, Float) -> Unit = { id, v -> s.toggleKeyframeAtPlayhead(id, v) }
+                PluginControlPanel(
+                    selectedParam = selectedParam,
+                    onSelectParam = { selectedParam = it },
+                    params = pluginParams,
+                    onValueChange = { id, v -> pluginParams = pluginParams.map { if (it.id == id) it.copy(value = v) else it } },
+                    onReset = { pluginParams = pluginParams.map { it.copy(value = it.defaultValue) } },
+                    onSelect = { id -> pluginParams.find { it.id == id }?.let { toggleKeyframe(id, it.value) } },
+                    onValueChangeOff = toggleKeyframe,
+                    onValueChangeOn = toggleKeyframe,
+                    isGraphOpen = graphOpen,
+                    isKeyframeOpen = keyframesOpen,
+                    layers = s.activeLayersList,
+                    selectedLayerId = s.selectedLayerId,
+                    playheadMs = s.currentTimeMs,
+                    durationMs = s.projectDurationMs,
+                    cardHeight = safeZoomLevelDp,
+                    scrollState = timelineScrollState,
+                    onHeaderClick = { s.showPluginPanelState.value = false },
+                    onGraphToggle = { graphOpen = it },
+                    onKeyframesToggle = { keyframesOpen = it },
+                    onGraphPoint = { prop, i, x1, y1, x2, y2 ->
+                        val kfs = layer?.keyframes?.get(prop)?.sortedBy { it.timeMs }
+                        if (layer != null && kfs != null && i in kfs.indices) {
+                            val moved = kfs.mapIndexed { j, kf -> if (j == i) kf.copy(cp1x = x1, cp1y = y1, cp2x = x2, cp2y = y2) else kf }
+                            onUpdateLayer(layer.copy(keyframes = layer.keyframes + (prop to moved)))
+                        }
+                    },
+                    // While the graph is open its drag start is the panel's only call of this (the
+                    // rows that also call it are hidden), so the undo step is saved there, once a drag.
+                    onGraphDismiss = { s.saveToHistory() },
+                    modifier = panelModifier
+                )
+            }
         }
     }
 }

@@ -10,7 +10,7 @@ import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.app.util.ProxyTranscoder
 
-private suspend fun applyProxyTranscode(
+internal suspend fun applyProxyTranscode(
     context: Context,
     uri: Uri?,
     selectedLayer: TimelineLayer,
@@ -33,7 +33,7 @@ private suspend fun applyProxyTranscode(
         val proxyUriStr = android.net.Uri.fromFile(proxyFile).toString()
         isProxyActive.value = true
         // Point the selected layer at the generated proxy and switch it to proxy playback
-        val updated = state.layers.map { l -> if (l.id == layer.id) l.copy(proxyUri = proxyUriStr, useProxy = true) else l }
+        val updated = state.layers.map { l -> if (l.id == layer.id) l.copy(proxyUri = proxyUriStr, isProxyActive = true) else l }
         state.layers.clear(); state.layers.addAll(updated)
     }
 }

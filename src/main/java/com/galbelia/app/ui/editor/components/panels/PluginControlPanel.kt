@@ -38,20 +38,32 @@ import androidx.compose.ui.unit.dp
 import com.galbelia.app.data.AppSettings
 import com.galbelia.app.ui.editor.components.timeline.TimelineGraphCard
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.RotateLeft
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.galbelia.app.ui.editor.components.common.ParameterDragWheel
 import kotlin.math.abs
 
-@Composable
-fun PluginControlPanel(
-    selectedParam: String = "Intensity",
-    onSelectParam: (String) -> Unit = {},
-    params: List<PluginParam> = listOf(
+/** The plugin's parameters at their defaults. */
+val defaultPluginParams = listOf(
         PluginParam("intensity", "Intensity", 50f, 0f, 100f, 50f, "%"),
         PluginParam("speed", "Speed", 1.0f, 0.1f, 10f, 1f, "x"),
         PluginParam("frequency", "Frequency", 25f, 0f, 100f, 25f, "Hz"),
         PluginParam("hue_shift", "Hue Shift", 0f, -180f, 180f, 0f, "°"),
         PluginParam("wet_mix", "Wet Mix", 100f, 0f, 100f, 100f, "%"),
         PluginParam("blur_radius", "Blur Radius", 10f, 0f, 100f, 10f, "px")
-    ),
+    )
+
+@Composable
+fun PluginControlPanel(
+    selectedParam: String = "Intensity",
+    onSelectParam: (String) -> Unit = {},
+    params: List<PluginParam> = defaultPluginParams,
     onValueChange: (String, Float) -> Unit = { _, _ -> },
     onReset: () -> Unit = {},
     onSelect: (String) -> Unit = {},
@@ -177,7 +189,7 @@ fun PluginControlPanel(
                     },
                     modifier = Modifier.size(24.dp)
                 ) {
-                    PluginControlPanelIcon()
+                    ComposableSingletonsPluginControlPanelKt1()
                 }
 
                 // Divider 0
@@ -378,25 +390,87 @@ fun PluginControlPanel(
                 Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
                     // Render the TimelineGraphCard in fillMaxSize
                     TimelineGraphCard(
-                        playheadMs = playheadMs,
-                        durationMs = durationMs,
-                        paramName = selParam.name,
-                        paramId = selParam.id,
+                        currentTimeMs = playheadMs,
+                        totalDurationMs = durationMs,
+                        activeProperty = selParam.name,
+                        activePropKey = selParam.id,
                         keyframes = paramKeyframes,
-                        timelineCardHeight = cardHeight,
-                        verticalScrollState = scrollState,
-                        timelineBlockWidth = 16.dp,
-                        headerWidth = 16.dp,
-                        onToggle = { onGraphToggle(false) },
-                        onCloseAll = {},
-                        onApply = { ptX, easingVal, cp1X, cp1Y, cp2X ->
+                        zoomLevel = cardHeight,
+                        scrollState = scrollState,
+                        startPaddingDp = 16.dp,
+                        endPaddingDp = 16.dp,
+                        onClose = { onGraphToggle(false) },
+                        onTimeChange = {},
+                        onKeyframeCurveChanged = { ptX, easingVal, cp1X, cp1Y, cp2X ->
                             onGraphPoint(selParam.id, ptX, easingVal, cp1X, cp1Y, cp2X)
                         },
-                        onCancel = onGraphDismiss,
+                        onDragStart = onGraphDismiss,
                         modifier = Modifier.fillMaxSize()
                     )
                 }
             }
+        }
+    }
+}
+
+/** The list's heading, with Reset putting every parameter back to its default. */
+@Composable
+private fun PluginControlPanelHeader(onReset: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("PLUGIN PARAMETERS", color = Color.Gray, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Row(
+            modifier = Modifier.clip(RoundedCornerShape(4.dp)).clickable(onClick = onReset).padding(horizontal = 6.dp, vertical = 2.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(Icons.Default.RotateLeft, contentDescription = null, modifier = Modifier.size(12.dp), tint = AppSettings.accentColor)
+            Spacer(Modifier.width(4.dp))
+            Text("Reset", color = AppSettings.accentColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/**
+ * One parameter: its name, a drag wheel over its range, its value, and a keyframe diamond (filled
+ * while a keyframe sits at the playhead) whose tap is [onToggle]. A tap on the row selects it.
+ */
+@Composable
+private fun PluginParamRow(
+    param: PluginParam,
+    isSelected: Boolean,
+    isKeyframeActive: Boolean,
+    onSelect: () -> Unit,
+    onValueChange: (Float) -> Unit,
+    onToggle: () -> Unit
+) {
+    val bg = if (isSelected) AppSettings.accentColor.copy(alpha = 0.15f) else Color.Transparent
+    Row(
+        modifier = Modifier.fillMaxWidth().height(32.dp).background(bg, RoundedCornerShape(4.dp)).clickable(onClick = onSelect).padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text = param.name, modifier = Modifier.width(88.dp).padding(end = 6.dp), color = if (isSelected) Color.White else Color.Gray, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        // The wheel hands a change by; the value stays within the parameter's range.
+        ParameterDragWheel(
+            value = param.value,
+            propName = param.id,
+            onValueChange = { delta -> onValueChange((param.value + delta).coerceIn(param.minVal, param.maxVal)) },
+            showCurve = false,
+            selected = isSelected,
+            valueRange = param.minVal..param.maxVal,
+            modifier = Modifier.weight(1f).padding(horizontal = 4.dp)
+        )
+        val displayValue = if (param.unit == "x") String.format("%.2fx", param.value) else "${param.value.toInt()}${param.unit}"
+        Text(text = displayValue, modifier = Modifier.width(54.dp), color = if (isSelected) Color(0xFF00E5FF) else Color(0xFF1976D2), fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Box(modifier = Modifier.size(20.dp).clickable(onClick = onToggle), contentAlignment = Alignment.Center) {
+            Box(
+                modifier = Modifier
+                    .size(9.dp)
+                    .graphicsLayer { rotationZ = 45f }
+                    .background(if (isKeyframeActive) Color(0xFF00E5FF) else Color.Transparent)
+                    .border(1.dp, if (isKeyframeActive) Color(0xFF00E5FF) else Color.Gray)
+            )
         }
     }
 }

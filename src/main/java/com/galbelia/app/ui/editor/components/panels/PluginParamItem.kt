@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.galbelia.app.data.AppSettings
-import com.galbelia.app.data.Layer
 import com.galbelia.app.ui.editor.components.common.ParameterDragWheel
+import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 
 /**
  * 插件管线单列参数条目渲染（紧凑单行）：名称、滚轮参数、数值、重置。
@@ -44,12 +44,12 @@ internal class PluginParamItem(
     private val onSaveToHistory: () -> Unit,
     private val onResetParam: (PluginParam) -> Unit,
     private val selectedLayerId: String?,
-    private val layers: List<Layer>,
+    private val layers: List<TimelineLayer>,
     private val currentTimeMs: Long,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items.
         val param = items[index]
         // Selection is matched by name, not by id, so every row whose name equals the selected one
@@ -73,11 +73,12 @@ internal class PluginParamItem(
                 }
             }
             val range = param.minVal..param.maxVal
+            // The wheel hands a change by; the new value stays within the range.
             val change: (Float) -> Unit = remember(param, onParamChange) {
-                { newValue: Float -> onParamChange(param, newValue) }
+                { delta: Float -> onParamChange(param, (param.value + delta).coerceIn(range)) }
             }
-            // History is saved once when a drag finishes, not on every value change.
-            ParameterDragWheel(value = param.value, paramId = param.id, controlledRange = range, onValueChange = change, onValueChangeFinished = onSaveToHistory, modifier = Modifier.weight(1f).padding(horizontal = 4.dp), absoluteMode = false)
+            // History is saved once when a drag starts, not on every value change.
+            ParameterDragWheel(value = param.value, propName = param.id, valueRange = range, onValueChange = change, onDragStart = onSaveToHistory, modifier = Modifier.weight(1f).padding(horizontal = 4.dp), showCurve = false)
             // Unit "x" shows two decimals (1.5 → "1.50x"), formatted with the default locale.
             // Other units truncate toward zero, so 12.7 with "%" shows "12%" and -0.9 shows "0".
             val displayValue = if (param.unit == "x") String.format("%.2fx", param.value) else "${param.value.toInt()}${param.unit}"

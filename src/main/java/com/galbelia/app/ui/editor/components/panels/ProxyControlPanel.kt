@@ -63,13 +63,16 @@ fun ProxyControlPanel(
     // The remember keys reset the local flag whenever another layer is selected or the layer's own
     // isProxyActive changes elsewhere. Without the keys, the toggle would keep showing the
     // previous layer's value.
-    var isProxyActive by remember(state.selectedLayerId, selectedLayer?.isProxyActive) {
+    val isProxyActiveState = remember(state.selectedLayerId, selectedLayer?.isProxyActive) {
         mutableStateOf(selectedLayer?.isProxyActive == true)
     }
+    var isProxyActive by isProxyActiveState
     // These two are not keyed on the selection. A running transcode keeps its progress bar and
     // disabled buttons even if a different layer is selected while the panel stays open.
-    var isTranscoding by remember { mutableStateOf(false) }
-    var transcodeProgress by remember { mutableFloatStateOf(0f) }
+    val isTranscodingState = remember { mutableStateOf(false) }
+    var isTranscoding by isTranscodingState
+    val transcodeProgressState = remember { mutableFloatStateOf(0f) }
+    var transcodeProgress by transcodeProgressState
 
     // Panel background with a top-rounded accent border
     Box(
@@ -234,19 +237,11 @@ fun ProxyControlPanel(
                                 transcodeProgress = 0f
 
                                 scope.launch {
-                                    // onComplete is the only place that clears isTranscoding. If
-                                    // it is never invoked, both action buttons stay disabled until
-                                    // the panel leaves composition.
-                                    transcodeProxy(
-                                        context = context,
-                                        sourceUri = uri,
-                                        layer = selectedLayer,
-                                        state = state,
-                                        onProgress = { progress -> transcodeProgress = progress },
-                                        onComplete = { 
-                                            isTranscoding = false 
-                                            isProxyActive = true
-                                        }
+                                    // The transcode clears isTranscoding when it ends, made or
+                                    // not; only a made proxy switches the layer to it.
+                                    applyProxyTranscode(
+                                        context, uri, selectedLayer, state,
+                                        transcodeProgressState, isTranscodingState, isProxyActiveState
                                     )
                                 }
                             },
