@@ -130,9 +130,9 @@ class NullProxyPluginPanelsTest {
         s.showPluginPanelState.value = true
         show(s)
 
-        // The wheel sits right of the name; a drag to the left raises the value.
+        // The wheel ends 82 dp left of the row's end (value, diamond, paddings); a drag to the left raises the value.
         rule.onNodeWithText("Frequency").performTouchInput {
-            swipe(Offset(right + 60.dp.toPx(), centerY), Offset(right - 20.dp.toPx(), centerY))
+            swipe(Offset(right - 86.dp.toPx(), centerY), Offset(right - 146.dp.toPx(), centerY))
         }
         rule.onNodeWithText("25Hz").assertDoesNotExist()
         rule.onNodeWithText("Reset").performClick()
