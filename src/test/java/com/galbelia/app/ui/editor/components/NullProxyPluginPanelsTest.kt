@@ -9,6 +9,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -122,6 +123,19 @@ class NullProxyPluginPanelsTest {
 
         rule.onNodeWithText("OFF").performClick()
         rule.waitUntil(10_000) { ShadowNativeEngine.layers.getValue("vid_1").proxyFd == -1 }
+    }
+
+    @Test
+    fun aClipTheExtractorCannotReadGetsNoProxy() {
+        val s = editor(TimelineLayer("vid_1", "Clip", Color.Red, 5000L, uri = "file:///unread.mp4"))
+        s.selectedLayerId = "vid_1"
+        s.showProxyPanelState.value = true
+        show(s)
+
+        rule.onNodeWithText("Create & Link 360p Proxy").performClick()
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Create & Link 360p Proxy").assertIsEnabled() }.isSuccess }
+        assertEquals(null to false, s.find("vid_1").let { it.proxyUri to it.isProxyActive })
+        rule.onNodeWithText("NO PROXY").assertExists()
     }
 
     @Test
