@@ -129,7 +129,8 @@ fun EditorPanelsHost(
             s.showNullPanelState.value -> NullParentingPanel(
                 layers = s.activeLayersList,
                 selectedLayers = s.selectedLayersList,
-                // A null as the editor's add menu makes it, left unselected so the selection stays the one to link.
+                // A null as the editor's add menu makes it, on a new track and left unselected so the
+                // selection stays the one to link.
                 onCreateNull = {
                     s.saveToHistory()
                     s.addActiveLayer(
@@ -138,7 +139,8 @@ fun EditorPanelsHost(
                             name = "Null ${s.layers.count { it.name.startsWith("Null") } + 1}",
                             color = Color(0xFFFF5722),
                             durationMs = s.projectDurationMs.coerceAtLeast(5000L),
-                            sourceDurationMs = s.projectDurationMs.coerceAtLeast(5000L)
+                            sourceDurationMs = s.projectDurationMs.coerceAtLeast(5000L),
+                            trackIndex = -1
                         )
                     )
                 },

@@ -50,11 +50,13 @@ fun NullParentingPanel(
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Null Parenting", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            if (nulls.isNotEmpty()) {
+            IconButton(onClick = onDismiss, modifier = Modifier.size(28.dp), content = ui.lambda_1)
+        }
+        if (nulls.isNotEmpty()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onCreateNull, content = ui.lambda_2)
                 TextButton(onClick = DisconnectAllFromNull(onDisconnectFromNull, targetClips), content = ui.lambda_3)
             }
-            IconButton(onClick = onDismiss, modifier = Modifier.size(28.dp), content = ui.lambda_1)
         }
         Spacer(Modifier.height(8.dp))
         if (nulls.isEmpty()) {
