@@ -13,6 +13,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.SystemClock
 import com.galbelia.app.native_.NativeEngine
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -36,6 +39,8 @@ class ShadowNativeEngine {
         var transform3D = FloatArray(8)
         /** The last arguments of each effect call, by the external's name. */
         val effects = mutableMapOf<String, List<Any>>()
+        /** volume, pan, fadeInMs, fadeOutMs of the last setLayerAudioParams */
+        var audio: FloatArray? = null
     }
 
     companion object {
@@ -225,6 +230,11 @@ class ShadowNativeEngine {
     fun setScanlineGlitchParams(layerId: String, waviness: Float, speed: Float) = effect(layerId, "setScanlineGlitchParams", waviness, speed)
 
     @Implementation
+    fun setLayerAudioParams(layerId: String, volume: Float, pan: Float, fadeInMs: Float, fadeOutMs: Float) {
+        layer(layerId).audio = floatArrayOf(volume, pan, fadeInMs, fadeOutMs)
+    }
+
+    @Implementation
     fun setBgColor(r: Float, g: Float, b: Float, a: Float) {
         background = floatArrayOf(r, g, b, a)
     }
@@ -270,4 +280,15 @@ class ShadowNativeEngine {
     @Implementation
     fun transcribeAudio(modelPath: String, wavPath: String, languageCode: String): String =
         SoundStretches.transcribe(modelPath, wavPath)
+
+    /** Writes the input's sound track to the output as an M4A (Mp4AudioTrack); false when it has none. Closes neither. */
+    @Implementation
+    fun extractAudio(inFd: Int, outFd: Int): Boolean {
+        fun descriptor(fd: Int) = FileDescriptor().also { d ->
+            FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(d, fd)
+        }
+        val track = Mp4AudioTrack.extract(FileInputStream(descriptor(inFd)).readBytes()) ?: return false
+        FileOutputStream(descriptor(outFd)).apply { write(track); flush() }
+        return true
+    }
 }

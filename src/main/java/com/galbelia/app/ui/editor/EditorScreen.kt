@@ -73,6 +73,8 @@ fun EditorScreen(
             activeViewName = s.activeViewNameState.value
         )
     }
+    // The audio extraction saves through the state's reference once it has added its layer.
+    s.saveProjectStateRef.element = saveProjectState
 
     // An audio file picked from the add menu becomes an audio layer at the playhead.
     val audioPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->

@@ -334,6 +334,8 @@ class EditorScreenState(
     val panValState: MutableState<Float> = mutableStateOf(0.0f)
     val fadeInMsValState: MutableLongState = mutableLongStateOf(0L)
     val fadeOutMsValState: MutableLongState = mutableLongStateOf(0L)
+    /** The project's save, set by EditorScreen; the audio extraction calls it once its layer is in. */
+    val saveProjectStateRef: kotlin.jvm.internal.Ref.ObjectRef<() -> Unit> = kotlin.jvm.internal.Ref.ObjectRef<() -> Unit>().apply { element = {} }
 
     // ── Position / active tool state ─────────────────────────────────────────────
     val activeToolState: MutableState<String> = mutableStateOf("Selection")
@@ -1678,9 +1680,6 @@ class EditorScreenState(
     fun updateStateForCurrentTime() {
         val layer = selectedLayer ?: return
         val kfMap = layer.keyframes
-        // A layer with an empty keyframe map returns here, before the audio values below are
-        // reset. volumeVal, panVal and the fade values then keep whatever they held before.
-        if (kfMap.isEmpty()) return
 
         // Rotation X
         kfMap["rotationX"]?.let { list ->

@@ -22,7 +22,7 @@ class PerformAudioExtractionCallback(
     private val layers: SnapshotStateList<TimelineLayer>,
     private val saveProjectStateRef: Ref.ObjectRef<() -> Unit>,
     private val activeTabId: MutableState<String>,
-    private val selectedLayerId: MutableState<String>
+    private val selectedLayerId: MutableState<String?>
 ) : (TimelineLayer) -> Unit {
     override fun invoke(layer: TimelineLayer) {
         // The Ref is passed rather than its element, so the save callback is read when the

@@ -116,6 +116,47 @@ fun EditorPanelsHost(
                 hasCopiedEffect = clip != null,
                 modifier = panelModifier
             )
+
+            // Each change goes to the shown value and from there to the selected layer (and its
+            // keyframe at the playhead when the property is keyframed).
+            s.showAudioPanelState.value -> com.galbelia.app.ui.editor.components.panels.AudioControlPanel(
+                volume = s.volumeVal,
+                onVolumeChange = { s.volumeVal = it; s.updateSelectedLayerAudio() },
+                pan = s.panVal,
+                onPanChange = { s.panVal = it; s.updateSelectedLayerAudio() },
+                fadeInMs = s.fadeInMsVal,
+                onFadeInMsChange = { s.fadeInMsVal = it; s.updateSelectedLayerAudio() },
+                fadeOutMs = s.fadeOutMsVal,
+                onFadeOutMsChange = { s.fadeOutMsVal = it; s.updateSelectedLayerAudio() },
+                isAudible = layer?.uri != null && layer.isAudioEnabled,
+                onExtractAudio = com.galbelia.app.ui.editor.PerformAudioExtractionCallback(
+                    androidx.compose.runtime.rememberCoroutineScope(), androidx.compose.ui.platform.LocalContext.current, s, s.layers, s.saveProjectStateRef, s.activeTabIdState, s.selectedLayerIdState
+                ).let { extract -> { layer?.let(extract) } },
+                isPropKeyframed = { !layer?.keyframes?.get(it).isNullOrEmpty() },
+                isPropActive = { s.hasKeyframeAtPlayhead(it) },
+                onPropertyValueChange = { prop, v -> s.toggleKeyframeAtPlayhead(prop, v) },
+                showGraph = s.showSpeedGraphCurveState.value,
+                showCurve = s.showFlowCurvePanelState.value,
+                onShowGraphChange = { s.showSpeedGraphCurveState.value = it },
+                onShowCurveChange = { s.showFlowCurvePanelState.value = it },
+                onDismiss = { s.showAudioPanelState.value = false },
+                onSaveToHistory = { s.saveToHistory() },
+                onSelectProperty = { s.audioActivePropertyState.value = it },
+                layer = layer,
+                playheadMs = s.currentTimeMs,
+                durationMs = s.projectDurationMs,
+                cardHeight = safeZoomLevelDp,
+                scrollState = timelineScrollState,
+                onPlayheadChange = { s.currentTimeMs = it },
+                onKeyframeEdit = { prop, i, x1, y1, x2, y2 ->
+                    val kfs = layer?.keyframes?.get(prop)?.sortedBy { it.timeMs }
+                    if (layer != null && kfs != null && i in kfs.indices) {
+                        val moved = kfs.mapIndexed { j, kf -> if (j == i) kf.copy(cp1x = x1, cp1y = y1, cp2x = x2, cp2y = y2) else kf }
+                        onUpdateLayer(layer.copy(keyframes = layer.keyframes + (prop to moved)))
+                    }
+                },
+                modifier = panelModifier
+            )
         }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -31,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,8 +113,9 @@ fun AudioControlPanel(
     }
 
     // Holds the display name rather than the property key, and survives configuration changes. It
-    // starts on "Volume".
-    var selectedProp by rememberSaveable { mutableStateOf("Volume") }
+    // starts on "Volume"; the rows of the list set it.
+    val activeProperty = rememberSaveable { mutableStateOf<String?>("Volume") }
+    val selectedProp = activeProperty.value ?: "Volume"
     val currentProp = propKeyFor(selectedProp)
     val currentVal = propValFor(selectedProp)
     
@@ -171,7 +174,7 @@ fun AudioControlPanel(
                     },
                     modifier = Modifier.size(24.dp)
                 ) { 
-                    Text("", color = Color.Gray, fontSize = 10.sp, fontWeight = FontWeight.Bold) 
+                    audioControlPanelLambda1()
                 }
                 Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF1E1E26)))
 
@@ -305,159 +308,20 @@ fun AudioControlPanel(
                         TextButton(
                             onClick = { resetAll() },
                             modifier = Modifier.height(22.dp),
-                            contentPadding = PaddingValues(horizontal = 4.dp)
-                        ) {
-                            Text("Reset", color = Color.Gray, fontSize = 9.5.sp)
-                        }
+                            contentPadding = PaddingValues(horizontal = 4.dp),
+                            content = audioControlPanelLambda2
+                        )
                     }
 
                     LazyColumn(
                         modifier = Modifier.fillMaxWidth().weight(1f),
                         contentPadding = PaddingValues(vertical = 2.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        item {
-                            // Volume is stored as a factor and shown as a percentage. A wheel
-                            // value of 150 becomes 1.5, and the 0..200 range caps it at 2.0.
-                            AudioScrubberRow(
-                                label = "Volume",
-                                value = volume * 100f,
-                                range = 0f..200f,
-                                suffix = "%",
-                                selected = selectedProp == "Volume",
-                                keyframed = isPropKeyframed("volume"),
-                                active = isPropActive("volume"),
-                                onSelect = { selectedProp = "Volume" },
-                                onValueChange = { onVolumeChange(it / 100f) },
-                                onReset = {
-                                    onSaveToHistory()
-                                    onVolumeChange(1.0f)
-                                },
-                                onDrag = onSaveToHistory
-                            )
-                        }
-                        item {
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                // Highlighting uses exact float equality, so a dragged value such
-                                // as 0.999 does not light the 100% chip.
-                                AudioPresetChip("0%", volume == 0f) {
-                                    onSaveToHistory()
-                                    onVolumeChange(0f)
-                                }
-                                AudioPresetChip("100%", volume == 1f) {
-                                    onSaveToHistory()
-                                    onVolumeChange(1f)
-                                }
-                            }
-                        }
-                        // Pan is stored in -1..1 and shown as -100..100%. For example, -50 on the
-                        // wheel becomes -0.5.
-                        item {
-                            AudioScrubberRow(
-                                label = "Stereo Pan",
-                                value = pan * 100f,
-                                range = -100f..100f,
-                                suffix = "%",
-                                selected = selectedProp == "Stereo Pan",
-                                keyframed = isPropKeyframed("pan"),
-                                active = isPropActive("pan"),
-                                onSelect = { selectedProp = "Stereo Pan" },
-                                onValueChange = { onPanChange(it / 100f) },
-                                onReset = {
-                                    onSaveToHistory()
-                                    onPanChange(0f)
-                                },
-                                onDrag = onSaveToHistory
-                            )
-                        }
-                        item {
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                // L, C and R are the ends and the centre of the -1..1 pan range.
-                                AudioPresetChip("L", pan == -1f) {
-                                    onSaveToHistory()
-                                    onPanChange(-1f)
-                                }
-                                AudioPresetChip("C", pan == 0f) {
-                                    onSaveToHistory()
-                                    onPanChange(0f)
-                                }
-                                AudioPresetChip("R", pan == 1f) {
-                                    onSaveToHistory()
-                                    onPanChange(1f)
-                                }
-                            }
-                        }
-                        // Fade values are already in milliseconds. toLong() truncates, so 1234.7
-                        // becomes 1234 ms, and the range caps a fade at 5000 ms.
-                        item {
-                            AudioScrubberRow(
-                                label = "Fade In",
-                                value = fadeInMs.toFloat(),
-                                range = 0f..5000f,
-                                suffix = "ms",
-                                selected = selectedProp == "Fade In",
-                                keyframed = isPropKeyframed("fadeInMs"),
-                                active = isPropActive("fadeInMs"),
-                                onSelect = { selectedProp = "Fade In" },
-                                onValueChange = { onFadeInMsChange(it.toLong()) },
-                                onReset = {
-                                    onSaveToHistory()
-                                    onFadeInMsChange(0L)
-                                },
-                                onDrag = onSaveToHistory
-                            )
-                        }
-                        item {
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                AudioPresetChip("0s", fadeInMs == 0L) {
-                                    onSaveToHistory()
-                                    onFadeInMsChange(0L)
-                                }
-                                AudioPresetChip("1s", fadeInMs == 1000L) {
-                                    onSaveToHistory()
-                                    onFadeInMsChange(1000L)
-                                }
-                            }
-                        }
-                        item {
-                            AudioScrubberRow(
-                                label = "Fade Out",
-                                value = fadeOutMs.toFloat(),
-                                range = 0f..5000f,
-                                suffix = "ms",
-                                selected = selectedProp == "Fade Out",
-                                keyframed = isPropKeyframed("fadeOutMs"),
-                                active = isPropActive("fadeOutMs"),
-                                onSelect = { selectedProp = "Fade Out" },
-                                onValueChange = { onFadeOutMsChange(it.toLong()) },
-                                onReset = {
-                                    onSaveToHistory()
-                                    onFadeOutMsChange(0L)
-                                },
-                                onDrag = onSaveToHistory
-                            )
-                        }
-                        item {
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                AudioPresetChip("0s", fadeOutMs == 0L) {
-                                    onSaveToHistory()
-                                    onFadeOutMsChange(0L)
-                                }
-                                AudioPresetChip("1s", fadeOutMs == 1000L) {
-                                    onSaveToHistory()
-                                    onFadeOutMsChange(1000L)
-                                }
-                            }
-                        }
-                        // Extraction is offered only when the clip is audible.
-                        if (isAudible) {
-                            item {
-                                TextButton(onClick = onExtractAudio, modifier = Modifier.fillMaxWidth()) {
-                                    Text("Extract Audio", color = Color.Gray, fontSize = 11.sp)
-                                }
-                            }
-                        }
-                    }
+                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                        content = AudioControlPanelLazyContentLambda(
+                            isAudible, volume, isPropKeyframed, isPropActive, activeProperty, onVolumeChange, onSaveToHistory,
+                            pan, onPanChange, fadeInMs, onFadeInMsChange, fadeOutMs, onFadeOutMsChange, onExtractAudio
+                        )
+                    )
                 }
             } else if (showGraph) {
                 // Value graph of the selected property's keyframes
@@ -530,10 +394,43 @@ fun AudioControlPanel(
 }
 
 /**
+ * The panel's list, in order: volume and its presets, stereo pan and L/Center/R, fade in and fade
+ * out each with its presets, then the extract button, offered only when the clip is audible. The
+ * rows mark the property they edit in activeProperty.
+ */
+internal fun AudioControlPanelLazyContent(
+    isAudible: Boolean,
+    volume: Float,
+    hasKeyframe: (String) -> Boolean,
+    hasKeyframeAtPlayhead: (String) -> Boolean,
+    activeProperty: MutableState<String?>,
+    onVolumeChange: (Float) -> Unit,
+    onSaveToHistory: () -> Unit,
+    pan: Float,
+    onPanChange: (Float) -> Unit,
+    fadeInMs: Long,
+    onFadeInMsChange: (Long) -> Unit,
+    fadeOutMs: Long,
+    onFadeOutMsChange: (Long) -> Unit,
+    onExtractAudio: () -> Unit,
+    scope: LazyListScope
+) {
+    scope.item { VolumeScrubberItem(volume, hasKeyframe, hasKeyframeAtPlayhead, activeProperty, onVolumeChange, onSaveToHistory).invoke(this) }
+    scope.item { PresetChipsRow(volume, onSaveToHistory, onVolumeChange).invoke(this) }
+    scope.item { PanItemContent(pan, hasKeyframe, hasKeyframeAtPlayhead, activeProperty, onPanChange, onSaveToHistory).invoke(this) }
+    scope.item { PanPresetsItemContent(pan, onSaveToHistory, onPanChange).invoke(this) }
+    scope.item { FadeInItemContent(fadeInMs, hasKeyframe, hasKeyframeAtPlayhead, activeProperty, onFadeInMsChange, onSaveToHistory).invoke(this) }
+    scope.item { FadeInPresetsItem(fadeInMs, onSaveToHistory, onFadeInMsChange) }
+    scope.item { FadeOutScrubberItem(fadeOutMs, hasKeyframe, hasKeyframeAtPlayhead, activeProperty, onFadeOutMsChange, onSaveToHistory) }
+    scope.item { FadeOutPresetsItem(fadeOutMs, onSaveToHistory, onFadeOutMsChange) }
+    if (isAudible) scope.item { ExtractAudioItem(onExtractAudio) }
+}
+
+/**
  * Quick-set chip. Its selected state is decided entirely by the caller's comparison.
  */
 @Composable
-private fun AudioPresetChip(
+internal fun AudioPresetChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit
@@ -563,7 +460,7 @@ private fun AudioPresetChip(
  * convert back in onValueChange. onDrag is passed to the wheel unchanged.
  */
 @Composable
-private fun AudioScrubberRow(
+internal fun AudioScrubberRow(
     label: String,
     value: Float,
     range: ClosedFloatingPointRange<Float>,
@@ -616,7 +513,7 @@ private fun AudioScrubberRow(
             false,
             false,
             onDrag,
-            range = range,
+            valueRange = range,
             modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = 4.dp)

@@ -8,22 +8,22 @@ import androidx.compose.runtime.MutableState
  * one through, with the LazyListScope receiver last.
  */
 class AudioControlPanelLazyContentLambda(
-    val isEnabled: Boolean,
-    val itemHeight: Float,
-    val onSelect: (String) -> Unit,
-    val onDelete: (Int) -> Unit,
+    val isAudible: Boolean,
+    val volume: Float,
+    val hasKeyframe: (String) -> Boolean,
+    val hasKeyframeAtPlayhead: (String) -> Boolean,
     val activeProperty: MutableState<String?>,
-    val onEdit: (String) -> Unit,
-    val onAdd: () -> Unit,
-    val itemWidth: Float,
-    val onZoom: (Float) -> Unit,
-    val start: Long,
-    val onSeek: (Long) -> Unit,
-    val end: Long,
-    val onMove: (Int) -> Unit,
-    val onDone: () -> Unit,
+    val onVolumeChange: (Float) -> Unit,
+    val onSaveToHistory: () -> Unit,
+    val pan: Float,
+    val onPanChange: (Float) -> Unit,
+    val fadeInMs: Long,
+    val onFadeInMsChange: (Long) -> Unit,
+    val fadeOutMs: Long,
+    val onFadeOutMsChange: (Long) -> Unit,
+    val onExtractAudio: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
-        AudioControlPanelLazyContent(isEnabled, itemHeight, onSelect, onDelete, activeProperty, onEdit, onAdd, itemWidth, onZoom, start, onSeek, end, onMove, onDone, p1)
+        AudioControlPanelLazyContent(isAudible, volume, hasKeyframe, hasKeyframeAtPlayhead, activeProperty, onVolumeChange, onSaveToHistory, pan, onPanChange, fadeInMs, onFadeInMsChange, fadeOutMs, onFadeOutMsChange, onExtractAudio, p1)
     }
 }

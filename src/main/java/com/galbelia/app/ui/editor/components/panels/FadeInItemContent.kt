@@ -14,20 +14,20 @@ internal class FadeInItemContent(
     private val activeProperty: MutableState<String?>,
     private val onFadeInMsChange: (Long) -> Unit,
     private val onSaveToHistory: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(`$this$item`: LazyItemScope) {
             // The drag delta is scaled by 5000/250 = 20 ms per unit. For example, 1000 ms plus a
             // delta of 3 gives 1060. The result is clamped, then truncated by toLong.
             AudioScrubberRow(
                 label = "Fade In",
                 value = fadeInMs.toFloat(),
                 range = 0f..5000f,
-                unit = "ms",
-                isExpanded = activeProperty.value == "Fade In",
-                hasKeyframe = hasKeyframe("fadeInMs"),
-                hasKeyframeAtPlayhead = hasKeyframeAtPlayhead("fadeInMs"),
-                onToggleExpand = { activeProperty.value = "Fade In" },
+                suffix = "ms",
+                selected = activeProperty.value == "Fade In",
+                keyframed = hasKeyframe("fadeInMs"),
+                active = hasKeyframeAtPlayhead("fadeInMs"),
+                onSelect = { activeProperty.value = "Fade In" },
                 onValueChange = {
                     val deltaFine = (5000f / 250f)
                     onFadeInMsChange((fadeInMs + it * deltaFine).coerceIn(0f, 5000f).toLong())
@@ -36,7 +36,7 @@ internal class FadeInItemContent(
                     onSaveToHistory()
                     onFadeInMsChange(0)
                 },
-                onValueChangeFinished = { onSaveToHistory() }
+                onDrag = { onSaveToHistory() }
             )
     }
 }

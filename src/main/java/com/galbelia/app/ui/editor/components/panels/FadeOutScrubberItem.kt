@@ -22,14 +22,14 @@ internal fun LazyItemScope.FadeOutScrubberItem(
     // delta.
     AudioScrubberRow(
         label = "Fade Out",
-        currentValue = fadeOutFloat,
-        valueRange = fadeOutRange,
-        unit = "ms",
-        isActive = activeProperty.value == "Fade Out",
-        hasKeyframe = hasKeyframe("fadeOutMs"),
-        hasKeyframeAtPlayhead = hasKeyframeAtPlayhead("fadeOutMs"),
+        value = fadeOutFloat,
+        range = fadeOutRange,
+        suffix = "ms",
+        selected = activeProperty.value == "Fade Out",
+        keyframed = hasKeyframe("fadeOutMs"),
+        active = hasKeyframeAtPlayhead("fadeOutMs"),
         onSelect = { activeProperty.value = "Fade Out" },
-        onDragDelta = { deltaPixels: Float ->
+        onValueChange = { deltaPixels: Float ->
             // Each dragged pixel moves the fade by 20 ms, clamped to the range.
             val newValue =
                 (currentFOut + (deltaPixels * 20f)).coerceIn(
@@ -38,10 +38,10 @@ internal fun LazyItemScope.FadeOutScrubberItem(
                 ).toLong()
             onFadeOutMsChange(newValue)
         },
-        onDragReset = {
+        onReset = {
             onSaveToHistory()
             onFadeOutMsChange(0L)
         },
-        onDragStart = onSaveToHistory,
+        onDrag = onSaveToHistory,
     )
 }

@@ -15,23 +15,23 @@ internal class PanItemContent(
     private val activeProperty: MutableState<String?>,
     private val onPanChange: (Float) -> Unit,
     private val onSaveToHistory: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * onValueChange treats its argument as a percent delta. For example, pan 0.5 with delta 60
      * gives 110, which clamps to 100 and becomes 1.0.
      */
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(`$this$item`: LazyItemScope) {
             // Pan is stored as -1..1 and shown as a percentage
             AudioScrubberRow(
                 label = "Stereo Pan",
                 value = pan * 100f,
                 range = -100f..100f,
-                unit = "%",
-                isExpanded = activeProperty.value == "Stereo Pan",
-                hasKeyframe = hasKeyframe("pan"),
-                hasKeyframeAtPlayhead = hasKeyframeAtPlayhead("pan"),
-                onToggleExpand = { activeProperty.value = "Stereo Pan" },
+                suffix = "%",
+                selected = activeProperty.value == "Stereo Pan",
+                keyframed = hasKeyframe("pan"),
+                active = hasKeyframeAtPlayhead("pan"),
+                onSelect = { activeProperty.value = "Stereo Pan" },
                 onValueChange = {
                     val newPan = (pan * 100f + it).coerceIn(-100f, 100f) / 100f
                     onPanChange(newPan)
@@ -40,7 +40,7 @@ internal class PanItemContent(
                     onSaveToHistory()
                     onPanChange(0f)
                 },
-                onValueChangeFinished = { onSaveToHistory() }
+                onDrag = { onSaveToHistory() }
             )
     }
 }

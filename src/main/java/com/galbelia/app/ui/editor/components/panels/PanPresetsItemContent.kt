@@ -18,9 +18,9 @@ internal class PanPresetsItemContent(
     private val pan: Float,
     private val onSaveToHistory: () -> Unit,
     private val onPanChange: (Float) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope) {
+    fun invoke(`$this$item`: LazyItemScope) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(start = 88.dp, bottom = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -33,7 +33,7 @@ internal class PanPresetsItemContent(
                     // History is saved before the jump, in the same order as reset.
                     AudioPresetChip(
                         label = label,
-                        isActive = isActive,
+                        selected = isActive,
                         onClick = { 
                             onSaveToHistory()
                             onPanChange(value) 
