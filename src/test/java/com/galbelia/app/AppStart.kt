@@ -1,9 +1,12 @@
 package com.galbelia.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.Uri
 import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -27,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -39,6 +43,7 @@ import java.io.File
  *     tap <text or content description>   (one shown; a dialog's or menu's first)
  *     drag <text or content description> <dx> <dy>   (from its centre, in pixels)
  *     pinch <text or content description> <factor>    (two fingers apart or together)
+ *     pick <file>            (in the system's file picker the app opened; relative to the steps file)
  *     type <text>            (into the focused field)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
@@ -88,6 +93,12 @@ class AppStart {
                         val d = Offset(width / 8f, 0f)
                         pinch(center - d, center - d * factor, center + d, center + d * factor)
                     }
+                }
+                // The system's file picker: answers the content pick the app has open with that file
+                // (relative to the steps file).
+                "pick" -> shadowOf(rule.activity).run {
+                    val file = File(File(System.getProperty("steps")).absoluteFile.parentFile, argument)
+                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
