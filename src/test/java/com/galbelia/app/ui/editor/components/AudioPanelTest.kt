@@ -1,5 +1,8 @@
 package com.galbelia.app.ui.editor.components
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -7,7 +10,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +26,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import com.galbelia.app.ui.editor.EditorScreen
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.ShadowNativeEngine
@@ -36,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The audio panel as the editor hosts it (EditorPanelsHost over the preview) on a selected clip. */
+/** Audio import through the editor, and the audio panel as the editor hosts it (EditorPanelsHost over the preview) on a selected clip. */
 @RunWith(RobolectricTestRunner::class)
 class AudioPanelTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -67,6 +74,18 @@ class AudioPanelTest {
 
     private fun audio() = TimelineLayer("aud_1", "Song", Color.Green, 5000L)
     private fun engineAudio() = ShadowNativeEngine.layers.getValue("aud_1").audio!!.toList()
+
+    @Test
+    fun anAudioFilePickedFromTheAddMenuBecomesALayer() {
+        val editor = activity.setup().get()
+        editor.setContent { EditorScreen("p", null, null, null, null, null, {}, {}) }
+        rule.onNodeWithContentDescription("Add Layer or Track").performClick()
+        rule.onNode(hasText("Audio") and hasAnyAncestor(isPopup())).performClick()
+        val asked = shadowOf(editor).nextStartedActivityForResult.intent
+        assertEquals("audio/*", asked.type)
+        shadowOf(editor).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/song.mp3")))
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("Audio 1").fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test
     fun volumePresetReachesTheLayerAndTheEngine() {
