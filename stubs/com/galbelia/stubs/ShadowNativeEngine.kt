@@ -34,7 +34,9 @@ class ShadowNativeEngine {
         var transform = floatArrayOf(0f, 0f, 100f, 0f, 100f, 0f, 0f)
         /** rotX, rotY, rotZ, depthZ, viewRotX, viewRotY, orbitZoomScale, is3D (1 or 0) */
         var transform3D = FloatArray(8)
-        /** The last arguments of each effect call, by the external's name. */
+        /** The last setPlaybackSpeed. */
+        var speed = 1f
+        /** The last arguments of each effect and transition call, by the external's name. */
         val effects = mutableMapOf<String, List<Any>>()
     }
 
@@ -48,6 +50,8 @@ class ShadowNativeEngine {
         var background = floatArrayOf(0f, 0f, 0f, 1f)
         var compositionSize = intArrayOf(1920, 1080)
         var playing = false
+        /** The last arguments of each scene camera, 3D view and grid call, by the external's name. */
+        val camera = mutableMapOf<String, List<Any>>()
         private var anchorMs = 0L
         private var anchorUptimeMs = 0L
         private var pick: IntArray? = null
@@ -116,6 +120,7 @@ class ShadowNativeEngine {
             background = floatArrayOf(0f, 0f, 0f, 1f)
             compositionSize = intArrayOf(1920, 1080)
             playing = false
+            camera.clear()
             anchorMs = 0L
             anchorUptimeMs = 0L
             pick = null
@@ -182,6 +187,53 @@ class ShadowNativeEngine {
     }
 
     @Implementation
+    fun nativeSetSceneCameraPosition(posX: Float, posY: Float, posZ: Float) {
+        camera["nativeSetSceneCameraPosition"] = listOf(posX, posY, posZ)
+    }
+
+    @Implementation
+    fun nativeSetSceneCameraRotation(rotX: Float, rotY: Float, rotZ: Float) {
+        camera["nativeSetSceneCameraRotation"] = listOf(rotX, rotY, rotZ)
+    }
+
+    @Implementation
+    fun nativeSetCamera3DOrbit(rotX: Float, rotY: Float) {
+        camera["nativeSetCamera3DOrbit"] = listOf(rotX, rotY)
+    }
+
+    @Implementation
+    fun nativeSetCamera3DFov(fovDeg: Float) {
+        camera["nativeSetCamera3DFov"] = listOf(fovDeg)
+    }
+
+    @Implementation
+    fun nativeSetCamera3DDoF(focusDistance: Float, apertureBlur: Float) {
+        camera["nativeSetCamera3DDoF"] = listOf(focusDistance, apertureBlur)
+    }
+
+    /** A reset puts the 3D view back to the engine's own camera: the orbit is dropped. */
+    @Implementation
+    fun nativeResetCamera3D() {
+        camera.remove("nativeSetCamera3DOrbit")
+        camera["nativeResetCamera3D"] = listOf()
+    }
+
+    @Implementation
+    fun nativeSetEnvGridParams(showGrid: Boolean, showAxes: Boolean, gridDensity: Float) {
+        camera["nativeSetEnvGridParams"] = listOf(showGrid, showAxes, gridDensity)
+    }
+
+    @Implementation
+    fun nativeSetAdvCameraParams(autoDamping: Boolean, targetTracking: Boolean, showFrustumCone: Boolean, showClipLabels: Boolean, showCameraGizmo: Boolean) {
+        camera["nativeSetAdvCameraParams"] = listOf(autoDamping, targetTracking, showFrustumCone, showClipLabels, showCameraGizmo)
+    }
+
+    @Implementation
+    fun setPlaybackSpeed(layerId: String, speed: Float) {
+        layer(layerId).speed = speed
+    }
+
+    @Implementation
     fun setTileParams(layerId: String, widthScale: Float, heightScale: Float, mirrorEdges: Int, offsetX: Float, offsetY: Float) =
         effect(layerId, "setTileParams", widthScale, heightScale, mirrorEdges, offsetX, offsetY)
 
@@ -223,6 +275,14 @@ class ShadowNativeEngine {
 
     @Implementation
     fun setScanlineGlitchParams(layerId: String, waviness: Float, speed: Float) = effect(layerId, "setScanlineGlitchParams", waviness, speed)
+
+    @Implementation
+    fun setLayerTransitionParams(layerId: String, transitionId: String, durationMs: Long, alignment: Int, transitionType: Int, isOutgoing: Boolean) =
+        effect(layerId, "setLayerTransitionParams", transitionId, durationMs, alignment, transitionType, isOutgoing)
+
+    @Implementation
+    fun setLayerIncomingTransitionParams(layerId: String, transitionId: String, durationMs: Long, alignment: Int, transitionType: Int) =
+        effect(layerId, "setLayerIncomingTransitionParams", transitionId, durationMs, alignment, transitionType)
 
     @Implementation
     fun setBgColor(r: Float, g: Float, b: Float, a: Float) {
