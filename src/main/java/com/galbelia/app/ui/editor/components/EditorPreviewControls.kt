@@ -93,7 +93,7 @@ fun BoxScope.EditorPreviewControls(
                             ) {
                                 // The icon shows the action for the current state: Pause while
                                 // playing, PlayArrow otherwise.
-                                Icon(if (s.isPlayingState.value) Icons.Default.Pause else Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(14.dp), tint = Color.White)
+                                Icon(if (s.isPlayingState.value) Icons.Default.Pause else Icons.Default.PlayArrow, contentDescription = if (s.isPlayingState.value) "Pause" else "Play", modifier = Modifier.size(14.dp), tint = Color.White)
                             }
                             IconButton(onClick = { s.jumpToNextKeyframe() }, modifier = Modifier.size(24.dp)) {
                                 // Symmetric Hollow Diamond with Right Caret (>)
