@@ -9,6 +9,8 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isDisplayed
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
 import org.junit.Rule
@@ -34,6 +37,7 @@ import java.io.File
  *
  *     tap <text or content description>   (the last one shown)
  *     type <text>            (into the focused field)
+ *     scroll <text or content description>   (a list scrolled until it shows one)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
  *     shot <name>
@@ -75,6 +79,11 @@ class AppStart {
                     (nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()).performClick()
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
+                "scroll" -> {
+                    // A lazy list composes only what it shows: each list is searched in turn.
+                    val lists = rule.onAllNodes(hasScrollToIndexAction() or hasScrollAction())
+                    check(lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(argument) or hasContentDescription(argument)) }.isSuccess }) { "no list shows $argument" }
+                }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // Real time too, for answers from outside (a stand-in server) to arrive.
                 "wait" -> Thread.sleep(argument.toLong()).also { runFor(argument.toLong()) }
