@@ -12,8 +12,6 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isDisplayed
@@ -26,7 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
 import org.junit.Rule
@@ -48,7 +45,6 @@ import java.io.File
  *     pinch <text or content description> <factor>    (two fingers apart or together)
  *     pick <file>            (in the system's file picker the app opened; relative to the steps file)
  *     type <text>            (into the focused field)
- *     scroll <text or content description>   (a list scrolled until it shows one)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
  *     shot <name>
@@ -105,11 +101,6 @@ class AppStart {
                     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
-                "scroll" -> {
-                    // A lazy list composes only what it shows: each list is searched in turn.
-                    val lists = rule.onAllNodes(hasScrollToIndexAction() or hasScrollAction())
-                    check(lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(argument) or hasContentDescription(argument)) }.isSuccess }) { "no list shows $argument" }
-                }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // Real time too, for answers from outside (a stand-in server) to arrive.
                 "wait" -> Thread.sleep(argument.toLong()).also { runFor(argument.toLong()) }

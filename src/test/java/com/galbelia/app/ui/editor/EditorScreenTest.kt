@@ -88,18 +88,19 @@ class EditorScreenTest {
         add("Text")
         add("Control", "Adjustment")
         add("Control", "Null Object")
-        add("Control", "Camera")
         add("Plugin", "Solid")
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        add("Footage")
+        rule.onNodeWithText("Select Media").assertExists()
+        rule.runOnUiThread { controller.get().onBackPressedDispatcher.onBackPressed() }
         add("Audio")
         val request = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals("audio/*", request.intent.type)
         shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/song.mp3")))
         rule.waitUntil(5000) { ids().any { it.startsWith("aud_") } }
-        assertEquals(listOf("text", "adj", "null", "camera", "solid", "aud"), ids().map { it.substringBefore('_') })
-
-        add("Footage")
-        rule.onNodeWithText("Select Media").assertExists()
+        // Last: a camera opens its 3D panel over the timeline's add button.
+        add("Control", "Camera")
+        assertEquals(listOf("text", "adj", "null", "solid", "aud", "camera"), ids().map { it.substringBefore('_') })
     }
 
     @Test
