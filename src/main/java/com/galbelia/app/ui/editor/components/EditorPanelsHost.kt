@@ -1,5 +1,6 @@
 package com.galbelia.app.ui.editor.components
 
+import android.net.Uri
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -31,6 +32,11 @@ import com.galbelia.app.ui.editor.components.panels.NullParentingPanel
 import com.galbelia.app.ui.editor.components.panels.PluginControlPanel
 import com.galbelia.app.ui.editor.components.panels.ProxyControlPanel
 import com.galbelia.app.ui.editor.components.panels.defaultPluginParams
+import com.galbelia.app.ui.editor.components.panels.CaptionGeneratorPanel
+import com.galbelia.app.ui.editor.components.panels.FilterAdjustmentsPanel
+import com.galbelia.app.ui.editor.components.panels.buildCaptionLayers
+import com.galbelia.app.ui.editor.components.panels.text.TextControlPanel
+import com.galbelia.app.ui.editor.components.panels.text.TextLayerStyle
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.app.ui.editor.components.timeline.TransitionControlPanel
 import com.galbelia.app.ui.editor.copyEffect
@@ -41,6 +47,7 @@ import com.galbelia.app.ui.editor.pasteEffectSettings
 import com.galbelia.app.ui.editor.removeEffect
 import com.galbelia.app.ui.editor.removeTransition
 import com.galbelia.app.ui.editor.setTransition
+import java.net.URLDecoder
 
 /**
  * The bottom panels of the editor, drawn over the timeline just above the bottom action bar. The
@@ -322,6 +329,81 @@ fun EditorPanelsHost(
                 },
                 modifier = panelModifier
             )
+            s.showFilterPanelState.value -> FilterAdjustmentsPanel(
+                layerId = s.selectedLayerId,
+                mediaUrl = layer?.uri,
+                layerEffectParams = params,
+                onParamChanged = { k, v -> params[k] = v },
+                isPickerOpen = s.isPickerActiveState.value,
+                onPickerActiveChanged = { s.isPickerActiveState.value = it },
+                isPropertySelected = { s.hasKeyframeAtPlayhead(it) },
+                onPreviewValue = { prop, v -> s.toggleKeyframeAtPlayhead(prop, v) },
+                onReset = { s.saveToHistory() },
+                onDismiss = { s.showFilterPanelState.value = false },
+                activeTab = s.filterPanelTabState.value,
+                onTabChanged = { s.filterPanelTabState.value = it },
+                onSelectProperty = { s.filterActivePropertyState.value = it },
+                keyframeLayers = s.activeLayersList,
+                playheadMs = s.currentTimeMs,
+                modifier = panelModifier
+            )
+
+            // The clip's media goes to the generator as a file path; the captions become caption layers.
+            s.showCaptionPanelState.value -> CaptionGeneratorPanel(
+                sourceText = layer?.uri?.let { Uri.parse(URLDecoder.decode(it, "UTF-8")).path },
+                layerName = layer?.name,
+                onApplyCaptions = { segments, position, size, color, words ->
+                    s.saveToHistory()
+                    s.addActiveLayersBatch(buildCaptionLayers(segments, position, size, color, words, s.customHeightState.value.toIntOrNull() ?: 1080))
+                    s.showCaptionPanelState.value = false
+                },
+                onDismiss = { s.showCaptionPanelState.value = false },
+                modifier = panelModifier
+            )
+
+            // The panel saves the undo step itself before each change.
+            s.showTextPanelState.value && layer != null -> {
+                val set: ((TimelineLayer) -> TimelineLayer) -> Unit = { change -> onUpdateLayer(change(layer)) }
+                val l = layer
+                TextControlPanel(
+                    textVal = l.textVal, onTextChange = { v -> set { it.copy(textVal = v) } }, onEditTrigger = {},
+                    textColor = l.textColor, onColorChange = { v -> set { it.copy(textColor = v) } },
+                    fontSize = l.textSize, onSizeChange = { v -> set { it.copy(textSize = v) } },
+                    textAlignment = l.textAlignment, onAlignmentChange = { v -> set { it.copy(textAlignment = v) } },
+                    textFontFamily = l.textFontFamily, onFontFamilyChange = { v -> set { it.copy(textFontFamily = v) } },
+                    textFontStyle = l.textFontStyle, onFontStyleChange = { v -> set { it.copy(textFontStyle = v) } },
+                    letterSpacing = l.textLetterSpacing, onLetterSpacingChange = { v -> set { it.copy(textLetterSpacing = v) } },
+                    lineHeight = l.textLineHeight, onLineHeightChange = { v -> set { it.copy(textLineHeight = v) } },
+                    hasShadow = l.textHasShadow, onHasShadowChange = { v -> set { it.copy(textHasShadow = v) } },
+                    strokeColor = l.textStrokeColor, onStrokeColorChange = { v -> set { it.copy(textStrokeColor = v) } },
+                    strokeWidth = l.textStrokeWidth, onStrokeWidthChange = { v -> set { it.copy(textStrokeWidth = v) } },
+                    bgColor = l.textBgColor, onBgColorChange = { v -> set { it.copy(textBgColor = v) } },
+                    shadowColor = l.textShadowColor, onShadowColorChange = { v -> set { it.copy(textShadowColor = v) } },
+                    shadowRadius = l.textShadowRadius, onShadowRadiusChange = { v -> set { it.copy(textShadowRadius = v) } },
+                    shadowDx = l.textShadowDx, onShadowDxChange = { v -> set { it.copy(textShadowDx = v) } },
+                    shadowDy = l.textShadowDy, onShadowDyChange = { v -> set { it.copy(textShadowDy = v) } },
+                    posX = l.posX, onPosXChange = { v -> set { it.copy(posX = v) } },
+                    posY = l.posY, onPosYChange = { v -> set { it.copy(posY = v) } },
+                    rotation = l.rotationAngle, onRotationChange = { v -> set { it.copy(rotationAngle = v) } },
+                    opacity = l.opacityVal, onOpacityChange = { v -> set { it.copy(opacityVal = v) } },
+                    onDismiss = { s.showTextPanelState.value = false }, onSaveToHistory = { s.saveToHistory() },
+                    style = TextLayerStyle(l.textBgPaddingH, l.textBgPaddingV, l.textBgCornerRadius, l.textTransform, l.textUnderline,
+                        l.textStrikethrough, l.isCaptionLayer, l.captionWordByWord, l.captionHighlightType, l.captionHighlightColor,
+                        l.captionHighlightTextColor, l.textBgStyle),
+                    onTextBgPaddingHChange = { v -> set { it.copy(textBgPaddingH = v) } },
+                    onTextBgPaddingVChange = { v -> set { it.copy(textBgPaddingV = v) } },
+                    onTextBgCornerRadiusChange = { v -> set { it.copy(textBgCornerRadius = v) } },
+                    onTextTransformChange = { v -> set { it.copy(textTransform = v) } },
+                    onUnderlineChange = { v -> set { it.copy(textUnderline = v) } },
+                    onStrikethroughChange = { v -> set { it.copy(textStrikethrough = v) } },
+                    onCaptionWordByWordChange = { v -> set { it.copy(captionWordByWord = v) } },
+                    onHighlightTypeChange = { v -> set { it.copy(captionHighlightType = v) } },
+                    onHighlightColorChange = { v -> set { it.copy(captionHighlightColor = v) } },
+                    onHighlightTextColorChange = { v -> set { it.copy(captionHighlightTextColor = v) } },
+                    onTextBgStyleChange = { v -> set { it.copy(textBgStyle = v) } },
+                    modifier = panelModifier
+                )
+            }
         }
     }
 }
