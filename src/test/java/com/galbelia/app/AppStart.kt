@@ -7,9 +7,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -40,15 +44,20 @@ import java.io.File
  * The app's start on its host: launches MainActivity under Robolectric, lets it run, and carries
  * out the steps of the plain-text file named by -Dsteps, one a line ('#' starts a comment):
  *
- *     tap <text or content description>   (one shown; a dialog's or menu's first)
- *     drag <text or content description> <dx> <dy>   (from its centre, in pixels)
+ *     tap <text or content description>   (one shown; a dialog's or menu's first; "<name> #n": the n-th shown)
+ *     drag <text or content description> <dx> <dy>   (from its centre, in pixels, a frame between moves)
  *     pinch <text or content description> <factor>    (two fingers apart or together)
+ *     tap-at <x> <y>         (a place on the screen, in the shots' pixels)
+ *     drag-at <x> <y> <dx> <dy>
  *     pick <file>            (in the system's file picker the app opened; relative to the steps file)
  *     type <text>            (into the focused field)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
+ *     run <milliseconds>     (the app's clock alone, a frame at a time, e.g. while it plays)
  *     shot <name>
  *
+ * The app's clock runs only by the steps: after each one the frames the app asks for run, up to a
+ * second (a playing editor asks for every frame). An activity the app starts is printed.
  * A PNG of the screen (the activity's window with any dialog over it) is written under
  * target/start/ at launch, after the first three seconds, after each step and at the end.
  * The host starts no service by itself: after each step the services the app started are started
@@ -69,6 +78,7 @@ class AppStart {
 
     @Test
     fun start() {
+        rule.mainClock.autoAdvance = false
         shot("launch")
         runFor(3000)
         shot("ready")
@@ -80,12 +90,15 @@ class AppStart {
                 "tap" -> find(argument).performClick()
                 "drag" -> {
                     val (name, dx, dy) = Regex("(.+) (-?[0-9.]+) (-?[0-9.]+)").matchEntire(argument)!!.destructured
-                    find(name).performTouchInput {
-                        down(center)
-                        repeat(10) { moveBy(Offset(dx.toFloat() / 10, dy.toFloat() / 10)) }
-                        up()
+                    val node = find(name)
+                    node.performTouchInput { down(center) }
+                    repeat(10) {
+                        frame()
+                        node.performTouchInput { moveBy(Offset(dx.toFloat() / 10, dy.toFloat() / 10)) }
                     }
+                    node.performTouchInput { up() }
                 }
+                "tap-at", "drag-at" -> argument.split(' ').map { it.toFloat() }.let { touch(it[0], it[1], it.getOrElse(2) { 0f }, it.getOrElse(3) { 0f }) }
                 "pinch" -> {
                     val name = argument.substringBeforeLast(' ')
                     val factor = argument.substringAfterLast(' ').toFloat()
@@ -104,6 +117,11 @@ class AppStart {
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // Real time too, for answers from outside (a stand-in server) to arrive.
                 "wait" -> Thread.sleep(argument.toLong()).also { runFor(argument.toLong()) }
+                "run" -> {
+                    repeat((argument.toLong() / 16).toInt()) { frame() }
+                    shot("$command $argument")
+                    continue
+                }
                 "shot" -> {
                     shot(argument)
                     continue
@@ -111,33 +129,75 @@ class AppStart {
                 else -> error("unknown step: $line")
             }
             runFor(0)
+            generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.forEach { println("start: activity started: ${it.toUri(0)}") }
             shot("$command ${argument.take(24)}")
         }
         shot("end")
     }
 
     // A dialog or menu over the screen takes the step before what lies under it, and a control
-    // that is not shown (a closed drawer's) takes none.
-    private fun find(name: String): SemanticsNodeInteraction {
+    // that is not shown (a closed drawer's) takes none; "<name> #n" is the n-th shown of that name.
+    private fun find(step: String): SemanticsNodeInteraction {
+        val nth = Regex("(.+) #([0-9]+)").matchEntire(step)?.groupValues
+        val name = nth?.get(1) ?: step
         val named = hasText(name) or hasContentDescription(name)
         val onTop = rule.onAllNodes(named and (hasAnyAncestor(isDialog()) or hasAnyAncestor(isPopup())), true)
         val nodes = if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)
-        return nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() } ?: nodes.onFirst()
+        val shown = nodes.fetchSemanticsNodes().indices.map { nodes[it] }.filter { it.isDisplayed() }
+        return shown.getOrNull((nth?.get(2)?.toInt() ?: 1) - 1) ?: nodes.onFirst()
     }
 
     private fun runFor(ms: Long) {
         rule.mainClock.advanceTimeBy(ms)
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
-        rule.waitForIdle()
+        settle()
         services.run(ms)
-        rule.waitForIdle()
+        settle()
+    }
+
+    /** Runs the frames the app asks for until it asks for none, up to a second. */
+    private fun settle() {
+        repeat(60) {
+            rule.waitForIdle()
+            if (Recomposer.runningRecomposers.value.none { it.hasPendingWork }) return
+            frame()
+        }
+    }
+
+    private fun frame() {
+        rule.mainClock.advanceTimeByFrame()
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
+    /** A finger at x, y of the shots (the top window there takes it), moved by dx, dy in ten moves, a frame apart. */
+    private fun touch(x: Float, y: Float, dx: Float, dy: Float) {
+        val (view, at) = windows().map { it to placed(it) }.last { (_, at) -> at.contains(x.toInt(), y.toInt()) }
+        val time = SystemClock.uptimeMillis()
+        for (i in 0..11) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val move = minOf(i, 10) / 10f
+            val event = MotionEvent.obtain(time, time + i * 16, action, x - at.left + dx * move, y - at.top + dy * move, 0)
+            rule.runOnUiThread { view.dispatchTouchEvent(event) }
+            event.recycle()
+            frame()
+        }
+    }
+
+    private fun windows(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it.width > 0 }
+    }
+
+    // The host leaves every window at 0,0: place it by its gravity, as a device would.
+    private fun placed(view: View): Rect {
+        val screen = windows()[0]
+        return Rect().also { Gravity.apply((view.layoutParams as? WindowManager.LayoutParams)?.gravity ?: Gravity.CENTER, view.width, view.height, Rect(0, 0, screen.width, screen.height), it) }
     }
 
     /** Draws every shown window, the activity's first, each at its place, dimmed where it asks. */
     private fun shot(name: String) {
         rule.waitForIdle()
-        val global = WindowManagerGlobal.getInstance()
-        val windows = global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it.width > 0 }
+        val windows = windows()
         val bitmap = Bitmap.createBitmap(windows[0].width, windows[0].height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         rule.runOnUiThread {
@@ -146,9 +206,7 @@ class AppStart {
                 if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                     canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
                 }
-                // The host leaves every window at 0,0: place it by its gravity, as a device would.
-                val at = Rect()
-                Gravity.apply(params?.gravity ?: Gravity.CENTER, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), at)
+                val at = placed(view)
                 canvas.save()
                 canvas.translate(at.left.toFloat(), at.top.toFloat())
                 view.draw(canvas)
