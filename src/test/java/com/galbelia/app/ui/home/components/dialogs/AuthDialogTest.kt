@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,13 +53,22 @@ class AuthDialogTest {
     private fun submit(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()) and
         SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
 
-    private fun waitForText(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // The stand-in answers on another thread: sleep in real time between polls, outside any frame,
+    // then run what reached the main looper and let Compose settle, as the host does.
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "no answer from the sign-in stand-in" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+            rule.waitForIdle()
+        }
+    }
+
+    private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     // The dialog closes once the answer is handled: the session saved and the notices sent.
-    private fun waitForTheDialogToClose() {
-        rule.waitUntil(5000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-        rule.waitForIdle()
-    }
+    private fun waitForTheDialogToClose() = waitFor { AppSettings.isLoggedIn && rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun signUpWithItsChecksThenLogOutAndLogInWhereAWrongPasswordIsRefused() {
