@@ -3,6 +3,7 @@ package com.galbelia.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
+import com.galbelia.stubs.ShadowNativeEngine
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +56,7 @@ import java.io.File
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
  *     run <milliseconds>     (the app's clock alone, a frame at a time, e.g. while it plays)
- *     shot <name>
+ *     shot <name>            (and the engine stand-in's static images, NN-engine-<layer id>.png)
  *
  * The app's clock runs only by the steps: after each one the frames the app asks for run, up to a
  * second (a playing editor asks for every frame). An activity the app starts is printed.
@@ -124,6 +126,15 @@ class AppStart {
                 }
                 "shot" -> {
                     shot(argument)
+                    // The preview draws nothing on the host: the engine stand-in's static images (baked text, solids) go
+                    // beside the shot, each over the engine's background colour (opaque, as its pixel pick takes it).
+                    for (l in ShadowNativeEngine.layers.values) {
+                        val path = l.staticPath ?: continue
+                        val image = BitmapFactory.decodeFile(path.removePrefix("file://")) ?: println("start: engine image of ${l.id} unreadable: $path").let { continue }
+                        val over = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
+                        Canvas(over).run { drawColor(ShadowNativeEngine.background.let { Color.valueOf(it[0], it[1], it[2]).toArgb() }); drawBitmap(image, 0f, 0f, null) }
+                        File(out, "%02d-engine-%s.png".format(count, l.id)).outputStream().use { over.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    }
                     continue
                 }
                 else -> error("unknown step: $line")
@@ -178,6 +189,8 @@ class AppStart {
             val move = minOf(i, 10) / 10f
             val event = MotionEvent.obtain(time, time + i * 16, action, x - at.left + dx * move, y - at.top + dy * move, 0)
             rule.runOnUiThread { view.dispatchTouchEvent(event) }
+            // The move's state change reaches the app before its frame, so the next move sees it.
+            ShadowLooper.idleMainLooper()
             event.recycle()
             frame()
         }

@@ -53,7 +53,9 @@ import java.net.URLDecoder
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 // Main native compositor composable. It keeps the engine's layers, effects, transitions, audio,
@@ -954,9 +956,13 @@ private suspend fun renderTextLayer(
         // Clamp to at least 1 so a zero or negative size never reaches the bake.
         val W = compositionWidth.coerceAtLeast(1)
         val H = compositionHeight.coerceAtLeast(1)
-        val path = bakeStaticLayerToPng(context, layer, W, H, currentTimeMs)
-        // A snapshot map write, so composables reading this entry recompose.
-        bakedUris[layer.id] = path
+        // One bake at a time, and none for a change already superseded: each bake deletes the layer's
+        // earlier files, so bakes ending out of order left the engine a deleted file.
+        val bake = currentCoroutineContext()
+        synchronized(bakedUris) {
+            // A snapshot map write, so composables reading this entry recompose.
+            if (bake.isActive) bakedUris[layer.id] = bakeStaticLayerToPng(context, layer, W, H, currentTimeMs)
+        }
     } catch (e: Exception) {
         Log.e("After Motion", "Failed to bake static layer ${layer.id}", e)
     }

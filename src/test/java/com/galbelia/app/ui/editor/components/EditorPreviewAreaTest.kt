@@ -85,6 +85,21 @@ class EditorPreviewAreaTest {
         assertTrue(png.name.startsWith("baked_layer_text_1_") && png.name.endsWith(".png") && png.length() > 0)
     }
 
+    /** Quick changes bake on the IO threads at once, each deleting the layer's earlier files: the engine keeps one that exists. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun quickTextChangesLeaveTheEngineABakedImageThatExists() {
+        val state = editor(TimelineLayer("text_1", "Title", Color.Transparent, 5000L, textVal = "Hello", textStrokeColor = Color.Red))
+        show(state)
+        repeat(30) { i ->
+            state.layers[0] = state.layers[0].copy(textStrokeWidth = i.toFloat())
+            rule.waitForIdle()
+        }
+        Thread.sleep(1000)
+        rule.waitForIdle()
+        assertTrue(File(ShadowNativeEngine.layers.getValue("text_1").staticPath!!.removePrefix("file://")).exists())
+    }
+
     @Test
     fun playAdvancesThePlayheadAndPauseStopsIt() {
         val state = editor(shape("shape_rect_a"))
