@@ -4,7 +4,7 @@
  * first sound track ('soun' handler) as an M4A of its own: an ftyp, a moov holding the source's
  * mvhd and that trak unchanged but for its chunk offsets (stco or co64), and an mdat holding that
  * track's chunks, found through its stsc and stsz, in order. Media without a sound track, or not
- * an MP4, gives nothing.
+ * an MP4, gives nothing. Its tracks (handler, first sample entry, samples) also serve Mp4Tracks.
  */
 package com.galbelia.stubs
 
@@ -39,37 +39,63 @@ internal object Mp4AudioTrack {
         return out.toByteArray()
     }
 
+    /** The handler type of a trak ("soun", "vide", ...): it follows hdlr's version/flags and pre_defined fields. */
+    private fun ByteBuffer.handler(trak: Box): String? = child(trak, "mdia", "hdlr")?.let { String(array(), it.body + 8, 4, Charsets.ISO_8859_1) }
+
+    /** The track's chunks in order, each its offset in the file and its length, found through its stsc and stsz. */
+    private fun ByteBuffer.chunks(stbl: Box): List<Pair<Long, Int>>? {
+        val stsz = child(stbl, "stsz") ?: return null
+        val stsc = child(stbl, "stsc") ?: return null
+        val offsets = child(stbl, "stco") ?: child(stbl, "co64") ?: return null
+        val wide = offsets.type == "co64"
+        val fixedSize = getInt(stsz.body + 4)
+        val sampleSizes = IntArray(getInt(stsz.body + 8)) { if (fixedSize != 0) fixedSize else getInt(stsz.body + 12 + 4 * it) }
+        // stsc: (first chunk, 1-based; samples per chunk; description index) runs.
+        val runs = (0 until getInt(stsc.body + 4)).map { getInt(stsc.body + 8 + 12 * it) to getInt(stsc.body + 12 + 12 * it) }
+        var sample = 0
+        return (0 until getInt(offsets.body + 4)).map { c ->
+            val perChunk = runs.lastOrNull { it.first <= c + 1 }?.second ?: 0
+            val from = if (wide) getLong(offsets.body + 8 + c * 8) else getInt(offsets.body + 8 + c * 4).toLong() and 0xFFFFFFFFL
+            val length = (sample until minOf(sample + perChunk, sampleSizes.size)).sumOf { sampleSizes[it] }
+            if (from + length > limit()) return null
+            sample += perChunk
+            from to length
+        }
+    }
+
+    /** A track: its handler type, its first sample entry's type and body, and its samples (its chunks end to end). */
+    class Track(val handler: String?, val entry: String?, val entryFields: ByteBuffer?, val samples: ByteArray)
+
+    /** Each track of the MP4 that has its sample tables, or null if the file is not an MP4. */
+    fun tracks(file: ByteArray): List<Track>? {
+        val b = ByteBuffer.wrap(file)
+        val moov = b.boxes(0, file.size).firstOrNull { it.type == "moov" } ?: return null
+        return b.boxes(moov.body, moov.end).filter { it.type == "trak" }.mapNotNull { trak ->
+            val stbl = b.child(trak, "mdia", "minf", "stbl") ?: return@mapNotNull null
+            val chunks = b.chunks(stbl) ?: return@mapNotNull null
+            // stsd: version/flags and an entry count, then the sample entries as boxes.
+            val entry = b.child(trak, "mdia", "minf", "stbl", "stsd")?.let { b.boxes(it.body + 8, it.end).firstOrNull() }
+            val samples = ByteArrayOutputStream().apply { chunks.forEach { (from, length) -> write(file, from.toInt(), length) } }
+            Track(b.handler(trak), entry?.type, entry?.let { ByteBuffer.wrap(file, it.body, it.end - it.body).slice() }, samples.toByteArray())
+        }
+    }
+
     fun extract(file: ByteArray): ByteArray? {
         val b = ByteBuffer.wrap(file)
         val moov = b.boxes(0, file.size).firstOrNull { it.type == "moov" } ?: return null
         val mvhd = b.child(moov, "mvhd") ?: return null
-        // The handler type follows hdlr's version/flags and pre_defined fields.
-        val trak = b.boxes(moov.body, moov.end).filter { it.type == "trak" }.firstOrNull { t ->
-            b.child(t, "mdia", "hdlr")?.let { String(file, it.body + 8, 4, Charsets.ISO_8859_1) } == "soun"
-        } ?: return null
+        val trak = b.boxes(moov.body, moov.end).filter { it.type == "trak" }.firstOrNull { b.handler(it) == "soun" } ?: return null
         val stbl = b.child(trak, "mdia", "minf", "stbl") ?: return null
-        val stsz = b.child(stbl, "stsz") ?: return null
-        val stsc = b.child(stbl, "stsc") ?: return null
         val offsets = b.child(stbl, "stco") ?: b.child(stbl, "co64") ?: return null
         val wide = offsets.type == "co64"
-
-        val fixedSize = b.getInt(stsz.body + 4)
-        val sampleSizes = IntArray(b.getInt(stsz.body + 8)) { if (fixedSize != 0) fixedSize else b.getInt(stsz.body + 12 + 4 * it) }
-        // stsc: (first chunk, 1-based; samples per chunk; description index) runs.
-        val runs = (0 until b.getInt(stsc.body + 4)).map { b.getInt(stsc.body + 8 + 12 * it) to b.getInt(stsc.body + 12 + 12 * it) }
-        val chunkCount = b.getInt(offsets.body + 4)
         val entry = { c: Int -> offsets.body + 8 + c * (if (wide) 8 else 4) }
+        val chunks = b.chunks(stbl) ?: return null
+        val chunkCount = chunks.size
         val data = ByteArrayOutputStream()
         val newOffsets = LongArray(chunkCount)
-        var sample = 0
-        for (c in 0 until chunkCount) {
-            val perChunk = runs.lastOrNull { it.first <= c + 1 }?.second ?: 0
-            val from = if (wide) b.getLong(entry(c)) else b.getInt(entry(c)).toLong() and 0xFFFFFFFFL
-            val length = (sample until minOf(sample + perChunk, sampleSizes.size)).sumOf { sampleSizes[it] }
-            if (from + length > file.size) return null
+        chunks.forEachIndexed { c, (from, length) ->
             newOffsets[c] = data.size().toLong()
             data.write(file, from.toInt(), length)
-            sample += perChunk
         }
 
         val ftyp = box("ftyp", "M4A ".toByteArray(), ByteArray(4), "M4A isom".toByteArray())

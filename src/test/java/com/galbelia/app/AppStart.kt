@@ -30,6 +30,7 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
+import com.galbelia.stubs.Mp4Tracks
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,9 +109,10 @@ class AppStart {
                     }
                 }
                 // The system's file picker: answers the content pick the app has open with that file
-                // (relative to the steps file).
+                // (relative to the steps file), whose MP4 tracks the host's media reading then finds.
                 "pick" -> shadowOf(rule.activity).run {
                     val file = File(File(System.getProperty("steps")).absoluteFile.parentFile, argument)
+                    Mp4Tracks.register(file)
                     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
