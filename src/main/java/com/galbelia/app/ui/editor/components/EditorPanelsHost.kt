@@ -348,22 +348,25 @@ fun EditorPanelsHost(
                 modifier = panelModifier
             )
 
-            // The clip's media goes to the generator as a file path; the captions become caption layers.
+            // The clip's media goes to the generator as a file path; the captions become caption layers,
+            // on a new track below the rest.
             s.showCaptionPanelState.value -> CaptionGeneratorPanel(
                 sourceText = layer?.uri?.let { Uri.parse(URLDecoder.decode(it, "UTF-8")).path },
                 layerName = layer?.name,
                 onApplyCaptions = { segments, position, size, color, words ->
                     s.saveToHistory()
-                    s.addActiveLayersBatch(buildCaptionLayers(segments, position, size, color, words, s.customHeightState.value.toIntOrNull() ?: 1080))
+                    val track = (s.activeLayersList.maxOfOrNull { it.trackIndex } ?: -1) + 1
+                    s.addActiveLayersBatch(buildCaptionLayers(segments, position, size, color, words, s.customHeightState.value.toIntOrNull() ?: 1080).map { it.copy(trackIndex = track) })
                     s.showCaptionPanelState.value = false
                 },
                 onDismiss = { s.showCaptionPanelState.value = false },
                 modifier = panelModifier
             )
 
-            // The panel saves the undo step itself before each change.
+            // The panel saves the undo step itself before each change. Each change applies to the layer
+            // as it is then, so that all of a preset's changes in one tap stay.
             s.showTextPanelState.value && layer != null -> {
-                val set: ((TimelineLayer) -> TimelineLayer) -> Unit = { change -> onUpdateLayer(change(layer)) }
+                val set: ((TimelineLayer) -> TimelineLayer) -> Unit = { change -> onUpdateLayer(change(s.selectedLayer ?: layer)) }
                 val l = layer
                 TextControlPanel(
                     textVal = l.textVal, onTextChange = { v -> set { it.copy(textVal = v) } }, onEditTrigger = {},

@@ -2,6 +2,7 @@ package com.galbelia.app.ui.editor.components.timeline
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.net.URLDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,7 +19,7 @@ internal suspend fun extractAudioPeaks(
     try {
         val extractedPeaks = AudioWaveformExtractor.extractAudioPeaks(
             context = context,
-            uri = layer.uri,
+            uri = layer.uri?.let { URLDecoder.decode(it, "UTF-8") },
             samplesPerSecond = 25L
         )
         if (extractedPeaks.isNotEmpty()) {

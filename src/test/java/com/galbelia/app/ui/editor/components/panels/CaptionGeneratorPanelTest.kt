@@ -1,18 +1,25 @@
 package com.galbelia.app.ui.editor.components.panels
 
 import android.media.MediaFormat
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.galbelia.app.captions.CaptionEngine
 import com.galbelia.app.captions.parseCaptionWords
+import androidx.compose.ui.unit.dp
 import com.galbelia.app.data.ServiceHosts
+import com.galbelia.app.ui.editor.EditorScreenState
+import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.ModelFileServer
 import java.io.File
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
@@ -56,14 +63,14 @@ class CaptionGeneratorPanelTest {
         val clip = File(activity.cacheDir, "clip.mp4")
         clipWithTwoStretchesOfSound(clip)
         CaptionEngine.deleteBaseModel(activity)
-        var applied = emptyList<TimelineLayer>()
+        val s = EditorScreenState(null, "p", null, null, null, null)
+        s.layers.add(TimelineLayer("aud_1", "Clip", Color.Green, 3000L, uri = URLEncoder.encode(Uri.fromFile(clip).toString(), "UTF-8")))
+        s.selectedLayerId = "aud_1"
+        s.showCaptionPanelState.value = true
         ModelFileServer(served).use { server ->
             ServiceHosts.speechModelUrl = server.url("ggml-base.bin")
-            activity.setContent {
-                CaptionGeneratorPanel(sourceText = clip.path, layerName = "Clip", onApplyCaptions = { segments, position, size, color, words ->
-                    applied = buildCaptionLayers(segments, position, size, color, words, 1080)
-                }, onDismiss = {})
-            }
+            // The panel as the editor's panels host shows it for the selected clip.
+            activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
             rule.onNodeWithText("Download Base (148 MB)").performClick()
             rule.waitUntil(10_000) { CaptionEngine.isBaseModelDownloaded(activity) }
             rule.onNodeWithText("base · active").assertExists()
@@ -74,12 +81,14 @@ class CaptionGeneratorPanelTest {
             rule.onNodeWithText("2 captions").assertExists()
             rule.onNodeWithText("Apply to Timeline").performClick()
         }
+        val applied = s.layers.drop(1)
         assertEquals(2, applied.size)
         for ((layer, expected) in applied.zip(listOf(500L to 700L, 1800L to 800L))) {
             assertTrue("${layer.startTimeMs}", abs(layer.startTimeMs - expected.first) <= 20)
             assertTrue("${layer.durationMs}", abs(layer.durationMs - expected.second) <= 30)
             assertEquals("440Hz", layer.textVal)
             assertTrue(layer.isCaptionLayer && layer.id.startsWith("caption"))
+            assertEquals(1, layer.trackIndex) // a new track below the clip's
             assertEquals(-0.35f * 1080, layer.posY)
             assertEquals(0L, parseCaptionWords(layer.captionWordsJson).single().startMs)
         }

@@ -2,9 +2,7 @@ package com.galbelia.app.ui.editor.components.panels.text
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.unit.dp
+import com.galbelia.app.ui.editor.EditorScreenState
+import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -44,49 +45,13 @@ class TextControlPanelTest {
     fun eachPropertyGroupReachesTheCaptionLayer() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val start = TimelineLayer(id = "caption_1", name = "c", color = Color.Yellow, durationMs = 1000L, isCaptionLayer = true)
-        var layer by mutableStateOf(start)
-        var saves = 0
-        fun edit(change: TimelineLayer.() -> TimelineLayer) { layer = layer.change() }
-        // Wired the way the editor's panels host hands the panel the selected layer.
-        activity.setContent {
-            val l = layer
-            TextControlPanel(
-                textVal = l.textVal, onTextChange = { v -> edit { copy(textVal = v) } }, onEditTrigger = {},
-                textColor = l.textColor, onColorChange = { v -> edit { copy(textColor = v) } },
-                fontSize = l.textSize, onSizeChange = { v -> edit { copy(textSize = v) } },
-                textAlignment = l.textAlignment, onAlignmentChange = { v -> edit { copy(textAlignment = v) } },
-                textFontFamily = l.textFontFamily, onFontFamilyChange = { v -> edit { copy(textFontFamily = v) } },
-                textFontStyle = l.textFontStyle, onFontStyleChange = { v -> edit { copy(textFontStyle = v) } },
-                letterSpacing = l.textLetterSpacing, onLetterSpacingChange = { v -> edit { copy(textLetterSpacing = v) } },
-                lineHeight = l.textLineHeight, onLineHeightChange = { v -> edit { copy(textLineHeight = v) } },
-                hasShadow = l.textHasShadow, onHasShadowChange = { v -> edit { copy(textHasShadow = v) } },
-                strokeColor = l.textStrokeColor, onStrokeColorChange = { v -> edit { copy(textStrokeColor = v) } },
-                strokeWidth = l.textStrokeWidth, onStrokeWidthChange = { v -> edit { copy(textStrokeWidth = v) } },
-                bgColor = l.textBgColor, onBgColorChange = { v -> edit { copy(textBgColor = v) } },
-                shadowColor = l.textShadowColor, onShadowColorChange = { v -> edit { copy(textShadowColor = v) } },
-                shadowRadius = l.textShadowRadius, onShadowRadiusChange = { v -> edit { copy(textShadowRadius = v) } },
-                shadowDx = l.textShadowDx, onShadowDxChange = { v -> edit { copy(textShadowDx = v) } },
-                shadowDy = l.textShadowDy, onShadowDyChange = { v -> edit { copy(textShadowDy = v) } },
-                posX = l.posX, onPosXChange = { v -> edit { copy(posX = v) } },
-                posY = l.posY, onPosYChange = { v -> edit { copy(posY = v) } },
-                rotation = l.rotationAngle, onRotationChange = { v -> edit { copy(rotationAngle = v) } },
-                opacity = l.opacityVal, onOpacityChange = { v -> edit { copy(opacityVal = v) } },
-                onDismiss = {}, onSaveToHistory = { saves++ },
-                style = TextLayerStyle(l.textBgPaddingH, l.textBgPaddingV, l.textBgCornerRadius, l.textTransform, l.textUnderline,
-                    l.textStrikethrough, l.isCaptionLayer, l.captionWordByWord, l.captionHighlightType, l.captionHighlightColor,
-                    l.captionHighlightTextColor, l.textBgStyle),
-                onTextBgPaddingHChange = { v -> edit { copy(textBgPaddingH = v) } },
-                onTextBgPaddingVChange = { v -> edit { copy(textBgPaddingV = v) } },
-                onTextBgCornerRadiusChange = { v -> edit { copy(textBgCornerRadius = v) } },
-                onTextTransformChange = { v -> edit { copy(textTransform = v) } },
-                onUnderlineChange = { v -> edit { copy(textUnderline = v) } },
-                onStrikethroughChange = { v -> edit { copy(textStrikethrough = v) } },
-                onHighlightTypeChange = { v -> edit { copy(captionHighlightType = v) } },
-                onHighlightColorChange = { v -> edit { copy(captionHighlightColor = v) } },
-                onHighlightTextColorChange = { v -> edit { copy(captionHighlightTextColor = v) } },
-                onTextBgStyleChange = { v -> edit { copy(textBgStyle = v) } }
-            )
-        }
+        val s = EditorScreenState(null, "p", null, null, null, null)
+        s.layers.add(start)
+        s.selectedLayerId = start.id
+        s.showTextPanelState.value = true
+        // The panel as the editor's panels host shows it for the selected layer.
+        activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
+        fun layer() = s.layers[0]
 
         click("Warp") // the caption layer opens on "Caption Style"
         tab("Font")
@@ -97,18 +62,19 @@ class TextControlPanelTest {
         tab("Spacing"); click("Right")
         tab("Animation"); click("Highlight")
         assertEquals(start.copy(textVal = "Hello world", textFontFamily = "Serif", textFontStyle = "Bold", textTransform = "Uppercase",
-            textUnderline = true, textAlignment = "Right", textBgStyle = "Warp", captionHighlightType = "Highlight"), layer)
-        assertEquals(7, saves) // one per change above, the text's keystrokes aside
+            textUnderline = true, textAlignment = "Right", textBgStyle = "Warp", captionHighlightType = "Highlight"), layer())
+        assertEquals(7, s.undoStack.size) // one per change above, the text's keystrokes aside
 
         tab("Cap Preset"); click("Tiktok Active")
         val preset = captionPresetsList.first()
+        // All of the preset's changes in the one tap stay.
         assertEquals(listOf(preset.textColor, preset.textStrokeColor, preset.captionHighlightTextColor),
-            listOf(layer.textColor, layer.textStrokeColor, layer.captionHighlightTextColor))
+            listOf(layer().textColor, layer().textStrokeColor, layer().captionHighlightTextColor))
         assertEquals(listOf(preset.textStrokeWidth, preset.textFontFamily, preset.captionHighlightType),
-            listOf(layer.textStrokeWidth, layer.textFontFamily, layer.captionHighlightType))
+            listOf(layer().textStrokeWidth, layer().textFontFamily, layer().captionHighlightType))
 
         click("Reset All")
-        assertEquals(listOf("Text", "SansSerif", "Normal"), listOf(layer.textVal, layer.textFontFamily, layer.textFontStyle))
+        assertEquals(listOf("Text", "SansSerif", "Normal"), listOf(layer().textVal, layer().textFontFamily, layer().textFontStyle))
 
         // A custom colour: the picker opens from the Style tab and its Apply saves and closes it.
         tab("Style")
@@ -116,6 +82,6 @@ class TextControlPanelTest {
         rule.onNodeWithText("Text Color Picker").assertExists()
         rule.onNodeWithText("Apply").performClick()
         rule.onNodeWithText("Text Color Picker").assertDoesNotExist()
-        assertEquals(10, saves)
+        assertEquals(10, s.undoStack.size)
     }
 }
