@@ -31,6 +31,7 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
+import com.galbelia.stubs.Mp4Tracks
 import com.galbelia.stubs.ShadowNativeEngine
 import org.junit.Rule
 import org.junit.Test
@@ -110,9 +111,10 @@ class AppStart {
                     }
                 }
                 // The system's file picker: answers the content pick the app has open with that file
-                // (relative to the steps file).
+                // (relative to the steps file), whose MP4 tracks the host's media reading then finds.
                 "pick" -> shadowOf(rule.activity).run {
                     val file = File(File(System.getProperty("steps")).absoluteFile.parentFile, argument)
+                    Mp4Tracks.register(file)
                     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
