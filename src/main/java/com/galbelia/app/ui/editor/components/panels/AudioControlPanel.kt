@@ -458,6 +458,8 @@ internal fun AudioPresetChip(
 /**
  * One labelled fader. The value and range are in display units (percent or ms), and callers
  * convert back in onValueChange. onDrag is passed to the wheel unchanged.
+ * The speed row (SpeedScrubberRow) sets the rest: the readout's format, the wheel's step and
+ * selected look, and ringDot (the keyframe dot a ring, filled only while active).
  */
 @Composable
 internal fun AudioScrubberRow(
@@ -471,7 +473,11 @@ internal fun AudioScrubberRow(
     onSelect: () -> Unit,
     onValueChange: (Float) -> Unit,
     onReset: () -> Unit,
-    onDrag: (() -> Unit)? = null
+    onDrag: (() -> Unit)? = null,
+    format: String = "%.0f%s",
+    step: Float? = null,
+    wheelSelected: Boolean = false,
+    ringDot: Boolean = false
 ) {
     Row(
         modifier = Modifier
@@ -502,7 +508,8 @@ internal fun AudioScrubberRow(
             // Keyframe indicator dot
             if (keyframed || active) {
                 Spacer(Modifier.width(4.dp))
-                Box(Modifier.size(5.dp).background(Color(0xFF00E5FF), CircleShape))
+                if (ringDot) Box(Modifier.size(5.dp).background(if (active) Color(0xFF00E5FF) else Color.Transparent, CircleShape).border(1.dp, Color(0xFF00E5FF), CircleShape))
+                else Box(Modifier.size(5.dp).background(Color(0xFF00E5FF), CircleShape))
             }
         }
 
@@ -511,8 +518,9 @@ internal fun AudioScrubberRow(
             label,
             onValueChange,
             false,
-            false,
+            wheelSelected,
             onDrag,
+            step,
             valueRange = range,
             modifier = Modifier
                 .weight(1f)
@@ -531,7 +539,7 @@ internal fun AudioScrubberRow(
             // %.0f rounds to a whole number in the default locale. For example, a volume of 0.505
             // shown as 50.5 reads "50%" or "51%" depending on rounding.
             Text(
-                text = String.format("%.0f%s", value, suffix),
+                text = String.format(format, value, suffix),
                 color = Color(if (selected) 0xFF00E5FF else 0xFF1976D2),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -18,11 +17,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.RotateLeft
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -36,12 +33,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galbelia.app.data.AppSettings
-import com.galbelia.app.ui.editor.components.common.ParameterDragWheel
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 
 /**
@@ -149,9 +142,10 @@ fun SpeedControlPanel(
 }
 
 /**
- * The speed row: label with its keyframe dot, a drag wheel whose ticks reach onValueChange as whole
- * steps (the caller scales them), the value readout and a reset button that calls
- * onValueChangeFinished. Tapping the row calls onSelect; a drag start saves history.
+ * The speed row: label with its keyframe dot (a ring, filled at the playhead), a drag wheel whose
+ * ticks reach onValueChange as whole steps (the caller scales them), the value readout to two
+ * decimals and a reset button that calls onValueChangeFinished. Tapping the row calls onSelect; a
+ * drag start saves history. It is the audio panel's fader row (AudioScrubberRow).
  */
 @Composable
 fun SpeedScrubberRow(
@@ -166,55 +160,7 @@ fun SpeedScrubberRow(
     onValueChange: (Float) -> Unit,
     onValueChangeFinished: () -> Unit,
     onSaveToHistory: () -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(32.dp)
-            .background(if (selected) AppSettings.accentColor.copy(alpha = 0.15f) else Color.Transparent, RoundedCornerShape(4.dp))
-            .clickable { onSelect() }
-            .padding(horizontal = 4.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Row(
-            modifier = Modifier.width(88.dp).padding(end = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween
-        ) {
-            Text(label, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, color = if (selected) Color.White else Color.Gray, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (hasKeyframe || hasKeyframeAtPlayhead) {
-                Box(
-                    modifier = Modifier
-                        .size(5.dp)
-                        .background(if (hasKeyframeAtPlayhead) Color(0xFF00E5FF) else Color.Transparent, CircleShape)
-                        .border(1.dp, Color(0xFF00E5FF), CircleShape)
-                )
-            }
-        }
-        ParameterDragWheel(
-            value = value,
-            propName = label,
-            onValueChange = onValueChange,
-            showCurve = false,
-            selected = selected,
-            onDragStart = onSaveToHistory,
-            step = 1f,
-            valueRange = range,
-            modifier = Modifier.weight(1f).padding(horizontal = 4.dp)
-        )
-        Box(
-            modifier = Modifier
-                .width(54.dp)
-                .height(20.dp)
-                .background(Color(0xFF131318), RoundedCornerShape(4.dp))
-                .border(0.5.dp, if (selected) AppSettings.accentColor else Color(0xFF2A2A35), RoundedCornerShape(4.dp)),
-            contentAlignment = Alignment.Center
-        ) {
-            Text(String.format("%.2f%s", value, unit), fontSize = 10.sp, fontWeight = FontWeight.Bold, color = if (selected) Color(0xFF00E5FF) else Color(0xFF1976D2), maxLines = 1)
-        }
-        Spacer(Modifier.width(4.dp))
-        Box(modifier = Modifier.size(20.dp).clickable { onValueChangeFinished() }, contentAlignment = Alignment.Center) {
-            Icon(Icons.Default.RotateLeft, contentDescription = "Reset $label", modifier = Modifier.size(13.dp), tint = if (selected) Color.LightGray else Color.Gray)
-        }
-    }
-}
+) = AudioScrubberRow(
+    label, value, range, unit, selected, hasKeyframe, hasKeyframeAtPlayhead, onSelect, onValueChange, onValueChangeFinished, onSaveToHistory,
+    format = "%.2f%s", step = 1f, wheelSelected = selected, ringDot = true
+)
