@@ -256,83 +256,46 @@ fun updateProperty(
     if (shouldKeyframe || hasAnyKeyframe(selectedLayerId, layers, key)) onUpdateOrAddKeyframe(key, value)
 }
 
+/** Sets each holder to the value beside it, then sends the values to the engine (send). */
+private fun setAndSend(vararg holders: Pair<MutableState<*>, Any?>, send: () -> Unit) {
+    @Suppress("UNCHECKED_CAST")
+    holders.forEach { (holder, value) -> (holder as MutableState<Any?>).value = value }
+    send()
+}
+
 /** Sets the scene camera's rotation, one axis given, and sends all three to the engine. */
 fun updateSceneCamRot(
-    camRotXState: MutableState<Float>,
-    camRotYState: MutableState<Float>,
-    camRotZState: MutableState<Float>,
-    rotX: Float = camRotXState.value,
-    rotY: Float = camRotYState.value,
-    z: Float = camRotZState.value
-) {
-    camRotXState.value = rotX
-    camRotYState.value = rotY
-    camRotZState.value = z
-    NativeEngine.nativeSetSceneCameraRotation(rotX, rotY, z)
-}
+    camRotXState: MutableState<Float>, camRotYState: MutableState<Float>, camRotZState: MutableState<Float>,
+    rotX: Float = camRotXState.value, rotY: Float = camRotYState.value, z: Float = camRotZState.value
+) = setAndSend(camRotXState to rotX, camRotYState to rotY, camRotZState to z) { NativeEngine.nativeSetSceneCameraRotation(rotX, rotY, z) }
 
 /** Turns the view to a preset orbit and names it as the active view. */
 fun updateOrbit(
-    orbitRotX: MutableState<Float>,
-    orbitRotY: MutableState<Float>,
-    activeViewName: MutableState<String>,
-    rotX: Float,
-    rotY: Float,
-    name: String
-) {
-    orbitRotX.value = rotX
-    orbitRotY.value = rotY
-    activeViewName.value = name
-    NativeEngine.nativeSetCamera3DOrbit(rotX, rotY)
-}
+    orbitRotX: MutableState<Float>, orbitRotY: MutableState<Float>, activeViewName: MutableState<String>,
+    rotX: Float, rotY: Float, name: String
+) = setAndSend(orbitRotX to rotX, orbitRotY to rotY, activeViewName to name) { NativeEngine.nativeSetCamera3DOrbit(rotX, rotY) }
 
 /** Sets one of the advanced camera options and sends all five to the engine. */
 fun updateAdvParams(
-    autoDampingState: MutableState<Boolean>,
-    targetTrackingState: MutableState<Boolean>,
-    frustumConeState: MutableState<Boolean>,
-    clipLabelsState: MutableState<Boolean>,
-    cameraGizmoState: MutableState<Boolean>,
-    damping: Boolean = autoDampingState.value,
-    tracking: Boolean = targetTrackingState.value,
-    frustumCone: Boolean = frustumConeState.value,
-    showClipLabels: Boolean = clipLabelsState.value,
-    showCameraGizmo: Boolean = cameraGizmoState.value
-) {
-    autoDampingState.value = damping
-    targetTrackingState.value = tracking
-    frustumConeState.value = frustumCone
-    clipLabelsState.value = showClipLabels
-    cameraGizmoState.value = showCameraGizmo
-    NativeEngine.nativeSetAdvCameraParams(damping, tracking, frustumCone, showClipLabels, showCameraGizmo)
-}
+    autoDampingState: MutableState<Boolean>, targetTrackingState: MutableState<Boolean>, frustumConeState: MutableState<Boolean>,
+    clipLabelsState: MutableState<Boolean>, cameraGizmoState: MutableState<Boolean>,
+    damping: Boolean = autoDampingState.value, tracking: Boolean = targetTrackingState.value, frustumCone: Boolean = frustumConeState.value,
+    showClipLabels: Boolean = clipLabelsState.value, showCameraGizmo: Boolean = cameraGizmoState.value
+) = setAndSend(
+    autoDampingState to damping, targetTrackingState to tracking, frustumConeState to frustumCone, clipLabelsState to showClipLabels, cameraGizmoState to showCameraGizmo
+) { NativeEngine.nativeSetAdvCameraParams(damping, tracking, frustumCone, showClipLabels, showCameraGizmo) }
 
 /** Sets the floor grid, the world axes or the grid density and sends all three to the engine. */
 fun updateEnvGrid(
-    showGridState: MutableState<Boolean>,
-    showAxesState: MutableState<Boolean>,
-    gridDensityState: MutableState<Float>,
-    show: Boolean = showGridState.value,
-    density: Float = gridDensityState.value,
-    showAxes: Boolean = showAxesState.value
-) {
-    showGridState.value = show
-    showAxesState.value = showAxes
-    gridDensityState.value = density
-    NativeEngine.nativeSetEnvGridParams(show, showAxes, density)
-}
+    showGridState: MutableState<Boolean>, showAxesState: MutableState<Boolean>, gridDensityState: MutableState<Float>,
+    show: Boolean = showGridState.value, density: Float = gridDensityState.value, showAxes: Boolean = showAxesState.value
+) = setAndSend(showGridState to show, showAxesState to showAxes, gridDensityState to density) { NativeEngine.nativeSetEnvGridParams(show, showAxes, density) }
 
 /** Sets the focus distance or the aperture blur and sends both to the engine. */
 fun updateDoF(
-    focusDistanceState: MutableState<Float>,
-    apertureBlurState: MutableState<Float>,
-    value: Float = focusDistanceState.value,
-    apertureBlur: Float = apertureBlurState.value
-) {
-    focusDistanceState.value = value
-    apertureBlurState.value = apertureBlur
-    NativeEngine.nativeSetCamera3DDoF(value, apertureBlur)
-}
+    focusDistanceState: MutableState<Float>, apertureBlurState: MutableState<Float>,
+    value: Float = focusDistanceState.value, apertureBlur: Float = apertureBlurState.value
+) = setAndSend(focusDistanceState to value, apertureBlurState to apertureBlur) { NativeEngine.nativeSetCamera3DDoF(value, apertureBlur) }
 
 /** A labelled switch row; tapping anywhere on it flips the switch. */
 @Composable
