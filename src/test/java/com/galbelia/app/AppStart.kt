@@ -22,6 +22,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -93,13 +94,16 @@ class AppStart {
                 "tap" -> find(argument).performClick()
                 "drag" -> {
                     val (name, dx, dy) = Regex("(.+) (-?[0-9.]+) (-?[0-9.]+)").matchEntire(argument)!!.destructured
-                    val node = find(name)
-                    node.performTouchInput { down(center) }
+                    // The finger goes down on the node and moves in its window (the node may scroll away under it).
+                    val node = find(name).fetchSemanticsNode()
+                    val root = generateSequence(node) { it.parent }.last()
+                    val window = rule.onAllNodes(isRoot()).let { roots -> roots[roots.fetchSemanticsNodes().indexOfFirst { it.id == root.id }] }
+                    window.performTouchInput { down(node.boundsInRoot.center) }
                     repeat(10) {
                         frame()
-                        node.performTouchInput { moveBy(Offset(dx.toFloat() / 10, dy.toFloat() / 10)) }
+                        window.performTouchInput { moveBy(Offset(dx.toFloat() / 10, dy.toFloat() / 10)) }
                     }
-                    node.performTouchInput { up() }
+                    window.performTouchInput { up() }
                 }
                 "tap-at", "drag-at" -> argument.split(' ').map { it.toFloat() }.let { touch(it[0], it[1], it.getOrElse(2) { 0f }, it.getOrElse(3) { 0f }) }
                 "pinch" -> {
@@ -178,6 +182,8 @@ class AppStart {
     }
 
     private fun frame() {
+        // A move's state change reaches the app before the frame, so the next move sees it.
+        ShadowLooper.idleMainLooper()
         rule.mainClock.advanceTimeByFrame()
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
@@ -191,8 +197,6 @@ class AppStart {
             val move = minOf(i, 10) / 10f
             val event = MotionEvent.obtain(time, time + i * 16, action, x - at.left + dx * move, y - at.top + dy * move, 0)
             rule.runOnUiThread { view.dispatchTouchEvent(event) }
-            // The move's state change reaches the app before its frame, so the next move sees it.
-            ShadowLooper.idleMainLooper()
             event.recycle()
             frame()
         }
