@@ -37,7 +37,9 @@ import com.galbelia.app.ui.editor.components.panels.FilterAdjustmentsPanel
 import com.galbelia.app.ui.editor.components.panels.buildCaptionLayers
 import com.galbelia.app.ui.editor.components.panels.text.TextControlPanel
 import com.galbelia.app.ui.editor.components.panels.text.TextLayerStyle
+import com.galbelia.app.ui.editor.components.panels.type
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import com.galbelia.app.ui.editor.components.timeline.TimelineLayerType
 import com.galbelia.app.ui.editor.components.timeline.TransitionControlPanel
 import com.galbelia.app.ui.editor.copyEffect
 import com.galbelia.app.ui.editor.duplicateEffect
@@ -404,12 +406,50 @@ fun EditorPanelsHost(
                     onHighlightColorChange = { v -> set { it.copy(captionHighlightColor = v) } },
                     onHighlightTextColorChange = { v -> set { it.copy(captionHighlightTextColor = v) } },
                     onTextBgStyleChange = { v -> set { it.copy(textBgStyle = v) } },
+                    // The tab's settings go to every other layer of its kind in the open composition, one undo step.
+                    onApplyToAll = { tab ->
+                        val from = s.selectedLayer ?: l
+                        textTabSettings[tab]?.let { copy ->
+                            s.saveToHistory()
+                            s.activeLayersList.filter { it.id != from.id && it.type == TimelineLayerType.TEXT && it.isCaptionLayer == from.isCaptionLayer }
+                                .forEach { onUpdateLayer(copy(from, it)) }
+                        }
+                    },
                     modifier = panelModifier
                 )
             }
         }
     }
 }
+
+/**
+ * For each Text Workshop tab, a layer (the second) given the settings that tab's controls write taken
+ * from another (the first): what its "Apply … to all" copies. The plain text's Preset tab has none.
+ */
+private val textTabSettings: Map<String, (TimelineLayer, TimelineLayer) -> TimelineLayer> = mapOf(
+    "Font" to { f, t -> t.copy(textFontFamily = f.textFontFamily, textFontStyle = f.textFontStyle, textSize = f.textSize) },
+    "Style" to { f, t ->
+        t.copy(textColor = f.textColor, opacityVal = f.opacityVal, textTransform = f.textTransform, textUnderline = f.textUnderline,
+            textStrikethrough = f.textStrikethrough, textStrokeColor = f.textStrokeColor, textStrokeWidth = f.textStrokeWidth,
+            textBgColor = f.textBgColor, textBgPaddingH = f.textBgPaddingH, textBgPaddingV = f.textBgPaddingV,
+            textBgCornerRadius = f.textBgCornerRadius, textHasShadow = f.textHasShadow, textShadowColor = f.textShadowColor,
+            textShadowDx = f.textShadowDx, textShadowDy = f.textShadowDy, textShadowRadius = f.textShadowRadius)
+    },
+    "Spacing" to { f, t -> t.copy(textAlignment = f.textAlignment, textLetterSpacing = f.textLetterSpacing, textLineHeight = f.textLineHeight) },
+    "Transform" to { f, t -> t.copy(posX = f.posX, posY = f.posY, rotationAngle = f.rotationAngle, opacityVal = f.opacityVal) },
+    "Animation" to { f, t ->
+        t.copy(captionHighlightType = f.captionHighlightType, captionHighlightColor = f.captionHighlightColor,
+            captionHighlightTextColor = f.captionHighlightTextColor)
+    },
+    "Caption Style" to { f, t -> t.copy(textBgStyle = f.textBgStyle) },
+    "Cap Preset" to { f, t ->
+        t.copy(textColor = f.textColor, textBgColor = f.textBgColor, textBgPaddingH = f.textBgPaddingH, textBgPaddingV = f.textBgPaddingV,
+            textBgCornerRadius = f.textBgCornerRadius, textBgStyle = f.textBgStyle, textFontFamily = f.textFontFamily,
+            textFontStyle = f.textFontStyle, textStrokeColor = f.textStrokeColor, textStrokeWidth = f.textStrokeWidth,
+            textHasShadow = f.textHasShadow, captionHighlightType = f.captionHighlightType,
+            captionHighlightColor = f.captionHighlightColor, captionHighlightTextColor = f.captionHighlightTextColor)
+    }
+)
 
 /** Each transform key of the transform and speed panels with its resting value (Reset). */
 private val transformDefaults = linkedMapOf(

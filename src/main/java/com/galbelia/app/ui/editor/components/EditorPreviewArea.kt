@@ -1,5 +1,6 @@
 package com.galbelia.app.ui.editor.components
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
@@ -11,18 +12,22 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.galbelia.app.native_.NativeEngine
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.playback.UniversalAudioPlayer
 
 /**
  * The preview under the top bar: the open composition as the engine draws it, fitted to its ratio
- * on a black stage, with the playback, zoom and selection controls, the white-balance picker while
- * it is active, and the pinch gesture. While playing, the playhead follows the engine's clock up to
- * the project's end. The audio layers play through media3, one player for each source file.
+ * on a black stage, with the playback, zoom and selection controls, the safe-margin guides and the
+ * white-balance picker while they are on, and the pinch gesture. While playing, the playhead follows
+ * the engine's clock up to the project's end. The audio layers play through media3, one player for
+ * each source file.
  */
 @Composable
 fun EditorPreviewArea(
@@ -86,6 +91,12 @@ fun EditorPreviewArea(
                     cameraZ = s.cameraPosZ,
                     selectedLayerId = s.selectedLayerId
                 )
+            }
+            // The safe-margin guides: the action-safe and title-safe frames, 90% and 80% of the frame, centred.
+            if (s.showSafeMargins) Canvas(Modifier.fillMaxSize()) {
+                listOf(0.9f, 0.8f).forEach { f ->
+                    drawRect(Color.White.copy(alpha = 0.7f), Offset(size.width * (1 - f) / 2, size.height * (1 - f) / 2), size * f, style = Stroke(1.dp.toPx()))
+                }
             }
             WhiteBalancePickerOverlay(s.isPickerActiveState.value, s.selectedLayerId, s.layerEffectParams, s::saveToHistory)
         }

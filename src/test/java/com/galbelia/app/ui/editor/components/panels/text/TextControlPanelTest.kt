@@ -84,4 +84,21 @@ class TextControlPanelTest {
         rule.onNodeWithText("Text Color Picker").assertDoesNotExist()
         assertEquals(10, s.undoStack.size)
     }
+
+    @Test
+    fun applyToAllCopiesTheTabToTheOtherCaptions() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val captions = (1..3).map { TimelineLayer(id = "caption_$it", name = "c$it", color = Color.Yellow, durationMs = 1000L, isCaptionLayer = true) }
+        val text = TimelineLayer(id = "text_1", name = "t", color = Color.Yellow, durationMs = 1000L)
+        val s = EditorScreenState(null, "p", null, null, null, null)
+        s.layers.addAll(captions + text)
+        s.selectedLayerId = "caption_1"
+        s.showTextPanelState.value = true
+        activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
+
+        tab("Animation"); click("Highlight")
+        click("Apply animation to all")
+        assertEquals(listOf("Highlight", "Highlight", "Highlight", "None"), s.layers.map { it.captionHighlightType })
+        assertEquals(2, s.undoStack.size) // the change and the apply
+    }
 }
