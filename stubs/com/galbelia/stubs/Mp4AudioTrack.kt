@@ -4,7 +4,8 @@
  * first sound track ('soun' handler) as an M4A of its own: an ftyp, a moov holding the source's
  * mvhd and that trak unchanged but for its chunk offsets (stco or co64), and an mdat holding that
  * track's chunks, found through its stsc and stsz, in order. Media without a sound track, or not
- * an MP4, gives nothing. Its tracks (handler, first sample entry, samples) also serve Mp4Tracks.
+ * an MP4, gives nothing. Its tracks (handler, first sample entry, samples) and the movie's duration
+ * also serve Mp4Tracks.
  */
 package com.galbelia.stubs
 
@@ -78,6 +79,15 @@ internal object Mp4AudioTrack {
             val samples = ByteArrayOutputStream().apply { chunks.forEach { (from, length) -> write(file, from.toInt(), length) } }
             Track(b.handler(trak), entry?.type, entry?.let { ByteBuffer.wrap(file, it.body, it.end - it.body).slice() }, samples.toByteArray())
         }
+    }
+
+    /** The movie's duration in milliseconds from its mvhd (version 0 or 1), or null if the file is not an MP4. */
+    fun durationMs(file: ByteArray): Long? {
+        val b = ByteBuffer.wrap(file)
+        val mvhd = b.child(b.boxes(0, file.size).firstOrNull { it.type == "moov" }, "mvhd") ?: return null
+        val wide = b.get(mvhd.body).toInt() == 1
+        val duration = if (wide) b.getLong(mvhd.body + 24) else b.getInt(mvhd.body + 16).toLong() and 0xFFFFFFFFL
+        return duration * 1000 / b.getInt(mvhd.body + if (wide) 20 else 12)
     }
 
     fun extract(file: ByteArray): ByteArray? {

@@ -1,18 +1,25 @@
 /*
  * Stand-in for the system's media reading on the host (MediaExtractor and MediaCodec's decoders):
  * Robolectric's extractor finds only the tracks registered for a file, its codec only the decoders
- * registered. The start's pick calls register(file): each track of the MP4 (as Mp4AudioTrack reads
- * it) is registered for that file's path with a format from its sample entry (a sound track's mime,
- * sample rate and channels; a video track's mime, width and height) and its samples, its chunks end
- * to end; and a decoder of 16-bit little-endian PCM ('sowt', audio/raw) that hands its samples on as
- * they are. A track of another sample entry, or a file that is not an MP4, registers nothing.
+ * registered, its metadata retriever only the metadata registered. The start's pick calls
+ * register(file): each track of the MP4 (as Mp4AudioTrack reads it) is registered for that file's
+ * path with a format from its sample entry (a sound track's mime, sample rate and channels; a video
+ * track's mime, width and height) and its samples, its chunks end to end; and a decoder of 16-bit
+ * little-endian PCM ('sowt', audio/raw) that hands its samples on as they are. For the file's Uri,
+ * as the app hands it to MediaMetadataRetriever.setDataSource(context, uri), its duration from the
+ * mvhd and a video track's width and height are registered. A track of another sample entry, or a
+ * file that is not an MP4, registers nothing.
  */
 package com.galbelia.stubs
 
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import java.io.File
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
 internal object Mp4Tracks {
@@ -20,7 +27,10 @@ internal object Mp4Tracks {
     private const val BUFFER_SIZE = 8192
 
     fun register(file: File) {
-        val tracks = Mp4AudioTrack.tracks(file.readBytes()) ?: return
+        val bytes = file.readBytes()
+        val tracks = Mp4AudioTrack.tracks(bytes) ?: return
+        val asRetrieved = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file))
+        ShadowMediaMetadataRetriever.addMetadata(asRetrieved, MediaMetadataRetriever.METADATA_KEY_DURATION, Mp4AudioTrack.durationMs(bytes).toString())
         for (track in tracks) {
             val mime = mimes[track.entry] ?: continue
             val e = track.entryFields!!
@@ -29,6 +39,10 @@ internal object Mp4Tracks {
             val format = if (track.handler == "soun") MediaFormat.createAudioFormat(mime, e.getInt(24) ushr 16, e.getShort(16).toInt())
                 else MediaFormat.createVideoFormat(mime, e.getShort(24).toInt() and 0xFFFF, e.getShort(26).toInt() and 0xFFFF)
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, track.samples)
+            if (track.handler == "vide") {
+                ShadowMediaMetadataRetriever.addMetadata(asRetrieved, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, format.getInteger(MediaFormat.KEY_WIDTH).toString())
+                ShadowMediaMetadataRetriever.addMetadata(asRetrieved, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, format.getInteger(MediaFormat.KEY_HEIGHT).toString())
+            }
         }
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE) { input, output -> output.put(input) })
     }

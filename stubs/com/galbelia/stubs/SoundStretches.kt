@@ -1,11 +1,13 @@
 /*
  * Stand-in for the speech recogniser behind NativeEngine.transcribeAudio (whisper.cpp in the native
- * engine, which is not rebuilt), used by ShadowNativeEngine. It recognises no words: it reads the
- * 16-bit PCM WAV it is handed and answers with one segment per stretch of sound between silences,
- * with its real start and duration, in the JSON that CaptionEngine.parseWhisperResponse reads:
+ * engine, which is not rebuilt), used by ShadowNativeEngine. It recognises no speech: it reads the
+ * 16-bit PCM WAV it is handed and answers with a word per stretch of sound between silences and a
+ * segment per run of words between pauses of a second or more, each with its real start and
+ * duration, in the JSON that CaptionEngine.parseWhisperResponse reads:
  * [{"text", "startMs", "durationMs", "words": [{"text", "startMs", "durationMs"}]}]. The text of a
- * stretch is its pitch, counted from zero crossings (e.g. "440Hz"). A missing model or an
- * unreadable WAV gets the engine's error answer, one segment whose text starts with "Error:".
+ * word is its stretch's pitch, counted from zero crossings (e.g. "440Hz"), a segment's its words'.
+ * A missing model or an unreadable WAV gets the engine's error answer, one segment whose text
+ * starts with "Error:".
  */
 package com.galbelia.stubs
 
@@ -23,6 +25,8 @@ internal object SoundStretches {
     private const val SILENCE_LEVEL = 0.02
     /** A quiet run shorter than this stays inside the stretch around it. */
     private const val MIN_GAP_MS = 200
+    /** A pause at least this long between two stretches starts a new segment. */
+    private const val SEGMENT_GAP_MS = 1000
 
     fun transcribe(modelPath: String, wavPath: String): String {
         if (!File(modelPath).isFile) return errorAnswer("model not found: $modelPath")
@@ -33,7 +37,7 @@ internal object SoundStretches {
             for (i in w * window until (w + 1) * window) sum += samples[i] * samples[i]
             sqrt(sum / window) > SILENCE_LEVEL
         }
-        val answer = JSONArray()
+        val words = mutableListOf<JSONObject>()
         var w = 0
         while (w < loud.size) {
             if (!loud[w]) { w++; continue }
@@ -44,11 +48,19 @@ internal object SoundStretches {
             val startMs = (w * WINDOW_MS).toLong()
             val durationMs = ((end - w) * WINDOW_MS).toLong()
             val text = "${pitch(samples, w * window, end * window, rate)}Hz"
-            val word = JSONObject().put("text", text).put("startMs", startMs).put("durationMs", durationMs)
-            answer.put(JSONObject(word.toString()).put("words", JSONArray().put(word)))
+            words += JSONObject().put("text", text).put("startMs", startMs).put("durationMs", durationMs)
             w = end
         }
-        return answer.toString()
+        val end = { o: JSONObject -> o.getLong("startMs") + o.getLong("durationMs") }
+        val segments = mutableListOf<MutableList<JSONObject>>()
+        for (word in words) {
+            if (segments.isEmpty() || word.getLong("startMs") - end(segments.last().last()) >= SEGMENT_GAP_MS) segments += mutableListOf(word)
+            else segments.last() += word
+        }
+        return JSONArray(segments.map { run ->
+            JSONObject().put("text", run.joinToString(" ") { it.getString("text") }).put("startMs", run[0].getLong("startMs"))
+                .put("durationMs", end(run.last()) - run[0].getLong("startMs")).put("words", JSONArray(run))
+        }).toString()
     }
 
     /** Zero crossings over the stretch, two per cycle, rounded to 10 Hz. */

@@ -115,7 +115,7 @@ class AppStart {
                     }
                 }
                 // The system's file picker: answers the content pick the app has open with that file
-                // (relative to the steps file), whose MP4 tracks the host's media reading then finds.
+                // (relative to the steps file), whose MP4 tracks and metadata the host's media reading then finds.
                 "pick" -> shadowOf(rule.activity).run {
                     val file = File(File(System.getProperty("steps")).absoluteFile.parentFile, argument)
                     Mp4Tracks.register(file)

@@ -20,6 +20,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.galbelia.app.captions.CaptionSegment
+import com.galbelia.app.captions.parseCaptionWords
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.clearEffects
 import com.galbelia.app.ui.editor.components.panels.EffectControlsPanel
@@ -35,6 +37,9 @@ import com.galbelia.app.ui.editor.components.panels.defaultPluginParams
 import com.galbelia.app.ui.editor.components.panels.CaptionGeneratorPanel
 import com.galbelia.app.ui.editor.components.panels.FilterAdjustmentsPanel
 import com.galbelia.app.ui.editor.components.panels.buildCaptionLayers
+import com.galbelia.app.ui.editor.components.panels.CaptionPosition
+import com.galbelia.app.ui.editor.components.panels.CaptionTextColor
+import com.galbelia.app.ui.editor.components.panels.CaptionTextSize
 import com.galbelia.app.ui.editor.components.panels.text.TextControlPanel
 import com.galbelia.app.ui.editor.components.panels.text.TextLayerStyle
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
@@ -47,6 +52,7 @@ import com.galbelia.app.ui.editor.pasteEffectSettings
 import com.galbelia.app.ui.editor.removeEffect
 import com.galbelia.app.ui.editor.removeTransition
 import com.galbelia.app.ui.editor.setTransition
+import com.galbelia.app.ui.editor.utils.replaceLayerInTree
 import java.net.URLDecoder
 
 /**
@@ -404,11 +410,33 @@ fun EditorPanelsHost(
                     onHighlightColorChange = { v -> set { it.copy(captionHighlightColor = v) } },
                     onHighlightTextColorChange = { v -> set { it.copy(captionHighlightTextColor = v) } },
                     onTextBgStyleChange = { v -> set { it.copy(textBgStyle = v) } },
+                    onTextBgIndexChange = { words -> s.splitCaption(l, words) },
                     modifier = panelModifier
                 )
             }
         }
     }
+}
+
+/**
+ * "Generate Timed Layers": the caption layer [l] is replaced, as one undo step, by caption layers of
+ * [wordsPerCaption] words each (6: one of its whole text), grouped as the caption generator groups
+ * them, on its track and with its style; the first of them is selected.
+ */
+private fun EditorScreenState.splitCaption(l: TimelineLayer, wordsPerCaption: Int) {
+    saveToHistory()
+    val words = parseCaptionWords(l.captionWordsJson).map { it.copy(startMs = it.startMs + l.startTimeMs) }
+    // Only the groups' ids, texts, times and words are taken: the rest stays the caption's.
+    val timed = buildCaptionLayers(listOf(CaptionSegment(l.textVal, l.startTimeMs, l.durationMs, words)),
+        CaptionPosition.BOTTOM, CaptionTextSize.SMALL, CaptionTextColor.WHITE, wordsPerCaption, 0).map {
+        l.copy(id = it.id, name = it.name, startTimeMs = it.startTimeMs, durationMs = it.durationMs,
+            sourceDurationMs = it.sourceDurationMs, textVal = it.textVal, captionWordsJson = it.captionWordsJson)
+    }
+    val updated = replaceLayerInTree(layers, l.id, timed)
+    layers.clear()
+    layers.addAll(updated)
+    selectedLayerIds.clear()
+    selectedLayerId = timed.first().id
 }
 
 /** Each transform key of the transform and speed panels with its resting value (Reset). */

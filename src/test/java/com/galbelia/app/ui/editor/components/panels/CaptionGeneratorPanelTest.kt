@@ -42,13 +42,13 @@ import org.robolectric.shadows.util.DataSource
 class CaptionGeneratorPanelTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** A clip's audio track, 44.1 kHz stereo PCM: 440 Hz from 0.5 to 1.2 s and 1.8 to 2.6 s, else silence. */
+    /** A clip's audio track, 44.1 kHz stereo PCM: 440 Hz from 0.5 to 1.2 s and 2.4 to 3.2 s, else silence. */
     private fun clipWithTwoStretchesOfSound(file: File) {
         val rate = 44100
-        val pcm = ByteBuffer.allocate(3 * rate * 4).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until 3 * rate) {
+        val pcm = ByteBuffer.allocate(4 * rate * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 4 * rate) {
             val t = i.toDouble() / rate
-            val v = if (t in 0.5..1.2 || t in 1.8..2.6) (12000 * sin(2 * PI * 440 * t)).toInt().toShort() else 0
+            val v = if (t in 0.5..1.2 || t in 2.4..3.2) (12000 * sin(2 * PI * 440 * t)).toInt().toShort() else 0
             pcm.putShort(v).putShort(v)
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), MediaFormat.createAudioFormat("audio/raw", rate, 2), pcm.array())
@@ -83,7 +83,7 @@ class CaptionGeneratorPanelTest {
         }
         val applied = s.layers.drop(1)
         assertEquals(2, applied.size)
-        for ((layer, expected) in applied.zip(listOf(500L to 700L, 1800L to 800L))) {
+        for ((layer, expected) in applied.zip(listOf(500L to 700L, 2400L to 800L))) {
             assertTrue("${layer.startTimeMs}", abs(layer.startTimeMs - expected.first) <= 20)
             assertTrue("${layer.durationMs}", abs(layer.durationMs - expected.second) <= 30)
             assertEquals("440Hz", layer.textVal)

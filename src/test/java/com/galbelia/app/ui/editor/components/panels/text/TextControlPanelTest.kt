@@ -16,10 +16,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.unit.dp
+import com.galbelia.app.captions.CaptionWord
+import com.galbelia.app.captions.toRelativeJsonString
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +86,31 @@ class TextControlPanelTest {
         rule.onNodeWithText("Apply").performClick()
         rule.onNodeWithText("Text Color Picker").assertDoesNotExist()
         assertEquals(10, s.undoStack.size)
+    }
+
+    @Test
+    fun generateTimedLayersMakesALayerPerWordAtItsTime() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val words = listOf(CaptionWord("one", 2000L, 400L), CaptionWord("two", 2500L, 300L), CaptionWord("three", 3000L, 500L))
+        val caption = TimelineLayer(id = "caption_1", name = "one two three", color = Color.Yellow, durationMs = 1500L, startTimeMs = 2000L,
+            trackIndex = 2, textVal = "one two three", textColor = Color.Cyan, isCaptionLayer = true, captionWordsJson = words.toRelativeJsonString(2000L))
+        val s = EditorScreenState(null, "p", null, null, null, null)
+        s.layers.add(caption)
+        s.selectedLayerId = caption.id
+        s.showTextPanelState.value = true
+        activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
+
+        // The caption layer opens on "Caption Style": Words per Segment to 1, then Generate Timed Layers.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        click("Generate Timed Layers")
+        assertEquals(words, s.layers.map { CaptionWord(it.textVal, it.startTimeMs, it.durationMs) })
+        for ((layer, word) in s.layers.zip(words)) {
+            assertEquals(caption.copy(id = layer.id, name = word.word, textVal = word.word, startTimeMs = word.startMs, durationMs = word.durationMs,
+                sourceDurationMs = word.durationMs, captionWordsJson = listOf(word).toRelativeJsonString(word.startMs)), layer)
+            assertTrue(layer.id.startsWith("caption") && layer.id != caption.id)
+        }
+        assertEquals(s.layers[0].id, s.selectedLayerId)
+        s.undo()
+        assertEquals(listOf(caption), s.layers.toList())
     }
 }
