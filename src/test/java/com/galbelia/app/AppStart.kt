@@ -26,6 +26,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
@@ -48,10 +49,13 @@ import java.io.File
  * The app's start on its host: launches MainActivity under Robolectric, lets it run, and carries
  * out the steps of the plain-text file named by -Dsteps, one a line ('#' starts a comment):
  *
- *     tap <text or content description>   (one shown; a dialog's or menu's first; "<name> #n": the n-th shown)
+ *     tap <text or content description>   (one shown; a dialog's or menu's first; "<name> #n": the n-th shown;
+ *                                          one not there yet is waited for, up to five seconds)
+ *     double-tap <text or content description>
  *     drag <text or content description> <dx> <dy>   (from its centre, in pixels, a frame between moves)
  *     pinch <text or content description> <factor>    (two fingers apart or together)
  *     tap-at <x> <y>         (a place on the screen, in the shots' pixels)
+ *     double-tap-at <x> <y>
  *     drag-at <x> <y> <dx> <dy>
  *     pick <file>            (in the system's file picker the app opened; relative to the steps file)
  *     type <text>            (into the focused field)
@@ -63,7 +67,7 @@ import java.io.File
  * The app's clock runs only by the steps: after each one the frames the app asks for run, up to a
  * second (a playing editor asks for every frame). An activity the app starts is printed.
  * A PNG of the screen (the activity's window with any dialog over it) is written under
- * target/start/ at launch, after the first three seconds, after each step and at the end.
+ * target/start/ at launch (the steps begin on the splash), after each step and at the end.
  * The host starts no service by itself: after each step the services the app started are started
  * (stubs/HostServices), and a wait gives a running one up to its milliseconds of real time to end.
  * Not a test: it runs only when named (see the README).
@@ -84,14 +88,13 @@ class AppStart {
     fun start() {
         rule.mainClock.autoAdvance = false
         shot("launch")
-        runFor(3000)
-        shot("ready")
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "")
             when (command) {
                 "tap" -> find(argument).performClick()
+                "double-tap" -> find(argument).performTouchInput { doubleClick() }
                 "drag" -> {
                     val (name, dx, dy) = Regex("(.+) (-?[0-9.]+) (-?[0-9.]+)").matchEntire(argument)!!.destructured
                     // The finger goes down on the node and moves in its window (the node may scroll away under it).
@@ -106,6 +109,8 @@ class AppStart {
                     window.performTouchInput { up() }
                 }
                 "tap-at", "drag-at" -> argument.split(' ').map { it.toFloat() }.let { touch(it[0], it[1], it.getOrElse(2) { 0f }, it.getOrElse(3) { 0f }) }
+                // Two taps, the second about 100 ms after the first ends (past the double tap's shortest gap).
+                "double-tap-at" -> argument.split(' ').map { it.toFloat() }.let { repeat(2) { _ -> touch(it[0], it[1], 0f, 0f); repeat(5) { frame() } } }
                 "pinch" -> {
                     val name = argument.substringBeforeLast(' ')
                     val factor = argument.substringAfterLast(' ').toFloat()
@@ -158,6 +163,9 @@ class AppStart {
         val nth = Regex("(.+) #([0-9]+)").matchEntire(step)?.groupValues
         val name = nth?.get(1) ?: step
         val named = hasText(name) or hasContentDescription(name)
+        // One not there yet (Home's, behind the splash) is waited for, a frame at a time, up to five seconds.
+        var frames = 0
+        while (frames++ < 300 && rule.onAllNodes(named, true).fetchSemanticsNodes().isEmpty()) frame()
         val onTop = rule.onAllNodes(named and (hasAnyAncestor(isDialog()) or hasAnyAncestor(isPopup())), true)
         val nodes = if (onTop.fetchSemanticsNodes().isNotEmpty()) onTop else rule.onAllNodes(named, true)
         val shown = nodes.fetchSemanticsNodes().indices.map { nodes[it] }.filter { it.isDisplayed() }
