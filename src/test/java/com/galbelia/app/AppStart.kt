@@ -89,6 +89,7 @@ class AppStart {
         rule.mainClock.autoAdvance = false
         shot("launch")
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
+        if (steps.isEmpty()) runFor(3000) // with no steps, the splash gives way to Home
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val command = line.substringBefore(' ')
             val argument = line.substringAfter(' ', "")
