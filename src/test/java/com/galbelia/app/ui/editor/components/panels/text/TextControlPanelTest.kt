@@ -1,5 +1,6 @@
 package com.galbelia.app.ui.editor.components.panels.text
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.rememberScrollState
@@ -21,6 +22,7 @@ import com.galbelia.app.captions.toRelativeJsonString
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,12 +30,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class TextControlPanelTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    @After
+    fun close() {
+        rule.waitForIdle()
+        activity.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -46,14 +58,13 @@ class TextControlPanelTest {
 
     @Test
     fun eachPropertyGroupReachesTheCaptionLayer() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val start = TimelineLayer(id = "caption_1", name = "c", color = Color.Yellow, durationMs = 1000L, isCaptionLayer = true)
         val s = EditorScreenState(null, "p", null, null, null, null)
         s.layers.add(start)
         s.selectedLayerId = start.id
         s.showTextPanelState.value = true
         // The panel as the editor's panels host shows it for the selected layer.
-        activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
+        activity.setup().get().setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
         fun layer() = s.layers[0]
 
         click("Warp") // the caption layer opens on "Caption Style"
@@ -90,14 +101,13 @@ class TextControlPanelTest {
 
     @Test
     fun applyToAllCopiesTheTabToTheOtherCaptions() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val captions = (1..3).map { TimelineLayer(id = "caption_$it", name = "c$it", color = Color.Yellow, durationMs = 1000L, isCaptionLayer = true) }
         val text = TimelineLayer(id = "text_1", name = "t", color = Color.Yellow, durationMs = 1000L)
         val s = EditorScreenState(null, "p", null, null, null, null)
         s.layers.addAll(captions + text)
         s.selectedLayerId = "caption_1"
         s.showTextPanelState.value = true
-        activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
+        activity.setup().get().setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
 
         tab("Animation"); click("Highlight")
         click("Apply animation to all")
@@ -107,7 +117,6 @@ class TextControlPanelTest {
 
     @Test
     fun generateTimedLayersMakesALayerPerWordAtItsTime() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val words = listOf(CaptionWord("one", 2000L, 400L), CaptionWord("two", 2500L, 300L), CaptionWord("three", 3000L, 500L))
         val caption = TimelineLayer(id = "caption_1", name = "one two three", color = Color.Yellow, durationMs = 1500L, startTimeMs = 2000L,
             trackIndex = 2, textVal = "one two three", textColor = Color.Cyan, isCaptionLayer = true, captionWordsJson = words.toRelativeJsonString(2000L))
@@ -115,7 +124,7 @@ class TextControlPanelTest {
         s.layers.add(caption)
         s.selectedLayerId = caption.id
         s.showTextPanelState.value = true
-        activity.setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
+        activity.setup().get().setContent { EditorPanelsHost(s, 50.dp, rememberScrollState()) { s.updateActiveLayer(it) } }
 
         // The caption layer opens on "Caption Style": Words per Segment to 1, then Generate Timed Layers.
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
