@@ -2,52 +2,35 @@ package com.galbelia.app.ui.editor.components
 
 import android.media.MediaFormat
 import android.net.Uri
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import com.galbelia.app.ActivityComposeTest
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.ShadowNativeEngine
 import java.io.File
 import java.nio.ByteBuffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-class NullProxyPluginPanelsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
-
-    @After
-    fun close() {
-        rule.waitForIdle()
-        activity.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class NullProxyPluginPanelsTest : ActivityComposeTest() {
     private fun editor(vararg layers: TimelineLayer) =
         EditorScreenState(null, "p", null, null, null, null).apply { this.layers.addAll(layers) }
 

@@ -1,7 +1,5 @@
 package com.galbelia.app.ui.editor.components.panels
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Box
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,37 +18,23 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
+import com.galbelia.app.ActivityComposeTest
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.EditorPreviewArea
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.ShadowNativeEngine
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ThreeDPanelTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
-
-    @After
-    fun close() {
-        rule.waitForIdle()
-        activity.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class ThreeDPanelTest : ActivityComposeTest() {
     private val cam get() = ShadowNativeEngine.camera
 
     /** The editor with one layer selected and the 3D panel open over the preview, as the host shows it. */

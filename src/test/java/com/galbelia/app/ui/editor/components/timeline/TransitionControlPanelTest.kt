@@ -1,45 +1,28 @@
 package com.galbelia.app.ui.editor.components.timeline
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
+import com.galbelia.app.ActivityComposeTest
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.EditorPreviewArea
 import com.galbelia.stubs.ShadowNativeEngine
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The transition panel as the editor hosts it, over the preview, for the cut where clip a (1.2 s) meets clip b (3 s). */
 @RunWith(RobolectricTestRunner::class)
-class TransitionControlPanelTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
-
-    @After
-    fun close() {
-        rule.waitForIdle()
-        activity.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class TransitionControlPanelTest : ActivityComposeTest() {
     private val s = EditorScreenState(null, "p", null, null, null, null).apply {
         layers.addAll(listOf(TimelineLayer("a", "A", Color.Red, 1200L), TimelineLayer("b", "B", Color.Blue, 3000L, startTimeMs = 1200L)))
         selectedTransitionOutgoingLayerIds.add("a")

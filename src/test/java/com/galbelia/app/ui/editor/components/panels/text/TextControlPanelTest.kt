@@ -1,7 +1,5 @@
 package com.galbelia.app.ui.editor.components.panels.text
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.graphics.Color
@@ -9,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,36 +14,22 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.unit.dp
+import com.galbelia.app.ActivityComposeTest
 import com.galbelia.app.captions.CaptionWord
 import com.galbelia.app.captions.toRelativeJsonString
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.EditorPanelsHost
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
-class TextControlPanelTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
-
-    @After
-    fun close() {
-        rule.waitForIdle()
-        activity.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class TextControlPanelTest : ActivityComposeTest() {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** Tabs sit at the top of the panel's scrolling column, so it goes back up first. */

@@ -1,0 +1,23 @@
+package com.galbelia.app
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** A test of content set on a plain activity, which is destroyed after each test so that its composition can't keep the next one's from idling. */
+abstract class ActivityComposeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    protected val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    @After
+    fun close() {
+        rule.waitForIdle()
+        activity.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
