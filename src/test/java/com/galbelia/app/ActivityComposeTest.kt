@@ -8,7 +8,11 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** A test of content set on a plain activity, which is destroyed after each test so that its composition can't keep the next one's from idling. */
+/**
+ * A test of content set on a plain activity. After each test the last change settles and the activity
+ * ends: work still queued on the main looper when a test ends would leave Compose's main dispatcher
+ * waiting in the next test.
+ */
 abstract class ActivityComposeTest {
     @get:Rule val rule = createEmptyComposeRule()
 

@@ -1,18 +1,16 @@
 package com.galbelia.app.ui.editor.components
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.unit.dp
+import com.galbelia.app.ActivityComposeTest
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
@@ -20,38 +18,19 @@ import com.galbelia.app.ui.editor.utils.calculateWhiteBalance
 import com.galbelia.stubs.ShadowNativeEngine
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
-class EditorPreviewAreaTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class EditorPreviewAreaTest : ActivityComposeTest() {
     private fun editor(vararg layers: TimelineLayer) =
         EditorScreenState(null, "p", null, null, null, null).apply { this.layers.addAll(layers) }
-
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
-
-    /**
-     * Lets the last change settle and ends the preview: work still queued on the main looper when a
-     * test ends would leave Compose's main dispatcher waiting in the next test.
-     */
-    @After
-    fun close() {
-        rule.waitForIdle()
-        activity.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun show(state: EditorScreenState, background: Color = Color.Black) {
         activity.setup().get().setContent {
