@@ -1,7 +1,9 @@
 package com.galbelia.app
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -9,6 +11,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -33,11 +36,14 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
 import com.galbelia.stubs.HostServices
+import com.galbelia.stubs.MediaStoreHost
+import com.galbelia.stubs.Mp4AudioTrack
 import com.galbelia.stubs.Mp4Tracks
 import com.galbelia.stubs.ShadowNativeEngine
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -58,6 +64,8 @@ import java.io.File
  *     double-tap-at <x> <y>
  *     drag-at <x> <y> <dx> <dy>
  *     pick <file>            (in the system's file picker the app opened; relative to the steps file)
+ *     media <file>           (into the device's media library: an MP4 as a video, else an image)
+ *     allow                  (in the system's permission dialog the app opened)
  *     type <text>            (into the focused field)
  *     back
  *     wait <milliseconds>    (on the app's clock and in real time)
@@ -68,6 +76,7 @@ import java.io.File
  * second (a playing editor asks for every frame). An activity the app starts is printed.
  * A PNG of the screen (the activity's window with any dialog over it) is written under
  * target/start/ at launch (the steps begin on the splash), after each step and at the end.
+ * The device's media library is stubs/MediaStoreHost.
  * The host starts no service by itself: after each step the services the app started are started
  * (stubs/HostServices), and a wait gives a running one up to its milliseconds of real time to end.
  * Not a test: it runs only when named (see the README).
@@ -87,6 +96,7 @@ class AppStart {
     @Test
     fun start() {
         rule.mainClock.autoAdvance = false
+        Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
         shot("launch")
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
         if (steps.isEmpty()) runFor(3000) // with no steps, the splash gives way to Home
@@ -123,9 +133,30 @@ class AppStart {
                 // The system's file picker: answers the content pick the app has open with that file
                 // (relative to the steps file), whose MP4 tracks and metadata the host's media reading then finds.
                 "pick" -> shadowOf(rule.activity).run {
-                    val file = File(File(System.getProperty("steps")).absoluteFile.parentFile, argument)
+                    val file = stepsFile(argument)
                     Mp4Tracks.register(file)
                     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                }
+                // The device's media library (stubs/MediaStoreHost): the file saved into it, an MP4 as a video with
+                // its duration (its tracks and metadata registered for its content Uri), else an image.
+                "media" -> {
+                    val file = stepsFile(argument)
+                    val video = file.extension == "mp4"
+                    val values = ContentValues().apply {
+                        put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+                        put(MediaStore.MediaColumns.MIME_TYPE, if (video) "video/mp4" else if (file.extension == "png") "image/png" else "image/jpeg")
+                        if (video) put(MediaStore.Video.VideoColumns.DURATION, Mp4AudioTrack.durationMs(file.readBytes()))
+                    }
+                    val resolver = rule.activity.contentResolver
+                    val uri = resolver.insert(if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+                    resolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+                    if (video) Mp4Tracks.register(file, uri)
+                }
+                // The system's permission dialog: the user allows what the app asked for, and the app gets the answer.
+                "allow" -> shadowOf(rule.activity).lastRequestedPermission.run {
+                    shadowOf(rule.activity.application).grantPermissions(*requestedPermissions)
+                    val granted = IntArray(requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+                    rule.runOnUiThread { rule.activity.onRequestPermissionsResult(requestCode, requestedPermissions, granted) }
                 }
                 "type" -> rule.onNode(isFocused()).performTextInput(argument)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -172,6 +203,9 @@ class AppStart {
         val shown = nodes.fetchSemanticsNodes().indices.map { nodes[it] }.filter { it.isDisplayed() }
         return shown.getOrNull((nth?.get(2)?.toInt() ?: 1) - 1) ?: nodes.onFirst()
     }
+
+    /** A file named in a step, relative to the steps file. */
+    private fun stepsFile(name: String) = File(File(System.getProperty("steps")).absoluteFile.parentFile, name)
 
     private fun runFor(ms: Long) {
         rule.mainClock.advanceTimeBy(ms)

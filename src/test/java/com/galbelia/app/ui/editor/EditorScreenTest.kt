@@ -1,10 +1,13 @@
 package com.galbelia.app.ui.editor
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +31,7 @@ import com.galbelia.app.data.ClipboardStore
 import com.galbelia.app.data.ProjectStore
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import com.galbelia.stubs.MediaStoreHost
 import com.galbelia.stubs.ShadowNativeEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,9 +95,19 @@ class EditorScreenTest {
         add("Control", "Null Object")
         add("Plugin", "Solid")
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+        // Footage: an image of the device's library, picked in the media picker, becomes a layer.
+        Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
+        shadowOf(controller.get().application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        controller.get().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.png")
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+        })
         add("Footage")
-        rule.onNodeWithText("Select Media").assertExists()
-        rule.runOnUiThread { controller.get().onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil { rule.onAllNodesWithContentDescription("photo.png").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("photo.png").performClick()
+        rule.onNodeWithText("Import (1)").performClick()
+        // The import's thread hands the layers to the main looper, which idles only when asked.
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ids().any { it.startsWith("img_") } }
         add("Audio")
         val request = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals("audio/*", request.intent.type)
@@ -100,7 +115,7 @@ class EditorScreenTest {
         rule.waitUntil(5000) { ids().any { it.startsWith("aud_") } }
         // Last: a camera opens its 3D panel over the timeline's add button.
         add("Control", "Camera")
-        assertEquals(listOf("text", "adj", "null", "solid", "aud", "camera"), ids().map { it.substringBefore('_') })
+        assertEquals(listOf("text", "adj", "null", "solid", "img", "aud", "camera"), ids().map { it.substringBefore('_') })
     }
 
     @Test

@@ -1,11 +1,7 @@
 package com.galbelia.app.ui.home
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.Color
@@ -28,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.galbelia.app.MainActivity
 import com.galbelia.app.data.AppSettings
 import com.galbelia.app.data.ProjectStore
+import com.galbelia.stubs.MediaStoreHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -54,22 +51,6 @@ class HomeScreenTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(freshStart).around(rule)
-
-    /** The host's MediaStore: rows inserted per collection, each query answered with the asked columns. */
-    class MediaStoreHost : ContentProvider() {
-        private val rows = mutableMapOf<String?, MutableList<ContentValues>>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            val row = ContentValues(values).apply { put(MediaStore.MediaColumns._ID, rows.values.sumOf { it.size } + 1L) }
-            rows.getOrPut(uri.path) { mutableListOf() } += row
-            return ContentUris.withAppendedId(uri, row.getAsLong(MediaStore.MediaColumns._ID))
-        }
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            MatrixCursor(projection).apply { rows[uri.path].orEmpty().forEach { row -> addRow(projection!!.map { row.get(it) }) } }
-        override fun getType(uri: Uri): String? = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    }
 
     /** Past the splash to Home; the announcements are hidden unless the test is about them. */
     private fun openHome(announcements: Boolean = false) {
