@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasAnyAncestor
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,15 +25,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.galbelia.app.ActivityComposeTest
 import com.galbelia.app.data.ClipboardStore
 import com.galbelia.app.data.ProjectStore
 import com.galbelia.app.ui.editor.components.timeline.Keyframe
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.MediaStoreHost
 import com.galbelia.stubs.ShadowNativeEngine
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,21 +45,12 @@ import org.robolectric.shadows.util.DataSource
 /** The editor's jobs through EditorScreen as the app opens it, read back from the engine's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h1000dp")
-class EditorScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val controller = Robolectric.buildActivity(ComponentActivity::class.java)
+class EditorScreenTest : ActivityComposeTest() {
     private val clip = TimelineLayer("adj_a", "Clip A", Color.Red, 4000L, keyframes = mapOf("posX" to listOf(Keyframe(1500L, 0f))))
-
-    @After
-    fun close() {
-        rule.waitForIdle()
-        controller.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun open(project: String, videoUri: String? = null, vararg layers: TimelineLayer) {
         if (layers.isNotEmpty()) ProjectStore.addOrUpdateProject(project, "16:9", "0:04", layers = layers.toList())
-        controller.setup().get().setContent { EditorScreen(project, videoUri, null, null, null, null, {}, {}) }
+        activity.setup().get().setContent { EditorScreen(project, videoUri, null, null, null, null, {}, {}) }
         rule.waitForIdle()
     }
 
@@ -97,8 +85,8 @@ class EditorScreenTest {
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
         // Footage: an image of the device's library, picked in the media picker, becomes a layer.
         Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
-        shadowOf(controller.get().application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        controller.get().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        shadowOf(activity.get().application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        activity.get().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "photo.png")
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
         })
@@ -109,9 +97,9 @@ class EditorScreenTest {
         // The import's thread hands the layers to the main looper, which idles only when asked.
         rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ids().any { it.startsWith("img_") } }
         add("Audio")
-        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        val request = shadowOf(activity.get()).nextStartedActivityForResult
         assertEquals("audio/*", request.intent.type)
-        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/song.mp3")))
+        shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/song.mp3")))
         rule.waitUntil(5000) { ids().any { it.startsWith("aud_") } }
         // Last: a camera opens its 3D panel over the timeline's add button.
         add("Control", "Camera")
@@ -178,7 +166,7 @@ class EditorScreenTest {
     @Test
     fun aVideoRouteOpensWithALayerForItsClip() {
         val video = Uri.parse("content://clips.example/7")
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(controller.get(), video), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity.get(), video), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         open("Frame video", Uri.encode(video.toString()))
         rule.waitUntil(5000) { ids().isNotEmpty() }
         assertEquals(listOf("video_0"), ids())
