@@ -9,6 +9,8 @@
  * and none while the app lacks the permission to read that kind of media (the device's items are not its own);
  * getType gives its MIME_TYPE, openFile opens its file in the asked mode; update puts the values into
  * it (the export's pending flag), delete drops it and its file.
+ * Created on the main thread, it first has the host's native runtime fill its table of JNI classes
+ * (see onCreate).
  */
 package com.galbelia.stubs
 
@@ -18,12 +20,14 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import java.io.File
 import java.io.FileNotFoundException
+import java.nio.ByteBuffer
 
 class MediaStoreHost : ContentProvider() {
     private val rows = mutableMapOf<String?, MutableList<ContentValues>>()
@@ -34,7 +38,11 @@ class MediaStoreHost : ContentProvider() {
         "audio" to Manifest.permission.READ_MEDIA_AUDIO
     )
 
-    override fun onCreate() = true
+    // The host's native runtime fills its table of JNI classes on the first call that needs it, through a
+    // JNIEnv kept in one global that each call overwrites: two threads at once (the picker decoding the
+    // thumbnails of two images) can fill it through the other thread's and abort the JVM ("Class not found:
+    // java/nio/FloatBuffer"). A copy into a buffer, which needs it, fills it here on the main thread first.
+    override fun onCreate() = true.also { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4)) }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values).apply {
