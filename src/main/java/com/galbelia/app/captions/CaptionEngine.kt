@@ -65,9 +65,9 @@ object CaptionEngine {
 
         } catch (e: Exception) {
             Log.e("CaptionEngine", "Whisper transcription failed: ${e.message}", e)
-            // Every failure ends in an empty list rather than an exception, so callers cannot tell
+            // Failures are rethrown rather than returned as an empty list, so callers can tell
             // "no speech" from "failed".
-            emptyList()
+            throw e
         } finally {
             // Cleanup temp WAV
             try {
@@ -119,12 +119,13 @@ object CaptionEngine {
             val assets = context.assets.list("models")
             if (assets != null && assets.contains("ggml-base.bin")) {
                 Log.d("CaptionEngine", "Copying ggml-base.bin from assets to ${baseModelFile.absolutePath}")
+                val partFile = File(modelsDir, "ggml-base.bin.part")
                 context.assets.open("models/ggml-base.bin").use { input ->
-                    FileOutputStream(baseModelFile).use { output ->
+                    FileOutputStream(partFile).use { output ->
                         input.copyTo(output)
                     }
                 }
-                return baseModelFile
+                if (partFile.renameTo(baseModelFile)) return baseModelFile
             }
         } catch (e: Exception) {
             Log.w("CaptionEngine", "Error checking for ggml-base.bin in assets", e)
@@ -138,11 +139,13 @@ object CaptionEngine {
             // Extract it from assets
             Log.d("CaptionEngine", "Copying ggml-tiny.bin from assets to ${tinyModelFile.absolutePath}")
             try {
+                val partFile = File(modelsDir, "ggml-tiny.bin.part")
                 context.assets.open("models/ggml-tiny.bin").use { input ->
-                    FileOutputStream(tinyModelFile).use { output ->
+                    FileOutputStream(partFile).use { output ->
                         input.copyTo(output)
                     }
                 }
+                partFile.renameTo(tinyModelFile)
                 Log.d("CaptionEngine", "Finished copying ggml-tiny.bin")
             } catch (e: Exception) {
                 Log.e("CaptionEngine", "Failed to copy ggml-tiny.bin from assets", e)
@@ -163,8 +166,7 @@ object CaptionEngine {
         try {
             val arr = JSONArray(jsonString)
             // A one-element array whose text starts with "Error:" is how the native side reports
-            // failure. The exception thrown here is caught below, so the caller gets an empty
-            // list.
+            // failure. The exception thrown here is logged below and rethrown to the caller.
             if (arr.length() == 1) {
                 val obj = arr.getJSONObject(0)
                 val text = obj.getString("text")
@@ -197,6 +199,7 @@ object CaptionEngine {
             }
         } catch (e: Exception) {
             Log.e("CaptionEngine", "Failed to parse Whisper response: ${e.message}", e)
+            throw e
         }
         return list
     }
@@ -212,6 +215,7 @@ object CaptionEngine {
         val wavFile = File(context.cacheDir, "caption_${System.currentTimeMillis()}.wav")
 
         val extractor = MediaExtractor()
+        var decoder: MediaCodec? = null
         try {
             val uri = Uri.parse(videoUri)
             if (uri.scheme == "file") {
@@ -254,16 +258,19 @@ object CaptionEngine {
             val mime = format.getString(MediaFormat.KEY_MIME)!!
 
             val codec = MediaCodec.createDecoderByType(mime)
+            decoder = codec
             codec.configure(format, null, null, 0)
             codec.start()
 
             val pcmBuffer = mutableListOf<Byte>()
             val bufferInfo = MediaCodec.BufferInfo()
             var inputDone = false
+            var outputDone = false
 
             // Feed input until end of stream, draining available output after each input step
-            while (!inputDone) {
-                val inputIdx = codec.dequeueInputBuffer(10_000L)
+            // until the decoder reports end of stream
+            while (!outputDone) {
+                val inputIdx = if (inputDone) -1 else codec.dequeueInputBuffer(10_000L)
                 if (inputIdx >= 0) {
                     val inputBuf = codec.getInputBuffer(inputIdx)!!
                     val sampleSize = extractor.readSampleData(inputBuf, 0)
@@ -281,17 +288,24 @@ object CaptionEngine {
                 }
 
                 // Output is drained after every input step so the codec does not stall with full
-                // output buffers. Negative indices, such as try-again or format-changed, just end
-                // this inner loop.
+                // output buffers. A format change updates the source rate and channel count; other
+                // negative indices, such as try-again, end this inner loop.
                 var outIdx = codec.dequeueOutputBuffer(bufferInfo, 10_000L)
-                while (outIdx >= 0) {
+                while (outIdx >= 0 || outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        val outFormat = codec.outputFormat
+                        sourceSampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        sourceChannelCount = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        outIdx = codec.dequeueOutputBuffer(bufferInfo, 0L)
+                        continue
+                    }
                     val outBuf = codec.getOutputBuffer(outIdx)!!
                     val chunk = ByteArray(bufferInfo.size)
                     outBuf.get(chunk)
                     pcmBuffer.addAll(chunk.toList())
                     codec.releaseOutputBuffer(outIdx, false)
 
-                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
+                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) { outputDone = true; break }
                     outIdx = codec.dequeueOutputBuffer(bufferInfo, 0L)
                 }
             }
@@ -310,6 +324,7 @@ object CaptionEngine {
 
         } catch (e: Exception) {
             // Audio extraction failed — fall back to silence
+            try { decoder?.release() } catch (_: Exception) {}
             try { extractor.release() } catch (_: Exception) {}
             writeSilentWav(wavFile, 16000, 500)
         }
@@ -477,7 +492,7 @@ object CaptionEngine {
                 Log.d("CaptionEngine", "ggml-base.bin downloaded successfully to ${targetFile.absolutePath}")
             }
         } catch (e: Exception) {
-            // Unlike transcribe, download errors are rethrown after the temp file is removed.
+            // As in transcribe, download errors are rethrown after the temp file is removed.
             tmpFile.delete()
             Log.e("CaptionEngine", "Failed to download ggml-base.bin", e)
             throw e

@@ -36,9 +36,9 @@ class CaptionEngineTest {
         assertEquals(emptyList<CaptionWord>(), parseCaptionWords(" "))
         assertEquals(listOf(CaptionWord("a", 1L, 2L)),
             parseCaptionWords("""[{"word":"a","startMs":1,"durationMs":2},{"word":"b"}]"""))
-        // The engine's "Error:" answer (here: no model yet) is no segments, not an exception.
+        // The engine's "Error:" answer (here: no model yet) is a failure, not "no captions".
         File(context.filesDir, "models/ggml-base.bin").delete()
-        assertEquals(emptyList<CaptionSegment>(), runBlocking { CaptionEngine.transcribe(context, "file:///none.mp4") })
+        assertTrue(runBlocking { CaptionEngine.generateCaptions(context, File("/none.mp4"), 0L, CaptionLanguage.ENGLISH) {} }.isFailure)
     }
 
     @Test
