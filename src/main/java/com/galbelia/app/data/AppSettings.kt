@@ -103,7 +103,7 @@ object AppSettings {
             if (parts.size >= 2) {
                 "${parts[0].take(1)}${parts[1].take(1)}".uppercase()
             } else {
-                name.take(2).uppercase()
+                name.trim().take(2).uppercase()
             }
         } else "U"
 
