@@ -210,13 +210,14 @@ object ExportFrameBaker {
 
                 // Nested layers are in their local time. We must map them to the global parent timeline.
                 // Global Start Time = layer.startTimeMs + (local start time / layer.speed)
+                val localTimeMs = ((currentTimeMs - layer.startTimeMs) * layer.speed).toLong()
                 val mappedNested = layer.nestedLayers.map { child ->
-                    val childX = interpolate(currentTimeMs, child.keyframes["posX"], child.posX)
-                    val childY = interpolate(currentTimeMs, child.keyframes["posY"], child.posY)
-                    val childS = interpolate(currentTimeMs, child.keyframes["scale"], child.scale)
-                    val childR = interpolate(currentTimeMs, child.keyframes["rotationAngle"], child.rotationAngle)
-                    val childO = interpolate(currentTimeMs, child.keyframes["opacityVal"], child.opacityVal)
-                    val childSpeed = interpolate(currentTimeMs, child.keyframes["speed"], child.speed)
+                    val childX = interpolate(localTimeMs, child.keyframes["posX"], child.posX)
+                    val childY = interpolate(localTimeMs, child.keyframes["posY"], child.posY)
+                    val childS = interpolate(localTimeMs, child.keyframes["scale"], child.scale)
+                    val childR = interpolate(localTimeMs, child.keyframes["rotationAngle"], child.rotationAngle)
+                    val childO = interpolate(localTimeMs, child.keyframes["opacityVal"], child.opacityVal)
+                    val childSpeed = interpolate(localTimeMs, child.keyframes["speed"], child.speed)
                     val compSpeed = interpolate(currentTimeMs, layer.keyframes["speed"], layer.speed)
 
                     // Calculate composite values for export
@@ -227,10 +228,10 @@ object ExportFrameBaker {
 
                     var absTransform = listOf(childX, childY, childS, childR)
                     if (nestedParent != null) {
-                        val parentX = interpolate(currentTimeMs, nestedParent.keyframes["posX"], nestedParent.posX)
-                        val parentY = interpolate(currentTimeMs, nestedParent.keyframes["posY"], nestedParent.posY)
-                        val parentScale = interpolate(currentTimeMs, nestedParent.keyframes["scale"], nestedParent.scale)
-                        val parentRot = interpolate(currentTimeMs, nestedParent.keyframes["rotationAngle"], nestedParent.rotationAngle)
+                        val parentX = interpolate(localTimeMs, nestedParent.keyframes["posX"], nestedParent.posX)
+                        val parentY = interpolate(localTimeMs, nestedParent.keyframes["posY"], nestedParent.posY)
+                        val parentScale = interpolate(localTimeMs, nestedParent.keyframes["scale"], nestedParent.scale)
+                        val parentRot = interpolate(localTimeMs, nestedParent.keyframes["rotationAngle"], nestedParent.rotationAngle)
 
                         val rad = Math.toRadians(parentRot.toDouble())
                         val cosR = Math.cos(rad)
@@ -247,8 +248,10 @@ object ExportFrameBaker {
                     }
 
                     // Composite with outer composition's transform
-                    val finalX = absTransform[0] + cx
-                    val finalY = absTransform[1] + cy
+                    val cRad = Math.toRadians(cr.toDouble())
+                    val cScale = cs / 100f
+                    val finalX = cx + (absTransform[0] * cScale * Math.cos(cRad) - absTransform[1] * cScale * Math.sin(cRad)).toFloat()
+                    val finalY = cy + (absTransform[0] * cScale * Math.sin(cRad) + absTransform[1] * cScale * Math.cos(cRad)).toFloat()
                     val finalS = absTransform[2] * (cs / 100f)
                     val finalR = absTransform[3] + cr
                     val finalO = childO * (co / 100f)

@@ -65,9 +65,18 @@ class ExportFrameBakerTest {
 
         // At twice the speed the leaf's 1000..3000 inside plays at 1500..2500 on the timeline.
         assertEquals(0f, frames.opacity[2])
-        assertEquals(listOf(120f, 10f, 50f, 0f, 50f, 0L), frames.slot(3, 0))
+        // Offsets inside the half-size composition are halved: (100, 0) + (20, 10) / 2.
+        assertEquals(listOf(110f, 5f, 50f, 0f, 50f, 0L), frames.slot(3, 0))
         assertEquals(1_000_000L, frames.targetPosUs[4])
         assertEquals(0f, frames.opacity[5])
+    }
+
+    @Test
+    fun aNestedLayersKeyframesRunInItsCompositionsTime() {
+        // 1000 in the composition that starts at 1000 on the timeline is 2000 there.
+        val child = layer("c", duration = 2000L).copy(keyframes = mapOf("posX" to listOf(Keyframe(0L, 0f), Keyframe(2000L, 100f))))
+        val comp = layer("comp", start = 1000L, duration = 2000L).copy(isComposition = true, nestedLayers = listOf(child))
+        assertEquals(50f, bake(listOf(comp), listOf("c"), 3000L, 1).posX[2], 0.01f)
     }
 
     @Test
