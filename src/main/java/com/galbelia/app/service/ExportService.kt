@@ -76,6 +76,7 @@ class ExportService : Service() {
         // running. A null intent, which the system delivers when it restarts a sticky service, is
         // dropped too.
         if (intent == null || isExporting) {
+            if (!isExporting) stopSelf()
             return START_NOT_STICKY
         }
 
@@ -209,7 +210,7 @@ class ExportService : Service() {
         }
 
         val layerCount = flattenedLayers.size
-        val fds = IntArray(layerCount)
+        val fds = IntArray(layerCount) { -1 }
         val staticImagePaths = arrayOfNulls<String>(layerCount)
         val isAdjustment = BooleanArray(layerCount)
 
@@ -256,7 +257,12 @@ class ExportService : Service() {
                 } else {
                     fds[i] = -1
                     isAdjustment[i] = false
-                    val bakedPath = bakeStaticLayerToPng(layer, width, height)
+                    val bakedPath = try {
+                        bakeStaticLayerToPng(layer, width, height)
+                    } catch (e: Exception) {
+                        releaseExportInputs(fds, tempAssetFiles)
+                        throw e
+                    }
                     staticImagePaths[i] = bakedPath
                     tempAssetFiles.add(bakedPath)
                 }
@@ -303,6 +309,8 @@ class ExportService : Service() {
                             }
                         }
                     } catch (e: Exception) {
+                        tempAssetFile.delete()
+                        releaseExportInputs(fds, tempAssetFiles)
                         throw Exception("Failed to copy image layer ${layer.id}: ${e.message}")
                     }
                     fds[i] = -1
@@ -319,6 +327,7 @@ class ExportService : Service() {
                         // it through fds.
                         fds[i] = pfd.detachFd()
                     } catch (e: Exception) {
+                        releaseExportInputs(fds, tempAssetFiles)
                         throw Exception("Failed to open source file: ${e.message}")
                     }
                     staticImagePaths[i] = null
@@ -408,7 +417,12 @@ class ExportService : Service() {
 
         // Map parsed layers to ExportFrameBaker.ExportLayer and bake GPU effect frames
         val exportLayers = rawTopLayers.map { mapToExportLayer(it) }
-        val bakedFrames = ExportFrameBaker.bake(exportLayers, flattenedLayers.map { it.id }, totalDuration, fps, parsedEffectParams, parsedDisabledEffects)
+        val bakedFrames = try {
+            ExportFrameBaker.bake(exportLayers, flattenedLayers.map { it.id }, totalDuration, fps, parsedEffectParams, parsedDisabledEffects)
+        } catch (e: Exception) {
+            releaseExportInputs(fds, tempAssetFiles)
+            throw e
+        }
         android.util.Log.i("After Motion-Export", "Baked ${bakedFrames.effectTypes.size} export frames with GPU effect timeline")
 
         val isWav = outputPath.endsWith(".wav")
@@ -533,6 +547,11 @@ class ExportService : Service() {
                     speeds,
                     this
                 )
+            } catch (e: Exception) {
+                try {
+                    ParcelFileDescriptor.adoptFd(tempFd).close()
+                } catch (closeEx: Exception) {}
+                throw e
             } finally {
                 // Runs whether the native export returns or throws, so the baked PNGs and copied
                 // images never outlive this call.
@@ -669,7 +688,7 @@ class ExportService : Service() {
                 } catch (cleanupEx: Exception) {}
             }
             isExporting = false
-            broadcastStatus("FAILED", 0, outputPath, e.message ?: "Native compiler error: ${e.message}")
+            broadcastStatus("FAILED", 0, outputPath, e.message ?: "Native compiler error: ${e.javaClass.simpleName}")
             showCompletionNotification(false, outputPath, e.message)
             stopSelf()
         }
@@ -1095,7 +1114,7 @@ class ExportService : Service() {
                 isLinearText = true
                 letterSpacing = layer.textLetterSpacing // Letter spacing in ems is ratio-independent
                 if (layer.textHasShadow) {
-                    setShadowLayer(layer.textShadowRadius, layer.textShadowDx * ratioW, layer.textShadowDy * ratioW, layer.textShadowColor)
+                    setShadowLayer(layer.textShadowRadius * ratioW, layer.textShadowDx * ratioW, layer.textShadowDy * ratioW, layer.textShadowColor)
                 }
                 // Underline and strikethrough
                 isUnderlineText = layer.textUnderline
@@ -1300,6 +1319,15 @@ class ExportService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private fun releaseExportInputs(fds: IntArray, tempAssetFiles: List<String>) {
+        fds.filter { it >= 0 }.forEach { fd ->
+            try {
+                ParcelFileDescriptor.adoptFd(fd).close()
+            } catch (e: Exception) {}
+        }
+        tempAssetFiles.forEach { File(it).delete() }
+    }
 
     /**
      * Every per-layer array has layerCount entries in flattenedLayers order. outFd is the detached
