@@ -47,7 +47,7 @@ object ApiClient {
             // the writer closed.
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val response = BufferedReader(InputStreamReader(stream, "UTF-8")).use { it.readText() }
+            val response = stream?.let { s -> BufferedReader(InputStreamReader(s, "UTF-8")).use { it.readText() } } ?: ""
 
             if (code !in 200..299) {
                 val errJson = try { JSONObject(response) } catch (_: Exception) { null }
@@ -80,7 +80,7 @@ object ApiClient {
 
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val response = BufferedReader(InputStreamReader(stream, "UTF-8")).use { it.readText() }
+            val response = stream?.let { s -> BufferedReader(InputStreamReader(s, "UTF-8")).use { it.readText() } } ?: ""
             if (code !in 200..299) {
                 val errJson = try { JSONObject(response) } catch (_: Exception) { null }
                 // optString returns "" for missing keys, so empty values fall through to the next choice

@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.galbelia.app.data.AppSettings
 import com.galbelia.app.data.ServiceHosts
 import com.galbelia.stubs.SignInServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -46,6 +48,23 @@ class ApiClientTest {
             assertFalse(ApiClient.verifySession(context))
             assertFalse(AppSettings.isLoggedIn)
             assertNull(AppSettings.authToken)
+        }
+    }
+
+    @Test
+    fun verifySessionClearsASessionRejectedWithABareStatus() = runBlocking {
+        AppSettings.init(context)
+        AppSettings.saveAuthSession(context, "old-token", "ada@example.org", "Ada", "")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/auth/me") { it.sendResponseHeaders(401, -1); it.close() }
+        server.start()
+        try {
+            ServiceHosts.signInServerUrl = "http://127.0.0.1:${server.address.port}"
+            assertFalse(ApiClient.verifySession(context))
+            assertFalse(AppSettings.isLoggedIn)
+            assertNull(AppSettings.authToken)
+        } finally {
+            server.stop(0)
         }
     }
 }
