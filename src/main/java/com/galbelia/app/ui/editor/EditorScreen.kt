@@ -246,10 +246,12 @@ private val MAX_ZOOM_LEVEL_DP = 500.dp
 // The duration of a medium in ms, or null when it can't be read.
 private fun readDurationMs(context: android.content.Context, uri: Uri): Long? = try {
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(context, uri)
-    val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-    retriever.release()
-    duration
+    try {
+        retriever.setDataSource(context, uri)
+        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+    } finally {
+        retriever.release()
+    }
 } catch (e: Exception) {
     null
 }
