@@ -217,9 +217,9 @@ internal fun EditorScreenContent(
                 val maxStart = nextLayerOnTrack?.let { it.startTimeMs - layer.durationMs } ?: Long.MAX_VALUE
 
                 newStart = newStart.coerceIn(minStart, maxStart)
-                // In track view the accumulator is replaced by the snapped, clamped start, so the
-                // next drag delta builds on that position rather than on the raw finger position.
-                activeDragNonSnappedStartMs.longValue = newStart
+                // In track view the accumulator keeps the raw finger position, held within the
+                // neighbor bounds, so the next drag delta builds on it rather than on the snapped start.
+                activeDragNonSnappedStartMs.longValue = activeDragNonSnappedStartMs.longValue.coerceIn(minStart, maxStart)
             }
 
             val delta = newStart - oldStart
@@ -770,11 +770,10 @@ internal fun EditorScreenContent(
                         startTimeMs = screenState.currentTimeMs,
                         mediaStartOffsetMs = layer.mediaStartOffsetMs + splitOffset,
                         keyframes = secondKeyframes,
-                        transitionId = null,
-                        transitionDurationMs = 0L,
-                        transitionType = 0,
-                        transitionAlignment = 0,
-                        isOutgoing = false
+                        incomingTransitionId = null,
+                        incomingTransitionDurationMs = 0L,
+                        incomingTransitionType = 0,
+                        incomingTransitionAlignment = 0
                     )
                     // Copy the layer's effect parameters over to the new part
                     screenState.layerEffectParams

@@ -120,6 +120,23 @@ class EditorScreenTest : ActivityComposeTest() {
     }
 
     @Test
+    fun splitLeavesTheIncomingTransitionOnTheFirstPartAndTheOutgoingOnTheSecond() {
+        open("Frame split transitions", null, clip.copy(
+            incomingTransitionId = "fade", incomingTransitionDurationMs = 400L,
+            transitionId = "wipe", transitionDurationMs = 400L, isOutgoing = true
+        ))
+        select()
+        rule.onNodeWithContentDescription("Next Keyframe").performClick()
+        bar("Edit")
+        bar("Split")
+        val second = ids().single { it.startsWith("adj_a_split_") }
+        fun transitions(id: String) = ShadowNativeEngine.layers.getValue(id).effects
+            .let { listOf(it.getValue("setLayerIncomingTransitionParams")[0], it.getValue("setLayerTransitionParams")[0]) }
+        assertEquals(listOf("fade", ""), transitions("adj_a"))
+        assertEquals(listOf("", "wipe"), transitions(second))
+    }
+
+    @Test
     fun clipActionsOfTheBarCopyPasteDuplicateDeleteAndDeselect() {
         open("Frame actions", null, clip)
         select()
