@@ -1117,9 +1117,9 @@ class EditorScreenState(
 
     fun moveKeyframe(layerId: String, oldTimeMs: Long, newTimeMs: Long) {
         val layer = findNestedComposition(layers, layerId) ?: return
-        // This clamps the target time to 0..durationMs. A negative durationMs makes coerceIn
-        // throw.
-        val safeNewTime = newTimeMs.coerceIn(0, layer.durationMs)
+        // This clamps the target time to the layer's span, startTimeMs..startTimeMs + durationMs.
+        // A negative durationMs makes coerceIn throw.
+        val safeNewTime = newTimeMs.coerceIn(layer.startTimeMs, layer.startTimeMs + layer.durationMs)
 
         // The comparison uses the clamped time, so a drag that clamps back onto the old time
         // changes nothing.
@@ -1335,13 +1335,13 @@ class EditorScreenState(
 
     fun connectLayersToNull(targetLayerIds: Set<String>, nullLayerId: String) {
         if (targetLayerIds.isEmpty() || nullLayerId.isEmpty()) return
-        saveToHistory()
         // The null layer must exist in the active composition
         activeLayersList.find { it.id == nullLayerId } ?: return
         // The null layer is dropped from the targets so it never becomes its own parent. For
         // example, targets {a, n} with null layer n re-parent only a.
         val targetList = targetLayerIds.filter { it != nullLayerId }
         if (targetList.isEmpty()) return
+        saveToHistory()
 
         // On the "root" tab the top-level layers are edited. Otherwise only the direct
         // nestedLayers of the composition whose id is activeTabId change.

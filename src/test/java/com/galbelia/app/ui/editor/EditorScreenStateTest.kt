@@ -115,6 +115,15 @@ class EditorScreenStateTest {
     }
 
     @Test
+    fun aKeyframeOfALaterLayerMovesToItsAbsoluteTimeWithinTheLayer() {
+        val s = editor(layer("a", 5000, 2000, "posX" to listOf(Keyframe(5500, 1f))))
+        s.moveKeyframe("a", 5500, 6000)
+        assertEquals(listOf(6000L), s.find("a").keyframes["posX"]!!.map { it.timeMs })
+        s.moveKeyframe("a", 6000, 9000)
+        assertEquals(listOf(7000L), s.find("a").keyframes["posX"]!!.map { it.timeMs })
+    }
+
+    @Test
     fun interpolationHoldsEndsAndFollowsTheBezierEase() {
         val s = editor()
         val linear = listOf(Keyframe(2000, 10f), Keyframe(1000, 0f))
@@ -158,6 +167,16 @@ class EditorScreenStateTest {
         assertEquals("n", s.find("a").parentLayerId)
         s.disconnectLayersFromNull(setOf("a"))
         assertNull(s.find("a").parentLayerId)
+    }
+
+    @Test
+    fun connectingANullOnlyToItselfKeepsTheRedoHistory() {
+        val s = editor(layer("a", 0, 1000), layer("n", 0, 1000))
+        s.connectLayersToNull(setOf("a"), "n")
+        s.undo()
+        s.connectLayersToNull(setOf("n"), "n")
+        s.redo()
+        assertEquals("n", s.find("a").parentLayerId)
     }
 
     @Test
