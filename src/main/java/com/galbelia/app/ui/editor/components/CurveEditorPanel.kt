@@ -61,6 +61,8 @@ fun CurveEditorPanel(
     val currentCp1y = rememberUpdatedState(cp1y)
     val currentCp2x = rememberUpdatedState(cp2x)
     val currentCp2y = rememberUpdatedState(cp2y)
+    val currentOnCurveChanged = rememberUpdatedState(onCurveChanged)
+    val currentOnDragStart = rememberUpdatedState(onDragStart)
 
     Column(
         modifier = Modifier
@@ -124,7 +126,7 @@ fun CurveEditorPanel(
                         // both coordinates are clamped to 0..1.
                         detectDragGestures(
                             onDragStart = { offset ->
-                                onDragStart()
+                                currentOnDragStart.value()
                                 val w = canvasSize.width
                                 val h = canvasSize.height
                                 val tx = offset.x / w
@@ -149,9 +151,9 @@ fun CurveEditorPanel(
                                 if (activeHandle == 1) {
                                     // Only the grabbed handle moves. The other keeps its latest
                                     // value from the caller.
-                                    onCurveChanged(clampedX, clampedY, currentCp2x.value, currentCp2y.value)
+                                    currentOnCurveChanged.value(clampedX, clampedY, currentCp2x.value, currentCp2y.value)
                                 } else if (activeHandle == 2) {
-                                    onCurveChanged(currentCp1x.value, currentCp1y.value, clampedX, clampedY)
+                                    currentOnCurveChanged.value(currentCp1x.value, currentCp1y.value, clampedX, clampedY)
                                 }
                             }
                         )
