@@ -107,6 +107,28 @@ class EditorScreenTest : ActivityComposeTest() {
     }
 
     @Test
+    fun footageImportOfTwoImagesAddsTwoNumberedLayers() {
+        open("Frame footage")
+        Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
+        shadowOf(activity.get().application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        listOf("photo.png" to "image/png", "sky.jpg" to "image/jpeg").forEach { (name, type) ->
+            activity.get().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                put(MediaStore.MediaColumns.MIME_TYPE, type)
+            })
+        }
+        add("Footage")
+        rule.waitUntil { rule.onAllNodesWithContentDescription("sky.jpg").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("photo.png").performClick()
+        rule.onNodeWithContentDescription("sky.jpg").performClick()
+        rule.onNodeWithText("Import (2)").performClick()
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ids().any { it.startsWith("img_") } }
+        assertEquals(2, ids().count { it.startsWith("img_") })
+        rule.onNodeWithText("Image 1", useUnmergedTree = true).assertExists()
+        rule.onNodeWithText("Image 2", useUnmergedTree = true).assertExists()
+    }
+
+    @Test
     fun splitCutsTheSelectedLayerAtThePlayhead() {
         open("Frame split", null, clip)
         select()

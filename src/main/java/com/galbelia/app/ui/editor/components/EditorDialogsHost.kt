@@ -166,12 +166,12 @@ fun EditorDialogsHost(
                             // The asset path stores the URI URL-encoded as UTF-8, not the raw URI
                             // string.
                             val uriEncoded = java.net.URLEncoder.encode(uri.toString(), "UTF-8")
-                            val ts = System.currentTimeMillis()
+                            val ts = "${System.currentTimeMillis()}_${addedLayers.size}"
                             
                             if (isImg) {
                                 val newImgLayer = TimelineLayer(
                                     id = "img_$ts",
-                                    name = "Image ${state.layers.count { it.id.startsWith("img_") } + 1}",
+                                    name = "Image ${state.layers.count { it.id.startsWith("img_") } + addedLayers.count { it.id.startsWith("img_") } + 1}",
                                     color = Color(0xFF00B0FF),
                                     durationMs = 5000L, 
                                     startTimeMs = state.currentTimeMs + addedLayers.sumOf { it.durationMs }, // Automatic Sequencing!
@@ -194,7 +194,7 @@ fun EditorDialogsHost(
                                 
                                 val newVidLayer = TimelineLayer(
                                     id = "vid_$ts",
-                                    name = "V${state.layers.count { it.name.startsWith("V") } + 1}",
+                                    name = "V${state.layers.count { it.name.startsWith("V") } + addedLayers.count { it.name.startsWith("V") } + 1}",
                                     color = Color(0xFF7C4DFF),
                                     durationMs = duration,
                                     startTimeMs = state.currentTimeMs + addedLayers.sumOf { it.durationMs }, // Automatic Sequencing!
