@@ -476,6 +476,8 @@ internal fun EditorScreenContent(
         showEffectControlsPanel.value = !showEffectControlsPanel.value
         if (showEffectControlsPanel.value) {
             showTransformPanel.value = false
+        } else {
+            screenState.showFlowCurvePanelState.value = false
         }
     }
 
@@ -824,6 +826,7 @@ internal fun EditorScreenContent(
                 showTransformPanel.value = false
                 showEffectsLibrary.value = false
                 showEffectControlsPanel.value = false
+                screenState.showFlowCurvePanelState.value = false
                 showSpeedPanel.value = false
                 showAudioPanel.value = false
                 editingLayerId.value = null
@@ -988,7 +991,7 @@ internal fun EditorScreenContent(
                 showPluginPanel = showPluginPanel.value,
                 onShowPluginPanelChange = { show: Boolean -> showPluginPanel.value = show },
                 showEffectControlsPanel = showEffectControlsPanel.value,
-                onShowEffectControlsPanelChange = { show: Boolean -> showEffectControlsPanel.value = show },
+                onShowEffectControlsPanelChange = { show: Boolean -> showEffectControlsPanel.value = show; if (!show) screenState.showFlowCurvePanelState.value = false },
                 showSpeedPanel = showSpeedPanel.value,
                 onShowSpeedPanelChange = { show: Boolean -> showSpeedPanel.value = show },
                 showProxyPanel = showProxyPanel.value,

@@ -114,7 +114,10 @@ fun EditorPanelsHost(
                 timelineDurationMs = s.projectDurationMs,
                 timelineZoom = safeZoomLevelDp,
                 scrollState = timelineScrollState,
-                onDismiss = { s.showEffectControlsPanelState.value = false },
+                onDismiss = {
+                    s.showEffectControlsPanelState.value = false
+                    s.showFlowCurvePanelState.value = false
+                },
                 onOpenEffectsLibrary = { s.showEffectsLibraryState.value = true },
                 onSaveToHistory = { s.saveToHistory() },
                 onEffectParamChange = { prop, v -> if (layer != null) params["${layer.id}_$prop"] = v },
