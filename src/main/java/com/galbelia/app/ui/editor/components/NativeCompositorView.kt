@@ -50,6 +50,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,7 @@ fun NativeCompositorView(
     val lastSyncedLayers = remember { mutableStateOf<Set<String>>(emptySet()) }
     // These descriptors are owned here. They are closed when their layer is removed and when the
     // view is disposed.
-    val layerPfdCache = remember { mutableMapOf<String, ParcelFileDescriptor>() }
+    val layerPfdCache = remember { ConcurrentHashMap<String, ParcelFileDescriptor>() }
 
     val flattenedLayers = flattenLayers(layers, currentTimeMs, interpolateValue)
 
@@ -158,7 +159,7 @@ fun NativeCompositorView(
 
     val bakedStaticPaths = remember { mutableStateMapOf<String, String>() }
     
-    // Cache of MIME-type image checks, by layer ID
+    // Cache of MIME-type image checks, by URI
     val asyncImageCache = remember { mutableMapOf<String, Boolean>() }
     fun isImageLayer(layer: TimelineLayer): Boolean {
         val uri = layer.uri ?: return false
@@ -173,7 +174,7 @@ fun NativeCompositorView(
         val imageExtensions = listOf(".png", ".jpg", ".jpeg", ".webp", ".bmp", ".heic", "image")
         if (imageExtensions.any { uriLower.contains(it) }) return true
         // Fall back to the content resolver's MIME type
-        return asyncImageCache.getOrPut(layer.id) {
+        return asyncImageCache.getOrPut(uri) {
             try {
                 // The URI is URL-decoded before parsing, so an encoded string resolves to the same
                 // content URI.
@@ -790,10 +791,10 @@ private fun flattenLayers(
             
             // Map nested layers into a temporary flatlist in parent time
             val flatChildren = layer.nestedLayers.map { child ->
-                val childCurrentTime = (cLocalTime * pLayerSpeed - child.startTimeMs).toLong()
+                val childCurrentTime = (cLocalTime * pLayerSpeed).toLong()
                 // The child's keyframe time is the parent-local time scaled by the parent's speed.
-                // For example, with the parent starting at 1000, the playhead at 3000, speed 2 and
-                // the child starting at 1000, the result is 2000 * 2 - 1000 = 3000.
+                // For example, with the parent starting at 1000, the playhead at 3000 and speed 2,
+                // the result is 2000 * 2 = 4000.
                 val cLayerX = interpolateValue(childCurrentTime, child.keyframes["posX"] ?: emptyList(), child.posX)
                 val cLayerY = interpolateValue(childCurrentTime, child.keyframes["posY"] ?: emptyList(), child.posY)
                 val cLayerScale = interpolateValue(childCurrentTime, child.keyframes["scale"] ?: emptyList(), child.scale)
@@ -855,8 +856,8 @@ private fun flattenLayers(
                         durationMs = viewDuration,
                         isVisible = child.isVisible && layer.isVisible,
                         isAudioEnabled = child.isAudioEnabled && layer.isAudioEnabled,
-                        posX = finalCLayerX + pLayerX,
-                        posY = finalCLayerY + pLayerY,
+                        posX = pLayerX + ((finalCLayerX * cos(Math.toRadians(pLayerRotation.toDouble())) - finalCLayerY * sin(Math.toRadians(pLayerRotation.toDouble()))) * pLayerScale / 100f).toFloat(),
+                        posY = pLayerY + ((finalCLayerX * sin(Math.toRadians(pLayerRotation.toDouble())) + finalCLayerY * cos(Math.toRadians(pLayerRotation.toDouble()))) * pLayerScale / 100f).toFloat(),
                         scale = finalCLayerScale * (pLayerScale / 100f),
                         rotationAngle = finalCLayerRotation + pLayerRotation,
                         opacityVal = cLayerOpacity * (pLayerOpacity / 100f),
@@ -1084,10 +1085,9 @@ private suspend fun openLayerAsset(
         }
 
         if (pfd != null) {
-            // Close any descriptor already held for this layer before replacing it, so opening the
-            // same layer twice does not leak the old one.
-            openPfds[layer.id]?.close()
-            openPfds[layer.id] = pfd
+            // Close any descriptor this one replaces for the layer, so opening the same layer
+            // twice does not leak the old one.
+            openPfds.put(layer.id, pfd)?.close()
 
             // The descriptor stays open in openPfds because the engine gets only the raw fd
             // number, which is valid only while the descriptor is open.
@@ -1192,7 +1192,7 @@ private fun bakeStaticLayerToPng(
             // Replicate advanced font styling
             letterSpacing = layer.textLetterSpacing
             if (layer.textHasShadow) {
-                setShadowLayer(layer.textShadowRadius, layer.textShadowDx * scale, layer.textShadowDy * scale, layer.textShadowColor.toArgb())
+                setShadowLayer(layer.textShadowRadius * scale, layer.textShadowDx * scale, layer.textShadowDy * scale, layer.textShadowColor.toArgb())
             }
             isUnderlineText = layer.textUnderline
             isStrikeThruText = layer.textStrikethrough
