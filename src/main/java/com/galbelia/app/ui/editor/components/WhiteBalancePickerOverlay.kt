@@ -102,7 +102,7 @@ fun WhiteBalancePickerOverlay(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(selectedLayerId, w, h) {
                     // The pick position is the touch in pixels divided by the box size. For
                     // example, x = 540 in a 1080-px-wide box sends 0.5. Drag positions are clamped
                     // to [0, w] and [0, h] first, so drag picks stay within 0..1.
@@ -176,7 +176,7 @@ fun WhiteBalancePickerOverlay(
                         }
                     )
                 }
-                .pointerInput(Unit) {
+                .pointerInput(selectedLayerId, w, h) {
                     detectTapGestures(
                         onTap = { offset ->
                             touchPos.value = offset
