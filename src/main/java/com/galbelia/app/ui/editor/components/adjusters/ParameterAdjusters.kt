@@ -22,6 +22,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -52,6 +54,7 @@ fun BlurParamAdjuster(
         horizontalAlignment = Alignment.Start
     ) {
         Text("Blur Radius", color = Color.Gray, fontSize = 9.sp)
+        val currentBlur by rememberUpdatedState(effectBlur)
         Spacer(Modifier.height(4.dp))
         Box(
             modifier = Modifier
@@ -63,7 +66,7 @@ fun BlurParamAdjuster(
                         change.consume()
                         // Each dragged pixel adds 0.5, so 40px to the right adds 20. The result is
                         // held to 0..100, and dragging left lowers the value.
-                        onValueChange((effectBlur + dragAmount.x * 0.5f).coerceIn(0f, 100f))
+                        onValueChange((currentBlur + dragAmount.x * 0.5f).coerceIn(0f, 100f))
                     }
                 }
                 .background(Color(0xFF1E1E26), RoundedCornerShape(4.dp))
@@ -95,6 +98,7 @@ fun ContrastParamAdjuster(
         horizontalAlignment = Alignment.Start
     ) {
         Text("Contrast Factor", color = Color.Gray, fontSize = 9.sp)
+        val currentContrast by rememberUpdatedState(effectContrast)
         Spacer(Modifier.height(4.dp))
         Box(
             modifier = Modifier
@@ -104,7 +108,7 @@ fun ContrastParamAdjuster(
                         change.consume()
                         // Each dragged pixel adds 0.01, so 100px moves the factor by 1.0. The
                         // result is held to 0.1..3.0.
-                        onValueChange((effectContrast + dragAmount.x * 0.01f).coerceIn(0.1f, 3.0f))
+                        onValueChange((currentContrast + dragAmount.x * 0.01f).coerceIn(0.1f, 3.0f))
                     }
                 }
                 .background(Color(0xFF1E1E26), RoundedCornerShape(4.dp))
@@ -136,6 +140,7 @@ fun SaturationParamAdjuster(
         horizontalAlignment = Alignment.Start
     ) {
         Text("Saturation Factor", color = Color.Gray, fontSize = 9.sp)
+        val currentSaturation by rememberUpdatedState(effectSaturation)
         Spacer(Modifier.height(4.dp))
         Box(
             modifier = Modifier
@@ -145,7 +150,7 @@ fun SaturationParamAdjuster(
                         change.consume()
                         // Same 0.01-per-pixel step and 0.1..3.0 range as contrast. 50px to the
                         // left lowers 1.00 to 0.50.
-                        onValueChange((effectSaturation + dragAmount.x * 0.01f).coerceIn(0.1f, 3.0f))
+                        onValueChange((currentSaturation + dragAmount.x * 0.01f).coerceIn(0.1f, 3.0f))
                     }
                 }
                 .background(Color(0xFF1E1E26), RoundedCornerShape(4.dp))
@@ -176,6 +181,7 @@ fun BrightnessParamAdjuster(
         horizontalAlignment = Alignment.Start
     ) {
         Text("Brightness Level", color = Color.Gray, fontSize = 9.sp)
+        val currentBrightness by rememberUpdatedState(effectBrightness)
         Spacer(Modifier.height(4.dp))
         Box(
             modifier = Modifier
@@ -185,7 +191,7 @@ fun BrightnessParamAdjuster(
                         change.consume()
                         // Each dragged pixel adds 0.01 within -1..1. The range is centred on zero,
                         // so dragging left can produce negative values.
-                        onValueChange((effectBrightness + dragAmount.x * 0.01f).coerceIn(-1.0f, 1.0f))
+                        onValueChange((currentBrightness + dragAmount.x * 0.01f).coerceIn(-1.0f, 1.0f))
                     }
                 }
                 .background(Color(0xFF1E1E26), RoundedCornerShape(4.dp))
@@ -249,7 +255,7 @@ fun GalbeLiaFloatSlider(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(widthPx, valueRange) {
                     // Maps a tap straight to a value. With a 300px width and the default 0.25..8.0
                     // range, a tap at x=150 gives 0.5, so 0.25 + 0.5 * 7.75 = 4.125.
                     detectTapGestures { offset ->
@@ -258,7 +264,7 @@ fun GalbeLiaFloatSlider(
                         onValueChange(newValue)
                     }
                 }
-                .pointerInput(Unit) {
+                .pointerInput(widthPx, valueRange) {
                     // Uses the pointer's absolute x rather than dragAmount, so the thumb follows
                     // the finger. Positions past either edge clamp to 0 or 1.
                     detectDragGestures { change, _ ->
