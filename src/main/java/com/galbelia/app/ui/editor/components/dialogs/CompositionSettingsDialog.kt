@@ -62,7 +62,8 @@ fun CompositionSettingsDialog(
                 onUpdate(draft.copy(
                     width = widthText.toIntOrNull() ?: draft.width,
                     height = heightText.toIntOrNull() ?: draft.height,
-                    customDurationMs = secondsText.toLongOrNull()?.times(1000) ?: draft.customDurationMs
+                    customDurationMs = secondsText.takeIf { it != (draft.customDurationMs / 1000).toString() }
+                        ?.toLongOrNull()?.times(1000) ?: draft.customDurationMs
                 ))
             }) { Text("Apply", color = AppSettings.accentColor) }
         },
