@@ -427,8 +427,8 @@ object CaptionEngine {
     }
 
     /** Downloads ggml-base.bin unless it is already there; the result holds the model file. */
-    suspend fun downloadBaseModelIfNeeded(context: Context, onProgress: (Int) -> Unit): Result<File> = runCatching {
-        if (!isBaseModelDownloaded(context)) downloadBaseModel(context, onProgress) { false }
+    suspend fun downloadBaseModelIfNeeded(context: Context, isCancelled: () -> Boolean = { false }, onProgress: (Int) -> Unit): Result<File> = runCatching {
+        if (!isBaseModelDownloaded(context)) downloadBaseModel(context, onProgress, isCancelled)
         File(modelsDir(context), "ggml-base.bin")
     }
 

@@ -69,6 +69,9 @@ import com.galbelia.app.captions.CaptionSegment
 import com.galbelia.app.data.AppSettings
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -93,6 +96,7 @@ fun CaptionGeneratorPanel(
     var state by remember { mutableStateOf(CaptionPanelState.IDLE) }
     var captions by remember { mutableStateOf<List<CaptionSegment>>(emptyList()) }
     var errorMessage by remember { mutableStateOf("") }
+    var captionJob by remember { mutableStateOf<Job?>(null) }
 
     var position by remember { mutableStateOf(CaptionPosition.BOTTOM) }
     var textSize by remember { mutableStateOf(CaptionTextSize.MEDIUM) }
@@ -129,7 +133,8 @@ fun CaptionGeneratorPanel(
             state = CaptionPanelState.PROCESSING
             // Transcription runs on the IO dispatcher. The result is written back into the
             // remembered state from inside this coroutine.
-            scope.launch(Dispatchers.IO) {
+            captionJob?.cancel()
+            captionJob = scope.launch(Dispatchers.IO) {
                 // Progress callbacks are dropped here, which is why the PROCESSING view shows an
                 // indeterminate spinner instead of a percentage.
                 CaptionEngine.generateCaptions(
@@ -139,11 +144,13 @@ fun CaptionGeneratorPanel(
                     language = language,
                     onProgress = { }
                 ).onSuccess { segments ->
+                    if (!isActive) return@onSuccess
                     captions = segments
                     // The full segment list is kept, even though the DONE view previews only the
                     // first five.
                     state = CaptionPanelState.DONE
                 }.onFailure { e ->
+                    if (!isActive) return@onFailure
                     errorMessage = e.localizedMessage ?: "Unknown error"
                     state = CaptionPanelState.ERROR
                 }
@@ -250,6 +257,7 @@ fun CaptionGeneratorPanel(
                         var isDownloading by remember { mutableStateOf(false) }
                         var downloadCancelled by remember { mutableStateOf(false) }
                         var downloadError by remember { mutableStateOf<String?>(null) }
+                        var downloadJob by remember { mutableStateOf<Job?>(null) }
 
                         // Re-check the model on disk when the panel is shown
                         LaunchedEffect(Unit) {
@@ -293,13 +301,15 @@ fun CaptionGeneratorPanel(
                                     color = AppSettings.accentColor,
                                     trackColor = Color(0xFF2A2A35)
                                 )
-                                // Cancel hides the progress UI and sets downloadCancelled.
-                                // Whatever the running download then returns is ignored by the
+                                // Cancel hides the progress UI and sets downloadCancelled, which
+                                // stops the running download at its next read. Whatever it
+                                // then returns is ignored by the
                                 // downloadCancelled checks in its onSuccess and onFailure
                                 // handlers.
                                 TextButton(
                                     onClick = {
                                         downloadCancelled = true
+                                        downloadJob?.cancel()
                                         isDownloading = false
                                         downloadError = null
                                     },
@@ -361,7 +371,9 @@ fun CaptionGeneratorPanel(
                                         .background(AppSettings.accentColor.copy(alpha = 0.12f))
                                         .border(0.5.dp, AppSettings.accentColor.copy(alpha = 0.5f), RoundedCornerShape(6.dp))
                                         .clickable {
-                                            scope.launch(Dispatchers.IO) {
+                                            val previous = downloadJob
+                                            downloadJob = scope.launch(Dispatchers.IO) {
+                                                previous?.cancelAndJoin()
                                                 // All flags are reset at the start of each attempt.
                                                 // Without this, a cancel or error left over from an
                                                 // earlier attempt would suppress this attempt's
@@ -373,7 +385,7 @@ fun CaptionGeneratorPanel(
                                                 // The progress callback writes straight into state,
                                                 // so the bar and the percentage text follow each
                                                 // reported value.
-                                                CaptionEngine.downloadBaseModelIfNeeded(context) { pct -> baseDownloadProgress = pct }
+                                                CaptionEngine.downloadBaseModelIfNeeded(context, { downloadCancelled }) { pct -> baseDownloadProgress = pct }
                                                     .onSuccess { if (!downloadCancelled) isBaseDownloaded = true }
                                                     .onFailure { e -> if (!downloadCancelled) downloadError = "Download failed: ${e.message}" }
                                                 // Cleared after the result is handled, whether it
@@ -576,9 +588,9 @@ fun CaptionGeneratorPanel(
                                 fontSize = 10.sp
                             )
                             Spacer(Modifier.height(16.dp))
-                            // This only switches the panel back to IDLE; it touches nothing in the
-                            // launched transcription coroutine.
-                            TextButton(onClick = { state = CaptionPanelState.IDLE }) { Text("Cancel") }
+                            // This cancels the launched transcription coroutine and switches the
+                            // panel back to IDLE.
+                            TextButton(onClick = { captionJob?.cancel(); state = CaptionPanelState.IDLE }) { Text("Cancel") }
                         }
                     }
                 }
