@@ -36,6 +36,7 @@ import com.galbelia.app.captions.CaptionLanguage
 import com.galbelia.app.captions.CaptionSegment
 import com.galbelia.app.captions.CaptionEngine
 import java.net.URLDecoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -46,8 +47,8 @@ fun CaptionGeneratorPanel(
     onClose: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // The state moves from IDLE to PROCESSING, then to DONE or ERROR. Nothing here returns it to
-    // IDLE.
+    // The state moves from IDLE to PROCESSING, then to DONE or ERROR. The Back button in ERROR
+    // returns it to IDLE.
     var panelState by remember { mutableStateOf(CaptionPanelState.IDLE) }
     var segments by remember { mutableStateOf<List<CaptionSegment>>(emptyList()) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
@@ -92,6 +93,8 @@ fun CaptionGeneratorPanel(
                     val result = CaptionEngine.transcribe(context, decodedUrl, language)
                     segments = result
                     panelState = CaptionPanelState.DONE
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // The message may be null, and the ERROR branch then shows an empty string.
                     errorMessage = e.message
@@ -192,7 +195,12 @@ fun CaptionGeneratorPanel(
 
             CaptionPanelState.PROCESSING -> LinearProgressIndicator(progress = { progress })
 
-            CaptionPanelState.ERROR -> Text(errorMessage ?: "")
+            CaptionPanelState.ERROR -> Column {
+                Text(errorMessage ?: "")
+                Button(onClick = { panelState = CaptionPanelState.IDLE }) {
+                    Text("Back")
+                }
+            }
 
             else -> Column {
                 StyleCaptionOptionsScreen(
