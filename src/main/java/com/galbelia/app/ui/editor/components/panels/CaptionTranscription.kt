@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.galbelia.app.captions.CaptionEngine
 import com.galbelia.app.captions.CaptionLanguage
 import com.galbelia.app.captions.CaptionSegment
+import kotlinx.coroutines.CancellationException
 
 /**
  * Runs transcription on the given clip and updates the relevant state holders.
@@ -29,6 +30,8 @@ internal suspend fun runCaptionTranscription(
             captionSegments.value = segments
             panelState.value = CaptionPanelState.DONE
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Exceptions without a message fall back to generic text.
         errorMessage.value = e.message ?: "An unknown error occurred."
