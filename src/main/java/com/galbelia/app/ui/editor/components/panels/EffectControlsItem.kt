@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -208,15 +209,20 @@ internal class EffectControlsItem(
                     // The offset lives only while this row is collapsed, because the handle is
                     // replaced by the delete button when it expands.
                     val dragOffset = remember { mutableFloatStateOf(0f) }
+                    val currentIndex by rememberUpdatedState(index)
+                    val currentEffects by rememberUpdatedState(activeLayer.effects)
+                    val currentOnReorderEffect by rememberUpdatedState(onReorderEffect)
                     Box(
                         modifier = Modifier
                             .size(26.dp)
                             .pointerInput(Unit) {
+                                var dragIndex = currentIndex
                                 // Starting a drag collapses any expanded effect first, so
                                 // reordering only ever happens between collapsed rows.
                                 detectVerticalDragGestures(
                                     onDragStart = {
                                         onExpandedEffectIndexChange(-1)
+                                        dragIndex = currentIndex
                                         dragOffset.floatValue = 0f
                                     },
                                     onDragEnd = { dragOffset.floatValue = 0f },
@@ -236,12 +242,13 @@ internal class EffectControlsItem(
                                         // Compose's y axis grows downward, so a positive
                                         // accumulated offset means a downward drag and moves the
                                         // effect to the next index.
-                                        val target = if (dragOffset.floatValue > 0f) index + 1 else index - 1
+                                        val target = if (dragOffset.floatValue > 0f) dragIndex + 1 else dragIndex - 1
                                         // Targets outside the effect list are dropped, so dragging
                                         // the first effect up or the last effect down never calls
                                         // onReorderEffect.
-                                        if (target in activeLayer.effects.indices) {
-                                            onReorderEffect(index, target)
+                                        if (target in currentEffects.indices) {
+                                            currentOnReorderEffect(dragIndex, target)
+                                            dragIndex = target
                                         }
                                         // The offset is reset after every crossing, even when the
                                         // target is out of range. Leftover drag then counts toward

@@ -3,12 +3,18 @@ package com.galbelia.app.ui.editor.components.panels
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -64,6 +70,31 @@ class EffectControlsPanelTest {
             ),
             calls
         )
+    }
+
+    @Test
+    fun draggingAnEffectDownTwoRowsInOneGestureMovesItLast() {
+        var layer by mutableStateOf(TimelineLayer("L", "Clip", Color.Red, 5000L, effects = listOf("Gaussian Blur", "Pixelate", "Mirror")))
+        show {
+            // As the editor does, the move is applied to the layer this composition shows.
+            val shown = layer
+            EffectControlsPanel(
+                layerId = "L", layers = listOf(shown), expandedEffectIndex = -1, onExpandedEffectIndexChange = {},
+                activeEffectProperty = "", onActiveEffectPropertyChange = {}, layerEffectParams = emptyMap(), layerDisabledEffects = emptyMap(),
+                onDismiss = {}, onOpenEffectsLibrary = {}, onRemoveEffect = {}, onToggleEffectDisable = { _, _ -> },
+                onEffectParamChange = { _, _ -> }, onSaveToHistory = {},
+                onMoveEffect = { from, to -> layer = shown.copy(effects = shown.effects.toMutableList().apply { add(to, removeAt(from)) }) }
+            )
+        }
+        // The handle is 26 px high: past the touch slop each 26 px moves the effect one row, a move a frame.
+        rule.onAllNodesWithContentDescription("Drag Handle", useUnmergedTree = true)[0].performTouchInput { down(center) }
+        for (dy in listOf(30f, 30f, 30f)) {
+            rule.onRoot().performTouchInput { moveBy(Offset(0f, dy)) }
+            rule.waitForIdle()
+        }
+        rule.onRoot().performTouchInput { up() }
+        rule.waitForIdle()
+        assertEquals(listOf("Pixelate", "Mirror", "Gaussian Blur"), layer.effects)
     }
 
     @Test
