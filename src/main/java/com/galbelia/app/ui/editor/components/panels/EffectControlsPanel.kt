@@ -792,7 +792,7 @@ fun EffectControlsPanel(
                             }
                         } else {
                             layer.activeEffects.forEachIndexed { index, effectItem ->
-                                val fxParams = getParametersForEffect(layer, timeMs, cvToTimelineMap, effectItem.name, index)
+                                val fxParams = getParametersForEffect(layer, timeMs, layer.effectParams, effectItem.name, index)
                                 // Each callback captures this effect's index from the current
                                 // composition, so remove, toggle and jump address the effect by
                                 // position, not by name; two effects with the same name are
@@ -826,7 +826,7 @@ fun EffectControlsPanel(
                                         val initialParams = layer.props.additionalParams.toMutableMap()
                                         initialParams["linked_cv_id"] = newCvId
                                         initialParams["linked_param_key"] = cvParamName
-                                        val initialDefaultVal = layer.props.additionalParams[paramKey] as? Float ?: 0f
+                                        val initialDefaultVal = initM
                                         
                                         val defaultMovement = ParameterMovement(
                                             id = "move_${System.currentTimeMillis()}",
@@ -851,7 +851,7 @@ fun EffectControlsPanel(
                                             scale3DPos = 100f,
                                             opacity = 80f,
                                             mask = "",
-                                            effects = "CC Key Shift",
+                                            effects = effectId,
                                             motions = listOf(defaultMovement)
                                         ).also { newCvLayout ->
                                             onUpdateCvs(reconcileLayoutsWithMovements(cvLayouts + newCvLayout))
@@ -862,8 +862,8 @@ fun EffectControlsPanel(
                                             // the layer's additionalParams with linked_cv_id and
                                             // linked_param_key added, so existing keys are kept.
                                             // The default movement's bias starts from the
-                                            // parameter's stored value, or 0 when the key is
-                                            // absent. Ids embed currentTimeMillis, so two inits
+                                            // parameter's current value. Ids embed
+                                            // currentTimeMillis, so two inits
                                             // for the same effect and key within one millisecond
                                             // get equal ids.
                                             onUpdateAdditionalParams(initialParams)
@@ -925,11 +925,11 @@ internal fun getParametersForEffect(
                 linkedCvId = when {
                     // Prefers the id of the movement linked to this key. With none, it falls back
                     // to the layer's active layout id, and to null when that is absent too. Other
-                    // effects never carry a linked id.
+                    // effects carry the linked movement's id, or null when none is linked.
                     fxName == "CC Key Shift" -> {
                         layer.movements.find { it.linkedParamKey == key && it.linkedEffectName == fxName }?.id ?: layer.activeLayout?.id
                     }
-                    else -> null
+                    else -> layer.movements.find { it.linkedParamKey == key && it.linkedEffectName == fxName }?.id
                 },
                 linkedParamName = if (isActuallyMapped) layer.activeLayout?.targetParameterId else null,
                 textExpression = storedExpr
