@@ -17,25 +17,30 @@ private suspend fun PointerInputScope.detectEffectDragReorder(
     onReorderEffect: (Int, Int) -> Unit,
     activeLayer: TimelineLayer
 ) {
+    // Tracks where the dragged effect sits after each step of the current gesture.
+    var currentIndex = index
     // consume() keeps enclosing scroll containers from also acting on the drag.
     detectDragGestures(
         onDragStart = {
             accumulatedDragY.floatValue = 0f
+            currentIndex = index
             // -1 collapses any expanded effect while dragging
             onExpandedEffectIndexChange(-1)
         },
         onDrag = { change, dragAmount ->
             change.consume()
             accumulatedDragY.floatValue += dragAmount.y
-            if (accumulatedDragY.floatValue < -20f && index > 0) {
-                // The index > 0 check stops the first effect from moving up.
-                onReorderEffect(index, index - 1)
+            if (accumulatedDragY.floatValue < -20f && currentIndex > 0) {
+                // The currentIndex > 0 check stops the first effect from moving up.
+                onReorderEffect(currentIndex, currentIndex - 1)
+                currentIndex -= 1
                 // Reset so the next step needs a fresh 20 px.
                 accumulatedDragY.floatValue = 0f
-            } else if (accumulatedDragY.floatValue > 20f && index < activeLayer.effects.size - 1) {
+            } else if (accumulatedDragY.floatValue > 20f && currentIndex < activeLayer.effects.size - 1) {
                 // This check stops the last effect from moving down. On an empty list, size - 1 is
                 // -1, so nothing moves.
-                onReorderEffect(index, index + 1)
+                onReorderEffect(currentIndex, currentIndex + 1)
+                currentIndex += 1
                 accumulatedDragY.floatValue = 0f
             }
         }
