@@ -1429,13 +1429,13 @@ private fun GradientSlider(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(valueRange) {
+                .pointerInput(valueRange, trackWidth) {
                     awaitGradientSliderTap(trackWidth, valueRange, rangeSpan, currentOnValueChange)
                 }
-                .pointerInput(valueRange) {
-                    // The handlers restart only when valueRange changes. A drag adds to the latest
-                    // value passed in rather than the thumb position, so a change the caller does
-                    // not apply is not accumulated.
+                .pointerInput(valueRange, trackWidth) {
+                    // The handlers restart only when valueRange or the track width changes. A drag
+                    // adds to the latest value passed in rather than the thumb position, so a change
+                    // the caller does not apply is not accumulated.
                     awaitGradientSliderDrag(trackWidth, rangeSpan, valueRange, currentValueState, currentOnValueChange)
                 }
         ) {
