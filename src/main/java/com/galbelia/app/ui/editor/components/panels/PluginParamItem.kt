@@ -52,9 +52,9 @@ internal class PluginParamItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items.
         val param = items[index]
-        // Selection is matched by name, not by id, so every row whose name equals the selected one
+        // Selection is matched by id, so only the row of the selected param
         // is highlighted.
-        val isSelected = selectedParam.name == param.name
+        val isSelected = selectedParam.id == param.id
         // Keyed on the callback and the param so the click lambda stays the same across
         // recompositions until either of them changes.
         val click0: () -> Unit = remember(onActivePluginPropertyChange, param) {
