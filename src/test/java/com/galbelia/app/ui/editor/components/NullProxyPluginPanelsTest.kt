@@ -122,6 +122,19 @@ class NullProxyPluginPanelsTest : ActivityComposeTest() {
     }
 
     @Test
+    fun switchingTheProxyOnForAClipWithoutOneStillOffersToMakeIt() {
+        val s = editor(TimelineLayer("vid_1", "Clip", Color.Red, 5000L, uri = "file:///clip.mp4"))
+        s.selectedLayerId = "vid_1"
+        s.showProxyPanelState.value = true
+        show(s)
+
+        rule.onNodeWithText("ON").performClick()
+        assertEquals(null to true, s.find("vid_1").let { it.proxyUri to it.isProxyActive })
+        rule.onNodeWithText("Create & Link 360p Proxy").assertExists()
+        rule.onNodeWithText("NO PROXY").assertExists()
+    }
+
+    @Test
     fun pluginParameterChangesAndResets() {
         val s = editor()
         s.showPluginPanelState.value = true

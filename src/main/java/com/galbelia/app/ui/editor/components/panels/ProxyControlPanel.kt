@@ -117,14 +117,12 @@ fun ProxyControlPanel(
                                 // and the others are passed through unchanged.
                                 val updated = state.layers.map { l ->
                                     if (l.id == selectedLayer.id) {
-                                        // Turning the proxy on for a layer with no proxyUri uses
-                                        // the layer's own uri as its proxyUri. Once that is set,
-                                        // hasProxy is true, so the panel shows the Delete button
-                                        // instead of Create. Turning the proxy off keeps proxyUri
-                                        // as it is.
+                                        // Toggling only changes isProxyActive. proxyUri is kept
+                                        // as it is in both directions, so a layer with no proxy
+                                        // still shows the Create button.
                                         l.copy(
                                             isProxyActive = active,
-                                            proxyUri = if (active && l.proxyUri == null) selectedLayer.uri else l.proxyUri
+                                            proxyUri = l.proxyUri
                                         )
                                     } else l
                                 }
