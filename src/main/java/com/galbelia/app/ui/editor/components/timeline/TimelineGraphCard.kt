@@ -114,8 +114,9 @@ fun TimelineGraphCard(
         lastZoomScale = horizontalZoomScale
     }
 
-    // Content width includes the start and end padding, all multiplied by the horizontal scale.
-    val contentWidth = (zoomLevel * (totalDurationMs / 1000f) + startPaddingDp + endPaddingDp) * horizontalZoomScale
+    // Content width includes the inset and the start and end padding; only the duration is
+    // multiplied by the horizontal scale.
+    val contentWidth = zoomLevel * (totalDurationMs / 1000f) * horizontalZoomScale + timelinePaddingHorizontal + startPaddingDp + endPaddingDp
 
     // Logic for Vertical Axis (Value Mapping)
     val valueRange = remember(sortedKeyframes) {
