@@ -120,7 +120,7 @@ fun TimelinePanel(
     val timelineStartPaddingDp = with(density) { timelineStartPaddingPx.toDp() }
     val centerDp = with(density) { (if (isPlayheadLocked) centerPx else 16.dp.toPx()).toDp() }
     val zoomLevelPx = with(density) { zoomLevelDp.toPx() }
-    val trackHeightPx = with(density) { 36.dp.toPx() }
+    val trackHeightPx = with(density) { trackHeightDp.toPx() }
 
     // Re-runs on every time tick, so the scroll follows playback frame by frame.
     LaunchedEffect(currentTimeMs, isPlaying, zoomLevelPx, localVisibleWidthPx, isPlayheadLocked) {
