@@ -331,7 +331,7 @@ private fun TimelineClip(
                     onDoubleTap = if (layer.isComposition) ({ currentOnOpen(layer.id) }) else null
                 )
             }
-            .pointerInput(layer.id, isEditable) {
+            .pointerInput(layer.id, isEditable, canChangeTrack) {
                 if (!isEditable) return@pointerInput
                 var rowDrag = 0f
                 detectDragGestures(

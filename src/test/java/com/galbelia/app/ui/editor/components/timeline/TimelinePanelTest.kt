@@ -112,6 +112,21 @@ class TimelinePanelTest {
     }
 
     @Test
+    fun aClipMovedInTrackViewThenDraggedUpInLayerViewKeepsItsTrack() {
+        show()
+        rule.onNodeWithText("Clip A").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("Clip A").performTouchInput { down(centerRight + Offset(40f, 0f)); moveBy(Offset(30f, 0f)); moveBy(Offset(20f, 0f)); up() }
+        rule.onNodeWithContentDescription("Switch Layout").performClick()
+        rule.waitForIdle()
+        // Without reselecting, Clip A (the lower layer row) is dragged up past one row.
+        rule.onNodeWithText("Clip A").performTouchInput { down(centerRight + Offset(40f, 0f)); moveBy(Offset(0f, -30f)); moveBy(Offset(0f, -20f)); up() }
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), calls.filter { it.startsWith("track") })
+        assertEquals(listOf(0, 1), layers.map { it.trackIndex })
+    }
+
+    @Test
     fun tabsSelectCloseAndSwitchViewAndAHandleDragSwapsTracksOnce() {
         show { Timeline(tabs = listOf("root", "comp1")) }
         // The tab is tapped at its icon: Compose widens the 10dp ✕ to a 48dp target.
