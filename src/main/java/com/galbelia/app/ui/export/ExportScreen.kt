@@ -112,6 +112,7 @@ fun ExportScreen(onBack: () -> Unit) {
         ExportService.progressListener = { p, s, path, error ->
             progressHandler(p, s, error ?: "", path)
         }
+        val ownListener = ExportService.progressListener
         // This receiver handles updates that arrive as broadcasts. The listener above handles
         // direct callbacks from the service.
         val receiver = object : BroadcastReceiver() {
@@ -137,6 +138,7 @@ fun ExportScreen(onBack: () -> Unit) {
             // The receiver is unregistered whenever the effect is disposed, including when the
             // context key changes and the effect re-registers.
             context.unregisterReceiver(receiver)
+            if (ExportService.progressListener === ownListener) ExportService.progressListener = null
         }
     }
 
