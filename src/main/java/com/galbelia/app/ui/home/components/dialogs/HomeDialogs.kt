@@ -400,6 +400,7 @@ private suspend fun makePostRequest(urlString: String, jsonBody: JSONObject): St
     connection.doOutput = true
     connection.doInput = true
 
+    try {
     connection.connect()
     // Closing the writer also closes the output stream, which ends the request body.
     connection.outputStream.use { os ->
@@ -440,5 +441,8 @@ private suspend fun makePostRequest(urlString: String, jsonBody: JSONObject): St
         }
     } else {
         throw Exception("Network error: Server returned code $responseCode")
+    }
+    } finally {
+        connection.disconnect()
     }
 }
