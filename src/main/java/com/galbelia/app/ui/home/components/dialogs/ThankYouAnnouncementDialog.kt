@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -74,6 +75,7 @@ fun ThankYouAnnouncementDialog(
             Card(
                 modifier = Modifier
                     .fillMaxWidth(0.85f)
+                    .wrapContentWidth()
                     .widthIn(max = 320.dp)
                     .wrapContentHeight()
                     .border(
