@@ -24,13 +24,15 @@ fun AppNavHost(
             // of the route.
             HomeScreen(
                 onProjectClick = { projectId ->
-                    navController.navigate(Screen.Editor.createRoute(projectId))
+                    // Encoded twice, as the new project's name below: navigation decodes the
+                    // argument once and the editor route once more.
+                    navController.navigate(Screen.Editor.createRoute(URLEncoder.encode(URLEncoder.encode(projectId, "UTF-8"), "UTF-8")))
                 },
                 onNewProject = { uris, name, ratio, fps, resolution, bgColor ->
                     // Multiple imported URIs travel as a single ";"-separated, URL-encoded parameter
                     val combinedUriStr = uris.map { it.toString() }.joinToString(";")
                     val encodedUri = if (combinedUriStr.isNotEmpty()) URLEncoder.encode(combinedUriStr, "UTF-8") else ""
-                    val encodedName = URLEncoder.encode(name, "UTF-8")
+                    val encodedName = URLEncoder.encode(URLEncoder.encode(name, "UTF-8"), "UTF-8")
                     navController.navigate(
                         Screen.Editor.createRoute(
                             encodedName,

@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.galbelia.app.MainActivity
 import com.galbelia.app.data.AppSettings
 import com.galbelia.app.data.ProjectStore
+import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
 import com.galbelia.stubs.MediaStoreHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -84,6 +85,16 @@ class HomeScreenTest {
         rule.onNodeWithText("Travel Reel").performClick()
         rule.onNodeWithContentDescription("Undo").assertIsDisplayed()
         rule.onAllNodesWithText("Travel Reel")[0].assertIsDisplayed()
+    }
+
+    @Test
+    fun aProjectWithAPlusInItsNameOpensWithItsLayers() {
+        ProjectStore.addOrUpdateProject("Q+A", "16:9", "0:04", layers = listOf(TimelineLayer("adj_q", "Interview", Color.Red, 4000L)))
+        openHome()
+        rule.onNodeWithText("Q+A").performClick()
+        rule.onNodeWithContentDescription("Undo").assertIsDisplayed()
+        rule.onAllNodesWithText("Q+A")[0].assertIsDisplayed()
+        rule.onNodeWithText("Interview", useUnmergedTree = true).assertExists()
     }
 
     @Test
