@@ -200,11 +200,17 @@ fun BoxScope.EditorPreviewControls(
                                                 // History is saved before any change to layers, so
                                                 // undo returns to the unsplit layer.
                                                 s.saveToHistory()
-                                                // The first half keeps the original id, start and
-                                                // media offset; only its duration shrinks to
-                                                // relativeTime.
+                                                // The first half keeps the original id, start,
+                                                // media offset and incoming transition; its duration
+                                                // shrinks to relativeTime and the outgoing
+                                                // transition goes to the second half.
                                                 val firstPart = layer.copy(
-                                                    durationMs = relativeTime
+                                                    durationMs = relativeTime,
+                                                    transitionId = null,
+                                                    transitionDurationMs = 0L,
+                                                    transitionType = 0,
+                                                    transitionAlignment = 0,
+                                                    isOutgoing = false
                                                 )
                                                 // The second half starts at the playhead and takes
                                                 // the rest of the duration. Its media offset moves
@@ -217,7 +223,11 @@ fun BoxScope.EditorPreviewControls(
                                                     id = "${layer.id}_split_${System.currentTimeMillis()}",
                                                     startTimeMs = s.currentTimeMs,
                                                     durationMs = layer.durationMs - relativeTime,
-                                                    mediaStartOffsetMs = layer.mediaStartOffsetMs + relativeTime
+                                                    mediaStartOffsetMs = layer.mediaStartOffsetMs + relativeTime,
+                                                    incomingTransitionId = null,
+                                                    incomingTransitionDurationMs = 0L,
+                                                    incomingTransitionType = 0,
+                                                    incomingTransitionAlignment = 0
                                                 )
                                                 // Both halves take the selected layer's place in the
                                                 // tree, with secondPart listed ahead of firstPart.
