@@ -30,7 +30,7 @@ fun TextParameterRow(
     valueRange: ClosedFloatingPointRange<Float>,
     unit: String,
     onReset: () -> Unit,
-    valueType: String = "other",
+    propName: String = "other",
     enabled: Boolean = false,
     stepValue: Float? = null
 ) {
@@ -39,6 +39,6 @@ fun TextParameterRow(
         // offset.
         Text(text = label, modifier = Modifier.width(88.dp).padding(end = 6.dp), color = Color.Gray, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // The wheel reports a delta; the new value is clamped to the allowed range
-        ParameterDragWheel(value = value, propName = valueType, onValueChange = { do_delta -> onValueChange((value + do_delta).coerceIn(valueRange)) }, false, modifier = Modifier.weight(1f), step = stepValue ?: 0.15f)
+        ParameterDragWheel(value = value, propName = propName, onValueChange = { delta -> onValueChange((value + delta).coerceIn(valueRange)) }, false, modifier = Modifier.weight(1f), step = stepValue ?: 0.15f)
     }
 }

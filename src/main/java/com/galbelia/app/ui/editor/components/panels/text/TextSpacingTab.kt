@@ -76,7 +76,7 @@ fun TextSpacingTab(
             valueRange = -0.5f..2f,
             unit = " em",
             onReset = { onLetterSpacingChange(0f) },
-            valueType = "textLetterSpacing",
+            propName = "textLetterSpacing",
             stepValue = 0.01f
         )
         Spacer(modifier = Modifier.height(12.dp))
@@ -87,7 +87,7 @@ fun TextSpacingTab(
             valueRange = 0.5f..3f,
             unit = "x",
             onReset = { onLineHeightChange(1.2f) },
-            valueType = "textLineHeight",
+            propName = "textLineHeight",
             stepValue = 0.01f
         )
     }

@@ -223,7 +223,7 @@ fun TextStyleTab(
                     valueRange = 0f..100f,
                     unit = "%",
                     onReset = { onOpacityChange(100f) },
-                    valueType = "opacityVal",
+                    propName = "opacityVal",
                     stepValue = 0.15f
                 )
 
@@ -451,7 +451,7 @@ fun TextStyleTab(
                     valueRange = 0f..20f,
                     unit = " px",
                     onReset = { onStrokeWidthChange(0f) },
-                    valueType = "other",
+                    propName = "other",
                     stepValue = 0.05f
                 )
             }
@@ -540,7 +540,7 @@ fun TextStyleTab(
                     valueRange = 0f..60f,
                     unit = " px",
                     onReset = { onBgPaddingHChange(12f) },
-                    valueType = "other",
+                    propName = "other",
                     stepValue = 0.1f
                 )
 
@@ -553,7 +553,7 @@ fun TextStyleTab(
                     valueRange = 0f..40f,
                     unit = " px",
                     onReset = { onBgPaddingVChange(6f) },
-                    valueType = "other",
+                    propName = "other",
                     stepValue = 0.1f
                 )
 
@@ -566,7 +566,7 @@ fun TextStyleTab(
                     valueRange = 0f..40f,
                     unit = " px",
                     onReset = { onBgCornerRadiusChange(8f) },
-                    valueType = "other",
+                    propName = "other",
                     stepValue = 0.1f
                 )
             }
@@ -682,7 +682,7 @@ fun TextStyleTab(
                         valueRange = -30f..30f,
                         unit = " px",
                         onReset = { onShadowDxChange(2f) },
-                        valueType = "other",
+                        propName = "other",
                         stepValue = 0.1f
                     )
 
@@ -697,7 +697,7 @@ fun TextStyleTab(
                         valueRange = -30f..30f,
                         unit = " px",
                         onReset = { onShadowDyChange(2f) },
-                        valueType = "other",
+                        propName = "other",
                         stepValue = 0.1f
                     )
 
@@ -712,7 +712,7 @@ fun TextStyleTab(
                         valueRange = 0f..40f,
                         unit = " px",
                         onReset = { onShadowRadiusChange(4f) },
-                        valueType = "other",
+                        propName = "other",
                         stepValue = 0.1f
                     )
                 }

@@ -38,7 +38,7 @@ fun TextTransformTab(
             valueRange = -600f..600f,
             unit = " px",
             onReset = { onPosXChange(0f) },
-            valueType = "posX",
+            propName = "posX",
             stepValue = 1.0f
         )
         Spacer(modifier = Modifier.height(12.dp))
@@ -49,7 +49,7 @@ fun TextTransformTab(
             valueRange = -600f..600f,
             unit = " px",
             onReset = { onPosYChange(0f) },
-            valueType = "posY",
+            propName = "posY",
             stepValue = 1.0f
         )
         Spacer(modifier = Modifier.height(12.dp))
@@ -61,7 +61,7 @@ fun TextTransformTab(
             valueRange = -180f..180f,
             unit = "°",
             onReset = { onRotationChange(0f) },
-            valueType = "rotationAngle",
+            propName = "rotationAngle",
             stepValue = 0.5f
         )
         Spacer(modifier = Modifier.height(12.dp))
@@ -74,7 +74,7 @@ fun TextTransformTab(
             valueRange = 0f..100f,
             unit = "%",
             onReset = { onOpacityChange(100f) },
-            valueType = "opacityVal",
+            propName = "opacityVal",
             stepValue = 0.15f
         )
     }
