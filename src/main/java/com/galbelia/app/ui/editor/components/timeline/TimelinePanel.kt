@@ -53,28 +53,28 @@ fun TimelinePanel(
     onLayerSelect: (String) -> Unit,
     onBackgroundTap: (() -> Unit)? = null,
     isPlaying: Boolean = false,
-    onPlaybackEnd: (() -> Unit)? = null,
+    onDragStart: (() -> Unit)? = null,
     scrollState: androidx.compose.foundation.ScrollState = rememberScrollState(),
     isPlayheadLocked: Boolean = false,
-    positionLabel: String = "Position X",
-    isPlayheadVisible: Boolean = false,
-    onRangeChange: ((String, Long, Long) -> Unit)? = null,
-    rootTrackId: String = "root",
-    trackPath: List<String> = listOf("root"),
+    activePropertyLabel: String = "Position X",
+    showKeyframes: Boolean = false,
+    onKeyframeMove: ((String, Long, Long) -> Unit)? = null,
+    activeTabId: String = "root",
+    openTabs: List<String> = listOf("root"),
     onTabSelect: (String) -> Unit = {},
-    onTabRename: (String) -> Unit = {},
+    onTabClose: (String) -> Unit = {},
     tabTitles: Map<String, String> = emptyMap(),
     rootTitle: String = "Main Comp",
     viewMode: TimelineViewMode = TimelineViewMode.TRACK_VIEW,
     onViewModeToggle: () -> Unit = {},
     onLayerTrackChange: ((String, Int) -> Unit)? = null,
-    onTrackExpand: ((Int, Boolean) -> Unit)? = null,
-    onTabExpand: ((String?, Boolean) -> Unit)? = null,
+    onInsertTrackAt: ((Int, Boolean) -> Unit)? = null,
+    onInsertTrackNearLayer: ((String?, Boolean) -> Unit)? = null,
     onTrackSwap: ((Int, Int) -> Unit)? = null,
-    onLayerRemove: ((String) -> Unit)? = null,
-    onLayerRetime: ((String, Long) -> Unit)? = null,
+    onTransitionSelect: ((String) -> Unit)? = null,
+    onTransitionDurationChange: ((String, Long) -> Unit)? = null,
     focusedLayerId: String? = null,
-    expandedTrackIds: List<String> = emptyList(),
+    selectedTransitionIds: List<String> = emptyList(),
     groupFocusedTrackFirst: Boolean = false,
     trackHeightDp: Dp = 36.dp,
     onTrackHeightChange: ((Dp) -> Unit)? = null,
@@ -102,9 +102,9 @@ fun TimelinePanel(
     var localVisibleWidthPx by remember(isCollapsed) { mutableFloatStateOf(expandedTimelineWidth) }
     
     var preciseScroll by remember { mutableFloatStateOf(0f) }
-    var selectedTabId by remember { mutableStateOf<String?>(null) }
+    var draggedRowId by remember { mutableStateOf<String?>(null) }
     var dragOffset by remember { mutableFloatStateOf(0f) }
-    var isSectionExpanded by remember { mutableStateOf(false) }
+    var isReorderingEnabled by remember { mutableStateOf(false) }
     var lastDraggingId by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     
@@ -167,7 +167,7 @@ fun TimelinePanel(
     }
 
     // Smoothly scroll the selected clip into view when the selection changes
-    LaunchedEffect(selectedLayerId, isPlayheadVisible) {
+    LaunchedEffect(selectedLayerId, showKeyframes) {
         // Skipped during playback, where the playing scroll already controls the view. Layers are
         // read when the effect starts, not tracked as a key.
         if (selectedLayerId != null && localVisibleWidthPx > 0f && !isPlaying) {
@@ -273,7 +273,7 @@ fun TimelinePanel(
     }
 
     // Minimum number of tracks to show, grown when a track is expanded
-    var tracksCount by remember(rootTrackId) { mutableIntStateOf(0) }
+    var tracksCount by remember(activeTabId) { mutableIntStateOf(0) }
     
     // Group layers into tracks, highest track index first
     val groupedTracks = remember(layers, groupFocusedTrackFirst, selectedLayerId, focusedLayerId, tracksCount) {
@@ -314,13 +314,13 @@ fun TimelinePanel(
     ) {
         // Navigation Tabs Bar at the Top
         TimelineTabsBar(
-            openTabs = trackPath,
-            activeTabId = rootTrackId,
+            openTabs = openTabs,
+            activeTabId = activeTabId,
             openTabNames = tabTitles,
             rootCompositionName = rootTitle,
             viewMode = viewMode,
             onTabSelect = onTabSelect,
-            onTabClose = onTabRename,
+            onTabClose = onTabClose,
             onViewModeToggle = onViewModeToggle
         )
 
@@ -340,7 +340,7 @@ fun TimelinePanel(
                     )
                 }
         ) {
-            // onTrackExpand sets tracksCount to two past the current highest track, which adds one
+            // onInsertTrackAt sets tracksCount to two past the current highest track, which adds one
             // empty track on top. Example: highest index 2 gives tracksCount 4, so T4 appears
             // empty.
             TimelineLeftPanel(
@@ -350,19 +350,19 @@ fun TimelinePanel(
                 rowHeight = trackHeightDp,
                 groupedTracks = groupedTracks,
                 layers = layers,
-                draggingLayerId = selectedTabId,
+                draggingLayerId = draggedRowId,
                 dragOffsetY = dragOffset,
                 activeLayerId = selectedLayerId,
                 selectedLayerIds = selectedLayerIds.toSet(),
-                isReorderingEnabled = isSectionExpanded,
+                isReorderingEnabled = isReorderingEnabled,
                 verticalScrollState = leftScroll,
                 onCollapsedChange = onCollapsedChange,
-                onReorderingEnabledToggle = { isSectionExpanded = !isSectionExpanded },
+                onReorderingEnabledToggle = { isReorderingEnabled = !isReorderingEnabled },
                 onAddLayer = onAddLayer,
                 onUpdateLayer = onUpdateLayer,
                 onLayerSelect = onLayerSelect,
-                onTrackAction = { idx, exp -> tracksCount = maxOf(layers.maxOfOrNull { it.trackIndex } ?: 0, (tracksCount - 1).coerceAtLeast(0)) + 2; onTrackExpand?.invoke(idx, exp) },
-                onLayerAction = onTabExpand
+                onTrackAction = { idx, exp -> tracksCount = maxOf(layers.maxOfOrNull { it.trackIndex } ?: 0, (tracksCount - 1).coerceAtLeast(0)) + 2; onInsertTrackAt?.invoke(idx, exp) },
+                onLayerAction = onInsertTrackNearLayer
             )
 
             // Reactive Timeline tracks Scroll Area
@@ -374,7 +374,7 @@ fun TimelinePanel(
                 contentAlignment = Alignment.CenterEnd
             ) {
                 TimelineTracksColumn(
-                    isSectionExpanded = isSectionExpanded,
+                    isReorderingEnabled = isReorderingEnabled,
                     isPlaying = isPlaying,
                     preciseScroll = preciseScroll,
                     scrollState = scrollState,
@@ -393,18 +393,18 @@ fun TimelinePanel(
                     selectedLayerId = selectedLayerId,
                     selectedLayerIds = selectedLayerIds.toSet(),
                     lastDraggingId = lastDraggingId,
-                    selectedTabId = selectedTabId,
+                    draggedRowId = draggedRowId,
                     dragOffset = dragOffset,
                     trackHeightDp = trackHeightDp,
                     focusedLayerId = focusedLayerId,
-                    expandedTrackIds = expandedTrackIds,
+                    selectedTransitionIds = selectedTransitionIds,
                     isReadOnly = isReadOnly,
                     groupFocusedTrackFirst = groupFocusedTrackFirst,
-                    isPlayheadVisible = isPlayheadVisible,
+                    showKeyframes = showKeyframes,
                     isPlayheadLocked = isPlayheadLocked,
                     currentTimeMs = currentTimeMs,
-                    positionLabel = positionLabel,
-                    onRangeChange = onRangeChange,
+                    activePropertyLabel = activePropertyLabel,
+                    onKeyframeMove = onKeyframeMove,
                     onTimeChange = onTimeChange,
                     onLayerSelect = onLayerSelect,
                     onBackgroundTap = onBackgroundTap,
@@ -412,9 +412,9 @@ fun TimelinePanel(
                     onTrimEnd = onTrimEnd,
                     onMove = onMove,
                     onLayerTrackChange = onLayerTrackChange,
-                    onLayerRemove = onLayerRemove,
-                    onLayerRetime = onLayerRetime,
-                    onPlaybackEnd = onPlaybackEnd,
+                    onTransitionSelect = onTransitionSelect,
+                    onTransitionDurationChange = onTransitionDurationChange,
+                    onDragStart = onDragStart,
                     onClearDragging = { lastDraggingId = null },
                     onTabSelect = onTabSelect
                 )
@@ -431,21 +431,21 @@ fun TimelinePanel(
 
                 // ── Tab Reorder & Swap Handles ───────────────────────────────
                 TimelineReorderHandles(
-                    enabled = isSectionExpanded,
+                    enabled = isReorderingEnabled,
                     viewMode = viewMode,
                     groupedTracks = groupedTracks,
                     layers = layers,
-                    selectedId = selectedTabId,
+                    selectedId = draggedRowId,
                     dragOffsetY = dragOffset,
                     threshold = trackHeightPx,
                     verticalScrollState = leftScroll,
                     onDragStart = { trackId ->
-                        onPlaybackEnd?.invoke()
-                        selectedTabId = trackId
+                        onDragStart?.invoke()
+                        draggedRowId = trackId
                         dragOffset = 0f
                     },
                     onDrag = { delta -> dragOffset += delta },
-                    onDragEnd = { selectedTabId = null; dragOffset = 0f },
+                    onDragEnd = { draggedRowId = null; dragOffset = 0f },
                     onTrackReorder = onTrackSwap,
                     onLayerReorder = onTrackReorder
                 )

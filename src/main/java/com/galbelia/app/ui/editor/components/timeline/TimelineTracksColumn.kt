@@ -64,20 +64,20 @@ private const val TRANSITION_GAP_MS = 40L
  * clip, unless [isReadOnly] or locked, moves with a drag ([onMove] with the time step in ms; the
  * handler snaps and clamps), changes track when dragged a row up or down in track view
  * ([onLayerTrackChange], which may refuse), and trims from its edge handles ([onTrimStart],
- * [onTrimEnd] with the step in ms). [onPlaybackEnd] is called as each of these drags starts, before
+ * [onTrimEnd] with the step in ms). [onDragStart] is called as each of these drags starts, before
  * anything changes, and [onClearDragging] when it ends. Dragging anything else scrolls.
  *
  * Where two clips of a track meet there is a transition point: a tap hands the outgoing clip's id
- * to [onLayerRemove]; a point listed in [expandedTrackIds] or equal to [focusedLayerId] is drawn
- * selected, and dragging it sideways hands the new transition length to [onLayerRetime] when the
- * drag ends. While [isPlayheadVisible], the selected clip shows its keyframes ([positionLabel]
+ * to [onTransitionSelect]; a point listed in [selectedTransitionIds] or equal to [focusedLayerId] is drawn
+ * selected, and dragging it sideways hands the new transition length to [onTransitionDurationChange] when the
+ * drag ends. While [showKeyframes], the selected clip shows its keyframes ([activePropertyLabel]
  * names the property in focus); dragging one hands (layer id, old time, new time) to
- * [onRangeChange]. A tap on the ruler or a drag along it calls [onTimeChange]; a tap on empty
+ * [onKeyframeMove]. A tap on the ruler or a drag along it calls [onTimeChange]; a tap on empty
  * track space calls [onBackgroundTap].
  */
 @Composable
 fun TimelineTracksColumn(
-    isSectionExpanded: Boolean,
+    isReorderingEnabled: Boolean,
     isPlaying: Boolean,
     preciseScroll: Float,
     scrollState: ScrollState,
@@ -96,18 +96,18 @@ fun TimelineTracksColumn(
     selectedLayerId: String?,
     selectedLayerIds: Set<String>,
     lastDraggingId: String?,
-    selectedTabId: String?,
+    draggedRowId: String?,
     dragOffset: Float,
     trackHeightDp: Dp,
     focusedLayerId: String?,
-    expandedTrackIds: List<String>,
+    selectedTransitionIds: List<String>,
     isReadOnly: Boolean,
     groupFocusedTrackFirst: Boolean,
-    isPlayheadVisible: Boolean,
+    showKeyframes: Boolean,
     isPlayheadLocked: Boolean,
     currentTimeMs: Long,
-    positionLabel: String,
-    onRangeChange: ((String, Long, Long) -> Unit)?,
+    activePropertyLabel: String,
+    onKeyframeMove: ((String, Long, Long) -> Unit)?,
     onTimeChange: (Long) -> Unit,
     onLayerSelect: (String) -> Unit,
     onBackgroundTap: (() -> Unit)?,
@@ -115,9 +115,9 @@ fun TimelineTracksColumn(
     onTrimEnd: (String, Long) -> Unit,
     onMove: (String, Long) -> Unit,
     onLayerTrackChange: ((String, Int) -> Unit)?,
-    onLayerRemove: ((String) -> Unit)?,
-    onLayerRetime: ((String, Long) -> Unit)?,
-    onPlaybackEnd: (() -> Unit)?,
+    onTransitionSelect: ((String) -> Unit)?,
+    onTransitionDurationChange: ((String, Long) -> Unit)?,
+    onDragStart: (() -> Unit)?,
     onClearDragging: () -> Unit,
     onTabSelect: (String) -> Unit
 ) {
@@ -125,10 +125,10 @@ fun TimelineTracksColumn(
     val rowHeightPx = with(density) { trackHeightDp.toPx() }
     // The end padding lets the last moment reach the locked playhead, and clears the reorder
     // handles that cover the right edge while they are shown.
-    val endPaddingDp = centerDp + if (isSectionExpanded) 36.dp else 0.dp
+    val endPaddingDp = centerDp + if (isReorderingEnabled) 36.dp else 0.dp
     val contentWidth = timelineStartPaddingDp + zoomLevelDp * (totalDurationMs / 1000f) + endPaddingDp
     // Row ids are the track ids in track view and the layer ids in layer view, the same ids the
-    // left panel and the reorder handles use for the row being dragged (selectedTabId).
+    // left panel and the reorder handles use for the row being dragged (draggedRowId).
     val rowIds = if (viewMode == TimelineViewMode.TRACK_VIEW) groupedTracks.map { it.id } else layers.reversed().map { it.id }
     val rowOf: (TimelineLayer) -> Int = { layer ->
         if (viewMode == TimelineViewMode.TRACK_VIEW) groupedTracks.indexOfFirst { it.trackIndex == layer.trackIndex } else rowIds.indexOf(layer.id)
@@ -176,7 +176,7 @@ fun TimelineTracksColumn(
                         key(rowId) {
                             Box(
                                 Modifier
-                                    .rowMovement(rowId, index, selectedTabId, dragOffset, trackHeightDp)
+                                    .rowMovement(rowId, index, draggedRowId, dragOffset, trackHeightDp)
                                     .offset(y = trackHeightDp * index)
                                     .fillMaxWidth()
                                     .height(trackHeightDp)
@@ -198,12 +198,12 @@ fun TimelineTracksColumn(
                                 layer = layer,
                                 row = row,
                                 rowModifier = Modifier
-                                    .rowMovement(rowIds[row], row, selectedTabId, dragOffset, trackHeightDp)
+                                    .rowMovement(rowIds[row], row, draggedRowId, dragOffset, trackHeightDp)
                                     .graphicsLayer { if (layer.id == lastDraggingId) shadowElevation = 8f },
                                 isSelected = isSelected,
                                 isEditable = isSelected && !isReadOnly && !layer.isLocked,
-                                showKeyframes = isPlayheadVisible && layer.id == selectedLayerId,
-                                positionLabel = positionLabel,
+                                showKeyframes = showKeyframes && layer.id == selectedLayerId,
+                                positionLabel = activePropertyLabel,
                                 zoomLevelPx = zoomLevelPx,
                                 startPaddingPx = timelineStartPaddingPx,
                                 rowHeightDp = trackHeightDp,
@@ -217,8 +217,8 @@ fun TimelineTracksColumn(
                                 onTrimStart = onTrimStart,
                                 onTrimEnd = onTrimEnd,
                                 onTrackChange = onLayerTrackChange,
-                                onKeyframeMove = onRangeChange,
-                                onDragStart = onPlaybackEnd,
+                                onKeyframeMove = onKeyframeMove,
+                                onDragStart = onDragStart,
                                 onDragEnd = onClearDragging
                             )
                         }
@@ -233,12 +233,12 @@ fun TimelineTracksColumn(
                                         outgoing = outgoing,
                                         centerPx = timelineStartPaddingPx + incoming.startTimeMs / 1000f * zoomLevelPx,
                                         rowModifier = Modifier
-                                            .rowMovement(track.id, row, selectedTabId, dragOffset, trackHeightDp)
+                                            .rowMovement(track.id, row, draggedRowId, dragOffset, trackHeightDp)
                                             .offset(y = trackHeightDp * row + (trackHeightDp - 16.dp) / 2),
                                         zoomLevelPx = zoomLevelPx,
-                                        isSelected = outgoing.id in expandedTrackIds || outgoing.id == focusedLayerId,
-                                        onSelect = onLayerRemove,
-                                        onRetime = onLayerRetime
+                                        isSelected = outgoing.id in selectedTransitionIds || outgoing.id == focusedLayerId,
+                                        onSelect = onTransitionSelect,
+                                        onRetime = onTransitionDurationChange
                                     )
                                 }
                             }

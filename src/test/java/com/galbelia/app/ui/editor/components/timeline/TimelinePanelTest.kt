@@ -66,8 +66,8 @@ class TimelinePanelTest {
             onAddLayer = {}, onUpdateLayer = {},
             onTrackReorder = { from, to -> calls += "reorder $from $to" },
             selectedLayerId = selected, onLayerSelect = { selected = it },
-            rootTrackId = "root", trackPath = tabs, tabTitles = mapOf("comp1" to "Intro"), rootTitle = "Main",
-            onTabSelect = { calls += "select $it" }, onTabRename = { calls += "close $it" },
+            activeTabId = "root", openTabs = tabs, tabTitles = mapOf("comp1" to "Intro"), rootTitle = "Main",
+            onTabSelect = { calls += "select $it" }, onTabClose = { calls += "close $it" },
             viewMode = viewMode, onViewModeToggle = { viewMode = TimelineViewMode.LAYER_VIEW },
             onLayerTrackChange = { id, track -> calls += "track $id $track"; update(id) { it.copy(trackIndex = track) } },
             onTrackSwap = { t1, t2 ->
