@@ -160,7 +160,7 @@ internal fun EditorScreenContent(
         val layer = activeLayers.find { it.id == id }
         if (layer != null) {
             // Deltas arrive once per drag event. The first event for a new id seeds the unsnapped
-            // start from the layer's current start, and onDragEnd clears activeDragItemId so the
+            // start from the layer's current start, and onDragStart clears activeDragItemId so the
             // next drag seeds again.
             if (activeDragItemId.value != id) {
                 activeDragItemId.value = id
@@ -235,7 +235,7 @@ internal fun EditorScreenContent(
         }
     }
 
-    val onLayerResized: (String, Long) -> Unit = { id, leftDelta ->
+    val onLayerTrimStart: (String, Long) -> Unit = { id, leftDelta ->
         val activeLayers = getActiveLayersList()
         val layer = activeLayers.find { it.id == id }
         if (layer != null) {
@@ -297,7 +297,7 @@ internal fun EditorScreenContent(
         }
     }
 
-    val onLayerTrimmed: (String, Long) -> Unit = { id, leftDelta ->
+    val onLayerTrimEnd: (String, Long) -> Unit = { id, rightDelta ->
         val activeLayers = getActiveLayersList()
         val layer = activeLayers.find { it.id == id }
         if (layer != null) {
@@ -315,7 +315,7 @@ internal fun EditorScreenContent(
             val isComp = layer.isComposition
 
             val hasSourceLimit = isVideo || isAudio || isComp
-            val newDurationDesired = layer.durationMs + leftDelta
+            val newDurationDesired = layer.durationMs + rightDelta
             val maxDuration = actualMaxEnd - layer.startTimeMs
             val finalMaxDuration = if (hasSourceLimit) {
                 // Media layers are also capped by the source remaining after the offset. Example:
@@ -481,7 +481,7 @@ internal fun EditorScreenContent(
         }
     }
 
-    val onDragEnd: () -> Unit = {
+    val onDragStart: () -> Unit = {
         saveToHistory()
         activeDragItemId.value = null
     }
@@ -912,8 +912,8 @@ internal fun EditorScreenContent(
                 isCollapsed = isTimelineCollapsed.value,
                 onCollapsedChange = { collapsed: Boolean -> isTimelineCollapsed.value = collapsed },
                 onTimeChange = onTimeChanged,
-                onTrimStart = onLayerResized,
-                onTrimEnd = onLayerTrimmed,
+                onTrimStart = onLayerTrimStart,
+                onTrimEnd = onLayerTrimEnd,
                 onMove = onLayerMoved,
                 onAddLayer = onAddLayer,
                 onUpdateLayer = { updated: TimelineLayer -> updateActiveLayer(updated) },
@@ -924,7 +924,7 @@ internal fun EditorScreenContent(
                 onLayerSelect = onLayerSelected,
                 onBackgroundTap = onToggleEffectControls,
                 isPlaying = isPlaying.value,
-                onDragStart = onDragEnd,
+                onDragStart = onDragStart,
                 scrollState = timelineScrollState,
                 isPlayheadLocked = isPlayheadLocked.value,
                 activePropertyLabel = effectiveActiveProperty,
