@@ -1009,8 +1009,8 @@ internal fun EditorScreenContent(
                 layerId = selectedLayerId.value,
                 layer = currentLayers.find { it.id == selectedLayerId.value },
                 onDeleteSelectedLayer = deleteSelectedLayers,
-                showMenu = showClipSubBar.value,
-                onShowMenuChange = { show: Boolean -> showClipSubBar.value = show },
+                showClipSubBar = showClipSubBar.value,
+                onShowClipSubBarChange = { show: Boolean -> showClipSubBar.value = show },
                 onRemoveClick = clearSelection,
                 onDuplicateLayerClick = { screenState.duplicateSelectedLayers() },
                 onCopyLayerClick = { screenState.copySelectedLayers() },
@@ -1018,9 +1018,9 @@ internal fun EditorScreenContent(
                 onSplitClick = splitSelectedLayers,
                 hasCopiedLayers = ClipboardStore.hasCopiedLayers(),
                 enabled = selectionCount > 0,
-                onToolsClick = nestSelection,
-                onExtraClick = unnestSelection,
-                showExtras = isSelectedComposition
+                onNestClick = nestSelection,
+                onUnnestClick = unnestSelection,
+                showUnnest = isSelectedComposition
             )
         }
 

@@ -162,7 +162,7 @@ internal fun hasToolIndicator(tool: String, layer: TimelineLayer?): Boolean {
 }
 
 /**
- * Has two modes. When showMenu is true it shows the clip actions (remove, duplicate, copy, paste, split,
+ * Has two modes. When showClipSubBar is true it shows the clip actions (remove, duplicate, copy, paste, split,
  * delete). Otherwise it shows the scrollable tool strip, which leads back to the actions through
  * "Edit".
  */
@@ -199,8 +199,8 @@ fun BottomActionBar(
     layerId: String?,
     layer: TimelineLayer? = null,
     onDeleteSelectedLayer: () -> Unit,
-    showMenu: Boolean = true,
-    onShowMenuChange: (Boolean) -> Unit = {},
+    showClipSubBar: Boolean = true,
+    onShowClipSubBarChange: (Boolean) -> Unit = {},
     onAddLayerClick: () -> Unit = {},
     onCopyLayerClick: () -> Unit = {},
     onPasteLayerClick: () -> Unit = {},
@@ -208,9 +208,9 @@ fun BottomActionBar(
     onRemoveClick: () -> Unit = {},
     enabled: Boolean = false,
     tabIndex: Int = 1,
-    onToolsClick: (() -> Unit)? = null,
-    onExtraClick: (() -> Unit)? = null,
-    showExtras: Boolean = false,
+    onNestClick: (() -> Unit)? = null,
+    onUnnestClick: (() -> Unit)? = null,
+    showUnnest: Boolean = false,
     modifier: Modifier = Modifier,
     showThreeDPanel: Boolean = false,
     onShowThreeDPanelChange: (Boolean) -> Unit = {},
@@ -240,7 +240,7 @@ fun BottomActionBar(
             },
         contentAlignment = Alignment.Center
     ) {
-        if (showMenu) {
+        if (showClipSubBar) {
             Row(
                 modifier = Modifier
                     .fillMaxSize()
@@ -250,7 +250,7 @@ fun BottomActionBar(
                 // Leaves action mode for the tool strip. The tool strip's "Edit" entry sets it
                 // back to true.
                 IconButton(
-                    onClick = { onShowMenuChange(false) },
+                    onClick = { onShowClipSubBarChange(false) },
                     modifier = Modifier.size(36.dp),
                     content = bottomActionBarLambda1
                 )
@@ -327,11 +327,11 @@ fun BottomActionBar(
                 // hasToolIndicator and the click mapping of BottomActionBarToolItem. Renaming a
                 // label means updating all of them.
                 val toolItem = BottomActionBarToolItem(
-                    tools, showMenu, showEffectsLibrary, showTransformPanel, showNullPanel, showThreeDPanel,
+                    tools, showClipSubBar, showEffectsLibrary, showTransformPanel, showNullPanel, showThreeDPanel,
                     showPluginPanel, showEffectControlsPanel, showSpeedPanel, showProxyPanel, showTransitionPanel,
                     showAudioPanel, showFilterPanel, filterPanelTab, showCaptionPanel, activeTool,
                     onActiveToolChange = onActiveToolChange,
-                    onToggleClipSubBar = onShowMenuChange,
+                    onToggleClipSubBar = onShowClipSubBarChange,
                     onShowTransformPanelChange = onShowTransformPanelChange,
                     onShowThreeDPanelChange = onShowThreeDPanelChange,
                     onShowPluginPanelChange = onShowPluginPanelChange,
@@ -352,15 +352,15 @@ fun BottomActionBar(
 
                 item(content = bottomActionBarLambda2)
 
-                // Nest (onToolsClick) is offered only while a layer id is selected, and unnest
-                // (onExtraClick) only while showExtras is set. A null callback makes the tap do
+                // Nest (onNestClick) is offered only while a layer id is selected, and unnest
+                // (onUnnestClick) only while showUnnest is set. A null callback makes the tap do
                 // nothing.
                 if (layerId != null) {
-                    item { NestSelectedItem(onToolsClick)(this) }
+                    item { NestSelectedItem(onNestClick)(this) }
                 }
 
-                if (showExtras) {
-                    item { UnnestSelectedItem(onExtraClick)(this) }
+                if (showUnnest) {
+                    item { UnnestSelectedItem(onUnnestClick)(this) }
                 }
 
                 item(content = bottomActionBarLambda3)
