@@ -45,8 +45,7 @@ object RadialBlurEffect : ClipEffect {
         val expandOnTiles = resolveParam(effectIndex, keyframes, params, layerId, timeMs, "expand_on_tiles")
         // Center packed into one value: integer part is cx * 1000, fraction is cy; negated when expanding on tiles
         val cxInt = (cx * 1000f).toInt()
-        val cyFrac = cy.toFloat()
-        val posEncoded = minOf(cxInt + cyFrac, Math.nextDown(cxInt + 1f))
+        val posEncoded = minOf(cxInt + cy, Math.nextDown(cxInt + 1f))
         // The flag counts as set above 0.5, so a keyframed flag switches halfway. For example, cx
         // 0.5 and cy 0.25 give 500.25, or -500.25 with the flag set.
         val signedPosEncoded = if (expandOnTiles > 0.5f) -posEncoded else posEncoded

@@ -108,7 +108,7 @@ fun EditorTopBar(
                 )
             }
             // Resolution quality label
-            val previewValue = s.previewQualityState.value.toFloat()
+            val previewValue = s.previewQualityState.value
             val previewLabel = when {
                 // Thresholds are inclusive upper bounds, so 0.3 shows "360p", 0.6 shows "540p",
                 // 0.85 shows "720p", and anything above, such as 0.9, shows "1080p".

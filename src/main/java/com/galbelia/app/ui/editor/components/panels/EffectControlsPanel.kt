@@ -826,7 +826,6 @@ fun EffectControlsPanel(
                                         val initialParams = layer.props.additionalParams.toMutableMap()
                                         initialParams["linked_cv_id"] = newCvId
                                         initialParams["linked_param_key"] = cvParamName
-                                        val initialDefaultVal = initM
                                         
                                         val defaultMovement = ParameterMovement(
                                             id = "move_${System.currentTimeMillis()}",
@@ -834,7 +833,7 @@ fun EffectControlsPanel(
                                             amplitude = 25f,
                                             depth = 15f,
                                             phase = 0f,
-                                            bias = initialDefaultVal,
+                                            bias = initM,
                                             expression = "",
                                             points = listOf(
                                                 com.galbelia.app.ui.editor.components.timeline.CvAnimationPoint(t1 = 0f, t2 = 1f, m = 1f),
