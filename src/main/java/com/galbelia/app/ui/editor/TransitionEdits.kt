@@ -1,6 +1,7 @@
 package com.galbelia.app.ui.editor
 
 import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
+import com.galbelia.app.ui.editor.components.timeline.TRANSITION_GAP_MS
 import kotlin.math.abs
 
 /*
@@ -14,7 +15,7 @@ import kotlin.math.abs
 /** The clip that [outgoing] cuts to on its track, or null where no clip starts at its end. */
 fun List<TimelineLayer>.incomingOf(outgoing: TimelineLayer): TimelineLayer? = firstOrNull {
     it.id != outgoing.id && it.trackIndex == outgoing.trackIndex &&
-        abs(it.startTimeMs - (outgoing.startTimeMs + outgoing.durationMs)) <= 40L
+        abs(it.startTimeMs - (outgoing.startTimeMs + outgoing.durationMs)) <= TRANSITION_GAP_MS
 }
 
 /**

@@ -20,7 +20,7 @@ internal suspend fun extractAudioPeaks(
         val extractedPeaks = AudioWaveformExtractor.extractAudioPeaks(
             context = context,
             uri = layer.uri?.let { URLDecoder.decode(it, "UTF-8") },
-            samplesPerSecond = 25L
+            samplesPerSecond = PEAKS_PER_SECOND.toLong()
         )
         if (extractedPeaks.isNotEmpty()) {
             withContext(Dispatchers.Main) {

@@ -50,10 +50,10 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** The rate extractAudioPeaks asks AudioWaveformExtractor for: one peak per 40 ms of source. */
-private const val PEAKS_PER_SECOND = 25
+internal const val PEAKS_PER_SECOND = 25
 
 /** Two clips on a track whose edges lie this close (the move snap distance) meet at a transition point. */
-private const val TRANSITION_GAP_MS = 40L
+internal const val TRANSITION_GAP_MS = 40L
 
 /**
  * The right side of the timeline: the ruler and one row per track (track view) or per layer
