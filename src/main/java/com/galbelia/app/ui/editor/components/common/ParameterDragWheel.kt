@@ -54,8 +54,8 @@ fun ParameterDragWheel(
     // One tick spans 8 dp, which is both the drawing spacing and the drag distance for one step.
     val tickStepPx = 8f * density
 
-    // efficiencyStep — шаг в единицах свойства на одно деление шкалы
-    val efficiencyStep = step ?: when {
+    // valueStep — шаг в единицах свойства на одно деление шкалы
+    val valueStep = step ?: when {
         isAngle -> 1f
         propName.lowercase(Locale.ROOT).contains("radius") -> 0.5f
         propName.lowercase(Locale.ROOT).contains("blur") -> 0.5f
@@ -82,7 +82,7 @@ fun ParameterDragWheel(
             .background(if (selected) Color(0xFF13131F) else Color(0xFF101016), RoundedCornerShape(4.dp))
             .border(0.8.dp, if (selected) Color(0xFF00E5FF) else Color(0xFF1A1A1A), RoundedCornerShape(4.dp))
             .pointerInput(propName, step, valueRange) {
-                // The gesture restarts only when a key changes. efficiencyStep comes from propName
+                // The gesture restarts only when a key changes. valueStep comes from propName
                 // and step, so the captured step stays current. A drag right gives a negative
                 // delta: with density 2, ticks are 16 px apart, so step 0.5 and a 32 px drag right
                 // give -1.0.
@@ -94,7 +94,7 @@ fun ParameterDragWheel(
                         change.consume()
 
                         // Перетаскивание на одно деление шкалы меняет значение на один шаг
-                        val delta = -dragAmount * (efficiencyStep / tickStepPx)
+                        val delta = -dragAmount * (valueStep / tickStepPx)
 
                         currentOnValueChange(delta)
                     }
@@ -113,7 +113,7 @@ fun ParameterDragWheel(
                 drawPath(path, AppSettings.accentColor, style = Stroke(width = 2.dp.toPx()))
             } else {
                 // Draw wheel ticks relative to the CURRENT value, not an integer index.
-                // We treat value/efficiencyStep as the "position" and tickStepPx pixels per tick.
+                // We treat value/valueStep as the "position" and tickStepPx pixels per tick.
                 val pxPerTick = tickStepPx
 
                 // Center x
@@ -124,10 +124,10 @@ fun ParameterDragWheel(
                     // maps negatives into [0, 360). For example, -30 becomes 330.
                     val normalizedValue = ((value % 360f) + 360f) % 360f
                     // Convert normalizedValue to pixel offset from 0
-                    val valuePx = (normalizedValue / efficiencyStep) * pxPerTick
+                    val valuePx = (normalizedValue / valueStep) * pxPerTick
                     // The major, mid and minor classes below count ticks, not degrees. They match
                     // 90°, 30° and 10° only when the step is 1.
-                    val ticksPer360 = (360f / efficiencyStep).toInt()
+                    val ticksPer360 = (360f / valueStep).toInt()
 
                     // Determine which tick indices are visible
                     val firstTickIdx = floor((valuePx - cx) / pxPerTick).toInt() - 2
@@ -172,7 +172,7 @@ fun ParameterDragWheel(
                     }
                 } else {
                     // Non-angle: draw ticks around current value
-                    val offsetPx = value / efficiencyStep * pxPerTick
+                    val offsetPx = value / valueStep * pxPerTick
 
                     // Determine which tick indices are visible
                     val firstTickIdx = floor((offsetPx - cx) / pxPerTick).toInt() - 2

@@ -90,8 +90,8 @@ fun EffectControlsPanel(
     onActiveEffectPropertyChange: (String) -> Unit,
     layerEffectParams: Map<String, Float>,
     layerDisabledEffects: Map<String, Boolean>,
-    isPrimaryExpanded: Boolean = false,
-    isSecondaryExpanded: Boolean = false,
+    showGraph: Boolean = false,
+    showFlowCurve: Boolean = false,
     playheadMs: Long = 0L,
     timelineDurationMs: Long = 10_000L,
     timelineZoom: Dp = 1.dp,
@@ -102,10 +102,10 @@ fun EffectControlsPanel(
     onToggleEffectDisable: (Int, Boolean) -> Unit,
     onEffectParamChange: (String, Float) -> Unit,
     onSaveToHistory: () -> Unit,
-    onPrimaryExpandedChange: (Boolean) -> Unit = {},
-    onSecondaryExpandedChange: (Boolean) -> Unit = {},
-    onParamPreview: (propName: String, value: Float) -> Unit = { _, _ -> },
-    onParamCommit: (propName: String, value: Float) -> Unit = { _, _ -> },
+    onShowGraphChange: (Boolean) -> Unit = {},
+    onShowFlowCurveChange: (Boolean) -> Unit = {},
+    onToggleKeyframe: (propName: String, value: Float) -> Unit = { _, _ -> },
+    onUpdateOrAddKeyframe: (propName: String, value: Float) -> Unit = { _, _ -> },
     onTimelineSeek: (Long) -> Unit = {},
     onKeyframeChanged: (String, Int, Float, Float, Float, Float) -> Unit = { _, _, _, _, _, _ -> },
     onMoveEffect: (fromIndex: Int, toIndex: Int) -> Unit = { _, _ -> },
@@ -188,8 +188,8 @@ fun EffectControlsPanel(
                 // 1. Close button: collapses an open editor first, otherwise dismisses the panel
                 IconButton(
                     onClick = {
-                        if (isPrimaryExpanded) onPrimaryExpandedChange(false)
-                        else if (isSecondaryExpanded) onSecondaryExpandedChange(false)
+                        if (showGraph) onShowGraphChange(false)
+                        else if (showFlowCurve) onShowFlowCurveChange(false)
                         else onDismiss()
                     },
                     modifier = Modifier.size(24.dp),
@@ -210,7 +210,7 @@ fun EffectControlsPanel(
                         // History is saved before the preview call so that the state before this
                         // change is what gets restored.
                         onSaveToHistory()
-                        onParamPreview(activeParamPropName, activeParamValue)
+                        onToggleKeyframe(activeParamPropName, activeParamValue)
                     }.padding(4.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -232,21 +232,21 @@ fun EffectControlsPanel(
                         // Opening the graph first closes the flow-curve editor, so the two editors
                         // are never open together. Closing the graph leaves the other flag
                         // untouched.
-                        if (!isPrimaryExpanded) {
-                            onSecondaryExpandedChange(false)
+                        if (!showGraph) {
+                            onShowFlowCurveChange(false)
                         }
-                        onPrimaryExpandedChange(!isPrimaryExpanded) 
+                        onShowGraphChange(!showGraph) 
                     }.padding(4.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Box(
-                        modifier = Modifier.size(16.dp).border(1.5.dp, if (isPrimaryExpanded) accentPrimary else Color.Gray, RoundedCornerShape(4.dp)),
+                        modifier = Modifier.size(16.dp).border(1.5.dp, if (showGraph) accentPrimary else Color.Gray, RoundedCornerShape(4.dp)),
                         contentAlignment = Alignment.Center
                     ) {
                         Canvas(modifier = Modifier.fillMaxSize()) {
                             drawLine(
-                                color = if (isPrimaryExpanded) accentPrimary else Color.Gray,
+                                color = if (showGraph) accentPrimary else Color.Gray,
                                 start = Offset(2.dp.toPx(), size.height - 2.dp.toPx()),
                                 end = Offset(size.width - 2.dp.toPx(), 2.dp.toPx()),
                                 strokeWidth = 1.5.dp.toPx()
@@ -260,16 +260,16 @@ fun EffectControlsPanel(
                     modifier = Modifier.clickable { 
                         // Mirror of the graph toggle: opening the flow-curve editor first closes
                         // the graph.
-                        if (!isSecondaryExpanded) {
-                            onPrimaryExpandedChange(false)
+                        if (!showFlowCurve) {
+                            onShowGraphChange(false)
                         }
-                        onSecondaryExpandedChange(!isSecondaryExpanded) 
+                        onShowFlowCurveChange(!showFlowCurve) 
                     }.padding(4.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Box(
-                        modifier = Modifier.size(16.dp).border(1.5.dp, if (isSecondaryExpanded) accentPrimary else Color.Gray, RoundedCornerShape(4.dp)),
+                        modifier = Modifier.size(16.dp).border(1.5.dp, if (showFlowCurve) accentPrimary else Color.Gray, RoundedCornerShape(4.dp)),
                         contentAlignment = Alignment.Center
                     ) {
                         Canvas(modifier = Modifier.fillMaxSize()) {
@@ -285,9 +285,9 @@ fun EffectControlsPanel(
                                     size.width - 2.dp.toPx(), 2.dp.toPx()
                                 )
                             }
-                            drawPath(path = path, color = if (isSecondaryExpanded) accentPrimary else Color.Gray, style = stroke)
-                            drawCircle(color = if (isSecondaryExpanded) accentPrimary else Color.Gray, radius = 1.5.dp.toPx(), center = Offset(size.width * 0.42f, size.height - 2.dp.toPx()))
-                            drawCircle(color = if (isSecondaryExpanded) accentPrimary else Color.Gray, radius = 1.5.dp.toPx(), center = Offset(size.width * 0.58f, 2.dp.toPx()))
+                            drawPath(path = path, color = if (showFlowCurve) accentPrimary else Color.Gray, style = stroke)
+                            drawCircle(color = if (showFlowCurve) accentPrimary else Color.Gray, radius = 1.5.dp.toPx(), center = Offset(size.width * 0.42f, size.height - 2.dp.toPx()))
+                            drawCircle(color = if (showFlowCurve) accentPrimary else Color.Gray, radius = 1.5.dp.toPx(), center = Offset(size.width * 0.58f, 2.dp.toPx()))
                         }
                     }
                 }
@@ -345,10 +345,10 @@ fun EffectControlsPanel(
                 }
             }
             // Main content area
-            if (isPrimaryExpanded || isSecondaryExpanded) {
+            if (showGraph || showFlowCurve) {
                 // If both flags were ever set together, the graph takes precedence over the
                 // flow-curve editor.
-                if (isPrimaryExpanded) {
+                if (showGraph) {
                     // Keyframes of the active parameter. This is empty when there is no layer or
                     // when the property has none.
                     val kfs = layer?.keyframes?.get(activeParamPropName) ?: emptyList()
@@ -365,14 +365,14 @@ fun EffectControlsPanel(
                         scrollState = sScrollState,
                         startPaddingDp = 16.dp,
                         16.dp,
-                        onClose = { onPrimaryExpandedChange(false) },
+                        onClose = { onShowGraphChange(false) },
                         onTimeChange = onTimelineSeek,
-                        onKeyframeCurveChanged = { kfX, newT, newV, cpX, cpY -> onKeyframeChanged(activeParamPropName, kfX, newT, newV, cpX, cpY) },
+                        onKeyframeCurveChanged = { index, cp1x, cp1y, cp2x, cp2y -> onKeyframeChanged(activeParamPropName, index, cp1x, cp1y, cp2x, cp2y) },
                         onDragStart = onSaveToHistory,
                         activeParamDefault,
                         modifier = Modifier.weight(1f).fillMaxHeight()
                     )
-                } else if (isSecondaryExpanded) {
+                } else if (showFlowCurve) {
                     val kfs = layer?.keyframes?.get(activeParamPropName) ?: emptyList()
                     // The active keyframe is the last one whose time is at or before the playhead.
                     // With keyframes at 0, 500 and 1200 ms and the playhead at 800 ms, index 1 is
@@ -409,7 +409,7 @@ fun EffectControlsPanel(
                                 onKeyframeChanged(activeParamPropName, activeKfIndex, x1, y1, x2, y2)
                             }
                         },
-                        onClose = { onSecondaryExpandedChange(false) },
+                        onClose = { onShowFlowCurveChange(false) },
                         modifier = Modifier.weight(1f).fillMaxHeight()
                     )
                 }
@@ -445,7 +445,7 @@ fun EffectControlsPanel(
                             activeParamPropName = activeParamPropName,
                             activeEffectProperty = activeEffectProperty,
                             onEffectParamChange = onEffectParamChange,
-                            onParamCommit = onParamCommit,
+                            onUpdateOrAddKeyframe = onUpdateOrAddKeyframe,
                             onActiveEffectPropertyChange = onActiveEffectPropertyChange,
                             onSaveToHistory = onSaveToHistory,
                             onOpenEffectsLibrary = onOpenEffectsLibrary

@@ -25,8 +25,8 @@ fun effectControlsPanelBody(
     onActiveEffectPropertyChange: (String) -> Unit,
     layerEffectParams: Map<String, Float>,
     layerDisabledEffects: Map<String, Boolean>,
-    isPrimaryExpanded: Boolean,
-    isSecondaryExpanded: Boolean,
+    showGraph: Boolean,
+    showFlowCurve: Boolean,
     playheadMs: Long,
     timelineDurationMs: Long,
     timelineZoom: Dp,
@@ -37,10 +37,10 @@ fun effectControlsPanelBody(
     onToggleEffectDisable: (Int, Boolean) -> Unit,
     onEffectParamChange: (String, Float) -> Unit,
     onSaveToHistory: () -> Unit,
-    onPrimaryExpandedChange: (Boolean) -> Unit,
-    onSecondaryExpandedChange: (Boolean) -> Unit,
-    onParamPreview: (String, Float) -> Unit,
-    onParamCommit: (String, Float) -> Unit,
+    onShowGraphChange: (Boolean) -> Unit,
+    onShowFlowCurveChange: (Boolean) -> Unit,
+    onToggleKeyframe: (String, Float) -> Unit,
+    onUpdateOrAddKeyframe: (String, Float) -> Unit,
     onTimelineSeek: (Long) -> Unit,
     onKeyframeChanged: (String, Int, Float, Float, Float, Float) -> Unit,
     onMoveEffect: (Int, Int) -> Unit,
@@ -53,7 +53,7 @@ fun effectControlsPanelBody(
     copiedEffectName: String?,
     hasCopiedEffect: Boolean,
     modifier: Modifier
-) { EffectControlsPanel(layerId, layers, expandedEffectIndex, onExpandedEffectIndexChange, activeEffectProperty, onActiveEffectPropertyChange, layerEffectParams, layerDisabledEffects, isPrimaryExpanded, isSecondaryExpanded, playheadMs, timelineDurationMs, timelineZoom, scrollState, onDismiss, onOpenEffectsLibrary, onRemoveEffect, onToggleEffectDisable, onEffectParamChange, onSaveToHistory, onPrimaryExpandedChange, onSecondaryExpandedChange, onParamPreview, onParamCommit, onTimelineSeek, onKeyframeChanged, onMoveEffect, onCopyEffect, onCutEffect, onDuplicateEffect, onPasteEffect, onPasteEffectSettings, onClearAllEffects, copiedEffectName, hasCopiedEffect, modifier) }
+) { EffectControlsPanel(layerId, layers, expandedEffectIndex, onExpandedEffectIndexChange, activeEffectProperty, onActiveEffectPropertyChange, layerEffectParams, layerDisabledEffects, showGraph, showFlowCurve, playheadMs, timelineDurationMs, timelineZoom, scrollState, onDismiss, onOpenEffectsLibrary, onRemoveEffect, onToggleEffectDisable, onEffectParamChange, onSaveToHistory, onShowGraphChange, onShowFlowCurveChange, onToggleKeyframe, onUpdateOrAddKeyframe, onTimelineSeek, onKeyframeChanged, onMoveEffect, onCopyEffect, onCutEffect, onDuplicateEffect, onPasteEffect, onPasteEffectSettings, onClearAllEffects, copiedEffectName, hasCopiedEffect, modifier) }
 internal fun MutableState<Boolean>.setChecked(value: Boolean) { this.value = value }
 internal fun MutableState<Int?>.setOptionalInt(value: Int?) { this.value = value }
 /**
@@ -63,16 +63,16 @@ internal fun MutableState<Int?>.setOptionalInt(value: Int?) { this.value = value
 internal fun addParameter(
     effectIndex: Int,
     selectedLayer: TimelineLayer?,
-    positionMs: Long,
+    timeMs: Long,
     items: MutableList<FxParameterItem>,
-    localAnimatedValues: Map<String, Float>,
+    storedParams: Map<String, Float>,
     label: String,
     key: String,
     defaultValue: Float,
     min: Float,
     max: Float,
     step: Float,
-    mask: Boolean
+    isDiscrete: Boolean
 ) {
     // Index 2 with key "intensity" gives "effect_2_intensity", which is the key used for the
     // keyframe lookup.
@@ -81,10 +81,10 @@ internal fun addParameter(
 
     // Keyframes win over the locally animated value, which wins over the default
     val calculatedValue = if (!kfList.isNullOrEmpty()) {
-        EffectExportResolver.interpolateValue(positionMs, kfList, defaultValue)
+        EffectExportResolver.interpolateValue(timeMs, kfList, defaultValue)
     } else if (selectedLayer != null) {
         // Local values are keyed per layer, for example "L1_effect_2_intensity" for layer id "L1".
-        localAnimatedValues["${selectedLayer.id}_$paramName"] ?: defaultValue
+        storedParams["${selectedLayer.id}_$paramName"] ?: defaultValue
     } else defaultValue
 
     // The value is stored as computed. It is not clamped to min and max here.
@@ -97,7 +97,7 @@ internal fun addParameter(
             min,
             max,
             step,
-            mask
+            isDiscrete
         )
     )
 }

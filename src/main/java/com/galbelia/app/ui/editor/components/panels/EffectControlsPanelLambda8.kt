@@ -30,7 +30,7 @@ fun LazyListScope.effectControlsPanelLambda8(
     activeParamPropName: String,
     activeEffectProperty: String,
     onEffectParamChange: (String, Float) -> Unit,
-    onParamCommit: (String, Float) -> Unit,
+    onUpdateOrAddKeyframe: (String, Float) -> Unit,
     onActiveEffectPropertyChange: (String) -> Unit,
     onSaveToHistory: () -> Unit,
     onOpenEffectsLibrary: () -> Unit,
@@ -70,7 +70,7 @@ fun LazyListScope.effectControlsPanelLambda8(
             activeParamPropName,
             activeEffectProperty,
             onEffectParamChange,
-            onParamCommit,
+            onUpdateOrAddKeyframe,
             onActiveEffectPropertyChange,
             onSaveToHistory,
         )(this, index)
