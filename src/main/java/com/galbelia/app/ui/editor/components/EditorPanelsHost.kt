@@ -316,8 +316,8 @@ fun EditorPanelsHost(
                     androidx.compose.runtime.rememberCoroutineScope(), androidx.compose.ui.platform.LocalContext.current, s, s.layers, s.saveProjectStateRef, s.activeTabIdState, s.selectedLayerIdState
                 ).let { extract -> { layer?.let(extract) } },
                 isPropKeyframed = { !layer?.keyframes?.get(it).isNullOrEmpty() },
-                isPropActive = { s.hasKeyframeAtPlayhead(it) },
-                onPropertyValueChange = { prop, v -> s.toggleKeyframeAtPlayhead(prop, v) },
+                hasKeyframeAtPlayhead = { s.hasKeyframeAtPlayhead(it) },
+                onToggleKeyframe = { prop, v -> s.toggleKeyframeAtPlayhead(prop, v) },
                 showGraph = s.showSpeedGraphCurveState.value,
                 showCurve = s.showFlowCurvePanelState.value,
                 onShowGraphChange = { s.showSpeedGraphCurveState.value = it },
@@ -328,7 +328,7 @@ fun EditorPanelsHost(
                 layer = layer,
                 playheadMs = s.currentTimeMs,
                 durationMs = s.projectDurationMs,
-                cardHeight = safeZoomLevelDp,
+                zoomLevel = safeZoomLevelDp,
                 scrollState = timelineScrollState,
                 onPlayheadChange = { s.currentTimeMs = it },
                 onKeyframeEdit = { prop, i, x1, y1, x2, y2 ->

@@ -67,8 +67,8 @@ fun AudioControlPanel(
     isAudible: Boolean,
     onExtractAudio: () -> Unit,
     isPropKeyframed: (String) -> Boolean = { false },
-    isPropActive: (String) -> Boolean = { false },
-    onPropertyValueChange: (String, Float) -> Unit = { _, _ -> },
+    hasKeyframeAtPlayhead: (String) -> Boolean = { false },
+    onToggleKeyframe: (String, Float) -> Unit = { _, _ -> },
     showGraph: Boolean = false,
     showCurve: Boolean = false,
     onShowGraphChange: ((Boolean) -> Unit)? = null,
@@ -79,7 +79,7 @@ fun AudioControlPanel(
     layer: TimelineLayer? = null,
     playheadMs: Long = 0L,
     durationMs: Long = 30000L,
-    cardHeight: Dp = 10.dp,
+    zoomLevel: Dp = 10.dp,
     scrollState: ScrollState? = null,
     onPlayheadChange: ((Long) -> Unit)? = null,
     onKeyframeEdit: ((String, Int, Float, Float, Float, Float) -> Unit)? = null,
@@ -120,7 +120,7 @@ fun AudioControlPanel(
     val currentVal = propValFor(selectedProp)
     
     val isKeyframed = isPropKeyframed(currentProp)
-    val isActive = isPropActive(currentProp)
+    val isActive = hasKeyframeAtPlayhead(currentProp)
 
     // Keyed on the property key, so the host is told once on first composition and again only when
     // the selection maps to a different key, not on every recomposition.
@@ -189,7 +189,7 @@ fun AudioControlPanel(
                             // be undone. The diamond holds no state of its own and only forwards
                             // the selected property's current value.
                             onSaveToHistory()
-                            onPropertyValueChange(currentProp, currentVal)
+                            onToggleKeyframe(currentProp, currentVal)
                         },
                     contentAlignment = Alignment.Center
                 ) {
@@ -318,7 +318,7 @@ fun AudioControlPanel(
                         contentPadding = PaddingValues(vertical = 2.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                         content = AudioControlPanelLazyContentLambda(
-                            isAudible, volume, isPropKeyframed, isPropActive, activeProperty, onVolumeChange, onSaveToHistory,
+                            isAudible, volume, isPropKeyframed, hasKeyframeAtPlayhead, activeProperty, onVolumeChange, onSaveToHistory,
                             pan, onPanChange, fadeInMs, onFadeInMsChange, fadeOutMs, onFadeOutMsChange, onExtractAudio
                         )
                     )
@@ -340,7 +340,7 @@ fun AudioControlPanel(
                     selectedProp,
                     graphPropKey,
                     keyframes,
-                    cardHeight,
+                    zoomLevel,
                     scrollState ?: rememberScrollState(),
                     16.dp,
                     16.dp,
@@ -457,7 +457,7 @@ internal fun AudioPresetChip(
 
 /**
  * One labelled fader. The value and range are in display units (percent or ms), and callers
- * convert back in onValueChange. onDrag is passed to the wheel unchanged.
+ * convert back in onValueChange. onDragStart is passed to the wheel unchanged.
  * The speed row (SpeedScrubberRow) sets the rest: the readout's format, the wheel's step and
  * selected look, and ringDot (the keyframe dot a ring, filled only while active).
  */
@@ -469,11 +469,11 @@ internal fun AudioScrubberRow(
     suffix: String,
     selected: Boolean,
     keyframed: Boolean = false,
-    active: Boolean = false,
+    keyframeAtPlayhead: Boolean = false,
     onSelect: () -> Unit,
     onValueChange: (Float) -> Unit,
     onReset: () -> Unit,
-    onDrag: (() -> Unit)? = null,
+    onDragStart: (() -> Unit)? = null,
     format: String = "%.0f%s",
     step: Float? = null,
     wheelSelected: Boolean = false,
@@ -506,9 +506,9 @@ internal fun AudioScrubberRow(
                 modifier = Modifier.weight(1f, fill = false)
             )
             // Keyframe indicator dot
-            if (keyframed || active) {
+            if (keyframed || keyframeAtPlayhead) {
                 Spacer(Modifier.width(4.dp))
-                if (ringDot) Box(Modifier.size(5.dp).background(if (active) Color(0xFF00E5FF) else Color.Transparent, CircleShape).border(1.dp, Color(0xFF00E5FF), CircleShape))
+                if (ringDot) Box(Modifier.size(5.dp).background(if (keyframeAtPlayhead) Color(0xFF00E5FF) else Color.Transparent, CircleShape).border(1.dp, Color(0xFF00E5FF), CircleShape))
                 else Box(Modifier.size(5.dp).background(Color(0xFF00E5FF), CircleShape))
             }
         }
@@ -519,7 +519,7 @@ internal fun AudioScrubberRow(
             onValueChange,
             false,
             wheelSelected,
-            onDrag,
+            onDragStart,
             step,
             valueRange = range,
             modifier = Modifier

@@ -26,7 +26,7 @@ internal class FadeInItemContent(
                 suffix = "ms",
                 selected = activeProperty.value == "Fade In",
                 keyframed = hasKeyframe("fadeInMs"),
-                active = hasKeyframeAtPlayhead("fadeInMs"),
+                keyframeAtPlayhead = hasKeyframeAtPlayhead("fadeInMs"),
                 onSelect = { activeProperty.value = "Fade In" },
                 onValueChange = {
                     val deltaFine = (5000f / 250f)
@@ -36,7 +36,7 @@ internal class FadeInItemContent(
                     onSaveToHistory()
                     onFadeInMsChange(0)
                 },
-                onDrag = { onSaveToHistory() }
+                onDragStart = { onSaveToHistory() }
             )
     }
 }

@@ -27,7 +27,7 @@ internal fun LazyItemScope.FadeOutScrubberItem(
         suffix = "ms",
         selected = activeProperty.value == "Fade Out",
         keyframed = hasKeyframe("fadeOutMs"),
-        active = hasKeyframeAtPlayhead("fadeOutMs"),
+        keyframeAtPlayhead = hasKeyframeAtPlayhead("fadeOutMs"),
         onSelect = { activeProperty.value = "Fade Out" },
         onValueChange = { deltaPixels: Float ->
             // Each dragged pixel moves the fade by 20 ms, clamped to the range.
@@ -42,6 +42,6 @@ internal fun LazyItemScope.FadeOutScrubberItem(
             onSaveToHistory()
             onFadeOutMsChange(0L)
         },
-        onDrag = onSaveToHistory,
+        onDragStart = onSaveToHistory,
     )
 }

@@ -30,7 +30,7 @@ internal class PanItemContent(
                 suffix = "%",
                 selected = activeProperty.value == "Stereo Pan",
                 keyframed = hasKeyframe("pan"),
-                active = hasKeyframeAtPlayhead("pan"),
+                keyframeAtPlayhead = hasKeyframeAtPlayhead("pan"),
                 onSelect = { activeProperty.value = "Stereo Pan" },
                 onValueChange = {
                     val newPan = (pan * 100f + it).coerceIn(-100f, 100f) / 100f
@@ -40,7 +40,7 @@ internal class PanItemContent(
                     onSaveToHistory()
                     onPanChange(0f)
                 },
-                onDrag = { onSaveToHistory() }
+                onDragStart = { onSaveToHistory() }
             )
     }
 }
