@@ -273,7 +273,7 @@ fun EditorPanelsHost(
                     params = pluginParams,
                     onValueChange = { id, v -> pluginParams = pluginParams.map { if (it.id == id) it.copy(value = v) else it } },
                     onReset = { pluginParams = pluginParams.map { it.copy(value = it.defaultValue) } },
-                    onSelect = { id -> pluginParams.find { it.id == id }?.let { toggleKeyframe(id, it.value) } },
+                    onToggleKeyframe = { id -> pluginParams.find { it.id == id }?.let { toggleKeyframe(id, it.value) } },
                     onValueChangeOff = toggleKeyframe,
                     onValueChangeOn = toggleKeyframe,
                     isGraphOpen = graphOpen,
@@ -282,9 +282,9 @@ fun EditorPanelsHost(
                     selectedLayerId = s.selectedLayerId,
                     playheadMs = s.currentTimeMs,
                     durationMs = s.projectDurationMs,
-                    cardHeight = safeZoomLevelDp,
+                    zoomLevel = safeZoomLevelDp,
                     scrollState = timelineScrollState,
-                    onHeaderClick = { s.showPluginPanelState.value = false },
+                    onDismiss = { s.showPluginPanelState.value = false },
                     onGraphToggle = { graphOpen = it },
                     onKeyframesToggle = { keyframesOpen = it },
                     onGraphPoint = { prop, i, x1, y1, x2, y2 ->
@@ -296,7 +296,7 @@ fun EditorPanelsHost(
                     },
                     // While the graph is open its drag start is the panel's only call of this (the
                     // rows that also call it are hidden), so the undo step is saved there, once a drag.
-                    onGraphDismiss = { s.saveToHistory() },
+                    onSaveToHistory = { s.saveToHistory() },
                     modifier = panelModifier
                 )
             }

@@ -66,7 +66,7 @@ fun PluginControlPanel(
     params: List<PluginParam> = defaultPluginParams,
     onValueChange: (String, Float) -> Unit = { _, _ -> },
     onReset: () -> Unit = {},
-    onSelect: (String) -> Unit = {},
+    onToggleKeyframe: (String) -> Unit = {},
     toggles: Map<String, Boolean> = emptyMap(),
     onValueChangeOff: (String, Float) -> Unit = { _, _ -> },
     onValueChangeOn: (String, Float) -> Unit = { _, _ -> },
@@ -76,20 +76,20 @@ fun PluginControlPanel(
     selectedLayerId: String? = null,
     playheadMs: Long = 0L,
     durationMs: Long = 0L,
-    cardHeight: Dp = 50.dp,
+    zoomLevel: Dp = 50.dp,
     scrollState: ScrollState = remember { ScrollState(0) },
-    onHeaderClick: () -> Unit = {},
+    onDismiss: () -> Unit = {},
     onGraphToggle: (Boolean) -> Unit = {},
     onKeyframesToggle: (Boolean) -> Unit = {},
     onGraphPoint: (
         paramId: String,
-        ptX: Int,
-        easingVal: Float,
-        cp1X: Float,
-        cp1Y: Float,
-        cp2X: Float
+        keyframeIndex: Int,
+        cp1x: Float,
+        cp1y: Float,
+        cp2x: Float,
+        cp2y: Float
     ) -> Unit = { _, _, _, _, _, _ -> },
-    onGraphDismiss: () -> Unit = {},
+    onSaveToHistory: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // True when the selected layer has a keyframe for the parameter within 50 ms of the playhead
@@ -181,10 +181,10 @@ fun PluginControlPanel(
                     onClick = {
                         if (isGraphOpen) {
                             // While the graph is open, this button only closes the graph. Leaving
-                            // the panel through onHeaderClick takes a second press.
+                            // the panel through onDismiss takes a second press.
                             onGraphToggle(false)
                         } else {
-                            onHeaderClick()
+                            onDismiss()
                         }
                     },
                     modifier = Modifier.size(24.dp)
@@ -372,10 +372,10 @@ fun PluginControlPanel(
                             isKeyframeActive = isKeyframeActive,
                             onSelect = {
                                 onSelectParam(param.name)
-                                onGraphDismiss()
+                                onSaveToHistory()
                             },
                             onValueChange = { v -> onValueChange(param.id, v) },
-                            onToggle = { onSelect(param.id) }
+                            onToggle = { onToggleKeyframe(param.id) }
                         )
                     }
                 }
@@ -395,16 +395,16 @@ fun PluginControlPanel(
                         activeProperty = selParam.name,
                         activePropKey = selParam.id,
                         keyframes = paramKeyframes,
-                        zoomLevel = cardHeight,
+                        zoomLevel = zoomLevel,
                         scrollState = scrollState,
                         startPaddingDp = 16.dp,
                         endPaddingDp = 16.dp,
                         onClose = { onGraphToggle(false) },
                         onTimeChange = {},
-                        onKeyframeCurveChanged = { ptX, easingVal, cp1X, cp1Y, cp2X ->
-                            onGraphPoint(selParam.id, ptX, easingVal, cp1X, cp1Y, cp2X)
+                        onKeyframeCurveChanged = { keyframeIndex, cp1x, cp1y, cp2x, cp2y ->
+                            onGraphPoint(selParam.id, keyframeIndex, cp1x, cp1y, cp2x, cp2y)
                         },
-                        onDragStart = onGraphDismiss,
+                        onDragStart = onSaveToHistory,
                         modifier = Modifier.fillMaxSize()
                     )
                 }

@@ -57,11 +57,11 @@ internal class PluginParamItem(
         val isSelected = selectedParam.id == param.id
         // Keyed on the callback and the param so the click lambda stays the same across
         // recompositions until either of them changes.
-        val click0: () -> Unit = remember(onActivePluginPropertyChange, param) {
+        val onSelect: () -> Unit = remember(onActivePluginPropertyChange, param) {
             { onActivePluginPropertyChange(param) }
         }
         val bg = if (isSelected) AppSettings.accentColor.copy(alpha = 0.15f) else Color.Transparent
-        Row(modifier = Modifier.fillMaxWidth().height(32.dp).background(bg, RoundedCornerShape(4.dp)).clickable(onClick = click0).padding(horizontal = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        Row(modifier = Modifier.fillMaxWidth().height(32.dp).background(bg, RoundedCornerShape(4.dp)).clickable(onClick = onSelect).padding(horizontal = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // A fixed 88dp name column keeps the wheels of all rows lined up, and long names are
             // cut with an ellipsis.
             Row(modifier = Modifier.width(88.dp).padding(end = 6.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
