@@ -108,13 +108,13 @@ fun FilterAdjustmentsPanel(
     isPickerOpen: Boolean,
     onPickerActiveChanged: (Boolean) -> Unit,
     isPropertyActive: (String) -> Boolean = { false },
-    isPropertySelected: (String) -> Boolean = { false },
-    onPreviewValue: (String, Float) -> Unit = { _, _ -> },
-    isLeftTabOn: Boolean = false,
-    isRightTabOn: Boolean = false,
-    onLeftToggle: ((Boolean) -> Unit)? = null,
-    onRightToggle: ((Boolean) -> Unit)? = null,
-    onReset: () -> Unit = {},
+    hasKeyframeAtPlayhead: (String) -> Boolean = { false },
+    onToggleKeyframe: (String, Float) -> Unit = { _, _ -> },
+    showGraph: Boolean = false,
+    showFlowCurve: Boolean = false,
+    onShowGraphChange: ((Boolean) -> Unit)? = null,
+    onShowFlowCurveChange: ((Boolean) -> Unit)? = null,
+    onSaveToHistory: () -> Unit = {},
     onDismiss: () -> Unit,
     activeTab: String,
     onTabChanged: (String) -> Unit,
@@ -122,7 +122,7 @@ fun FilterAdjustmentsPanel(
     keyframeLayers: List<TimelineLayer> = emptyList(),
     playheadMs: Long = 0L,
     durationMs: Long = 30000L,
-    graphHeight: Dp = 10.dp,
+    zoomLevel: Dp = 10.dp,
     scrollState: ScrollState? = null,
     onPlayheadChanged: ((Long) -> Unit)? = null,
     onKeyframeEdited: ((String, Int, Float, Float, Float, Float) -> Unit)? = null,
@@ -226,9 +226,9 @@ fun FilterAdjustmentsPanel(
         onSelectProperty(activeKey)
     }
 
-    // Either flag outlines the diamond in cyan; only active2 also fills it and tints its circle.
+    // Either flag outlines the diamond in cyan; only keyframeAtPlayhead also fills it and tints its circle.
     val active = isPropertyActive(activeKey)
-    val active2 = isPropertySelected(activeKey)
+    val keyframeAtPlayhead = hasKeyframeAtPlayhead(activeKey)
 
     // Same 280dp height and shape as the placeholder, so the panel does not jump when a layer is
     // picked.
@@ -272,12 +272,12 @@ fun FilterAdjustmentsPanel(
                 // Back button
                 IconButton(
                     onClick = {
-                        if (isLeftTabOn) {
+                        if (showGraph) {
                             // Back closes an open graph first and only dismisses the panel when
                             // neither graph is open.
-                            onLeftToggle?.invoke(false)
-                        } else if (isRightTabOn) {
-                            onRightToggle?.invoke(false)
+                            onShowGraphChange?.invoke(false)
+                        } else if (showFlowCurve) {
+                            onShowFlowCurveChange?.invoke(false)
                         } else {
                             onDismiss()
                         }
@@ -294,12 +294,12 @@ fun FilterAdjustmentsPanel(
                     modifier = Modifier
                         .size(24.dp)
                         .clip(CircleShape)
-                        .background(if (active2) Color(0xFF00E5FF).copy(alpha = 0.2f) else Color.Transparent)
+                        .background(if (keyframeAtPlayhead) Color(0xFF00E5FF).copy(alpha = 0.2f) else Color.Transparent)
                         .clickable {
-                            // onReset runs before the current value of the selected property is
+                            // onSaveToHistory runs before the current value of the selected property is
                             // sent under activeKey. The Bezier edit at 443 uses the same order.
-                            onReset()
-                            onPreviewValue(activeKey, activeValue)
+                            onSaveToHistory()
+                            onToggleKeyframe(activeKey, activeValue)
                         },
                     contentAlignment = Alignment.Center
                 ) {
@@ -308,8 +308,8 @@ fun FilterAdjustmentsPanel(
                         modifier = Modifier
                             .size(14.dp)
                             .graphicsLayer { rotationZ = 45f }
-                            .background(if (active2) Color(0xFF00E5FF) else Color.Transparent)
-                            .border(1.5.dp, if (active2 || active) Color(0xFF00E5FF) else Color.Gray)
+                            .background(if (keyframeAtPlayhead) Color(0xFF00E5FF) else Color.Transparent)
+                            .border(1.5.dp, if (keyframeAtPlayhead || active) Color(0xFF00E5FF) else Color.Gray)
                     )
                 }
 
@@ -321,10 +321,10 @@ fun FilterAdjustmentsPanel(
                         .clickable {
                             // Opening the curve graph closes the Bezier view first, so at most one
                             // is on. Closing it touches only the left flag.
-                            if (!isLeftTabOn) {
-                                onRightToggle?.invoke(false)
+                            if (!showGraph) {
+                                onShowFlowCurveChange?.invoke(false)
                             }
-                            onLeftToggle?.invoke(!isLeftTabOn)
+                            onShowGraphChange?.invoke(!showGraph)
                         }
                         .padding(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -334,14 +334,14 @@ fun FilterAdjustmentsPanel(
                             .size(16.dp)
                             .border(
                                 1.5.dp,
-                                if (isLeftTabOn) AppSettings.accentColor else Color.Gray,
+                                if (showGraph) AppSettings.accentColor else Color.Gray,
                                 RoundedCornerShape(4.dp)
                             ),
                         contentAlignment = Alignment.Center
                     ) {
                         Canvas(modifier = Modifier.fillMaxSize()) {
                             val padding = 2.dp.toPx()
-                            val iconColor = if (isLeftTabOn) AppSettings.accentColor else Color.Gray
+                            val iconColor = if (showGraph) AppSettings.accentColor else Color.Gray
                             drawLine(
                                 color = iconColor,
                                 start = Offset(padding, size.height - padding),
@@ -360,10 +360,10 @@ fun FilterAdjustmentsPanel(
                         .clickable {
                             // Mirror of the curve toggle: opening Bezier first closes the curve
                             // graph.
-                            if (!isRightTabOn) {
-                                onLeftToggle?.invoke(false)
+                            if (!showFlowCurve) {
+                                onShowGraphChange?.invoke(false)
                             }
-                            onRightToggle?.invoke(!isRightTabOn)
+                            onShowFlowCurveChange?.invoke(!showFlowCurve)
                         }
                         .padding(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -373,14 +373,14 @@ fun FilterAdjustmentsPanel(
                             .size(16.dp)
                             .border(
                                 1.5.dp,
-                                if (isRightTabOn) AppSettings.accentColor else Color.Gray,
+                                if (showFlowCurve) AppSettings.accentColor else Color.Gray,
                                 RoundedCornerShape(4.dp)
                             ),
                         contentAlignment = Alignment.Center
                     ) {
                         Canvas(modifier = Modifier.fillMaxSize()) {
                             val padding = 2.dp.toPx()
-                            val strokeColor = if (isRightTabOn) AppSettings.accentColor else Color.Gray
+                            val strokeColor = if (showFlowCurve) AppSettings.accentColor else Color.Gray
                             val sw = 1.5.dp.toPx()
                             val path = Path().apply {
                                 moveTo(padding, size.height - padding)
@@ -402,7 +402,7 @@ fun FilterAdjustmentsPanel(
 
             // The list shows only when both graphs are off. If both flags were true, the left
             // branch would win by order.
-            if (!isLeftTabOn && !isRightTabOn) {
+            if (!showGraph && !showFlowCurve) {
                 Column(
                     modifier = Modifier
                         .weight(1f)
@@ -424,7 +424,7 @@ fun FilterAdjustmentsPanel(
                         )
                         Spacer(Modifier.weight(1f))
                         TextButton(
-                            onClick = { resetAll(onReset, onParamChanged, layerId) },
+                            onClick = { resetAll(onSaveToHistory, onParamChanged, layerId) },
                             modifier = Modifier.height(22.dp),
                             contentPadding = PaddingValues(horizontal = 4.dp)
                         ) { Icon(Icons.Filled.Refresh, null, tint = Color(0xFF00D4FF), modifier = Modifier.size(10.dp)); Text("Reset", fontSize = 10.sp, color = Color(0xFF00D4FF)) }
@@ -450,8 +450,8 @@ fun FilterAdjustmentsPanel(
                             imageLoader,
                             filterIntensity,
                             isPropertyActive,
-                            isPropertySelected,
-                            onReset,
+                            hasKeyframeAtPlayhead,
+                            onSaveToHistory,
                             activePropertyState,
                             isPickerOpen,
                             onPickerActiveChanged,
@@ -469,7 +469,7 @@ fun FilterAdjustmentsPanel(
                         )
                     }
                 }
-            } else if (isLeftTabOn) {
+            } else if (showGraph) {
                 // --- Left Curve Graph ---
                 val layer = keyframeLayers.find { it.id == layerId }
                 // Neutral value for the graph, matching the 1.0 defaults of contrast and
@@ -484,22 +484,22 @@ fun FilterAdjustmentsPanel(
                     activeProperty,
                     activeKey,
                     localTrack,
-                    graphHeight,
+                    zoomLevel,
                     scrollState ?: rememberScrollState(),
                     16.dp,
                     16.dp,
-                    { onLeftToggle?.invoke(false) },
+                    { onShowGraphChange?.invoke(false) },
                     { ms -> onPlayheadChanged?.invoke(ms) },
                     { index, cp1x, cp1y, cp2x, cp2y ->
                         onKeyframeEdited?.invoke(activeKey, index, cp1x, cp1y, cp2x, cp2y)
                     },
-                    onReset,
+                    onSaveToHistory,
                     defaultValue,
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
                 )
-            } else if (isRightTabOn) {
+            } else if (showFlowCurve) {
                 // --- Right Curve Graph ---
                 val layer = keyframeLayers.find { it.id == layerId }
                 val track = layer?.keyframes?.get(activeKey) ?: emptyList()
@@ -520,11 +520,11 @@ fun FilterAdjustmentsPanel(
                     passedKeyframe?.cp2y ?: 1.0f,
                     { cp1x, cp1y, cp2x, cp2y ->
                         if (keyframeIndex in track.indices) {
-                            onReset()
+                            onSaveToHistory()
                             onKeyframeEdited?.invoke(activeKey, keyframeIndex, cp1x, cp1y, cp2x, cp2y)
                         }
                     },
-                    { onRightToggle?.invoke(false) },
+                    { onShowFlowCurveChange?.invoke(false) },
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
