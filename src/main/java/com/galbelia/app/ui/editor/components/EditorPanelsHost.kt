@@ -191,7 +191,7 @@ fun EditorPanelsHost(
                         s.selectedTransitionOutgoingLayerIds.clear()
                     },
                     // Each edit the panel hands on is one undo step, saved before it.
-                    onDeselect = { s.saveToHistory() },
+                    onSaveToHistory = { s.saveToHistory() },
                     modifier = panelModifier
                 )
             }
@@ -362,7 +362,7 @@ fun EditorPanelsHost(
             // The clip's media goes to the generator as a file path; the captions become caption layers,
             // on a new track below the rest.
             s.showCaptionPanelState.value -> CaptionGeneratorPanel(
-                sourceText = layer?.uri?.let { Uri.parse(URLDecoder.decode(it, "UTF-8")).path },
+                sourcePath = layer?.uri?.let { Uri.parse(URLDecoder.decode(it, "UTF-8")).path },
                 layerName = layer?.name,
                 onApplyCaptions = { segments, position, size, color, words ->
                     s.saveToHistory()
@@ -424,7 +424,7 @@ fun EditorPanelsHost(
                                 .forEach { onUpdateLayer(copy(from, it)) }
                         }
                     },
-                    onTextBgIndexChange = { words -> s.splitCaption(l, words) },
+                    onSplitCaptionToWordByWord = { words -> s.splitCaption(l, words) },
                     modifier = panelModifier
                 )
             }
@@ -561,8 +561,8 @@ private fun TransformPanelBranch(s: EditorScreenState, zoom: Dp, scroll: ScrollS
     TransformControlPanel(
         anchorX = v("anchorX"), anchorY = v("anchorY"), posX = v("posX"), posY = v("posY"), scale = v("scale"),
         rotationAngle = v("rotationAngle"), opacityVal = v("opacityVal"), speed = v("speed"),
-        anchorXLocked = keyed("anchorX"), anchorYLocked = keyed("anchorY"), posXLocked = keyed("posX"), posYLocked = keyed("posY"),
-        scaleLocked = keyed("scale"), rotationLocked = keyed("rotationAngle"), opacityLocked = keyed("opacityVal"), speedLocked = keyed("speed"),
+        anchorXKeyframed = keyed("anchorX"), anchorYKeyframed = keyed("anchorY"), posXKeyframed = keyed("posX"), posYKeyframed = keyed("posY"),
+        scaleKeyframed = keyed("scale"), rotationKeyframed = keyed("rotationAngle"), opacityKeyframed = keyed("opacityVal"), speedKeyframed = keyed("speed"),
         activeProperty = s.activeProperty,
         speedGraphEnabled = s.showSpeedGraphCurveState.value,
         flowCurveEnabled = s.showFlowCurvePanelState.value,
@@ -570,7 +570,7 @@ private fun TransformPanelBranch(s: EditorScreenState, zoom: Dp, scroll: ScrollS
         selectedLayerId = s.selectedLayerId,
         playheadMs = s.currentTimeMs,
         totalDurationMs = s.projectDurationMs,
-        pixelsPerMs = zoom.value,
+        zoomLevelDp = zoom.value,
         timelineScrollState = scroll,
         onDismiss = {
             s.showTransformPanelState.value = false

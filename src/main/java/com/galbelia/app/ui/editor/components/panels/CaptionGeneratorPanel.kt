@@ -76,13 +76,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Bottom panel that turns the selected layer's audio into timed captions. It moves through IDLE,
- * PROCESSING, then DONE or ERROR, and treats sourceText as a file path. Grouping by
+ * PROCESSING, then DONE or ERROR, and treats sourcePath as a file path. Grouping by
  * wordsPerSegment is not done here: the raw segments and the chosen count go to onApplyCaptions
  * together.
  */
 @Composable
 fun CaptionGeneratorPanel(
-    sourceText: String?,
+    sourcePath: String?,
     layerName: String?,
     onApplyCaptions: (List<CaptionSegment>, CaptionPosition, CaptionTextSize, CaptionTextColor, Int) -> Unit,
     onDismiss: () -> Unit,
@@ -116,14 +116,14 @@ fun CaptionGeneratorPanel(
         label = "spinner"
     )
 
-    // Keyed only on sourceText, scope and context, so a style or language change does not rebuild
+    // Keyed only on sourcePath, scope and context, so a style or language change does not rebuild
     // the lambda. The language is still read when the lambda runs, because the delegated state
     // property returns its current value, so the latest selection is always used.
-    val generateCaptions: () -> Unit = remember(sourceText, scope, context) {
+    val generateCaptions: () -> Unit = remember(sourcePath, scope, context) {
         generate@{
             // Without a source there is nothing to transcribe. The panel goes straight to ERROR
             // with a message and launches no work.
-            val path = sourceText ?: run {
+            val path = sourcePath ?: run {
                 errorMessage = "No video layer selected"
                 state = CaptionPanelState.ERROR
                 return@generate
@@ -219,7 +219,7 @@ fun CaptionGeneratorPanel(
 
         // The placeholder appears only while idle with no source. An ERROR raised by a null source
         // takes the other path and still shows its message.
-        if (sourceText == null && state == CaptionPanelState.IDLE) {
+        if (sourcePath == null && state == CaptionPanelState.IDLE) {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -114,8 +114,8 @@ fun CaptionGeneratorPanel(
                 // when the panel moves to PROCESSING. They start fresh if IDLE is ever composed
                 // again.
                 var isModelReady by remember { mutableStateOf(false) }
-                var captionCounter by remember { mutableIntStateOf(0) }
-                var showOptionsPage by remember { mutableStateOf(false) }
+                var downloadPercent by remember { mutableIntStateOf(0) }
+                var isDownloading by remember { mutableStateOf(false) }
                 var isTranscriptionEnabled by remember { mutableStateOf(false) }
                 // "DISABLED" is shown until the first Prepare press clears it to null.
                 var transcriptionStatus by remember { mutableStateOf<String?>("DISABLED") }
@@ -149,8 +149,8 @@ fun CaptionGeneratorPanel(
                     }
                 }
 
-                if (showOptionsPage) {
-                    Text("$captionCounter%")
+                if (isDownloading) {
+                    Text("$downloadPercent%")
                 }
                 transcriptionStatus?.let { Text(it) }
 
@@ -158,14 +158,14 @@ fun CaptionGeneratorPanel(
                     Button(
                         onClick = {
                             isTranscriptionEnabled = false
-                            showOptionsPage = true
-                            captionCounter = 0
+                            isDownloading = true
+                            downloadPercent = 0
                             transcriptionStatus = null
                             scope.launch {
                                 try {
                                     // Each progress callback replaces the counter, so the text
                                     // shows the latest value, such as "42%".
-                                    CaptionEngine.downloadBaseModelIfNeeded(context) { percent -> captionCounter = percent }.getOrThrow()
+                                    CaptionEngine.downloadBaseModelIfNeeded(context) { percent -> downloadPercent = percent }.getOrThrow()
                                     // The model is marked ready only if isTranscriptionEnabled is
                                     // still false when prepare returns. Generate stays disabled
                                     // until then.
@@ -179,11 +179,11 @@ fun CaptionGeneratorPanel(
                                 } finally {
                                     // The Prepare button re-enables after both success and
                                     // failure, and the percentage line hides again.
-                                    showOptionsPage = false
+                                    isDownloading = false
                                 }
                             }
                         },
-                        enabled = !showOptionsPage
+                        enabled = !isDownloading
                     ) {
                         Text("Prepare")
                     }

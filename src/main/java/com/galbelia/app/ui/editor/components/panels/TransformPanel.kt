@@ -61,14 +61,14 @@ fun TransformControlPanel(
     rotationAngle: Float,
     opacityVal: Float,
     speed: Float,
-    anchorXLocked: Boolean,
-    anchorYLocked: Boolean,
-    posXLocked: Boolean,
-    posYLocked: Boolean,
-    scaleLocked: Boolean,
-    rotationLocked: Boolean,
-    opacityLocked: Boolean,
-    speedLocked: Boolean,
+    anchorXKeyframed: Boolean,
+    anchorYKeyframed: Boolean,
+    posXKeyframed: Boolean,
+    posYKeyframed: Boolean,
+    scaleKeyframed: Boolean,
+    rotationKeyframed: Boolean,
+    opacityKeyframed: Boolean,
+    speedKeyframed: Boolean,
     activeProperty: String,
     speedGraphEnabled: Boolean,
     flowCurveEnabled: Boolean = false,
@@ -76,7 +76,7 @@ fun TransformControlPanel(
     selectedLayerId: String?,
     playheadMs: Long,
     totalDurationMs: Long,
-    pixelsPerMs: Float,
+    zoomLevelDp: Float,
     timelineScrollState: ScrollState,
     onDismiss: () -> Unit,
     onPropertySelected: ((String) -> Unit)? = null,
@@ -158,21 +158,21 @@ fun TransformControlPanel(
                         .semantics { contentDescription = "Keyframe" }
                         .clickable {
                             val propertyName = getActivePropertyName(activeProperty)
-                            // A property whose lock flag is set is not passed to
+                            // A property whose keyframed flag is set is not passed to
                             // onToggleKeyframing. It yields false and falls through to the
                             // playhead toggle below.
                             val added = when (propertyName) {
-                                "anchorX" -> if (!anchorXLocked) { onToggleKeyframing("anchorX", anchorX); true } else false
-                                "anchorY" -> if (!anchorYLocked) { onToggleKeyframing("anchorY", anchorY); true } else false
-                                "posX" -> if (!posXLocked) { onToggleKeyframing("posX", posX); true } else false
-                                "posY" -> if (!posYLocked) { onToggleKeyframing("posY", posY); true } else false
-                                "scale" -> if (!scaleLocked) { onToggleKeyframing("scale", scale); true } else false
-                                "rotationAngle" -> if (!rotationLocked) { onToggleKeyframing("rotationAngle", rotationAngle); true } else false
-                                "opacityVal" -> if (!opacityLocked) { onToggleKeyframing("opacityVal", opacityVal); true } else false
-                                "speed" -> if (!speedLocked) { onToggleKeyframing("speed", speed); true } else false
+                                "anchorX" -> if (!anchorXKeyframed) { onToggleKeyframing("anchorX", anchorX); true } else false
+                                "anchorY" -> if (!anchorYKeyframed) { onToggleKeyframing("anchorY", anchorY); true } else false
+                                "posX" -> if (!posXKeyframed) { onToggleKeyframing("posX", posX); true } else false
+                                "posY" -> if (!posYKeyframed) { onToggleKeyframing("posY", posY); true } else false
+                                "scale" -> if (!scaleKeyframed) { onToggleKeyframing("scale", scale); true } else false
+                                "rotationAngle" -> if (!rotationKeyframed) { onToggleKeyframing("rotationAngle", rotationAngle); true } else false
+                                "opacityVal" -> if (!opacityKeyframed) { onToggleKeyframing("opacityVal", opacityVal); true } else false
+                                "speed" -> if (!speedKeyframed) { onToggleKeyframing("speed", speed); true } else false
                                 else -> false
                             }
-                            // This path is reached when the active property is locked. It toggles
+                            // This path is reached when the active property is keyframed. It toggles
                             // a single keyframe at the playhead instead of switching keyframing
                             // for the whole property.
                             if (!added) {
@@ -385,7 +385,7 @@ fun TransformControlPanel(
                     activeProperty = activeProperty,
                     activePropKey = propertyKey,
                     keyframes = activeKeyframes,
-                    zoomLevel = pixelsPerMs.dp,
+                    zoomLevel = zoomLevelDp.dp,
                     scrollState = timelineScrollState,
                     startPaddingDp = 16.dp,
                     endPaddingDp = 16.dp,

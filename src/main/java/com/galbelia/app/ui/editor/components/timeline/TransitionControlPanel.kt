@@ -4,7 +4,7 @@
  * section. The panel keeps local copies of type, alignment, duration and transition points. These
  * are seeded from the caller's values and re-seeded when those inputs change. Edits leave through
  * the on...Change callbacks, and the apply action hands all local copies back in one call. Every
- * action that alters or removes the transition calls onDeselect first. TransitionScrubberRow lays
+ * action that alters or removes the transition calls onSaveToHistory first. TransitionScrubberRow lays
  * out one labelled drag-wheel row with a formatted value box and a reset button.
  */
 package com.galbelia.app.ui.editor.components.timeline
@@ -87,7 +87,7 @@ fun TransitionControlPanel(
     isParamHighlighted: (String) -> Boolean = { false },
     onParamChange: (String, Float) -> Unit = { _, _ -> },
     onPreview: (() -> Unit)? = null,
-    onDeselect: () -> Unit = {},
+    onSaveToHistory: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // Each local value is rebuilt only when its own key changes. Without a transition the defaults
@@ -170,7 +170,7 @@ fun TransitionControlPanel(
                  horizontalAlignment = Alignment.CenterHorizontally,
                  verticalArrangement = Arrangement.spacedBy(12.dp)
              ) {
-                 // Close calls onClose directly, without onDeselect.
+                 // Close calls onClose directly, without onSaveToHistory.
                  IconButton(onClick = onClose, modifier = Modifier.size(24.dp)) {
                      CloseGlyph()
                  }
@@ -182,9 +182,9 @@ fun TransitionControlPanel(
                          .clip(CircleShape)
                          .background(if (isDurationChanged) Color(0xFF00E5FF).copy(alpha = 0.2f) else Color.Transparent)
                          .clickable {
-                             // Deselects first, then reports the current local duration as a Float
+                             // Saves history first, then reports the current local duration as a Float
                              // under the duration key, so 1000L is sent as 1000.0f.
-                             onDeselect()
+                             onSaveToHistory()
                              onParamChange("transitionDurationMs", localDurationMs.value.toFloat())
                          },
                      contentAlignment = Alignment.Center
@@ -213,7 +213,7 @@ fun TransitionControlPanel(
                  // Delete stays clickable even without a transition; only the tint changes, red
                  // with a transition and gray without.
                  IconButton(
-                     onClick = { onDeselect(); onDelete() },
+                     onClick = { onSaveToHistory(); onDelete() },
                      modifier = Modifier.size(24.dp)
                  ) {
                      androidx.compose.material3.Icon(
@@ -252,7 +252,7 @@ fun TransitionControlPanel(
                      // always-present rail icon.
                      if (hasTransition) {
                          TextButton(
-                             onClick = { onDeselect(); onDelete() },
+                             onClick = { onSaveToHistory(); onDelete() },
                              modifier = Modifier.height(22.dp),
                              contentPadding = PaddingValues(horizontal = 4.dp)
                          ) {
@@ -278,13 +278,13 @@ fun TransitionControlPanel(
                          item {
                              // Presets get onDelete as well as onTypeChange, along with the same
                              // option list built above.
-                             PresetsSection(localType, onDeselect, onDelete, onTypeChange, transitionOptions)
+                             PresetsSection(localType, onSaveToHistory, onDelete, onTypeChange, transitionOptions)
                          }
                          item {
                              // Apply passes the local copies rather than the caller's raw props.
                              // With no transition it therefore sends type 0, alignment 0, 1000 ms
                              // and the copied points.
-                             ApplySection(onDeselect, onApply, localType, localAlignment, localDurationMs, localTransitionPoints)
+                             ApplySection(onSaveToHistory, onApply, localType, localAlignment, localDurationMs, localTransitionPoints)
                          }
                      } else if (selectedSection.value == "Duration") {
                          item {
@@ -294,18 +294,18 @@ fun TransitionControlPanel(
                                  isDurationChanged,
                                  localDurationMs,
                                  onDurationChange,
-                                 onDeselect,
+                                 onSaveToHistory,
                                  dragRef = { activeParamKey = it }
                              )
                          }
                          item {
                              // The slider and DurationSection both read the same localDurationMs
                              // and report through the same onDurationChange.
-                             DurationSlider(localDurationMs, onDeselect, onDurationChange)
+                             DurationSlider(localDurationMs, onSaveToHistory, onDurationChange)
                          }
                      } else if (selectedSection.value == "Alignment") {
                         item {
-                            AlignmentSection(onDeselect, localAlignment, onAlignmentChange)
+                            AlignmentSection(onSaveToHistory, localAlignment, onAlignmentChange)
                         }
                      }
                  }

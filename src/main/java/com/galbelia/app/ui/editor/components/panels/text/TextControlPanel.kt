@@ -75,7 +75,7 @@ fun TextControlPanel(
     onHighlightTextColorChange: (Color) -> Unit = TextControlPanelColorHandler10,
     onApplyToAll: (String) -> Unit = {},
     onTextBgStyleChange: (String) -> Unit = {},
-    onTextBgIndexChange: (Int) -> Unit = {},
+    onSplitCaptionToWordByWord: (Int) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // Read from style on every recomposition, so these always show the caller's current values and
@@ -98,7 +98,7 @@ fun TextControlPanel(
     var activeControlTab by remember { mutableStateOf(if (isCaptionLayer) "Caption Style" else "Font") }
     // Kept only in this panel, not in style. It starts at 4 each time the panel enters composition
     // and is lost when it leaves.
-    var captionStyleIndex by remember { mutableIntStateOf(4) }
+    var wordsPerCaption by remember { mutableIntStateOf(4) }
     // Holds the key of the colour being edited. null means the dialog is closed.
     val colorPicker = remember { mutableStateOf<String?>(null) }
     // Maps the open picker key to the colour it edits. The keys must match the strings
@@ -203,9 +203,9 @@ fun TextControlPanel(
                 "Caption Style" -> CaptionStyleTab(
                     textBgStyle = selectedBgStyle,
                     onBgStyleChange = onTextBgStyleChange,
-                    wordsPerCaption = captionStyleIndex,
-                    onWantsWordsPerCaptionChange = { captionStyleIndex = it },
-                    onSplitCaptionToWordByWord = onTextBgIndexChange,
+                    wordsPerCaption = wordsPerCaption,
+                    onWantsWordsPerCaptionChange = { wordsPerCaption = it },
+                    onSplitCaptionToWordByWord = onSplitCaptionToWordByWord,
                     onSaveToHistory = onSaveToHistory
                 )
 
