@@ -35,12 +35,12 @@ internal class ApertureBlurScrubberItem(
         val isKeyedAtPlayhead: Boolean = hasKeyframeAtPlayhead(
             selectedLayerId, layers, currentTimeMs, "apertureBlur"
         )
-        val local1 = {
+        val onActivate = {
             onActivePropertyChange("Aperture Blur")
         }
         // Deltas are added and then clamped, e.g. 95 + 10 gives 100 and 3 - 5 gives 0. A keyframe
         // is written only while stopwatchApertureBlur is set.
-        val local2: (Float) -> Unit = { valueDelta ->
+        val onValueChange: (Float) -> Unit = { valueDelta ->
             val newVal = (apertureBlur.value + valueDelta).coerceIn(0f, 100f)
             updateDoF(
                 focusDistance,
@@ -54,7 +54,7 @@ internal class ApertureBlurScrubberItem(
             )
         }
         // Resets the aperture blur to zero
-        val local3 = {
+        val onReset = {
             updateDoF(
                 focusDistance,
                 apertureBlur,
@@ -75,9 +75,9 @@ internal class ApertureBlurScrubberItem(
             isActive = isActive,
             isKeyed = isKeyed,
             isKeyedAtPlayhead = isKeyedAtPlayhead,
-            onActiveClick = local1,
-            onValueChange = local2,
-            onUndoClick = local3,
+            onActiveClick = onActivate,
+            onValueChange = onValueChange,
+            onUndoClick = onReset,
             onValueChangeFinished = onSaveToHistory
         )
     }

@@ -24,7 +24,7 @@ internal class CamRotZScrubberItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val valuePx = camRotZVal.value
+        val camRotZ = camRotZVal.value
         // "Cam Rot Z" must match the label sent through onActivePropertyChange below, or the row
         // never shows as active.
         val isActive = activeProperty == "Cam Rot Z"
@@ -34,7 +34,7 @@ internal class CamRotZScrubberItem(
         val hasKfHere = hasKeyframeAtPlayhead(selectedLayerId, layers, currentTimeMs, "cameraRotZ")
         TransformStyleScrubberRow(
             label = "Cam Rot Z",
-            value = valuePx,
+            value = camRotZ,
             range = -180f..180f,
             unit = "°",
             isActive = isActive,
@@ -70,10 +70,10 @@ internal class CamRotZScrubberItem(
     ) {
         // Clamps rather than wraps: 170 + 25 gives 180, not -165. The bounds match the row's
         // range.
-        val camZ = (camRotZVal.value + delta).coerceIn(-180f, 180f)
+        val rotZ = (camRotZVal.value + delta).coerceIn(-180f, 180f)
         // The scene camera is updated with the clamped Z before the property is written.
-        updateSceneCamRot(camRotXVal, camRotYVal, camRotZVal, z = camZ)
-        updateProperty(onPropertyChange, onUpdateOrAddKeyframe, selectedLayerId, layers, "cameraRotZ", camZ, stopwatch)
+        updateSceneCamRot(camRotXVal, camRotYVal, camRotZVal, rotZ = rotZ)
+        updateProperty(onPropertyChange, onUpdateOrAddKeyframe, selectedLayerId, layers, "cameraRotZ", rotZ, stopwatch)
     }
 
     private fun onCamRotZReset(
@@ -88,8 +88,8 @@ internal class CamRotZScrubberItem(
     ) {
         // Reset goes through the same scene-camera and updateProperty calls as a drag, with the
         // same stopwatch flag.
-        val camZ = 0f
-        updateSceneCamRot(camRotXVal, camRotYVal, camRotZVal, z = camZ)
-        updateProperty(onPropertyChange, onUpdateOrAddKeyframe, selectedLayerId, layers, "cameraRotZ", camZ, stopwatch)
+        val rotZ = 0f
+        updateSceneCamRot(camRotXVal, camRotYVal, camRotZVal, rotZ = rotZ)
+        updateProperty(onPropertyChange, onUpdateOrAddKeyframe, selectedLayerId, layers, "cameraRotZ", rotZ, stopwatch)
     }
 }

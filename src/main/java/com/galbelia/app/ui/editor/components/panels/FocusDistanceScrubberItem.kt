@@ -37,12 +37,12 @@ internal class FocusDistanceScrubberItem(
         val isKeyedAtPlayhead: Boolean = hasKeyframeAtPlayhead(
             selectedLayerId, layers, currentTimeMs, "focusDistance"
         )
-        val local1 = {
+        val onActivate = {
             onActivePropertyChange("Focus Distance")
         }
         // The row reports deltas, and the sum is clamped, e.g. 4990 + 25 gives 5000. A keyframe is
         // written only while the stopwatch is on.
-        val local2: (Float) -> Unit = { valueDelta ->
+        val onValueChange: (Float) -> Unit = { valueDelta ->
             val newVal =
                 (focusDistance.value + valueDelta).coerceIn(10f, 5000f)
             updateDoF(focusDistance, apertureBlur, newVal)
@@ -53,7 +53,7 @@ internal class FocusDistanceScrubberItem(
             )
         }
         // Resets the focus distance to the panel's default value
-        val local3 = {
+        val onReset = {
             updateDoF(focusDistance, apertureBlur, defaultFocusDist)
             updateProperty(
                 onPropertyChange, onUpdateOrAddKeyframe,
@@ -70,9 +70,9 @@ internal class FocusDistanceScrubberItem(
             isActive = isActive,
             isKeyed = isKeyed,
             isKeyedAtPlayhead = isKeyedAtPlayhead,
-            onActiveClick = local1,
-            onValueChange = local2,
-            onUndoClick = local3,
+            onActiveClick = onActivate,
+            onValueChange = onValueChange,
+            onUndoClick = onReset,
             onValueChangeFinished = onSaveToHistory
         )
     }

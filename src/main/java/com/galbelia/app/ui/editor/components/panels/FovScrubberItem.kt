@@ -24,7 +24,7 @@ internal class FovScrubberItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val valuePx = fovVal.value
+        val fov = fovVal.value
         val isActive = activeProperty == "Field of View"
         // Keyframes for this row are stored under "fovVal", not under the label. The lookups here
         // and the writes below must use the same key.
@@ -32,7 +32,7 @@ internal class FovScrubberItem(
         val hasKfHere = hasKeyframeAtPlayhead(selectedLayerId, layers, currentTimeMs, "fovVal")
         TransformStyleScrubberRow(
             label = "Field of View",
-            value = valuePx,
+            value = fov,
             range = 10f..120f,
             unit = "°",
             isActive = isActive,

@@ -18,27 +18,27 @@ internal class GridDensityItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val rotZVal = gridDensity.value
-        val rotZRange = 10f..500f
+        val gridDensityValue = gridDensity.value
+        val densityRange = 10f..500f
         // The row is active only when activeProperty equals this exact label string.
-        val isRotZActive = activeProperty == "Grid Density"
+        val isActive = activeProperty == "Grid Density"
         
         // Keyed on the callback so the activation lambda stays the same object across
         // recompositions.
-        val onActivateRotZ = remember(onActivePropertyChange) {
+        val onActivate = remember(onActivePropertyChange) {
             { onActivePropertyChange("Grid Density") }
         }
         // Scrubbing adds the drag delta to the current density, kept within the slider range
-        val onRotZChangeAbsolute = remember(gridDensity, showGrid, showAxes) {
-            { newAbs: Float ->
-                val initialClamped = (gridDensity.value + newAbs).coerceIn(10.0f, 500.0f)
+        val onDensityChange = remember(gridDensity, showGrid, showAxes) {
+            { delta: Float ->
+                val newDensity = (gridDensity.value + delta).coerceIn(10.0f, 500.0f)
                 // Example: a density of 480 with a drag delta of 40 gives 520, which is stored as
                 // 500.
-                updateEnvGrid(showGrid, showAxes, gridDensity, density = initialClamped)
+                updateEnvGrid(showGrid, showAxes, gridDensity, density = newDensity)
             }
         }
         // Double tap resets the density to 100
-        val onRotZDoubleTap = remember(showGrid, showAxes, gridDensity) {
+        val onReset = remember(showGrid, showAxes, gridDensity) {
             {
                 updateEnvGrid(showGrid, showAxes, gridDensity, density = 100.0f)
             }
@@ -46,13 +46,13 @@ internal class GridDensityItem(
         
         TransformStyleScrubberRow(
             label = "Grid Density",
-            value = rotZVal,
-            range = rotZRange,
+            value = gridDensityValue,
+            range = densityRange,
             valueSuffix = "px",
-            isActive = isRotZActive,
-            onActivate = onActivateRotZ,
-            onValueChange = onRotZChangeAbsolute,
-            onDoubleTap = onRotZDoubleTap,
+            isActive = isActive,
+            onActivate = onActivate,
+            onValueChange = onDensityChange,
+            onDoubleTap = onReset,
         )
     }
 }

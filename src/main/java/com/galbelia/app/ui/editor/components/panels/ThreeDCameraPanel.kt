@@ -266,8 +266,8 @@ private fun setAndSend(vararg holders: Pair<MutableState<*>, Any?>, send: () -> 
 /** Sets the scene camera's rotation, one axis given, and sends all three to the engine. */
 fun updateSceneCamRot(
     camRotXState: MutableState<Float>, camRotYState: MutableState<Float>, camRotZState: MutableState<Float>,
-    rotX: Float = camRotXState.value, rotY: Float = camRotYState.value, z: Float = camRotZState.value
-) = setAndSend(camRotXState to rotX, camRotYState to rotY, camRotZState to z) { NativeEngine.nativeSetSceneCameraRotation(rotX, rotY, z) }
+    rotX: Float = camRotXState.value, rotY: Float = camRotYState.value, rotZ: Float = camRotZState.value
+) = setAndSend(camRotXState to rotX, camRotYState to rotY, camRotZState to rotZ) { NativeEngine.nativeSetSceneCameraRotation(rotX, rotY, rotZ) }
 
 /** Turns the view to a preset orbit and names it as the active view. */
 fun updateOrbit(
@@ -288,14 +288,14 @@ fun updateAdvParams(
 /** Sets the floor grid, the world axes or the grid density and sends all three to the engine. */
 fun updateEnvGrid(
     showGridState: MutableState<Boolean>, showAxesState: MutableState<Boolean>, gridDensityState: MutableState<Float>,
-    show: Boolean = showGridState.value, density: Float = gridDensityState.value, showAxes: Boolean = showAxesState.value
-) = setAndSend(showGridState to show, showAxesState to showAxes, gridDensityState to density) { NativeEngine.nativeSetEnvGridParams(show, showAxes, density) }
+    showGrid: Boolean = showGridState.value, density: Float = gridDensityState.value, showAxes: Boolean = showAxesState.value
+) = setAndSend(showGridState to showGrid, showAxesState to showAxes, gridDensityState to density) { NativeEngine.nativeSetEnvGridParams(showGrid, showAxes, density) }
 
 /** Sets the focus distance or the aperture blur and sends both to the engine. */
 fun updateDoF(
     focusDistanceState: MutableState<Float>, apertureBlurState: MutableState<Float>,
-    value: Float = focusDistanceState.value, apertureBlur: Float = apertureBlurState.value
-) = setAndSend(focusDistanceState to value, apertureBlurState to apertureBlur) { NativeEngine.nativeSetCamera3DDoF(value, apertureBlur) }
+    focusDistance: Float = focusDistanceState.value, apertureBlur: Float = apertureBlurState.value
+) = setAndSend(focusDistanceState to focusDistance, apertureBlurState to apertureBlur) { NativeEngine.nativeSetCamera3DDoF(focusDistance, apertureBlur) }
 
 /** A labelled switch row; tapping anywhere on it flips the switch. */
 @Composable
