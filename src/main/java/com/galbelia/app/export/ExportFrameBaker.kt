@@ -830,21 +830,21 @@ object ExportFrameBaker {
     fun keyframesToJson(keyframes: Map<String, List<Keyframe>>): String {
         val root = JSONObject()
         for ((key, list) in keyframes) {
-            val matrixArr = JSONArray()
+            val keyframeArr = JSONArray()
             for (kf in list) {
-                val eObj = JSONObject()
-                eObj.put("timeMs", kf.timeMs)
+                val keyframeObj = JSONObject()
+                keyframeObj.put("timeMs", kf.timeMs)
                 // Floats are written as doubles so the optDouble reads in parseKeyframes
                 // round-trip them. Widening can add digits, for example 0.1f is written as
                 // 0.10000000149011612.
-                eObj.put("value", kf.value.toDouble())
-                eObj.put("cp1x", kf.cp1x.toDouble())
-                eObj.put("cp1y", kf.cp1y.toDouble())
-                eObj.put("cp2x", kf.cp2x.toDouble())
-                eObj.put("cp2y", kf.cp2y.toDouble())
-                matrixArr.put(eObj)
+                keyframeObj.put("value", kf.value.toDouble())
+                keyframeObj.put("cp1x", kf.cp1x.toDouble())
+                keyframeObj.put("cp1y", kf.cp1y.toDouble())
+                keyframeObj.put("cp2x", kf.cp2x.toDouble())
+                keyframeObj.put("cp2y", kf.cp2y.toDouble())
+                keyframeArr.put(keyframeObj)
             }
-            root.put(key, matrixArr)
+            root.put(key, keyframeArr)
         }
         return root.toString()
     }

@@ -63,12 +63,12 @@ object SShakeEffect : ClipEffect {
         baseBrightness: Float
     ): EffectExportResolver.ResolvedEffect {
         // defaultParams always holds "rgb_split", so this lookup is never null.
-        val rt = resolveParam(effectIndex, keyframes, params, layerId, timeMs, "rgb_split", defaultParams["rgb_split"]!!)
+        val rgbSplit = resolveParam(effectIndex, keyframes, params, layerId, timeMs, "rgb_split", defaultParams["rgb_split"]!!)
         
         // Unlike SShakeGenerator.compute, the value passed on here is not multiplied by amplitude.
         // A value of exactly 0.5 gives the empty effect.
-        return if (rt > 0.5f) {
-            EffectExportResolver.ResolvedEffect(6, rt, 0f, 0f, 0, 0, baseBrightness, 0f, 0f, 0, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
+        return if (rgbSplit > 0.5f) {
+            EffectExportResolver.ResolvedEffect(6, rgbSplit, 0f, 0f, 0, 0, baseBrightness, 0f, 0f, 0, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
         } else {
             EffectExportResolver.ResolvedEffect(0, 0f, 0f, 0f, 0, 0, baseBrightness, 0f, 0f, 0, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
         }
