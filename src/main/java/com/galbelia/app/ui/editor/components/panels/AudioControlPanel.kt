@@ -174,7 +174,7 @@ fun AudioControlPanel(
                     },
                     modifier = Modifier.size(24.dp)
                 ) { 
-                    audioControlPanelLambda1()
+                    backIcon()
                 }
                 Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF1E1E26)))
 
@@ -309,7 +309,7 @@ fun AudioControlPanel(
                             onClick = { resetAll() },
                             modifier = Modifier.height(22.dp),
                             contentPadding = PaddingValues(horizontal = 4.dp),
-                            content = audioControlPanelLambda2
+                            content = resetAllLabel
                         )
                     }
 

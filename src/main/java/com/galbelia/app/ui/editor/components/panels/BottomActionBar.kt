@@ -252,7 +252,7 @@ fun BottomActionBar(
                 IconButton(
                     onClick = { onShowClipSubBarChange(false) },
                     modifier = Modifier.size(36.dp),
-                    content = bottomActionBarLambda1
+                    content = backToToolsIcon
                 )
 
                 Box(
@@ -350,7 +350,7 @@ fun BottomActionBar(
                 )
                 items(tools.size) { index -> toolItem(this, index) }
 
-                item(content = bottomActionBarLambda2)
+                item(content = dividerAfterTools)
 
                 // Nest (onNestClick) is offered only while a layer id is selected, and unnest
                 // (onUnnestClick) only while showUnnest is set. A null callback makes the tap do
@@ -363,7 +363,7 @@ fun BottomActionBar(
                     item { UnnestSelectedItem(onUnnestClick)(this) }
                 }
 
-                item(content = bottomActionBarLambda3)
+                item(content = dividerBeforeDelete)
 
                 // Delete appears in both modes and calls the same callback.
                 item { DeleteSelectedItem(onDeleteSelectedLayer)(this) }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Shared composable content used by the audio control panel.
  */
 
-internal val audioControlPanelLambda1: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", modifier = Modifier.size(18.dp), tint = Color.White)
                     }
 
@@ -28,7 +28,7 @@ internal val audioControlPanelLambda1: @Composable () -> Unit = {
  * Built once at file level, so every recomposition passes the same lambda instance. The RowScope
  * receiver limits it to Row-based content slots.
  */
-internal val audioControlPanelLambda2: @Composable RowScope.() -> Unit = {
+internal val resetAllLabel: @Composable RowScope.() -> Unit = {
                         Text("Reset All", color = Color.Gray, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                     }
 

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Shared composable content used by the bottom action bar.
  */
 
-internal val bottomActionBarLambda1: @Composable () -> Unit = {
+internal val backToToolsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back to Tools",
@@ -28,7 +28,7 @@ internal val bottomActionBarLambda1: @Composable () -> Unit = {
     }
 
 // Vertical divider between tool sections
-internal val bottomActionBarLambda2: @Composable LazyItemScope.() -> Unit = {
+internal val dividerAfterTools: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .width(1.dp)
@@ -38,7 +38,7 @@ internal val bottomActionBarLambda2: @Composable LazyItemScope.() -> Unit = {
     }
 
 // Vertical divider between tool sections
-internal val bottomActionBarLambda3: @Composable LazyItemScope.() -> Unit = {
+internal val dividerBeforeDelete: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .width(1.dp)

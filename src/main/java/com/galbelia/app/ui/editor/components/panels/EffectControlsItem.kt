@@ -170,7 +170,7 @@ internal class EffectControlsItem(
                         onClick = { showMenu.value = true },
                         modifier = Modifier.size(24.dp)
                     ) {
-                        effectControlsLambda3()
+                        optionsIcon()
                     }
                     if (showMenu.value) {
                         // The popup is anchored at the bottom-end of the menu button, and the

@@ -425,7 +425,7 @@ fun EffectControlsPanel(
                     ) {
                         // Receives the dialog-index setter so that a row can open the details
                         // dialog below.
-                        effectControlsPanelLambda8(
+                        effectItems(
                             layer = layer,
                             expandedEffectIndex = expandedEffectIndex,
                             layerDisabledEffects = layerDisabledEffects,
@@ -510,7 +510,7 @@ fun EffectControlsPanel(
             AlertDialog(
                 onDismissRequest = { detailsDialogEffectIndex = null },
                 confirmButton = {
-                    TextButton(onClick = { detailsDialogEffectIndex = null }, content = effectControlsLambda5)
+                    TextButton(onClick = { detailsDialogEffectIndex = null }, content = closeLabel)
                 },
                 title = {
                     Row(verticalAlignment = Alignment.CenterVertically) {

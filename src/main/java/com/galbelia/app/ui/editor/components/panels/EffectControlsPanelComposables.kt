@@ -28,7 +28,7 @@ internal val effectControlsLambda2 = @Composable {
     Icon(Icons.Filled.MoreHoriz, contentDescription = "More Options", modifier = Modifier.size(20.dp), tint = Color.Gray)
 }
 
-internal val effectControlsLambda3 = @Composable {
+internal val optionsIcon = @Composable {
     Icon(Icons.Filled.MoreVert, contentDescription = "Options", modifier = Modifier.size(16.dp), tint = Color.LightGray)
 }
 
@@ -41,6 +41,6 @@ internal val effectControlsLambda4 = @Composable {
 /**
  * The RowScope receiver limits this to slots that expect RowScope content, such as a button.
  */
-internal val effectControlsLambda5: @Composable RowScope.() -> Unit = {
+internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Close", color = AppSettings.accentColor, fontWeight = FontWeight.Bold)
 }

@@ -10,7 +10,7 @@ import com.galbelia.app.ui.editor.components.timeline.TimelineLayer
  * layer.effects, with the row index as the effect index, then the "Add Effect" button as the last
  * item.
  */
-fun LazyListScope.effectControlsPanelLambda8(
+fun LazyListScope.effectItems(
     layer: TimelineLayer,
     expandedEffectIndex: Int,
     layerDisabledEffects: Map<String, Boolean>,
