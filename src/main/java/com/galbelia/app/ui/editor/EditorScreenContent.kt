@@ -752,13 +752,8 @@ internal fun EditorScreenContent(
                         .filterValues { it.isNotEmpty() }
                     val firstPart = layer.copy(
                         durationMs = splitOffset,
-                        keyframes = firstKeyframes,
-                        transitionId = null,
-                        transitionDurationMs = 0L,
-                        transitionType = 0,
-                        transitionAlignment = 0,
-                        isOutgoing = false
-                    )
+                        keyframes = firstKeyframes
+                    ).withoutOutgoingTransition()
                     // The second part gets a new id built from the old id, the clock and a random
                     // 100–999 suffix. This keeps ids distinct when several layers are split in the
                     // same millisecond.
@@ -771,12 +766,8 @@ internal fun EditorScreenContent(
                         durationMs = layer.durationMs - splitOffset,
                         startTimeMs = screenState.currentTimeMs,
                         mediaStartOffsetMs = layer.mediaStartOffsetMs + splitOffset,
-                        keyframes = secondKeyframes,
-                        incomingTransitionId = null,
-                        incomingTransitionDurationMs = 0L,
-                        incomingTransitionType = 0,
-                        incomingTransitionAlignment = 0
-                    )
+                        keyframes = secondKeyframes
+                    ).withoutIncomingTransition()
                     // Copy the layer's effect parameters over to the new part
                     screenState.layerEffectParams
                         .filter { it.key.startsWith(layer.id + "_") }

@@ -41,11 +41,15 @@ fun List<TimelineLayer>.setTransition(outgoingId: String, type: Int, alignment: 
 fun List<TimelineLayer>.removeTransition(outgoingId: String): List<TimelineLayer> {
     val outgoing = find { it.id == outgoingId }?.takeIf { it.transitionId != null } ?: return emptyList()
     val incoming = find { it.incomingTransitionId == outgoing.transitionId }
-    return listOfNotNull(
-        outgoing.copy(transitionId = null, transitionType = 0, transitionAlignment = 0, transitionDurationMs = 0L, isOutgoing = false),
-        incoming?.copy(
-            incomingTransitionId = null, incomingTransitionType = 0,
-            incomingTransitionAlignment = 0, incomingTransitionDurationMs = 0L
-        )
-    )
+    return listOfNotNull(outgoing.withoutOutgoingTransition(), incoming?.withoutIncomingTransition())
 }
+
+/** This clip without the transition at its end. */
+fun TimelineLayer.withoutOutgoingTransition(): TimelineLayer =
+    copy(transitionId = null, transitionType = 0, transitionAlignment = 0, transitionDurationMs = 0L, isOutgoing = false)
+
+/** This clip without the transition at its start. */
+fun TimelineLayer.withoutIncomingTransition(): TimelineLayer = copy(
+    incomingTransitionId = null, incomingTransitionType = 0,
+    incomingTransitionAlignment = 0, incomingTransitionDurationMs = 0L
+)

@@ -41,6 +41,8 @@ import com.galbelia.app.data.AppSettings
 import com.galbelia.app.ui.editor.EditorScreenState
 import com.galbelia.app.ui.editor.utils.findNestedComposition
 import com.galbelia.app.ui.editor.utils.replaceLayerInTree
+import com.galbelia.app.ui.editor.withoutIncomingTransition
+import com.galbelia.app.ui.editor.withoutOutgoingTransition
 
 /**
  * Overlays three control rows on the preview box: playback at bottom centre, lock and zoom at
@@ -205,13 +207,8 @@ fun BoxScope.EditorPreviewControls(
                                                 // shrinks to relativeTime and the outgoing
                                                 // transition goes to the second half.
                                                 val firstPart = layer.copy(
-                                                    durationMs = relativeTime,
-                                                    transitionId = null,
-                                                    transitionDurationMs = 0L,
-                                                    transitionType = 0,
-                                                    transitionAlignment = 0,
-                                                    isOutgoing = false
-                                                )
+                                                    durationMs = relativeTime
+                                                ).withoutOutgoingTransition()
                                                 // The second half starts at the playhead and takes
                                                 // the rest of the duration. Its media offset moves
                                                 // forward by relativeTime, so it continues from the
@@ -223,12 +220,8 @@ fun BoxScope.EditorPreviewControls(
                                                     id = "${layer.id}_split_${System.currentTimeMillis()}",
                                                     startTimeMs = s.currentTimeMs,
                                                     durationMs = layer.durationMs - relativeTime,
-                                                    mediaStartOffsetMs = layer.mediaStartOffsetMs + relativeTime,
-                                                    incomingTransitionId = null,
-                                                    incomingTransitionDurationMs = 0L,
-                                                    incomingTransitionType = 0,
-                                                    incomingTransitionAlignment = 0
-                                                )
+                                                    mediaStartOffsetMs = layer.mediaStartOffsetMs + relativeTime
+                                                ).withoutIncomingTransition()
                                                 // Both halves take the selected layer's place in the
                                                 // tree, with secondPart listed ahead of firstPart.
                                                 val newList = replaceLayerInTree(s.layers, selectedId, listOf(secondPart, firstPart))
