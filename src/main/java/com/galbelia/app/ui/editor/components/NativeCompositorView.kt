@@ -779,6 +779,7 @@ private fun flattenLayers(
             val pLayerY = interpolateValue(currentTimeMs, layer.keyframes["posY"] ?: emptyList(), layer.posY)
             val pLayerScale = interpolateValue(currentTimeMs, layer.keyframes["scale"] ?: emptyList(), layer.scale)
             val pLayerRotation = interpolateValue(currentTimeMs, layer.keyframes["rotationAngle"] ?: emptyList(), layer.rotationAngle)
+            val pLayerRadians = Math.toRadians(pLayerRotation.toDouble())
             val pLayerOpacity = interpolateValue(currentTimeMs, layer.keyframes["opacityVal"] ?: emptyList(), layer.opacityVal)
             // The floor of 0.01 keeps the later divisions by speed finite and positive.
             val pLayerSpeed = interpolateValue(currentTimeMs, layer.keyframes["speed"] ?: emptyList(), layer.speed).coerceAtLeast(0.01f)
@@ -856,8 +857,8 @@ private fun flattenLayers(
                         durationMs = viewDuration,
                         isVisible = child.isVisible && layer.isVisible,
                         isAudioEnabled = child.isAudioEnabled && layer.isAudioEnabled,
-                        posX = pLayerX + ((finalCLayerX * cos(Math.toRadians(pLayerRotation.toDouble())) - finalCLayerY * sin(Math.toRadians(pLayerRotation.toDouble()))) * pLayerScale / 100f).toFloat(),
-                        posY = pLayerY + ((finalCLayerX * sin(Math.toRadians(pLayerRotation.toDouble())) + finalCLayerY * cos(Math.toRadians(pLayerRotation.toDouble()))) * pLayerScale / 100f).toFloat(),
+                        posX = pLayerX + ((finalCLayerX * cos(pLayerRadians) - finalCLayerY * sin(pLayerRadians)) * pLayerScale / 100f).toFloat(),
+                        posY = pLayerY + ((finalCLayerX * sin(pLayerRadians) + finalCLayerY * cos(pLayerRadians)) * pLayerScale / 100f).toFloat(),
                         scale = finalCLayerScale * (pLayerScale / 100f),
                         rotationAngle = finalCLayerRotation + pLayerRotation,
                         opacityVal = cLayerOpacity * (pLayerOpacity / 100f),
