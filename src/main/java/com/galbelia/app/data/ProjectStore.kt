@@ -85,6 +85,8 @@ object ProjectStore {
             Log.d("ProjectStore", "Successfully loaded ${loaded.size} projects from disk")
         } catch (e: Exception) {
             Log.e("ProjectStore", "Failed to load projects from disk", e)
+            // The unreadable file is kept aside, so the next save does not write over the saved work.
+            java.io.File(context.filesDir, "projects.json").renameTo(java.io.File(context.filesDir, "projects.json.bak"))
         }
     }
 
@@ -134,9 +136,11 @@ object ProjectStore {
                 kotlinx.coroutines.delay(debounceMs)
             }
             try {
-                val jsonStr = serializeProjectsToJson()
-                val file = java.io.File(ctx.filesDir, "projects.json")
-                file.writeText(jsonStr)
+                synchronized(this@ProjectStore) {
+                    val jsonStr = serializeProjectsToJson()
+                    val file = java.io.File(ctx.filesDir, "projects.json")
+                    file.writeText(jsonStr)
+                }
                 Log.d("ProjectStore", "Saved projects to disk in background")
             } catch (e: Exception) {
                 Log.e("ProjectStore", "Failed to save projects to disk", e)
@@ -146,16 +150,19 @@ object ProjectStore {
 
     /**
      * This runs on the caller's thread and blocks it for the file write. The pending debounced
-     * save is cancelled first so it does not write again afterwards.
+     * save is cancelled first; one already writing finishes first, as each write serializes the
+     * list and writes it under the store's lock.
      */
     fun saveProjectsToDiskImmediate() {
         val ctxRef = contextRef ?: return
         val ctx = ctxRef.get() ?: return
         saveJob?.cancel()
         try {
-            val jsonStr = serializeProjectsToJson()
-            val file = java.io.File(ctx.filesDir, "projects.json")
-            file.writeText(jsonStr)
+            synchronized(this) {
+                val jsonStr = serializeProjectsToJson()
+                val file = java.io.File(ctx.filesDir, "projects.json")
+                file.writeText(jsonStr)
+            }
             Log.d("ProjectStore", "Saved projects to disk immediately")
         } catch (e: Exception) {
             Log.e("ProjectStore", "Failed to save projects to disk", e)
@@ -175,10 +182,8 @@ object ProjectStore {
         cameraOrbitY: Float = 0f,
         activeViewName: String = "Active Camera"
     ) {
-        // The generated number counts templates too. With the four templates and no saved
-        // projects, a blank name becomes "Untitled Project 5".
         val finalName = if (name.isBlank() || name == "New Project" || name == "unknown") {
-            "Untitled Project ${projects.size + 1}"
+            untitledName()
         } else name
 
         // Names match case-insensitively, so "Travel Reel" and "travel reel" are the same project.
@@ -213,6 +218,13 @@ object ProjectStore {
         // write.
         saveProjectsToDisk()
     }
+
+    /**
+     * The generated number counts templates too, and goes up past names already taken. With the
+     * four templates and no saved projects it is "Untitled Project 5".
+     */
+    fun untitledName(): String = generateSequence(projects.size + 1) { it + 1 }.map { "Untitled Project $it" }
+        .first { candidate -> projects.none { it.name.lowercase() == candidate.lowercase() } }
 
     fun renameProject(oldName: String, newName: String) {
         // Only the first case-insensitive match is renamed, and the template flag is kept. If

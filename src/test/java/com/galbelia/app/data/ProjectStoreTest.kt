@@ -66,4 +66,25 @@ class ProjectStoreTest {
         val names = (0 until saved.length()).map { saved.getJSONObject(it).getString("name") }
         assertEquals(listOf("Journey", "Trip Copy 1"), names)
     }
+
+    @Test
+    fun anUntitledProjectAfterADeletionTakesAFreeNumber() {
+        restart(ApplicationProvider.getApplicationContext())
+        repeat(2) { ProjectStore.addOrUpdateProject("", "16:9", "0:10") }
+        ProjectStore.deleteProject("Untitled Project 5")
+        ProjectStore.addOrUpdateProject("", "9:16", "0:05")
+        assertEquals(listOf("Untitled Project 7", "Untitled Project 6"), ProjectStore.projects.filter { !it.isTemplate }.map { it.name })
+    }
+
+    @Test
+    fun anUnreadableProjectsFileIsKeptAsideFromTheNextSave() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // A write cut off inside a layer.
+        val truncated = """[{"name":"Trip","ratio":"16:9","duration":"0:10","timeAgo":"now","layers":[{"id":"""
+        java.io.File(context.filesDir, "projects.json").writeText(truncated)
+        restart(context)
+        ProjectStore.addOrUpdateProject("Holiday", "9:16", "0:04")
+        ProjectStore.saveProjectsToDiskImmediate()
+        assertEquals(truncated, java.io.File(context.filesDir, "projects.json.bak").readText())
+    }
 }

@@ -95,15 +95,15 @@ class EditorScreenState(
         set(value) { playerVideoPathState.value = value }
 
     /**
-     * A saved project keeps its own name. A "New Project" or blank id gets a numbered name one
-     * past the store's count, so with 3 stored projects it becomes "Untitled Project 4". Any other
-     * id is used as the name.
+     * A saved project keeps its own name. A "New Project" or blank id gets the store's next free
+     * numbered name, so with 3 stored projects it becomes "Untitled Project 4". Any other id is
+     * used as the name.
      */
     val compositionNameState: MutableState<String> = mutableStateOf(
         if (savedProject != null) {
             savedProject.name
         } else if (projectId == "New Project" || projectId.isBlank()) {
-            "Untitled Project ${ProjectStore.projects.size + 1}"
+            ProjectStore.untitledName()
         } else {
             projectId
         }

@@ -164,9 +164,9 @@ fun HomeScreen(
         }
 
         if (showCreateDialog) {
-            // The default name counts existing projects plus one; with 3 stored projects it reads
-            // "Untitled Project 4".
-            val defaultName = "Untitled Project ${ProjectStore.projects.size + 1}"
+            // The default name counts existing projects plus one, or on past a name taken; with 3
+            // stored projects it reads "Untitled Project 4".
+            val defaultName = ProjectStore.untitledName()
             CreateProjectDialog(
                 initialName = defaultName,
                 onDismiss   = { showCreateDialog = false },
