@@ -34,6 +34,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -130,6 +131,9 @@ fun FlowCurvePanel(
             onApplyCurve(p1x, p1y, p2x, p2y)
         }
     }
+    // A caller's new value makes new handle states; the drag below reaches this composition's.
+    val handles by rememberUpdatedState(floatArrayOf(p1x, p1y, p2x, p2y))
+    val latestUpdateCurve by rememberUpdatedState(::updateCurve)
 
     Row(
         modifier = modifier
@@ -166,9 +170,9 @@ fun FlowCurvePanel(
                         .pointerInput(Unit) {
                             // The Unit key means this gesture block is never restarted. The
                             // handlers still see current handle positions and canvasSize because
-                            // they read them through state. The nearest handle is chosen by
-                            // squared distance in normalized units, and a tie goes to the second
-                            // handle.
+                            // they read them through state (handles, the latest composition's). The
+                            // nearest handle is chosen by squared distance in normalized units, and
+                            // a tie goes to the second handle.
                             detectDragGestures(
                                 onDragStart = { offset ->
                                     val w = canvasSize.width
@@ -177,8 +181,8 @@ fun FlowCurvePanel(
                                     val normY = 1f - (offset.y / h)
                                     
                                     // Compute distances to handles c1 and c2
-                                    val d1 = (normX - p1x) * (normX - p1x) + (normY - p1y) * (normY - p1y)
-                                    val d2 = (normX - p2x) * (normX - p2x) + (normY - p2y) * (normY - p2y)
+                                    val d1 = (normX - handles[0]) * (normX - handles[0]) + (normY - handles[1]) * (normY - handles[1])
+                                    val d2 = (normX - handles[2]) * (normX - handles[2]) + (normY - handles[3]) * (normY - handles[3])
                                     
                                     draggingHandle = if (d1 < d2) 1 else 2
                                 },
@@ -201,10 +205,10 @@ fun FlowCurvePanel(
                                         // requires x in that range, while y may overshoot to
                                         // [-0.5, 1.5]. Only the first handle moves; the second is
                                         // passed back unchanged.
-                                        updateCurve(normX, normY, p2x, p2y)
+                                        latestUpdateCurve(normX, normY, handles[2], handles[3])
                                     } else if (draggingHandle == 2) {
                                         // Same clamping as above, moving only the second handle.
-                                        updateCurve(p1x, p1y, normX, normY)
+                                        latestUpdateCurve(handles[0], handles[1], normX, normY)
                                     }
                                 }
                             )

@@ -112,13 +112,18 @@ class TransformPanelsTest {
         rule.waitForIdle()
         activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
         val numbers = rule.onNodeWithText("0.42, 0.00, 1.00, 1.00").fetchSemanticsNode().boundsInRoot
-        rule.onRoot().performTouchInput {
-            swipe(Offset(numbers.left + 40f, numbers.top - 60f), Offset(numbers.left + 60f, numbers.top - 200f))
-        }
+        val dragUp = { rule.onRoot().performTouchInput { swipe(Offset(numbers.left + 40f, numbers.top - 60f), Offset(numbers.left + 60f, numbers.top - 200f)) } }
+        dragUp()
         val dragged = s.a().keyframes.getValue("posX")[0]
         assertTrue("${dragged.cp1y}", dragged.cp1y > 0.2f)
         assertEquals(1f, dragged.cp2x)
         assertNotEquals(10f + 20f * 0.25f, s.interpolateValue(500, s.a().keyframes.getValue("posX"), 0f))
+        // Two presets after a drag, then a drag again: it moves the first point of the later one.
+        rule.onNodeWithText("ease").performClick()
+        rule.onNodeWithText("ease-in").performClick()
+        dragUp()
+        val again = s.a().keyframes.getValue("posX")[0]
+        assertEquals(listOf(1f, 1f), listOf(again.cp2x, again.cp2y))
     }
 
     @Test
