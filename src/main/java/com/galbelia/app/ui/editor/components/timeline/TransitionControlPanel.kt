@@ -90,13 +90,13 @@ fun TransitionControlPanel(
     onSaveToHistory: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
-    // Each local value is rebuilt only when its own key changes. Without a transition the defaults
-    // are type 0 (the "Cross Dissolve" entry below), alignment 0 and 1000 ms. For example,
-    // hasTransition = false with type = 3 gives localType 0. A change to hasTransition alone, with
-    // type unchanged, keeps the earlier value.
-    val localType = remember(type) { mutableStateOf(if (hasTransition) type else 0) }
-    val localAlignment = remember(alignment) { mutableStateOf(if (hasTransition) alignment else 0) }
-    val localDurationMs = remember(durationMs) { mutableStateOf(if (hasTransition) durationMs else 1000L) }
+    // Each local value is rebuilt when its own key or hasTransition changes. Without a transition
+    // the defaults are type 0 (the "Cross Dissolve" entry below), alignment 0 and 1000 ms. For
+    // example, hasTransition = false with type = 3 gives localType 0, and 3 once hasTransition
+    // turns true.
+    val localType = remember(type, hasTransition) { mutableStateOf(if (hasTransition) type else 0) }
+    val localAlignment = remember(alignment, hasTransition) { mutableStateOf(if (hasTransition) alignment else 0) }
+    val localDurationMs = remember(durationMs, hasTransition) { mutableStateOf(if (hasTransition) durationMs else 1000L) }
     var previewTransposeToFront by remember { mutableStateOf(false) }
     // The caller's points are copied into a snapshot-state list, so the list later handed to
     // onApply is a separate list. It is rebuilt whenever transitionPoints is no longer equal to

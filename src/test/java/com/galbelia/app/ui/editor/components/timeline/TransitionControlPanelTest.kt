@@ -109,6 +109,19 @@ class TransitionControlPanelTest : ActivityComposeTest() {
     }
 
     @Test
+    fun aTypePickedAtACutWithoutATransitionIsNotAppliedToTheNextSelectedCuts() {
+        s.layers[1] = layer("b").copy(transitionId = "transition_b", transitionDurationMs = 1000L, isOutgoing = true)
+        show()
+        tap("Dip to Black")
+        s.selectedTransitionOutgoingLayerIds.apply { clear(); add("b") }
+        s.selectedTransitionOutgoingLayerIdState.value = "b"
+        rule.waitForIdle()
+        tap("Apply Transition")
+        rule.waitForIdle()
+        assertEquals(0, layer("b").transitionType)
+    }
+
+    @Test
     fun removingClearsBothClipsAndTheEngine() {
         show()
         tap("Apply Transition")
