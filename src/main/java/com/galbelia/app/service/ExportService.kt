@@ -599,8 +599,8 @@ class ExportService : Service() {
                 "${Environment.DIRECTORY_MOVIES}/After Motion"
             }
             val exportFolder = targetFolder
-            val fileName = if (isAudio) "galbelia_audio_$timestamp.m4a" else "galbelia_export_$timestamp.mp4"
-            val mimeType = if (isAudio) "audio/mp4" else "video/mp4"
+            val fileName = if (isAudio) "galbelia_audio_$timestamp$ext" else "galbelia_export_$timestamp.mp4"
+            val mimeType = if (isWav) "audio/x-wav" else if (isAudio) "audio/mp4" else "video/mp4"
 
             val contentValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)

@@ -151,10 +151,10 @@ class ExportScreenTest {
             if (expected[0] != "wav") rule.onNodeWithText("Close").performClick()
         }
 
-        // A WAV export is saved as M4A among the audio, and the engine was asked for sound only.
+        // A WAV export is saved as WAV among the audio, and the engine was asked for sound only.
         val (name, folder, type, _, content) = savedItem(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-        assertTrue(name, name.startsWith("galbelia_audio_") && name.endsWith(".m4a"))
-        assertEquals(listOf("Music/After Motion", "audio/mp4"), listOf(folder, type))
+        assertTrue(name, name.startsWith("galbelia_audio_") && name.endsWith(".wav"))
+        assertEquals(listOf("Music/After Motion", "audio/x-wav"), listOf(folder, type))
         assertTrue(content, content.startsWith("GALBELIA EXPORT STAND-IN audio/wav audio_only"))
         assertTrue(content.lines().none { it.startsWith("frame ") })
     }
